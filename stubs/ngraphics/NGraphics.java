@@ -1,0 +1,26 @@
+package ngraphics;
+
+/**
+ * Test-side view of the renderer stand-in (ngraphics.c): what the last frame drew. The library
+ * is the one COpenGL2DActivity loads; call these only after that class is loaded.
+ */
+public final class NGraphics {
+	private NGraphics() {
+	}
+
+	/** The records the last nativeDraw received, concatenated; each starts with its length. */
+	public static native int[] lastDraw();
+
+	/** The number of texture ids handed out and not deleted. */
+	public static native int liveTextures();
+
+	/** The number of records in the last frame. */
+	public static int lastRecordCount() {
+		int[] d = lastDraw();
+		int n = 0;
+		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
+			n++;
+		}
+		return n;
+	}
+}
