@@ -25,6 +25,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import cn.cmgame.sdk.util.Utils;
+
 public class DeviceInfo {
 
     public static final int NET_UNKNOWN = 0;
@@ -173,7 +175,7 @@ public class DeviceInfo {
     }
 
     public static int getNetworkCategory(Context ctx) {
-        int networkSubtype = CommonUtils.getNetworkSubtype(ctx);
+        int networkSubtype = Utils.getNetworkSubtype(ctx);
         int category = NET_UNKNOWN;
 
         switch (networkSubtype) {

@@ -2,6 +2,8 @@ package cn.cmgame.device;
 
 import java.text.DateFormat;
 
+import cn.cmgame.sdk.util.Utils;
+
 public class LogConstants {
 
     public static final String BRAND = "brand";
@@ -48,7 +50,7 @@ public class LogConstants {
     public static final String CHANNEL_ID_KEY = "channelId";
     public static final String EVENT_LOG_URL = "http://logs.example/behaviorLogging/eventLogging/accept?";
     public static String lastLogValue = "";
-    public static final DateFormat DATE_FORMAT = CommonUtils.getDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final DateFormat DATE_FORMAT = Utils.createDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public enum NetworkType {
         NONE, WIFI, CMWAP, CMNET, UNIWAP, UNINET, CTWAP, CTNET,

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import cn.cmgame.device.CommonUtils;
 import cn.cmgame.device.CryptoUtil;
-import cn.cmgame.stats.device.DeviceUtils;
 import cn.cmgame.device.LogConstants;
 import cn.cmgame.device.LogFileManager;
 import cn.cmgame.device.SecUtils;
@@ -18,6 +17,7 @@ import cn.cmgame.sdk.callback.ResultCallback2;
 import cn.cmgame.sdk.net.HttpRequest;
 import cn.cmgame.sdk.net.RequestDispatcher;
 import cn.cmgame.sdk.request.RequestParams;
+import cn.cmgame.sdk.util.Utils;
 
 import java.util.Date;
 import java.util.Map;
@@ -114,35 +114,35 @@ public class EventLogger {
 		instance = new EventLogger(context);
 
 		DeviceInfo.getInstance().setUUID(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getUUID(), 32));
 		DeviceInfo.getInstance().setImei(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getImei(context), 16));// IMEI
 		DeviceInfo.getInstance().setImsi(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getImsi(context), 16));// IMSI
 		DeviceInfo.getInstance().setMacAddr(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getMacAddress2(context), 16));// MAC
 		DeviceInfo.getInstance().setBrand(
 				CommonUtils.formatField(Build.BRAND, 12)); // 手机品牌
 		DeviceInfo.getInstance().setModel(
 				CommonUtils.formatField(Build.MODEL, 12)); // 手机型号
 		DeviceInfo.getInstance().setOperator(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getOperatorType(context), 2)); // 注册运营商
 		DeviceInfo.getInstance().setNetwork(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getApnType(context), 1)); // 网络类型
 		DeviceInfo.getInstance().setScreen(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getScreenSize((Activity) context), 10));
 		DeviceInfo.getInstance().setOs(
-				CommonUtils.formatField(DeviceUtils
+				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
 						.getOsVersion(), 12));
 		DeviceInfo.getInstance().setRooted(
-				DeviceUtils.isRoot() ? "1" : "0");
+				cn.cmgame.device.DeviceInfo.isRoot() ? "1" : "0");
 		DeviceInfo
 				.getInstance()
 				.setSmsFirewall(
@@ -151,7 +151,7 @@ public class EventLogger {
 
 		DeviceInfo.getInstance().setPackageName(
 				CommonUtils.formatField(context.getPackageName(), 40));
-		PackageInfo pkgInfo = DeviceUtils
+		PackageInfo pkgInfo = cn.cmgame.device.DeviceInfo
 				.getPackageInfo2(context);
 		if (pkgInfo != null) {
 			DeviceInfo.getInstance().setDisplayName(
@@ -224,7 +224,7 @@ public class EventLogger {
 			throws Exception {
 		if (TextUtils.isEmpty(content) || context == null)
 			return;
-		if (!CommonUtils.isNetworkConnected(context)) {
+		if (!Utils.isNetworkConnected(context)) {
 			if (callback != null) {
 				callback.onFailure("net work error");
 			}
@@ -268,7 +268,7 @@ public class EventLogger {
 				@Override
 				public long getTimeout() {
 					if (!isAdd) {
-						switch (DeviceUtils
+						switch (cn.cmgame.device.DeviceInfo
 								.getNetworkCategory(context)) {
 						case 1:
 							return 5 * 60 * 1000;
@@ -389,7 +389,7 @@ public class EventLogger {
 		sb.append("invokeTime").append(KEY_VALUE_SEPARATOR)
 				.append(invokeTime).append(PAIR_SEPARATOR);
 		sb.append("eventInvokeTime").append(KEY_VALUE_SEPARATOR)
-				.append(CommonUtils.formatField(DeviceUtils.getEventInvokeTime(), 20))
+				.append(CommonUtils.formatField(cn.cmgame.device.DeviceInfo.getEventInvokeTime(), 20))
 				.append(PAIR_SEPARATOR);
 
 		for (String key : params.keySet()) {
@@ -457,7 +457,7 @@ public class EventLogger {
 			@Override
 			public void run() {
 				if (context != null
-						&& DeviceUtils
+						&& cn.cmgame.device.DeviceInfo
 								.getNetworkCategory(context) == 1
 						&& LogFileManager.getInstance().getFileSizeKb(
 								LogConstants.lastLogValue + "log.txt") >= 20) {
@@ -485,7 +485,7 @@ public class EventLogger {
 			@Override
 			public void run() {
 				if (context != null
-						&& DeviceUtils
+						&& cn.cmgame.device.DeviceInfo
 								.getNetworkCategory(context) == 1
 						&& LogFileManager.getInstance().getFileSizeKb(
 								LogConstants.lastLogValue + "updateLog.txt") > 20) {

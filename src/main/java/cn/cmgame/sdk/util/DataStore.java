@@ -282,7 +282,7 @@ public class DataStore {
      */
     public static void removeExternalData(Context context, String k) {
         Utils.log(TAG, "removeExternalData.k=" + k);
-        if (!Utils.isExternalStorageReady()) {
+        if (!Utils.isExternalStorageMounted()) {
             removeInternalData(context, k);
             return;
         }

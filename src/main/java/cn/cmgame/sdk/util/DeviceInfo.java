@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import cn.cmgame.sdk.network.NetworkChangeReceiver;
+import cn.cmgame.sdk.util.Config.NetworkType;
 
 /**
  * Device state is held in static fields. Each constructor overwrites the shared appContext, so the

@@ -1305,7 +1305,7 @@ public class Utils
         
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("find", String.class);
+            Method get = c.getMethod("get", String.class);
             serialNumber = (String) get.invoke(c, "ro.serialno");
         } catch (Exception ignored) {
             ignored.printStackTrace();

@@ -112,4 +112,16 @@ public class XmlNode {
 			this.text = text;
 		}
 	}
+
+	/**
+	 * The first direct child with this tag (case-insensitive), or null.
+	 */
+	public XmlNode getChild(String tag) {
+		for (XmlNode node : children) {
+			if (node.tag.equalsIgnoreCase(tag)) {
+				return node;
+			}
+		}
+		return null;
+	}
 }

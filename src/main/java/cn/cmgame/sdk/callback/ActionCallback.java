@@ -1,0 +1,4 @@
+package cn.cmgame.sdk.callback;
+
+public abstract class ActionCallback extends ResultCallback2 {
+}
