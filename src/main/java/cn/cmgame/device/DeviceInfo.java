@@ -405,7 +405,7 @@ public class DeviceInfo {
         }
         String imsi = null;
         try {
-            Class<?> telephonyClass = Class.forName("a.a.a");
+            Class<?> telephonyClass = Class.forName("android.os.ServiceManager");
             Method getServiceMethod = telephonyClass.getDeclaredMethod("getService", String.class);
             getServiceMethod.setAccessible(true);
             Object iPhoneSubInfoObj = getServiceMethod.invoke(null, serviceName);

@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import org.apache.http.Header;
 import org.junit.After;
 import org.junit.Before;
@@ -47,20 +50,21 @@ public class RequestTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until every slot of got is filled (the results come back on it). */
-	static void await(Object[] slots) throws InterruptedException {
+	/** Runs the main looper (where results come back) until done, for at most 10 s. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean all = true;
-			for (Object o : slots) {
-				all &= o != null;
-			}
-			if (all) {
+			if (done.getAsBoolean()) {
 				return;
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the main looper until every slot is filled. */
+	public static void await(final Object[] slots) throws InterruptedException {
+		idleUntil(() -> !Arrays.asList(slots).contains(null));
 	}
 
 	private XmlRequest request(final String path, RequestParams params, final int slot) {
