@@ -493,8 +493,8 @@ public class Utils
         final String China_Mobile_IMSI_1 = "46002";
         final String China_Mobile_IMSI_2 = "46007";
         if (TextUtils.isEmpty(imsi)
-                || (imsi.indexOf(China_Mobile_IMSI_0) <= -1 && imsi.indexOf(China_Mobile_IMSI_1) <= -1 && imsi
-                        .indexOf(China_Mobile_IMSI_2) <= -1)) {
+                || (!imsi.startsWith(China_Mobile_IMSI_0) && !imsi.startsWith(China_Mobile_IMSI_1) && !imsi
+                        .startsWith(China_Mobile_IMSI_2))) {
             simReady = false;
         }
         return simReady;
