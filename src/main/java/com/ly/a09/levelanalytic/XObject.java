@@ -1140,7 +1140,7 @@ private int reductionRate=100;
 		{
 			if (sprite_action%2==0)
 			{
-				if (!SpriteX.intersectRect(focus.getBasicAttribute(BASIC_X), focus.getBasicAttribute(BASIC_Y), 1, 1, 
+				if (!Util.isWithCollision(focus.getBasicAttribute(BASIC_X), focus.getBasicAttribute(BASIC_Y), 1, 1, 
 						(int)x-attack_width, (int)y-attack_height, attack_width, attack_height*2))
 				{
 					z=false;
@@ -1148,7 +1148,7 @@ private int reductionRate=100;
 			}
 			else
 			{
-				if (!SpriteX.intersectRect(focus.getBasicAttribute(BASIC_X), focus.getBasicAttribute(BASIC_Y), 1, 1,
+				if (!Util.isWithCollision(focus.getBasicAttribute(BASIC_X), focus.getBasicAttribute(BASIC_Y), 1, 1,
 						(int)x, (int)y-attack_height, attack_width, attack_height*2))
 				{
 					z=false;
@@ -2468,7 +2468,7 @@ private int reductionRate=100;
 	            					XObject obj=MartiaArsLegendView.cp.xobjVec.elementAt(a);
 	            					if (readyMagic.getGoalFocusMy())
 	            					{
-	            						if (!obj.isDead()&&isrole==obj.isrole&&SpriteX.intersectRect(spx.getCollidesX(0), spx.getCollidesY(0), spx.getCollidesWidth(0), spx.getCollidesHeight(0), obj.getSpr().getX()-25, obj.getSpr().getY()-15, 50, 30))
+	            						if (!obj.isDead()&&isrole==obj.isrole&&Util.isWithCollision(spx.getCollidesX(0), spx.getCollidesY(0), spx.getCollidesWidth(0), spx.getCollidesHeight(0), obj.getSpr().getX()-25, obj.getSpr().getY()-15, 50, 30))
 	            						{
 					            			 readyMagic.getEffects().playSound();
 											 if (readyMagic.getSPEC()!=null)
@@ -2495,7 +2495,7 @@ private int reductionRate=100;
 	            					}
 	            					else
 	            					{		            				
-	            						if (!obj.isDead()&&isrole!=obj.isrole&&SpriteX.intersectRect(spx.getCollidesX(0), spx.getCollidesY(0), spx.getCollidesWidth(0), spx.getCollidesHeight(0), obj.getSpr().getX()-25, obj.getSpr().getY()-15, 50, 30))
+	            						if (!obj.isDead()&&isrole!=obj.isrole&&Util.isWithCollision(spx.getCollidesX(0), spx.getCollidesY(0), spx.getCollidesWidth(0), spx.getCollidesHeight(0), obj.getSpr().getX()-25, obj.getSpr().getY()-15, 50, 30))
 	            						{
 	    				            		 readyMagic.getEffects().playSound();
 											 if (readyMagic.getSPEC()!=null)

@@ -467,7 +467,7 @@ public class BigLevel extends Container implements PaySuccess{
 			return true;
 		for (int i = 0; i < spr.getUICollidesCount(); i++) {
 			// Only slots with icontype above 0 can be selected. The result is false even on a hit.
-			if (icontype[i] > 0&&SpriteX.intersectRect(spr.getCollidesX(i), spr.getCollidesY(i), spr.getCollidesWidth(i), spr.getCollidesHeight(i), x, y, 1, 1)) {
+			if (icontype[i] > 0&&Util.isWithCollision(spr.getCollidesX(i), spr.getCollidesY(i), spr.getCollidesWidth(i), spr.getCollidesHeight(i), x, y, 1, 1)) {
 				select = i;
 				return false;
 			}

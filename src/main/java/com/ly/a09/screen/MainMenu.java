@@ -199,11 +199,11 @@ public class MainMenu extends Container{
 		
 		// Hit areas always use the "on" icon's size at the unshifted position, whichever icon is
 		// drawn.
-		if (SpriteX.intersectRect(20, 406, soundon.getWidth(),
+		if (Util.isWithCollision(20, 406, soundon.getWidth(),
 				soundon.getHeight(), x, y, 1, 1))
 			MartiaArsLegendView.sound.pause(!MartiaArsLegendView.sound
 					.getPause());
-		if (SpriteX.intersectRect(97, 406, musicon.getWidth(),
+		if (Util.isWithCollision(97, 406, musicon.getWidth(),
 				musicon.getHeight(), x, y, 1, 1)) {
 			MartiaArsLegendView.music.pause(!MartiaArsLegendView.music
 					.getPause());

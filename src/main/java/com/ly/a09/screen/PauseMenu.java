@@ -260,11 +260,11 @@ public class PauseMenu extends Container {
 	@Override
 	protected boolean touchDown(int x, int y) {
 		
-		if (SpriteX.intersectRect(20, 406, soundon.getWidth(),
+		if (Util.isWithCollision(20, 406, soundon.getWidth(),
 				soundon.getHeight(), x, y, 1, 1))
 			MartiaArsLegendView.sound.pause(!MartiaArsLegendView.sound
 					.getPause());
-		if (SpriteX.intersectRect(97, 406, musicon.getWidth(),
+		if (Util.isWithCollision(97, 406, musicon.getWidth(),
 				musicon.getHeight(), x, y, 1, 1)) {
 			MartiaArsLegendView.music.pause(!MartiaArsLegendView.music
 					.getPause());

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.ly.a09.media.AssetsSoundManager;
+
 import unnamed.ToastHelper;
 
 /**
@@ -42,8 +44,8 @@ public abstract class COpenGL2DActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ToastHelper.toast(this);
-        // Only the first instance sets inst, builds the view and runs onMain. Any later instance
-        // keeps m_glvMain null, so the key handlers check it.
+        // Only the first live instance sets inst, builds the view and runs onMain. Any other
+        // instance keeps m_glvMain null, so the key and touch handlers check it.
         if (inst == null)
         {
 	    	inst = this;
@@ -53,6 +55,14 @@ public abstract class COpenGL2DActivity extends Activity{
 	        
 	        onMain();
         }    	
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// A later instance (the activity started again) then gets the view again.
+    	if (inst == this)
+    		inst = null;
+    	super.onDestroy();
     }
     
     protected abstract void onMain();
@@ -79,7 +89,8 @@ public abstract class COpenGL2DActivity extends Activity{
     }
     
     public boolean onTouchEvent(MotionEvent event){
-    	m_glvMain.TouchEvent(event);
+    	if(this.m_glvMain != null)
+    		m_glvMain.TouchEvent(event);
     	
     	return true;
     }

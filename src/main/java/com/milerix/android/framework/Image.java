@@ -50,6 +50,7 @@ public class Image {
 			img = new Image();
 			img.bDisposed = false;
 			img.ref = ref;
+			Graphics.inst.addRef(ref, path);
 		} else {
 			img = new Image();
 			img.bDisposed = false;
@@ -87,6 +88,7 @@ public class Image {
 			img = new Image();
 			img.bDisposed = false;
 			img.ref = ref;
+			Graphics.inst.addRef(ref, path);
 		} else {
 			img = new Image();
 			img.bDisposed = false;

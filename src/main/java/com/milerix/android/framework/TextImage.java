@@ -33,6 +33,8 @@ public class TextImage extends Image{
 		if (temp != null) {
 			image = new Image();
 			image.ref = temp;
+			image.bDisposed = false;
+			Graphics.inst.addRef(temp, path);
 		} else {
 			image = new Image();
 			image.bDisposed = false;
@@ -96,6 +98,8 @@ public class TextImage extends Image{
 		if (temp != null) {
 			image = new Image();
 			image.ref = temp;
+			image.bDisposed = false;
+			Graphics.inst.addRef(temp, path);
 		} else {
 			image = new Image();
 			image.bDisposed = false;
@@ -184,6 +188,8 @@ public class TextImage extends Image{
 		if (temp != null) {
 			image = new Image();
 			image.ref = temp;
+			image.bDisposed = false;
+			Graphics.inst.addRef(temp, path);
 		} else {
 
 			image = new Image();
