@@ -860,7 +860,7 @@ public class ChargeRequests {
                               DataStore.setInternalData(context, "login_rules_" + Const.IMSI, rules);
                            }
 
-                           LoginManager.getInstance().applyLoginRules(rules);
+                           LoginManager.getInstance().setLoginRule(rules);
                            if(callback != null) {
                               callback.onSuccess(rules);
                            }

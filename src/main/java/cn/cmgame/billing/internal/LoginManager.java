@@ -834,7 +834,7 @@ public class LoginManager {
             } else if (validateSavedToken()) {
                 loginByToken(null);
             } else {
-                String networkType = DeviceInfo.getNetworkType();
+                Config.NetworkType networkType = DeviceInfo.getNetworkType();
                 if (!Config.NetworkType.WIFI.equals(networkType)) {
                     loginIfNeeded(null);
                 }
@@ -857,7 +857,7 @@ public class LoginManager {
         if (!isAvailable) {
             callback.onFailure("-1", "0");
         } else {
-            String networkType = DeviceInfo.getNetworkType();
+            Config.NetworkType networkType = DeviceInfo.getNetworkType();
             if (Config.NetworkType.WIFI.equals(networkType)) {
                 loginWithSavedToken(callback);
             } else if (DeviceInfo.isProxy()) {
@@ -1428,6 +1428,35 @@ public class LoginManager {
             String keyName = String.valueOf(Const.encryptedImsi) + "_LOCAL_USER";
             DataStore.setExternalData(mContext, keyName, XmlDom.toXmlString(blackUser, true));
         }
+    }
+
+    /** Logs the account user in again with the saved name and password. */
+    public void loginSecondaryUser(ResultCallback callback) {
+        String name = getUserName();
+        String password = getSavedPassword();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
+            callback.onFailure("-1", "No saved account");
+            return;
+        }
+        loginByAccount(name, password, callback);
+    }
+
+    /** Logs the active user out on the server and forgets the logged-in users. */
+    public void logoutUser() {
+        XmlNode user = getActiveUser();
+        if (user != null) {
+            logout(user.get("uid"), user.get("ub"), null);
+        }
+        primaryUser = null;
+        secondaryUser = null;
+    }
+
+    /** Forgets what is kept for the logged-out user: password, auto login, pay password. */
+    public void clearUserCache() {
+        clearSavedPassword();
+        clearAutoLoginIndex();
+        clearUserPayPwd();
+        cachedUser = null;
     }
 
     public void setAccountName(String accountName) {

@@ -854,7 +854,7 @@ public class AnnounceView extends BaseView {
                 containerHeight));
         container.setBackgroundColor(Color.WHITE);
         container.addView(createColoredBar(true, 0, Dimens.paddingMedium));
-        ScrollView sv = createFullScrollView();
+        ScrollView sv = createFsScrollView();
         sv.addView(buildContentLayout());
         container.addView(sv);
         container.addView(buildNoShowLayout());
@@ -874,7 +874,7 @@ public class AnnounceView extends BaseView {
                 containerHeight));
         container.setBackgroundColor(Color.WHITE);
         container.addView(createColoredBar(true, 0, Dimens.paddingMedium));
-        ScrollView sv = createFullScrollView();
+        ScrollView sv = createFsScrollView();
         sv.addView(buildContentLayout());
         container.addView(sv);
         container.addView(buildButtonsLayout());

@@ -407,9 +407,9 @@ public class BillingView extends BaseView {
    }
 
    private void showErrorDialog(String title) {
-      LinearLayout content = createLinearLayout(true, false, Gravity.CENTER, Dimens.SPACING_L * 2);
-      content.addView(createText(title, -12303292, Dimens.TEXT_SIZE_NORMAL));
-      createDialog("", "知道了", new OnClickListener() {
+      LinearLayout content = createLinearContainer(true, false, Gravity.CENTER, Dimens.SPACING_L * 2);
+      content.addView(createLabel(title, -12303292, Dimens.TEXT_SIZE_NORMAL));
+      createOneButtonDialog("", "知道了", new OnClickListener() {
          @Override
          public void onClick(View v) {
             dismissDialog();
@@ -445,11 +445,11 @@ public class BillingView extends BaseView {
       String promotionType = discountInfo != null ? discountInfo.get("promotionid") : "";
       String campaignId = campaignInfo != null ? campaignInfo.get("campid") : "";
 
-      SubscribeManager.trackSubscribeEvent(eventId, packageId, "", mPropsId, strategyId, channelId, discountType, promotionType, campaignId, null);
+      SubscribeManager.reportPromotionEvent(eventId, packageId, "", mPropsId, strategyId, channelId, discountType, promotionType, campaignId, null);
    }
 
    private void loadCaptcha(final ImageView imageView) {
-      ChargeRequests.requestCaptcha(mPropsId, null, new ChargeRequests.PicVerifyCallback() {
+      ChargeRequests.getPicVerifyCode(mPropsId, null, new ChargeRequests.PicVerifyCallback() {
          @Override
          public void onPicture(Bitmap bitmap, String token) {
             if (bitmap != null && imageView != null) {
@@ -475,7 +475,7 @@ public class BillingView extends BaseView {
    }
 
    private void verifyAndPay(String propsId, String pairs, final GameInterface.IPayCallback callback) {
-      ChargeRequests.submitCharge(pairs, new ResultCallback() {
+      ChargeRequests.sendSecurityCharge(pairs, new ResultCallback() {
 
          @Override
          public void onSuccess(Object res) {
@@ -506,7 +506,7 @@ public class BillingView extends BaseView {
 
    private void receiveProps(final String campId, final String packageId, final String propsId, String extraInfo) {
       showProgressDialog(null, true);
-      ChargeRequests.receiveProps(campId, packageId, propsId, extraInfo, BillingManager.getInstance().getGameInfo().get("usr-tb-cpid"), new ResultCallback() {
+      ChargeRequests.reportUsageTimes(campId, packageId, propsId, extraInfo, BillingManager.getInstance().getGameInfo().get("usr-tb-cpid"), new ResultCallback() {
 
          @Override
          public void onSuccess(final Object result) {
@@ -560,7 +560,7 @@ public class BillingView extends BaseView {
    }
 
    private TextView createSingleLineText(String text, int color, int textSize, OnClickListener clickListener) {
-      TextView result = createClickableText(text, -7829368, textSize, clickListener);
+      TextView result = createUnderlinedLink(text, -7829368, textSize, clickListener);
       result.setSingleLine(true);
       result.setEllipsize(TextUtils.TruncateAt.END);
       return result;
@@ -590,14 +590,14 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createPriceRow() {
-      LinearLayout result = createLinearLayout(true, true, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0);
+      LinearLayout result = createLinearContainer(true, true, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0);
       result.setPadding(Dimens.SPACING_M, Dimens.SPACING_M, 0, Dimens.SPACING_M);
       computeDiscountPrice();
       TextView priceText = getOriginalPriceText2();
       priceText.setSingleLine(true);
       LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0);
       priceText.setLayoutParams(lp);
-      LinearLayout priceWrapper = createLinearLayout(false, true, Gravity.LEFT, 0);
+      LinearLayout priceWrapper = createLinearContainer(false, true, Gravity.LEFT, 0);
       priceWrapper.setPadding(0, 0, Dimens.SPACING_L, 0);
       priceWrapper.addView(priceText);
       LinearLayout packageInfoContainer = createPackageInfoLayout();
@@ -684,7 +684,7 @@ public class BillingView extends BaseView {
          return null;
       }
 
-      discountInfoContainer = createLinearLayout(false, true, Gravity.LEFT, 0);
+      discountInfoContainer = createLinearContainer(false, true, Gravity.LEFT, 0);
       String priceDesc = "";
       String sourceDiscount = "";
       String sourcePromotion = "";
@@ -749,14 +749,14 @@ public class BillingView extends BaseView {
 
       int textSize = Dimens.TEXT_SIZE_NORMAL;
 
-      TextView discountPriceTitleText = createText("现价：", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView discountPriceTitleText = createLabel("现价：", -7829368, Dimens.TEXT_SIZE_NORMAL);
       if (!TextUtils.isEmpty(priceDesc)) {
          discountInfoContainer.addView(discountPriceTitleText);
          if (TextUtils.isEmpty(sourcePromotion)) {
-            TextView discount = createFormattedText(priceDesc, textSize, new String[] { Utils.colorText(discountPrice, Dimens.COLOR_HIGHLIGHT, false), Utils.colorText(sourceDiscount, Dimens.COLOR_EMPHASIS, false), Utils.colorText(discountRate, Dimens.COLOR_HIGHLIGHT, false) });
+            TextView discount = createHtmlText(priceDesc, textSize, new String[] { Utils.colorText(discountPrice, Dimens.COLOR_HIGHLIGHT, false), Utils.colorText(sourceDiscount, Dimens.COLOR_EMPHASIS, false), Utils.colorText(discountRate, Dimens.COLOR_HIGHLIGHT, false) });
             discountInfoContainer.addView(discount);
          } else {
-            TextView discount = createFormattedText(priceDesc, textSize, new String[] { Utils.colorText(discountPrice, Dimens.COLOR_HIGHLIGHT, false), Utils.colorText(sourceDiscount, Dimens.COLOR_EMPHASIS, false), Utils.colorText(sourcePromotion, Dimens.COLOR_HIGHLIGHT, false),
+            TextView discount = createHtmlText(priceDesc, textSize, new String[] { Utils.colorText(discountPrice, Dimens.COLOR_HIGHLIGHT, false), Utils.colorText(sourceDiscount, Dimens.COLOR_EMPHASIS, false), Utils.colorText(sourcePromotion, Dimens.COLOR_HIGHLIGHT, false),
                      Utils.colorText(discountRate, Dimens.COLOR_HIGHLIGHT, false) });
             discountInfoContainer.addView(discount);
          }
@@ -782,7 +782,7 @@ public class BillingView extends BaseView {
       int textSize = Dimens.TEXT_SIZE_NORMAL;
       if (SubscribeManager.getInstance().getPackageInfo() != null && 1 == getPayType()) {
          String desc = Utils.format("订购{0}享免费", new String[] { SubscribeManager.getInstance().getPackageInfo().get("packagename") });
-         TextView payPackage = createClickableText(desc, -7829368, textSize, new OnClickListener() {
+         TextView payPackage = createUnderlinedLink(desc, -7829368, textSize, new OnClickListener() {
             @Override
             public void onClick(View v) {
                reportSubscribeEvent("E0004");
@@ -790,7 +790,7 @@ public class BillingView extends BaseView {
             }
          });
          Utils.log(TAG, "getInfoPkgCmd()");
-         return createAlignedLayout(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
+         return alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
       } else {
          if (hasPackageInfo()) {
             String isOrder = null;
@@ -819,18 +819,18 @@ public class BillingView extends BaseView {
             if ("2".equals(type) && "0".equals(value) && "0".equals(remainvalue)) {
                String desc = Utils.format("订购{0}享免费", new String[] { packageName });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
-               LinearLayout markerLayout = createAlignedLayout(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
+               LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             }
             if ("2".equals(type) && !"0".equals(remainvalue)) {
                String desc = Utils.format("订购{0}免费使用{1}次/月", new String[] { packageName, remainvalue });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
-               LinearLayout markerLayout = createAlignedLayout(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
+               LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             } else if ("1".equals(type) && !TextUtils.isEmpty(value)) {
                String desc = Utils.format("订购{0}享{1}折", new String[] { packageName, value });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
-               LinearLayout markerLayout = createAlignedLayout(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
+               LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             }
          }
@@ -857,7 +857,7 @@ public class BillingView extends BaseView {
       if (!TextUtils.isEmpty(advicePrice)) {
          smsMoneyString = advicePrice;
       }
-      deductionLayout = createLinearLayout(true, true, Gravity.LEFT, Dimens.SPACING_M);
+      deductionLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
 
       if (isPayByOther()) {
          installmentMoney = Utils.formatPrice(Float.valueOf(billingInfo.get("price")).floatValue());
@@ -871,8 +871,8 @@ public class BillingView extends BaseView {
          Utils.log(TAG, "mIsPayByOther123:" + payByOther);
 
          if (payByOther) {
-            TextView smsMeanyText = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
-            TextView payByOneself = createClickableText("本机支付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+            TextView smsMeanyText = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
+            TextView payByOneself = createUnderlinedLink("本机支付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
                @Override
                public void onClick(View v) {
@@ -882,12 +882,12 @@ public class BillingView extends BaseView {
                   refreshPayUI();
                }
             });
-            deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMeanyText, payByOneself));
+            deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMeanyText, payByOneself));
          } else {
-            deductionLayout.addView(createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) }));
+            deductionLayout.addView(createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) }));
          }
       } else {
-         TextView payByOthre = createClickableText("好友代付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+         TextView payByOthre = createUnderlinedLink("好友代付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -918,33 +918,33 @@ public class BillingView extends BaseView {
                momey = (int) (100 * Float.valueOf(renewmony));
             }
             if (points <= 0) {
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { renewmony }), Dimens.COLOR_HIGHLIGHT, false) });
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { renewmony }), Dimens.COLOR_HIGHLIGHT, false) });
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else if (points >= momey) {
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { momey + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { momey + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                ((LayoutParams) smsMoneyTitle.getLayoutParams()).weight = 0.6f;
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else {
-               TextView accountRemain = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(accountRemain);
                smsMoneyString = Utils.formatAmount(Integer.valueOf(momey).intValue() - points);
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             }
          } else {
             if (points <= 0) {
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else if (points >= Integer.valueOf(smsMoneyString).intValue()) {
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { smsMoneyString + "" }), Dimens.COLOR_HIGHLIGHT, false) });
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { smsMoneyString + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else {
-               TextView accountRemain = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(accountRemain);
 
                smsMoneyString = Utils.formatAmount(Integer.valueOf(smsMoneyString).intValue() - points);
-               TextView smsMoneyTitle = createFormattedText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
-               deductionLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
+               deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             }
          }
       }
@@ -952,15 +952,15 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createFooterLayout() {
-      LinearLayout footerContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
-      final LinearLayout contentContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
-      LinearLayout top = createBar(true, Dimens.COLOR_TITLE_BG, Dimens.BAR_HEIGHT);
+      LinearLayout footerContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
+      final LinearLayout contentContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
+      LinearLayout top = createColoredBar(true, Dimens.COLOR_TITLE_BG, Dimens.BAR_HEIGHT);
       top.setGravity(Gravity.CENTER_VERTICAL);
-      TextView titleText = createText("温馨提示", -7829368, Dimens.TEXT_SIZE_NORMAL);
-      LinearLayout button = createLinearLayout(false, false, Gravity.CENTER, Dimens.SPACING_M);
+      TextView titleText = createLabel("温馨提示", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      LinearLayout button = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_M);
       setPressHighlight(button);
       final ImageView expand = createImageView("gc_icon_shrink");
-      final TextView expand2 = createText("<隐藏", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      final TextView expand2 = createLabel("<隐藏", -7829368, Dimens.TEXT_SIZE_NORMAL);
       expanded = true;
       button.setOnClickListener(new OnClickListener() {
          @Override
@@ -986,7 +986,7 @@ public class BillingView extends BaseView {
 
       button.addView(expand != null ? (View) expand : (View) expand2);
 
-      LinearLayout titleContainer = createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, titleText, button);
+      LinearLayout titleContainer = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, titleText, button);
 
       if (landscape) {
          titleContainer.setPadding(Dimens.SPACING_M, 0, Dimens.SPACING_M, 0);
@@ -1010,9 +1010,9 @@ public class BillingView extends BaseView {
 
       if (payCardMarket != null) {
          contentContainer.addView(createDivider());
-         LinearLayout content = createLinearLayout(false, true, Gravity.LEFT, 0);
+         LinearLayout content = createLinearContainer(false, true, Gravity.LEFT, 0);
          content.setPadding(Dimens.SPACING_M, Dimens.SPACING_L, Dimens.SPACING_M, Dimens.SPACING_L);
-         TextView alertText = createText(payCardMarket.get("content"), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView alertText = createLabel(payCardMarket.get("content"), -7829368, Dimens.TEXT_SIZE_NORMAL);
          content.addView(alertText);
          contentContainer.addView(content);
       }
@@ -1027,24 +1027,24 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createGameInfoLayout() {
-      LinearLayout textContainer = createLinearLayout(true, false, Gravity.LEFT, 0);
+      LinearLayout textContainer = createLinearContainer(true, false, Gravity.LEFT, 0);
       textContainer.setPadding(Dimens.SPACING_M, Dimens.SPACING_S, 0, Dimens.SPACING_S);
 
       String gameName = BillingManager.getInstance().getChargeConfig().get("gamename");
       if (!TextUtils.isEmpty(gameName)) {
-         TextView gameText = createText(Utils.format("游戏名称:{0}", new String[] { gameName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView gameText = createLabel(Utils.format("游戏名称:{0}", new String[] { gameName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(gameText);
       }
 
       String cpName = BillingManager.getInstance().getChargeConfig().get("cpName");
       if (!TextUtils.isEmpty(cpName)) {
-         TextView cp = createText(Utils.format("提供商:\t{0}", new String[] { cpName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView cp = createLabel(Utils.format("提供商:\t{0}", new String[] { cpName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(cp);
       }
 
       String telline = BillingManager.getInstance().getChargeConfig().get("customerServiceTel");
       if (!TextUtils.isEmpty(telline)) {
-         TextView telLine = createFormattedText("客服电话:{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(telline, Dimens.COLOR_HIGHLIGHT, false) });
+         TextView telLine = createHtmlText("客服电话:{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(telline, Dimens.COLOR_HIGHLIGHT, false) });
          textContainer.addView(telLine);
       }
 
@@ -1065,12 +1065,12 @@ public class BillingView extends BaseView {
       }
 
       String telline = BillingManager.getInstance().getChargeConfig().get("customerServiceTel");
-      TextView telLine = TextUtils.isEmpty(telline) ? null : createFormattedText("客服电话:{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(telline, Dimens.COLOR_HIGHLIGHT, false) });
+      TextView telLine = TextUtils.isEmpty(telline) ? null : createHtmlText("客服电话:{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(telline, Dimens.COLOR_HIGHLIGHT, false) });
 
-      LinearLayout textContainer = createLinearLayout(true, false, Gravity.LEFT, 0);
+      LinearLayout textContainer = createLinearContainer(true, false, Gravity.LEFT, 0);
       textContainer.setPadding(Dimens.SPACING_M, Dimens.SPACING_S, Dimens.SPACING_M, Dimens.SPACING_S);
 
-      TextView gameText = createText(stringBuffer.toString(), -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView gameText = createLabel(stringBuffer.toString(), -7829368, Dimens.TEXT_SIZE_NORMAL);
       textContainer.addView(gameText);
 
       if (telLine != null) {
@@ -1081,8 +1081,8 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createSecuritySwitchLayout() {
-      LinearLayout protectLayout = createLinearLayout(false, true, Gravity.LEFT, Dimens.SPACING_M);
-      TextView securityEntry = createText("", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      LinearLayout protectLayout = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_M);
+      TextView securityEntry = createLabel("", -7829368, Dimens.TEXT_SIZE_NORMAL);
       String word = "1".equals(LoginManager.getInstance().getPayPassword()) ? "如需关闭验证和游戏账号密码，可进入{0}中关闭密码支付功能 " : "如需每次支付时验证和游戏账号密码，可进入{0}中启用密码支付功能 ";
       securityEntry.setText(Html.fromHtml(Utils.format(word, new String[] { "<a href=\\<u>账号设置</u></a>" })));
       securityEntry.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1108,12 +1108,12 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createCaptchaLayout() {
-      final LinearLayout inputContainer = createLinearLayout(true, true, Gravity.CENTER_VERTICAL, 0);
-      final LinearLayout content = createLinearLayout(true, true, Gravity.CENTER_VERTICAL, Dimens.SPACING_M);
+      final LinearLayout inputContainer = createLinearContainer(true, true, Gravity.CENTER_VERTICAL, 0);
+      final LinearLayout content = createLinearContainer(true, true, Gravity.CENTER_VERTICAL, Dimens.SPACING_M);
       captchaInput = createEditText("", 0.5f);
       captchaImage = new ImageView(mContext);
       // 点击换一张图形验证码
-      TextView getResp = createClickableText("看不清？换一张", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+      TextView getResp = createUnderlinedLink("看不清？换一张", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
          @Override
          public void onClick(View v) {
             loadCaptcha(captchaImage);
@@ -1122,13 +1122,13 @@ public class BillingView extends BaseView {
       loadCaptcha(captchaImage);
 
       if (landscape) {
-         LinearLayout captchaWrapper = createImageLayout(captchaImage, null);
-         LinearLayout hintWrapper = createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, false, Dimens.SPACING_M, captchaWrapper, getResp);
+         LinearLayout captchaWrapper = createPicCodeRow(captchaImage, null);
+         LinearLayout hintWrapper = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, false, Dimens.SPACING_M, captchaWrapper, getResp);
          ((LayoutParams) hintWrapper.getLayoutParams()).weight = 0.5f;
-         content.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, Dimens.SPACING_M, captchaInput, hintWrapper));
+         content.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, Dimens.SPACING_M, captchaInput, hintWrapper));
       } else {
-         LinearLayout captchaWrapper = createImageLayout(captchaImage, getResp);
-         content.addView(createAlignedLayout(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_M, captchaInput, captchaWrapper));
+         LinearLayout captchaWrapper = createPicCodeRow(captchaImage, getResp);
+         content.addView(alignViews(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_M, captchaInput, captchaWrapper));
       }
       if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) {
          inputContainer.addView(createTitleRow("请输入图形验证码"));
@@ -1140,14 +1140,14 @@ public class BillingView extends BaseView {
    private LinearLayout createPasswordLayout() {
       LinearLayout inputContainer;
       if (!hasPassword && ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
-         inputContainer = createLinearLayout(false, false, Gravity.CENTER, Dimens.SPACING_M);
-         TextView content = createText("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         inputContainer = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_M);
+         TextView content = createLabel("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", -7829368, Dimens.TEXT_SIZE_NORMAL);
          inputContainer.addView(content);
       } else {
-         inputContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
-         LinearLayout containerLayout = createLinearLayout(true, true, Gravity.LEFT, Dimens.SPACING_M);
-         passwordInput = createInputText("", 0.5f, InputType.TYPE_CLASS_TEXT);
-         TextView forgetPwd = createClickableText("忘记密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+         inputContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
+         LinearLayout containerLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
+         passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
+         TextView forgetPwd = createUnderlinedLink("忘记密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
             @Override
             public void onClick(View v) {
                if (account != null) {
@@ -1157,7 +1157,7 @@ public class BillingView extends BaseView {
                }
             }
          });
-         LinearLayout forgetPwdLayout = createAlignedLayout(Dimens.Alignment.ALIGN_LEFT, true, Dimens.SPACING_XS, passwordInput, forgetPwd);
+         LinearLayout forgetPwdLayout = alignViews(Dimens.Alignment.ALIGN_LEFT, true, Dimens.SPACING_XS, passwordInput, forgetPwd);
          CheckBox rememberCheck = createCheckBox("记住密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          rememberCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1176,9 +1176,9 @@ public class BillingView extends BaseView {
 
          inputContainer.addView(createTitleRow("请输入和游戏账号的密码"));
          inputContainer.addView(containerLayout);
-         Utils.log(TAG, "isSecondUser:" + LoginManager.isSecondUser(mContext));
-         if (LoginManager.isSecondUser(mContext)) {
-            TextView tipText = createText("为了您的付费安全，请输入用户中心密码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
+         Utils.log(TAG, "isSecondUser:" + LoginManager.isSecondConfirmUser(mContext));
+         if (LoginManager.isSecondConfirmUser(mContext)) {
+            TextView tipText = createLabel("为了您的付费安全，请输入用户中心密码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
             tipText.setPadding(Dimens.SPACING_M, 0, Dimens.SPACING_M, 0);
             inputContainer.addView(tipText);
          }
@@ -1190,14 +1190,14 @@ public class BillingView extends BaseView {
    private LinearLayout createPasswordLayoutCompact() {
       LinearLayout inputContainer = null;
       if (!hasPassword && ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
-         inputContainer = createLinearLayout(false, false, Gravity.CENTER, Dimens.SPACING_M);
-         TextView content = createText("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
+         inputContainer = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_M);
+         TextView content = createLabel("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
          inputContainer.addView(content);
       } else {
-         inputContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
-         final LinearLayout containerLayout = createLinearLayout(true, true, Gravity.LEFT, Dimens.SPACING_M);
+         inputContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
+         final LinearLayout containerLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
 
-         passwordInput = createInputText("", 0.5f, InputType.TYPE_CLASS_TEXT);
+         passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
          // 记住密码
          CheckBox rememberCheck = createCheckBox("记住密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          rememberCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1212,7 +1212,7 @@ public class BillingView extends BaseView {
             rememberCheck.setChecked(true);
          }
          // 忘记密码
-         TextView forgetPwd = createClickableText("忘记密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+         TextView forgetPwd = createUnderlinedLink("忘记密码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
             @Override
             public void onClick(View v) {
                if (account != null) {
@@ -1222,14 +1222,14 @@ public class BillingView extends BaseView {
                }
             }
          });
-         LinearLayout rememberPwd = createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, rememberCheck, forgetPwd);
+         LinearLayout rememberPwd = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, rememberCheck, forgetPwd);
          ((LayoutParams) rememberPwd.getLayoutParams()).weight = 0.5f;
-         containerLayout.addView(createAlignedLayout(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, passwordInput, rememberPwd));
+         containerLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, passwordInput, rememberPwd));
          inputContainer.addView(createTitleRow("请输入和游戏账号的密码"));
          inputContainer.addView(containerLayout);
 
-         if (LoginManager.isSecondUser(mContext)) {
-            TextView tipText = createText("为了您的付费安全，请输入用户中心密码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
+         if (LoginManager.isSecondConfirmUser(mContext)) {
+            TextView tipText = createLabel("为了您的付费安全，请输入用户中心密码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
             tipText.setPadding(Dimens.SPACING_L, 0, Dimens.SPACING_L, 0);
             inputContainer.addView(tipText);
          }
@@ -1238,11 +1238,11 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createPhoneLayout() {
-      LinearLayout inputContainer = createLinearLayout(true, true, Gravity.CENTER, 0);
-      final LinearLayout phoneLayout = createLinearLayout(true, true, Gravity.LEFT, Dimens.SPACING_M);
-      phoneInput = createInputText("", 0.6f, InputType.TYPE_CLASS_NUMBER);
+      LinearLayout inputContainer = createLinearContainer(true, true, Gravity.CENTER, 0);
+      final LinearLayout phoneLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
+      phoneInput = createEditText("", 0.6f, InputType.TYPE_CLASS_NUMBER);
       View contactButton = createContactButton();
-      LinearLayout inputWrapper = createAlignedLayout(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_S, phoneInput, contactButton);
+      LinearLayout inputWrapper = alignViews(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_S, phoneInput, contactButton);
       inputWrapper.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       phoneLayout.addView(inputWrapper);
       inputWrapper.setFocusable(true);
@@ -1271,8 +1271,8 @@ public class BillingView extends BaseView {
 
       inputContainer.addView(createTitleRow("请输入移动手机号码"));
       inputContainer.addView(phoneLayout);
-      if (LoginManager.isSecondUser(mContext)) {
-         TextView tipText = createText("为了您的付费安全，请输入短信验证码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
+      if (LoginManager.isSecondConfirmUser(mContext)) {
+         TextView tipText = createLabel("为了您的付费安全，请输入短信验证码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          tipText.setPadding(Dimens.SPACING_M, 0, Dimens.SPACING_M, 0);
          inputContainer.addView(tipText);
       }
@@ -1287,11 +1287,11 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createPhoneLayoutCompact() {
-      LinearLayout inputContainer = createLinearLayout(true, true, Gravity.CENTER, 0);
-      final LinearLayout phoneLayout = createLinearLayout(false, true, Gravity.LEFT, 0);
+      LinearLayout inputContainer = createLinearContainer(true, true, Gravity.CENTER, 0);
+      final LinearLayout phoneLayout = createLinearContainer(false, true, Gravity.LEFT, 0);
       phoneLayout.setPadding(Dimens.SPACING_L, Dimens.SPACING_S, 0, 0);
       phoneLayout.setOrientation(LinearLayout.HORIZONTAL);
-      phoneInput = createInputText("", 0.4f, InputType.TYPE_CLASS_NUMBER);
+      phoneInput = createEditText("", 0.4f, InputType.TYPE_CLASS_NUMBER);
       CheckBox rememberCheck = createCheckBox("记住该号码", -7829368, Dimens.TEXT_SIZE_NORMAL);
       rememberCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -1327,8 +1327,8 @@ public class BillingView extends BaseView {
             inputContainer.addView(createBindPhoneHint());
          }
       }
-      if (LoginManager.isSecondUser(mContext)) {
-         TextView tipText = createText("为了您的付费安全，请输入短信验证码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
+      if (LoginManager.isSecondConfirmUser(mContext)) {
+         TextView tipText = createLabel("为了您的付费安全，请输入短信验证码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          tipText.setPadding(Dimens.SPACING_L, 0, Dimens.SPACING_L, 0);
          inputContainer.addView(tipText);
       }
@@ -1336,11 +1336,11 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createSmsCodeLayout() {
-      LinearLayout inputContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
-      LinearLayout smscodeContainer = createLinearLayout(true, true, Gravity.LEFT, Dimens.SPACING_M);
+      LinearLayout inputContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
+      LinearLayout smscodeContainer = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
       payByOther = true;
-      smsCodeInput = createInputText("", 0.5f, InputType.TYPE_CLASS_NUMBER);
-      smsButton = createClickableText("获取验证码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+      smsCodeInput = createEditText("", 0.5f, InputType.TYPE_CLASS_NUMBER);
+      smsButton = createUnderlinedLink("获取验证码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
          @Override
          public void onClick(View v) {
             if (!Utils.hasPhoneNumber(phoneNumber)) {
@@ -1354,7 +1354,7 @@ public class BillingView extends BaseView {
       });
       smsCountdown = new CountdownTimer(mContext, smsButton, null);
       smsCountdown.start();
-      LinearLayout wrapper = createAlignedLayout(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_M, smsCodeInput, smsButton);
+      LinearLayout wrapper = alignViews(Dimens.Alignment.ALIGN_LEFT, false, Dimens.SPACING_M, smsCodeInput, smsButton);
       smscodeContainer.addView(wrapper);
 
       inputContainer.addView(createTitleRow("请输入验证码"));
@@ -1364,14 +1364,14 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createGamepadHint() {
-         LinearLayout gamepadLayout = createLinearLayout(true, false, Gravity.LEFT, Dimens.SPACING_M);
-         TextView gamepadHintText = createText("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         LinearLayout gamepadLayout = createLinearContainer(true, false, Gravity.LEFT, Dimens.SPACING_M);
+         TextView gamepadHintText = createLabel("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏", -7829368, Dimens.TEXT_SIZE_NORMAL);
          gamepadLayout.addView(gamepadHintText);
          return gamepadLayout;
    }
 
    private LinearLayout createDivider2() {
-         LinearLayout deviderContainer = createLinearLayout(true, true, 0, 0);
+         LinearLayout deviderContainer = createLinearContainer(true, true, 0, 0);
          deviderContainer.setBackgroundColor(Dimens.COLOR_DIVIDER);
          deviderContainer.setPadding(Dimens.SPACING_M, Dimens.SPACING_M, Dimens.SPACING_M, Dimens.SPACING_M);
          Button payButton = createPayButton(1.0f);
@@ -1384,7 +1384,7 @@ public class BillingView extends BaseView {
          LinearLayout convertCodeContainer;
 
          if (hasCoupon) {
-            convertCodeContainer = createLinearLayout(true, true, Gravity.RIGHT, 0);
+            convertCodeContainer = createLinearContainer(true, true, Gravity.RIGHT, 0);
             convertCodeContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             convertCodeContainer.setBackgroundColor(Dimens.COLOR_PANEL_BG);
             convertCodeContainer.setPadding(0, Dimens.SPACING_L, Dimens.SPACING_L, Dimens.SPACING_M);
@@ -1397,7 +1397,7 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createConvertCodeRow() {
-         LinearLayout result = createLinearLayout(false, true, Gravity.CENTER, 0);
+         LinearLayout result = createLinearContainer(false, true, Gravity.CENTER, 0);
          result.setBackgroundColor(Dimens.COLOR_PANEL_BG);
          result.setGravity(Gravity.CENTER_HORIZONTAL);
          result.setPadding(Dimens.SPACING_M, Dimens.SPACING_S, Dimens.SPACING_M, Dimens.SPACING_S);
@@ -1419,7 +1419,7 @@ public class BillingView extends BaseView {
    }
 
    private TextView createConvertLink() {
-      TextView convert = createClickableText("使用兑换码", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+      TextView convert = createUnderlinedLink("使用兑换码", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
          @Override
          public void onClick(View v) {
@@ -1444,10 +1444,10 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createBindPhoneHint() {
-      LinearLayout container = createLinearLayout(false, false, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Dimens.SPACING_M);
+      LinearLayout container = createLinearContainer(false, false, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Dimens.SPACING_M);
       int textSize = Dimens.TEXT_SIZE_NORMAL;
       String text = Utils.format("{0}就无需输入手机号码，支付更便捷；还能使用和游戏账号余额", new String[] { "<a href=\\<u>绑定手机号</u></a>" });
-      TextView hintText = createText("", Dimens.COLOR_HINT, textSize);
+      TextView hintText = createLabel("", Dimens.COLOR_HINT, textSize);
       hintText.setText(Html.fromHtml(text));
       hintText.setMovementMethod(LinkMovementMethod.getInstance());
       CharSequence v = hintText.getText();
@@ -1497,7 +1497,7 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createContactButton() {
-      LinearLayout result = createLinearLayout(false, false, Gravity.CENTER, Dimens.SPACING_XS);
+      LinearLayout result = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_XS);
       OnClickListener listener = new OnClickListener() {
 
          @Override
@@ -1524,7 +1524,7 @@ public class BillingView extends BaseView {
       };
 
       ImageView contact = createImageView("gc_contract_press");
-      Button button = createButton("通讯录", -1, listener);
+      Button button = createStyledButton("通讯录", -1, listener);
       button.setPadding(Dimens.SPACING_M, Dimens.SPACING_S, Dimens.SPACING_M, Dimens.SPACING_S);
       setPressHighlight(button);
       if (contact != null) {
@@ -1539,12 +1539,12 @@ public class BillingView extends BaseView {
    @Override
    public void onLayout() {
       removeAllViews();
-      addView(createTopBar2());
+      addView(createLogoTitleBar());
       addView(createTitleBar("游戏支付", createAccountClickListener()));
-      addView(createBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
+      addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
       addView(createTopBar());
-      ScrollView fullScroll = createFullScrollView();
-      LinearLayout scrollWrapper = createLinearLayout(true, true, 0, 0);
+      ScrollView fullScroll = createFsScrollView();
+      LinearLayout scrollWrapper = createLinearContainer(true, true, 0, 0);
       scrollWrapper.addView(createPurchaseHeader());
       if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) {
          scrollWrapper.addView(createCaptchaLayout());
@@ -1575,11 +1575,11 @@ public class BillingView extends BaseView {
    @Override
    public void onLandscapeLayout() {
       removeAllViews();
-      addView(createLandscapeTitleBar("游戏支付", createAccountClickListener()));
-      addView(createBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
+      addView(createTitleBar("游戏支付", createAccountClickListener()));
+      addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
       addView(createTopBar());
-      ScrollView fullScroll = createFullScrollView();
-      LinearLayout scrollWrapper = createLinearLayout(true, true, 0, 0);
+      ScrollView fullScroll = createFsScrollView();
+      LinearLayout scrollWrapper = createLinearContainer(true, true, 0, 0);
       scrollWrapper.addView(createPurchaseHeader());
 
       if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) {
@@ -1602,6 +1602,17 @@ public class BillingView extends BaseView {
 
       fullScroll.addView(scrollWrapper);
       addView(fullScroll);
+   }
+
+   /** After a package order: the package state is queried again and the view rebuilt with it. */
+   public void updateSubscribeState() {
+      refreshPackage2();
+   }
+
+   /** Back to paying after a package order: the pay rule and prices are refreshed. */
+   public void resumeBilling() {
+      updatePayRule();
+      refreshAllAsync();
    }
 
    public void setHasPassword() {
@@ -1662,7 +1673,7 @@ public class BillingView extends BaseView {
 
       String moneyString = Utils.formatPrice(defaultPrice);
       String moneyDesc = isPreferential ? Utils.format("原价：{0}元", new String[] { moneyString }) : Utils.format("价格：{0}元", new String[] { moneyString });
-      TextView priceView = createText(moneyDesc, -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView priceView = createLabel(moneyDesc, -7829368, Dimens.TEXT_SIZE_NORMAL);
 
       if (isPayByOther()) {
          priceView.setText(Utils.format("价格：{0}元", new String[] { moneyString }));
@@ -1678,7 +1689,7 @@ public class BillingView extends BaseView {
             if (!TextUtils.isEmpty(isOrder) && "0".equals(isOrder) && 4 == id) {
                Utils.log(TAG, "未订购" + id);
                if (!TextUtils.isEmpty(campaignPrice) && campaignPrice.length() >= 2) {
-                  priceView = createText(Utils.format("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+                  priceView = createLabel(Utils.format("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), -7829368, Dimens.TEXT_SIZE_NORMAL);
                }
             } else if (!TextUtils.isEmpty(isOrder) && "1".equals(isOrder)) {
                boolean hasRemain = "2".equals(type) && !"0".equals(remainvalue);
@@ -1699,7 +1710,7 @@ public class BillingView extends BaseView {
          String uid = account.get("uid");
          String ub = account.get("ub");
 
-         SubscribeManager.queryPackage(uid, ub, "1", new ResultCallback() {
+         SubscribeManager.queryAnnouncement(uid, ub, "1", new ResultCallback() {
 
             @Override
             public void onSuccess(Object res) {
@@ -1779,7 +1790,7 @@ public class BillingView extends BaseView {
 
    public void refreshDiscount2() {
       Utils.log(TAG, "refreshDiscount()");
-      SubscribeManager.queryDiscount(currentTel, mPropsId, new ResultCallback() {
+      SubscribeManager.queryLowestDiscount(currentTel, mPropsId, new ResultCallback() {
          @Override
          public void onSuccess(Object res) {
             Utils.log(TAG, "refreshDiscount.onSuccess");
@@ -1819,7 +1830,7 @@ public class BillingView extends BaseView {
          String uid = account.get("uid");
          String ub = account.get("ub");
 
-         ChargeRequests.queryPropertyRights(uid, ub, mPropsId, "", new ResultCallback() {
+         ChargeRequests.queryPayment(uid, ub, mPropsId, "", new ResultCallback() {
 
             @Override
             public void onSuccess(Object res) {
@@ -1982,7 +1993,7 @@ public class BillingView extends BaseView {
          payCallback.onResult(1, billingIndex, "Has been payed or subscribed");
 
       } else {
-          rebuildView();
+          onOrientationChanged();
           checkLoginState();
           Utils.log(TAG, "initContent() end");
       }
@@ -1995,7 +2006,7 @@ public class BillingView extends BaseView {
 
    private void refreshPayUI() {
       if (BillingManager.getInstance() != null) {
-         rebuildView();
+         onOrientationChanged();
       }
    }
 
@@ -2011,7 +2022,7 @@ public class BillingView extends BaseView {
          payRule = ChargeRequests.SUBSCRIBE_POLICIES[5];
          payMode = 2;
          reasonCode = "3";
-      } else if (LoginManager.getInstance().isAutoLoginEnabled() && LoginManager.getInstance().getMainUser() == null && LoginManager.getInstance().getSecondaryUser() == null) {
+      } else if (LoginManager.getInstance().isAutoLoginEnabled() && LoginManager.getInstance().getPrimaryUser() == null && LoginManager.getInstance().getSecondaryUser() == null) {
          payRule = ChargeRequests.SUBSCRIBE_POLICIES[5];
          payMode = 2;
          reasonCode = "4";
@@ -2038,7 +2049,7 @@ public class BillingView extends BaseView {
 
    private boolean isCurrentUser2() {
       if (BillingManager.getInstance() != null) {
-         XmlNode mainAccount = LoginManager.getInstance().getMainUser();
+         XmlNode mainAccount = LoginManager.getInstance().getPrimaryUser();
          XmlNode mUser = LoginManager.getInstance().getSecondaryUser();
          if (mainAccount != null || mUser != null) {
             if (mainAccount != null && mUser == null) {
@@ -2055,13 +2066,13 @@ public class BillingView extends BaseView {
    }
 
    private void loadUserInfo() {
-      XmlNode mainAccount = LoginManager.getInstance().getMainUser();
+      XmlNode mainAccount = LoginManager.getInstance().getPrimaryUser();
       XmlNode mUser = LoginManager.getInstance().getSecondaryUser();
 
       if (mUser != null) {
          account = mUser;
       } else if (mainAccount != null) {
-         account = LoginManager.getInstance().getMainUser();
+         account = LoginManager.getInstance().getPrimaryUser();
       }
 
       userName = account != null ? account.get("name") : "";
@@ -2120,7 +2131,7 @@ public class BillingView extends BaseView {
       layoutParams.bottomMargin = Dimens.SPACING_S;
       if (account == null || TextUtils.isEmpty(userName)) {
 
-         TextView userNameView = createText("尊敬的用户", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView userNameView = createLabel("尊敬的用户", -7829368, Dimens.TEXT_SIZE_NORMAL);
          layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          userNameView.setLayoutParams(layoutParams);
          leftRelative.addView(userNameView);
@@ -2128,9 +2139,9 @@ public class BillingView extends BaseView {
       } else {
          String isIntegrate = DeviceInfo.getDensity() <= 1.0F ? "账号：" : "和游戏账号：";
 
-         TextView txt = createText(isIntegrate, -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView txt = createLabel(isIntegrate, -7829368, Dimens.TEXT_SIZE_NORMAL);
 
-         TextView userNameView = createText(Utils.truncate(userName, 11), Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
+         TextView userNameView = createLabel(Utils.truncate(userName, 11), Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          userNameView.setSingleLine(true);
          userNameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
          userNameView.setFocusable(true);
@@ -2161,7 +2172,7 @@ public class BillingView extends BaseView {
          String point = new StringBuilder(String.valueOf(points)).toString();
          String pointDesc = points > 99999 ? ">10万" : point;
 
-         TextView income = createText(Utils.format("余额:{0}点\t", new String[] { pointDesc }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView income = createLabel(Utils.format("余额:{0}点\t", new String[] { pointDesc }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          income.setPadding(0, 0, Dimens.SPACING_XS, 0);
          pp.addRule(RelativeLayout.LEFT_OF, 2);
          income.setLayoutParams(pp);
@@ -2169,7 +2180,7 @@ public class BillingView extends BaseView {
       }
 
       int padding;
-      Button rechargeButton = createTextButton(false, "充值", -7829368, Dimens.TEXT_SIZE_NORMAL, -1, 9);
+      Button rechargeButton = createConfiguredButton(false, "充值", -7829368, Dimens.TEXT_SIZE_NORMAL, -1, 9);
       rechargeButton.setOnClickListener(new OnClickListener() {
 
          @Override
@@ -2229,27 +2240,27 @@ public class BillingView extends BaseView {
    private LinearLayout createPurchaseHeader() {
 
       int textSize = Dimens.TEXT_SIZE_NORMAL;
-      LinearLayout headerContainer = createLinearLayout(true, true, Gravity.LEFT, 0);
+      LinearLayout headerContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
       headerContainer.addView(createLabelRow(Utils.format("购买：{0}", new String[] { billingInfo.get("consumername") }), 0, textSize, Dimens.SPACING_M));
       headerContainer.addView(createDivider());
       headerContainer.addView(createPriceAndPackageLayout());
       headerContainer.addView(createDivider());
       headerContainer.addView(createDeductionLayout());
       if (!landscape) {
-         headerContainer.addView(createBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
+         headerContainer.addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_S));
       }
       return headerContainer;
    }
 
    private LinearLayout createPriceAndPackageLayout() {
 
-      LinearLayout priceContainer = createLinearLayout(true, true, Gravity.CENTER_VERTICAL | Gravity.LEFT, Dimens.SPACING_M);
+      LinearLayout priceContainer = createLinearContainer(true, true, Gravity.CENTER_VERTICAL | Gravity.LEFT, Dimens.SPACING_M);
       computeDiscountPrice();
 
       TextView priceText = getOriginalPriceText2();
       priceText.setSingleLine(true);
 
-      LinearLayout priceWrapper = createLinearLayout(false, true, Gravity.LEFT, 0);
+      LinearLayout priceWrapper = createLinearContainer(false, true, Gravity.LEFT, 0);
 
       LinearLayout packageWrapper = createPackageInfoLayout();
 
@@ -2283,7 +2294,7 @@ public class BillingView extends BaseView {
       if (info == null || info.isLeaf()) {
          return new LinearLayout(mContext);
       }
-      TextView goMarketLable = createClickableText(info.get("markettitle"), -7829368, textSize, new OnClickListener() {
+      TextView goMarketLable = createUnderlinedLink(info.get("markettitle"), -7829368, textSize, new OnClickListener() {
          @Override
          public void onClick(View v) {
             reportSubscribeEvent("E0004");
@@ -2298,7 +2309,7 @@ public class BillingView extends BaseView {
             showSubscribeView(info, false, discountType, promotionType, null, true);
          }
       });
-      return createAlignedLayout(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { goMarketLable });
+      return alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { goMarketLable });
    }
 
    private void logout() {
@@ -2337,8 +2348,8 @@ public class BillingView extends BaseView {
    }
 
    private void sendPayWithSession() {
-      final String neededData = ChargeRequests.buildSmsContent(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
-      ChargeRequests.requestSession(ChargeRequests.encodeSessionRequest(mContext, neededData, "0"), mPropsId, null, new ChargeRequests.SessionCallback() {
+      final String neededData = ChargeRequests.buildCompressedOrder(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
+      ChargeRequests.getThirdPartySession(ChargeRequests.callSoIRD(mContext, neededData, "0"), mPropsId, null, new ChargeRequests.SessionCallback() {
          @Override
          public void onFailure(String resultInfo) {
             dismissProgressDialog();
@@ -2356,10 +2367,10 @@ public class BillingView extends BaseView {
 
             String request = null;
             if (result.length() != 8) {
-               String source = ChargeRequests.buildSmsContent(mContext, payRule, mPropsId, result, extraInfo);
-               request = ChargeRequests.encodeRequest(mContext, source, "0");
+               String source = ChargeRequests.buildCompressedOrder(mContext, payRule, mPropsId, result, extraInfo);
+               request = ChargeRequests.callSoIRC(mContext, source, "0");
             } else {
-               request = ChargeRequests.combineSession(mContext, neededData, result);
+               request = ChargeRequests.callSoIRE(mContext, neededData, result);
             }
 
             sendSmsRequest(request);
@@ -2368,8 +2379,8 @@ public class BillingView extends BaseView {
    }
 
    private void sendPayWithSessionSecond() {
-      final String neededData = ChargeRequests.buildHttpParams(mContext, payRule, null, null, billingInfo.get("consumercode"), ChargeRequests.SESSION_VALUES[7], extraInfo);
-      ChargeRequests.requestSession(ChargeRequests.encodeSessionRequest(mContext, neededData, "1"), billingInfo.get("consumercode"), null, new ChargeRequests.SessionCallback() {
+      final String neededData = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, null, billingInfo.get("consumercode"), ChargeRequests.ZERO_PADDINGS[7], extraInfo);
+      ChargeRequests.getThirdPartySession(ChargeRequests.callSoIRD(mContext, neededData, "1"), billingInfo.get("consumercode"), null, new ChargeRequests.SessionCallback() {
          @Override
          public void onFailure(String resultInfo) {
             dismissProgressDialog();
@@ -2387,10 +2398,10 @@ public class BillingView extends BaseView {
 
             String request = null;
             if (result.length() != 8) {
-               String source = ChargeRequests.buildHttpParams(mContext, payRule, null, null, billingInfo.get("consumercode"), result, extraInfo);
-               request = ChargeRequests.encodeRequest(mContext, source, "1");
+               String source = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, null, billingInfo.get("consumercode"), result, extraInfo);
+               request = ChargeRequests.callSoIRC(mContext, source, "1");
             } else {
-               request = ChargeRequests.combineSession(mContext, neededData, result);
+               request = ChargeRequests.callSoIRE(mContext, neededData, result);
             }
 
             verifyAndPay(billingInfo.get("consumercode"), request, payCallback);
@@ -2417,10 +2428,10 @@ public class BillingView extends BaseView {
       TextView discountHint = null;
       if (!TextUtils.isEmpty(equityValue) && !TextUtils.isEmpty(remainEquityValue) && "0".equals(equityValue) && "0".equals(remainEquityValue)) {
          showPrice = false;
-         discountHint = createText(Utils.format("您已订购{0}，可免费使用", new String[] { packageNameString }), -7829368, textSize);
+         discountHint = createLabel(Utils.format("您已订购{0}，可免费使用", new String[] { packageNameString }), -7829368, textSize);
       } else if (!TextUtils.isEmpty(remainEquityValue) && !TextUtils.isEmpty(equityValue) && "2".equals(equityType)) {
          showPrice = "0".equals(remainEquityValue);
-         discountHint = createText(Utils.format("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), -7829368, textSize);
+         discountHint = createLabel(Utils.format("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), -7829368, textSize);
       }
 
       return discountHint;
@@ -2452,7 +2463,7 @@ public class BillingView extends BaseView {
          @Override
          public void onFailure(String errorCode, String errorMsg) {
             dismissProgressDialog();
-            RechargeManager.showError(mContext, errorCode, errorMsg);
+            RechargeManager.showRechargeError(mContext, errorCode, errorMsg);
          }
       });
 
@@ -2482,9 +2493,9 @@ public class BillingView extends BaseView {
    }
 
    private LinearLayout createSmsFeeTip() {
-      LinearLayout smsFee = createLinearLayout(false, true, Gravity.LEFT, 0);
+      LinearLayout smsFee = createLinearContainer(false, true, Gravity.LEFT, 0);
       smsFee.setPadding(Dimens.SPACING_M, Dimens.SPACING_L, Dimens.SPACING_M, Dimens.SPACING_L);
-      TextView alertText = createText("本次付费将通过短信方式发送，可能会收取0.1元-0.15元的短信通信费用(具体可参见当地短信资费标准)。", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView alertText = createLabel("本次付费将通过短信方式发送，可能会收取0.1元-0.15元的短信通信费用(具体可参见当地短信资费标准)。", -7829368, Dimens.TEXT_SIZE_NORMAL);
       smsFee.addView(alertText);
       return smsFee;
    }
@@ -2517,10 +2528,10 @@ public class BillingView extends BaseView {
       String localSmsMoney;
       if (BillingManager.isOnlineGame()) { // 网游
          limitType = "2";
-         localSmsMoney = LoginManager.getInstance().getLocalSmsMoney(true);
+         localSmsMoney = LoginManager.getInstance().getSmsMoneyLimit(true);
       } else {
          limitType = "1";
-         localSmsMoney = LoginManager.getInstance().getLocalSmsMoney(false);
+         localSmsMoney = LoginManager.getInstance().getSmsMoneyLimit(false);
       }
       if (!TextUtils.isEmpty(localSmsMoney)) {
          allSmsMoney = Float.valueOf(localSmsMoney);
@@ -2590,9 +2601,9 @@ public class BillingView extends BaseView {
 
       String handler;
       if (BillingManager.isOnlineGame()) {
-         handler = LoginManager.getInstance().getLocalSmsMoney(true);
+         handler = LoginManager.getInstance().getSmsMoneyLimit(true);
       } else {
-         handler = LoginManager.getInstance().getLocalSmsMoney(false);
+         handler = LoginManager.getInstance().getSmsMoneyLimit(false);
       }
       if (!TextUtils.isEmpty(handler)) {
          allSmsMoney = Float.valueOf(handler).floatValue();
@@ -2609,17 +2620,17 @@ public class BillingView extends BaseView {
 
       if (BillingManager.isOnlineGame()) {
          // 网游
-         LoginManager.getInstance().saveLocalSmsMoney(allSmsMoney + localMoney + "", true);
+         LoginManager.getInstance().saveSmsMoneyLimit(allSmsMoney + localMoney + "", true);
       } else {
          // 单机
-         LoginManager.getInstance().saveLocalSmsMoney(allSmsMoney + localMoney + "", false);
+         LoginManager.getInstance().saveSmsMoneyLimit(allSmsMoney + localMoney + "", false);
       }
    }
 
    private void checkLoginState() {
       if (Utils.isNetworkAvailable(mContext)) {
          XmlNode loginUser = BillingManager.getLoginUser();
-         if (loginUser != null && !LoginManager.getInstance().isBoundUser(loginUser) && !TextUtils.isEmpty(currentTel) && currentTel.equals(loginUser.get("tel"))) {
+         if (loginUser != null && !LoginManager.getInstance().isLoginExpired(loginUser) && !TextUtils.isEmpty(currentTel) && currentTel.equals(loginUser.get("tel"))) {
             refreshAllAsync();
          } else if (!BillingManager.isOnlineGame() && !LoginManager.getInstance().isAutoLoginEnabled()) {
             if (LoginManager.getInstance().getSecondaryUser() != null) {
@@ -2674,7 +2685,7 @@ public class BillingView extends BaseView {
       final boolean isSMSVer = "获取短信验证码".equals(title);
       final boolean isSubscribe = isBtnSubscribe;
       final boolean isBtnReceive = isNeedReceiveFree;
-      Button button = createMainButton(title, true, textSize, new OnClickListener() {
+      Button button = createSelectableButton(title, true, textSize, new OnClickListener() {
          @Override
          public void onClick(View view) {
             Utils.log("GameSdk", "BillingView.Pay");
@@ -2765,7 +2776,7 @@ public class BillingView extends BaseView {
 
             showProgressDialog("正在处理...", false);
 
-            ChargeRequests.requestSmsCode(this.phoneNumber, billingInfo.get("consumercode"), new ResultCallback() {
+            ChargeRequests.getVerifyCode(this.phoneNumber, billingInfo.get("consumercode"), new ResultCallback() {
 
                @Override
                public void onSuccess(Object res) {
@@ -2801,7 +2812,7 @@ public class BillingView extends BaseView {
       final String deviceCode = GamepadHelper.getInstance().getDevice().getDeviceId();
 
       showProgressDialog("正在处理...", false);
-      ChargeRequests.requestGamepadCharge(smsurl, mPropsId, deviceCode, sessionCode, new ResultCallback() {
+      ChargeRequests.requestUrl(smsurl, mPropsId, deviceCode, sessionCode, new ResultCallback() {
          @Override
          public void onSuccess(Object res) {
             if (!(res instanceof XmlNode)) {
@@ -2864,7 +2875,7 @@ public class BillingView extends BaseView {
       } else {
          showProgressDialog("正在处理...", false);
 
-         LoginManager.queryAccountName(new SimpleCallback() {
+         LoginManager.getClientTel(new SimpleCallback() {
             @Override
             public void onFailure(String resultInfo) {
                dismissProgressDialog();
@@ -2895,8 +2906,8 @@ public class BillingView extends BaseView {
             requesting = true;
             showProgressDialog("正在处理...", false);
 
-            String neededData = ChargeRequests.buildSmsContent(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
-            String request = ChargeRequests.encodeRequest(mContext, neededData, "0");
+            String neededData = ChargeRequests.buildCompressedOrder(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
+            String request = ChargeRequests.callSoIRC(mContext, neededData, "0");
             Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Rules[1]>>>Limit>>>Send");
             sendSmsRequest(request);
          }
@@ -2909,10 +2920,10 @@ public class BillingView extends BaseView {
             requesting = true;
             showProgressDialog("正在处理...", false);
 
-            final String session = ChargeRequests.buildSmsContent(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
-            String req = ChargeRequests.encodeSessionRequest(mContext, session, "0");
+            final String session = ChargeRequests.buildCompressedOrder(mContext, payRule, mPropsId, "@@" + DEFAULT_SESSION_CODE, extraInfo);
+            String req = ChargeRequests.callSoIRD(mContext, session, "0");
             Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Rules[1]>>>Limit>>>Session");
-            ChargeRequests.requestSession(req, mPropsId, null, new ChargeRequests.SessionCallback() {
+            ChargeRequests.getThirdPartySession(req, mPropsId, null, new ChargeRequests.SessionCallback() {
                @Override
                public void onFailure(String resultInfo) {
                   requesting = false;
@@ -2932,10 +2943,10 @@ public class BillingView extends BaseView {
 
                   String request = null;
                   if (result.length() != 8) {
-                     String source = ChargeRequests.buildSmsContent(mContext, payRule, mPropsId, result, extraInfo);
-                     request = ChargeRequests.encodeRequest(mContext, source, "0");
+                     String source = ChargeRequests.buildCompressedOrder(mContext, payRule, mPropsId, result, extraInfo);
+                     request = ChargeRequests.callSoIRC(mContext, source, "0");
                   } else {
-                     request = ChargeRequests.combineSession(mContext, session, result);
+                     request = ChargeRequests.callSoIRE(mContext, session, result);
                   }
                   Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Rules[2]>>>Limit>>>BillingReq>>>Send");
                   sendSmsRequest(request);
@@ -2957,12 +2968,12 @@ public class BillingView extends BaseView {
                   showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
                } else {
                   showProgressDialog("正在处理...", false);
-                  ChargeRequests.verifyCaptcha(billingInfo.get("consumercode"), captcha, sessionCode, new ResultCallback() {
+                  ChargeRequests.checkPicVerifyCode(billingInfo.get("consumercode"), captcha, sessionCode, new ResultCallback() {
 
                      @Override
                      public void onSuccess(Object res) {
-                        String session = ChargeRequests.buildSmsContent(mContext, payRule, billingInfo.get("consumercode"), captcha + sessionCode, extraInfo);
-                        String req = ChargeRequests.encodeRequest(mContext, session, "0");
+                        String session = ChargeRequests.buildCompressedOrder(mContext, payRule, billingInfo.get("consumercode"), captcha + sessionCode, extraInfo);
+                        String req = ChargeRequests.callSoIRC(mContext, session, "0");
                         sendSmsRequest(req);
 
                      }
@@ -2991,17 +3002,17 @@ public class BillingView extends BaseView {
                   showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
                } else {
                   showProgressDialog("正在处理...", false);
-                  LoginManager.getInstance().login(currentTel, password, new ResultCallback() {
+                  LoginManager.getInstance().loginByAccount(currentTel, password, new ResultCallback() {
 
                      @Override
                      public void onSuccess(Object res) {
                         if (rememberPassword) {
-                           LoginManager.getInstance().savePayPassword(password);
+                           LoginManager.getInstance().saveUserPayPwd(password);
                         } else {
-                           LoginManager.getInstance().clearPayPassword();
+                           LoginManager.getInstance().clearUserPayPwd();
                         }
 
-                        LoginManager.getInstance().saveUser((XmlNode) res, new ResultCallback() {
+                        LoginManager.getInstance().userTransLogin((XmlNode) res, new ResultCallback() {
 
                            @Override
                            public void onSuccess(Object res) {
@@ -3048,9 +3059,9 @@ public class BillingView extends BaseView {
          requesting = true;
          showProgressDialog("正在处理...", false);
 
-         final String session = ChargeRequests.buildHttpParams(mContext, payRule, null, null, mPropsId, ChargeRequests.SESSION_VALUES[7], extraInfo);
-         String req = ChargeRequests.encodeSessionRequest(mContext, session, "1");
-         ChargeRequests.requestSession(req, billingInfo.get("consumercode"), null, new ChargeRequests.SessionCallback() {
+         final String session = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, null, mPropsId, ChargeRequests.ZERO_PADDINGS[7], extraInfo);
+         String req = ChargeRequests.callSoIRD(mContext, session, "1");
+         ChargeRequests.getThirdPartySession(req, billingInfo.get("consumercode"), null, new ChargeRequests.SessionCallback() {
             @Override
             public void onFailure(String resultInfo) {
                dismissProgressDialog();
@@ -3070,11 +3081,11 @@ public class BillingView extends BaseView {
 
                String request = null;
                if (result.length() != 8) {
-                  String source = ChargeRequests.buildHttpParams(mContext, payRule, null, null, mPropsId, result, extraInfo);
-                  request = ChargeRequests.encodeRequest(mContext, source, "1");
+                  String source = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, null, mPropsId, result, extraInfo);
+                  request = ChargeRequests.callSoIRC(mContext, source, "1");
 
                } else {
-                  request = ChargeRequests.combineSession(mContext, session, result);
+                  request = ChargeRequests.callSoIRE(mContext, session, result);
                }
                verifyAndPay(billingInfo.get("consumercode"), request, payCallback);
             }
@@ -3089,8 +3100,8 @@ public class BillingView extends BaseView {
          } else if (TextUtils.isEmpty(sessionCode) || sessionCode.length() != 6) {
             Utils.toast(mContext, "获取图形验证码失败，请重试");
          } else {
-            String base = ChargeRequests.buildHttpParams(mContext, payRule, null, captcha, mPropsId, sessionCode, extraInfo);
-            String req = ChargeRequests.encodeRequest(mContext, base, "1");
+            String base = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, captcha, mPropsId, sessionCode, extraInfo);
+            String req = ChargeRequests.callSoIRC(mContext, base, "1");
             verifyAndPay(mPropsId, req, payCallback);
          }
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
@@ -3103,17 +3114,17 @@ public class BillingView extends BaseView {
             } else {
                final String tel = LoginManager.getInstance().getBestTel();
                showProgressDialog("正在处理...", false);
-               LoginManager.getInstance().login(tel, password, new ResultCallback() {
+               LoginManager.getInstance().loginByAccount(tel, password, new ResultCallback() {
 
                   @Override
                   public void onSuccess(Object res) {
                      if (rememberPassword) {
-                        LoginManager.getInstance().savePayPassword(password);
+                        LoginManager.getInstance().saveUserPayPwd(password);
                      } else {
-                        LoginManager.getInstance().clearPayPassword();
+                        LoginManager.getInstance().clearUserPayPwd();
                      }
 
-                     LoginManager.getInstance().saveUser((XmlNode) res, new ResultCallback() {
+                     LoginManager.getInstance().userTransLogin((XmlNode) res, new ResultCallback() {
 
                         @Override
                         public void onSuccess(Object res) {
@@ -3153,8 +3164,8 @@ public class BillingView extends BaseView {
             } else if (smsCode.length() > 6) {
                Utils.toast(mContext, "请输入正确的短信验证码！");
             } else {
-               String param = ChargeRequests.buildHttpParams(mContext, payRule, phoneNumber, smsCode, mPropsId, null, extraInfo);
-               String req = ChargeRequests.encodeRequest(mContext, param, "1");
+               String param = ChargeRequests.buildSubscribeUrl(mContext, payRule, phoneNumber, smsCode, mPropsId, null, extraInfo);
+               String req = ChargeRequests.callSoIRC(mContext, param, "1");
                showProgressDialog("正在处理...", false);
                verifyAndPay(mPropsId, req, payCallback);
             }

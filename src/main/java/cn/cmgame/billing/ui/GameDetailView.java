@@ -23,6 +23,7 @@ import cn.cmgame.billing.util.Dimens.Alignment;
 import cn.cmgame.billing.util.ScreenshotAdapter;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.callback.ResultCallback2;
+import cn.cmgame.sdk.callback.StringCallback;
 import cn.cmgame.sdk.util.DeviceInfo;
 import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.XmlNode;
@@ -83,7 +84,7 @@ public class GameDetailView extends BaseView {
                 }
                 Utils.log(TAG, "positionIndex:" + position);
                 GameRecommend.reportAdvEvent(mContext, "E0008_d", gameInfo.get("gameid"), position + "");
-                GameRecommend.getDownloadUrl(gameInfo.get("gameid"), "GH_DEFAULT", "03", new ResultCallback2() {
+                GameRecommend.getDownloadUrl(gameInfo.get("gameid"), "GH_DEFAULT", "03", new StringCallback() {
                     @Override
                     public void onFailure(String detail) {
                     }
@@ -125,7 +126,7 @@ public class GameDetailView extends BaseView {
         panel.addView(createLabel("介绍", Color.BLACK, Dimens.textSizeTitle));
         panel.addView(createColoredBar(true, 0, Dimens.paddingSmall));
 
-        ScrollView scroll = createFullScrollView();
+        ScrollView scroll = createFsScrollView();
         LinearLayout panel2 = createLinearContainer(true, true, Gravity.LEFT | Gravity.CENTER_HORIZONTAL, 0);
         int descHeightV = 100;
         int descHeightH = 50;
@@ -222,7 +223,7 @@ public class GameDetailView extends BaseView {
         this.setOrientation(LinearLayout.VERTICAL);
         this.addView(buildHeader());
         this.addView(this.createDivider());
-        ScrollView scroll = createFullScrollView();
+        ScrollView scroll = createFsScrollView();
         LinearLayout panel = createLinearContainer(true, true, Gravity.LEFT | Gravity.CENTER_HORIZONTAL, 0);
         ((LinearLayout.LayoutParams)panel.getLayoutParams()).width = Dimens.screenSize;
 

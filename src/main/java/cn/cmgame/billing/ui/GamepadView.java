@@ -219,7 +219,7 @@ public class GamepadView extends BaseView {
                                         case KeyEvent.KEYCODE_BUTTON_A:
                                             text = "7";
                                             if (billingView != null) {
-                                                billingView.retryGamepadCharge();
+                                                billingView.chargeByGamepadRetry();
                                             }
                                             break;
                                         case KeyEvent.KEYCODE_BUTTON_B:

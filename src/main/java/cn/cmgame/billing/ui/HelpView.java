@@ -249,7 +249,7 @@ public class HelpView extends BaseView {
 		addView(createUserTitleBar("帮助说明"));
 		addView(createColoredBar(true, Dimens.COLOR_ANSWER_BACKGROUND, Dimens.PADDING_VERTICAL));
 
-		ScrollView scrollView = createFullScrollView();
+		ScrollView scrollView = createFsScrollView();
 		scrollView.addView(createContentLayout());
 		addView(scrollView);
 
@@ -264,7 +264,7 @@ public class HelpView extends BaseView {
 		addView(createDefaultTitleBar("帮助说明"));
 		addView(createColoredBar(true, Dimens.COLOR_ANSWER_BACKGROUND, Dimens.PADDING_VERTICAL));
 
-		ScrollView scrollView = createFullScrollView();
+		ScrollView scrollView = createFsScrollView();
 		scrollView.addView(createContentLayout());
 		addView(scrollView);
 

@@ -72,7 +72,7 @@ public class LoginAccountView extends BaseView {
 
 	@Override
 	public void onLayout() {
-		addView(createDefaultTitleBar());
+		addView(createLogoTitleBar());
 
 		addView(createUserTitleBar("和游戏账号登录"));
 		addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.PADDING_NORMAL));
@@ -82,7 +82,7 @@ public class LoginAccountView extends BaseView {
 
 	@Override
 	public void onLandscapeLayout() {
-		addView(createLandscapeTitleBar("和游戏账号登录"));
+		addView(createDefaultTitleBar("和游戏账号登录"));
 		addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_SMALL));
 
 		addView(createFormLayout());
@@ -395,7 +395,7 @@ public class LoginAccountView extends BaseView {
 		if (startView == null)
 			parent.dismiss();
 		else
-			getOriginalDialog("", "取消", "确定", new View.OnClickListener() {
+			createTwoButtonDialog("", "取消", "确定", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismissDialog();

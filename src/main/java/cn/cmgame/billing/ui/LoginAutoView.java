@@ -57,7 +57,7 @@ public class LoginAutoView extends BaseView {
 
     @Override
     public void onLayout() {
-        addView(createDefaultTitleBar());
+        addView(createLogoTitleBar());
 
         addView(createUserTitleBar("和游戏账号登录"));
         addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.PADDING_NORMAL));
@@ -67,7 +67,7 @@ public class LoginAutoView extends BaseView {
 
     @Override
     public void onLandscapeLayout() {
-        addView(createLandscapeTitleBar("和游戏账号登录"));
+        addView(createDefaultTitleBar("和游戏账号登录"));
         addView(createColoredBar(true, Dimens.COLOR_DIVIDER, Dimens.SPACING_SMALL));
 
         addView(createAutoLoginLayout());
@@ -235,7 +235,7 @@ public class LoginAutoView extends BaseView {
         ret.addView(createLabel("为了更好的游戏体验，请先绑定手机号码。", Color.DKGRAY, Dimens.TEXT_SIZE_NORMAL));
 
         // Shown whether or not startView exists; with none, cancel just closes the dialog.
-        getOriginalDialog("", "取消", "确定", new View.OnClickListener() {
+        createTwoButtonDialog("", "取消", "确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDialog();

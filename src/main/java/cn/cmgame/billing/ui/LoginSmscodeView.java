@@ -143,7 +143,7 @@ public class LoginSmscodeView extends BaseView {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        navigateBack();
+                        goBack();
                     }
                 });
         // Extra top padding of spacingLarge + spacingTiny separates this link from the login
@@ -274,10 +274,10 @@ public class LoginSmscodeView extends BaseView {
                         if (startView != null) {
                             startView.refresh();
                         } else if (callback != null) {
-                            navigateBack();
+                            goBack();
                             callback.onSuccess(result);
                         } else {
-                            navigateBack();
+                            goBack();
                             parent.dismiss();
                         }
                     }

@@ -220,7 +220,7 @@ public class RechargeInfoView extends BaseView {
 	 * and the free field sit side by side.
 	 */
 	private View buildPointsLayout() {
-		ScrollView scrollView = createFullScrollView();
+		ScrollView scrollView = createFsScrollView();
 		LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		LinearLayout topLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		// 充值账号
@@ -608,7 +608,7 @@ public class RechargeInfoView extends BaseView {
 					// and tel comes from userInfo.
 					bundle.putBoolean("isLocal", true);
 					parent.showView(new RechargeOrderView(mContext, bundle, userInfo, userCenterView, billingView, bindListener));
-					RechargeManager.reportRechargeEvent(mContext, "E0011_2", "1", null, userInfo.get("tel"), getPoint() + "");
+					RechargeManager.logRechargeEvent(mContext, "E0011_2", "1", null, userInfo.get("tel"), getPoint() + "");
 					break;
 				case 2:
 					if (!TextUtils.isEmpty(account) && Utils.matchesMobilePattern(account)) {
@@ -664,7 +664,7 @@ public class RechargeInfoView extends BaseView {
 
 							parent.showView(new RechargeOrderView(mContext, param, userInfo, userCenterView, billingView, bindListener));
 
-							RechargeManager.reportRechargeEvent(mContext, "E0011_2", "2", null, account, null);
+							RechargeManager.logRechargeEvent(mContext, "E0011_2", "2", null, account, null);
 						} else {
 							Utils.showToastString(mContext, "请输入移动手机号码");
 							return;
@@ -694,7 +694,7 @@ public class RechargeInfoView extends BaseView {
 						data.putString("tel", account);
 						data.putBoolean("isLocal", isLocal);
 						parent.showView(new RechargeOrderView(mContext, data, userInfo, userCenterView, billingView, bindListener));
-						RechargeManager.reportRechargeEvent(mContext, "E0011_2", "3", null, account, null);
+						RechargeManager.logRechargeEvent(mContext, "E0011_2", "3", null, account, null);
 					} else {
 						Utils.showToastString(mContext, "请输入移动手机号码");
 					}
@@ -725,7 +725,7 @@ public class RechargeInfoView extends BaseView {
 						data.putInt("point", getPoint());
 						data.putBoolean("isLocal", isLocal);
 						parent.showView(new RechargeOrderView(mContext, data, userInfo, userCenterView, billingView, bindListener));
-						RechargeManager.reportRechargeEvent(mContext, "E0011_2", "4", null, account, getPoint() + "");
+						RechargeManager.logRechargeEvent(mContext, "E0011_2", "4", null, account, getPoint() + "");
 					} else {
 						Utils.showToastString(mContext, "请输入移动手机号码");
 					}
@@ -915,7 +915,7 @@ public class RechargeInfoView extends BaseView {
 	 * taken from the last recharge item; len is the item count.
 	 */
 	private EditText createOtherAmountEdit(final int len) {
-		otherAmountEdit = createHintEdit("请输入其他金额", landscape ? 0.3f : 0.43f);
+		otherAmountEdit = createEditText("请输入其他金额", landscape ? 0.3f : 0.43f);
 		otherAmountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		otherAmountEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		if (getPoint() != 0) {
@@ -1072,7 +1072,7 @@ public class RechargeInfoView extends BaseView {
 	 * card password, a notice phone number and notes that include the monthly failure limit.
 	 */
 	public View buildCardLayout() {
-		ScrollView scrollView = createFullScrollView();
+		ScrollView scrollView = createFsScrollView();
 		LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		// 充值账号
 		layout.addView(buildAccountRow());

@@ -162,7 +162,7 @@ public class RechargeMarketView extends BaseView {
 
 		addView(createColoredBar(true, 0, Dimens.padding));
 
-		ScrollView scr = createFullScrollView();
+		ScrollView scr = createFsScrollView();
 		LinearLayout lay = buildDetailLayout();
 
 		scr.addView(lay);

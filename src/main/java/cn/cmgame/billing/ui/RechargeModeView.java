@@ -88,7 +88,7 @@ public class RechargeModeView extends BaseView {
 		// init() must run before the layout, because the layout reads balance and rechargeTitle.
 		init();
 		onOrientationChanged();
-		RechargeManager.reportRechargeEvent(context, "E0011_0", null, null,
+		RechargeManager.logRechargeEvent(context, "E0011_0", null, null,
 				null, null);
 	}
 
@@ -191,7 +191,7 @@ public class RechargeModeView extends BaseView {
 	 * recorded even when the bind dialog then stops the flow.
 	 */
 	private void onNextClicked() {
-	    RechargeManager.reportRechargeEvent(mContext,
+	    RechargeManager.logRechargeEvent(mContext,
 	            "E0011_1", getSelectedOption()+"", null, null, null);
 
 		// 如果是话费充值，则需要判断账号是否绑定手机号码
@@ -336,7 +336,7 @@ public class RechargeModeView extends BaseView {
 	@Override
 	public void onLayout() {
 
-		addView(createDefaultTitleBar());
+		addView(createLogoTitleBar());
 		addView(createUserTitleBar("账号充值"));
 		addView(createColoredBar(true, Dimens.barColor, Dimens.spacingSmall));
 		addView(createLabelRow("选择充值方式", Dimens.labelRowColor, Dimens.textSizeNormal, Dimens.spacingSmall));
@@ -436,7 +436,7 @@ public class RechargeModeView extends BaseView {
 
 	@Override
 	public void onLandscapeLayout() {
-		addView(createTitleBar("账号充值"));
+		addView(createDefaultTitleBar("账号充值"));
 		addView(createColoredBar(true, Dimens.barColor, Dimens.spacingSmall));
 		addView(createLabelRow("选择充值方式", Dimens.labelRowColor, Dimens.textSizeNormal, Dimens.spacingSmall));
 		setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -579,7 +579,7 @@ public class RechargeModeView extends BaseView {
         if (TextUtils.isEmpty(rechargeTitle) || DeviceInfo.screenHeight > 480)
     		addView(vGroup);
         else{
-	    	ScrollView scrollRoot = createFullScrollView();
+	    	ScrollView scrollRoot = createFsScrollView();
 	    	scrollRoot.addView(vGroup);
 	    	addView(scrollRoot);
         }
@@ -624,7 +624,7 @@ public class RechargeModeView extends BaseView {
 	@Override
 	public void finish() {
 		super.finish();
-		RechargeManager.reportRechargeEvent(mContext, "E0011_4", null, null,
+		RechargeManager.logRechargeEvent(mContext, "E0011_4", null, null,
 				null, null);
 	}
 

@@ -360,7 +360,7 @@ public class RechargeOrderView extends BaseView {
         } else {
             LinearLayout childLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
             childLayout.setPadding(Dimens.PADDING_MEDIUM, Dimens.PADDING_SMALL, 0, Dimens.PADDING_SMALL);
-            passwordInput = createTypedEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
+            passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
             TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -387,7 +387,7 @@ public class RechargeOrderView extends BaseView {
             parentLayout.addView(createLabel("您的和游戏账号未设置密码，无法使用话费充值，是否进行密码充值？", Color.GRAY, Dimens.TEXT_SIZE));
         } else {
             LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
-            passwordInput = createTypedEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
+            passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
             TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -480,10 +480,10 @@ public class RechargeOrderView extends BaseView {
                         LoginManager.getInstance().getPrimaryUser().set("point", value);
                     }
                     if (billingView != null) {
-                        billingView.updatePoints(value);
+                        billingView.updateBalance(value);
                     }
                     if (userCenterView != null) {
-                        userCenterView.updatePoints(value);
+                        userCenterView.updatePoint(value);
                     }
                 }
             }
@@ -518,11 +518,11 @@ public class RechargeOrderView extends BaseView {
 
     // 话费充值
     private void payByPhoneBill() {
-        String rawRPV = ChargeRequests.buildCompressedRequest(mContext, payMethod, String.valueOf(points),
+        String rawRPV = ChargeRequests.buildCompressedDeposit(mContext, payMethod, String.valueOf(points),
                 mPropsId, "@@" + defaultCode);
         // The last argument is "0" on every path that ends in sendSmsPay and "1" on every path
         // that ends in submitRecharge. Keep that pairing when adding a path.
-        String passwordSession = ChargeRequests.encodeWithSoIrD(mContext, rawRPV, "0");
+        String passwordSession = ChargeRequests.callSoIRD(mContext, rawRPV, "0");
         // Token rule, shared by every getThirdPartySession call here. An empty token is treated as
         // a failure. A token of exactly 8 characters is combined with the first request through
         // encodeWithSoIrE. Any other length makes the request be rebuilt and encoded with
@@ -537,11 +537,11 @@ public class RechargeOrderView extends BaseView {
                 }
                 String sms;
                 if (token.length() != 8) {
-                    String rpv = ChargeRequests.buildCompressedRequest(mContext,
+                    String rpv = ChargeRequests.buildCompressedDeposit(mContext,
                             payMethod, String.valueOf(points), mPropsId, "@@" + defaultCode);
-                    sms = ChargeRequests.encodeWithSoIrC(mContext, rpv, "0");
+                    sms = ChargeRequests.callSoIRC(mContext, rpv, "0");
                 } else {
-                    sms = ChargeRequests.encodeWithSoIrE(mContext, rawRPV, token);
+                    sms = ChargeRequests.callSoIRE(mContext, rawRPV, token);
                 }
                 sendSmsPay(sms);
             }
@@ -558,7 +558,7 @@ public class RechargeOrderView extends BaseView {
     private void payViaOperator() {
         String rawRPV = ChargeRequests.buildPlainUrl(mContext, payMethod,
                 String.valueOf(points), null, mPropsId, phone, ChargeRequests.ZERO_PADDINGS[7]);
-        String passwordSession = ChargeRequests.encodeWithSoIrD(mContext, rawRPV, "1");
+        String passwordSession = ChargeRequests.callSoIRD(mContext, rawRPV, "1");
         ChargeRequests.getThirdPartySession(passwordSession, mPropsId, null, new ChargeRequests.SessionCallback() {
 
             @Override
@@ -572,9 +572,9 @@ public class RechargeOrderView extends BaseView {
                 if (verification.length() != 8) {
                     String rpv = ChargeRequests.buildPlainUrl(mContext, payMethod,
                             String.valueOf(points), null, mPropsId, phone, verification);
-                    url = ChargeRequests.encodeWithSoIrC(mContext, rpv, "1");
+                    url = ChargeRequests.callSoIRC(mContext, rpv, "1");
                 } else {
-                    url = ChargeRequests.encodeWithSoIrE(mContext, rawRPV, verification);
+                    url = ChargeRequests.callSoIRE(mContext, rawRPV, verification);
                 }
                 submitRecharge(mPropsId, url);
             }
@@ -589,7 +589,7 @@ public class RechargeOrderView extends BaseView {
 
     // 通过通道卡充值
     private void payWithChannelCard() {
-        RechargeManager.reportRechargeEvent(mContext, "E0011_3", "3",
+        RechargeManager.logRechargeEvent(mContext, "E0011_3", "3",
                 null, phone, null);
         showProgressDialog("正在处理...", false);
         RechargeManager.pointRecharge(userId, userSession, isLocal, phone, "3", channelCode, cardPassword, new ResultCallback() {
@@ -615,7 +615,7 @@ public class RechargeOrderView extends BaseView {
 
     // 用支付宝充值
     private void payWithWebPage() {
-        RechargeManager.reportRechargeEvent(mContext, "E0011_3",
+        RechargeManager.logRechargeEvent(mContext, "E0011_3",
                 "4", null, phone, String.valueOf(points));
         showProgressDialog("正在处理...", false);
         RechargeManager.cashRecharge(userId, userSession, isLocal, phone, "3",
@@ -711,9 +711,9 @@ public class RechargeOrderView extends BaseView {
     // 按充值策略校验并支付
     private void verifyAndPay() {
         if (ChargeRequests.SUBSCRIBE_POLICIES[2].equals(payMethod)) { // 短信支付
-            String rawRPV = ChargeRequests.buildCompressedRequest(mContext, payMethod,
+            String rawRPV = ChargeRequests.buildCompressedDeposit(mContext, payMethod,
                     String.valueOf(points), mPropsId, "@@" + defaultCode);
-            String passwordSession = ChargeRequests.encodeWithSoIrD(mContext, rawRPV, "0");
+            String passwordSession = ChargeRequests.callSoIRD(mContext, rawRPV, "0");
             showProgressDialog("正在处理...", false);
             ChargeRequests.getThirdPartySession(passwordSession, mPropsId, null, new ChargeRequests.SessionCallback() {
                 @Override
@@ -725,11 +725,11 @@ public class RechargeOrderView extends BaseView {
                     }
                     String sms;
                     if (token.length() != 8) {
-                        String rpv = ChargeRequests.buildCompressedRequest(mContext,
+                        String rpv = ChargeRequests.buildCompressedDeposit(mContext,
                                 payMethod, String.valueOf(points), mPropsId, token);
-                        sms = ChargeRequests.encodeWithSoIrC(mContext, rpv, "0");
+                        sms = ChargeRequests.callSoIRC(mContext, rpv, "0");
                     } else {
-                        sms = ChargeRequests.encodeWithSoIrE(mContext, rawRPV, token);
+                        sms = ChargeRequests.callSoIRE(mContext, rawRPV, token);
                     }
                     sendSmsPay(sms);
                 }
@@ -763,9 +763,9 @@ public class RechargeOrderView extends BaseView {
                 ChargeRequests.checkPicVerifyCode(mPropsId, pv, captchaCode, new ResultCallback() {
                     @Override
                     public void onSuccess(Object result) {
-                        String rpv = ChargeRequests.buildCompressedRequest(mContext, payMethod,
+                        String rpv = ChargeRequests.buildCompressedDeposit(mContext, payMethod,
                                 String.valueOf(points), mPropsId, pv + captchaCode);
-                        String sms = ChargeRequests.encodeWithSoIrC(mContext, rpv, "0");
+                        String sms = ChargeRequests.callSoIRC(mContext, rpv, "0");
                         sendSmsPay(sms);
                     }
 
@@ -836,7 +836,7 @@ public class RechargeOrderView extends BaseView {
         } else if (ChargeRequests.SUBSCRIBE_POLICIES[2].equals(payMethod)) {
             String rawRPV = ChargeRequests.buildPlainUrl(mContext, payMethod,
                     String.valueOf(points), null, mPropsId, phone, ChargeRequests.ZERO_PADDINGS[7]);
-            String passwordSession = ChargeRequests.encodeWithSoIrD(mContext, rawRPV, "1");
+            String passwordSession = ChargeRequests.callSoIRD(mContext, rawRPV, "1");
             showProgressDialog("正在处理...", false);
             ChargeRequests.getThirdPartySession(passwordSession, mPropsId, null, new ChargeRequests.SessionCallback() {
                 @Override
@@ -850,9 +850,9 @@ public class RechargeOrderView extends BaseView {
                     if (token.length() != 8) {
                         String rpv = ChargeRequests.buildPlainUrl(mContext, payMethod,
                                 String.valueOf(points), null, mPropsId, receiverPhone, token);
-                        url = ChargeRequests.encodeWithSoIrC(mContext, rpv, "1");
+                        url = ChargeRequests.callSoIRC(mContext, rpv, "1");
                     } else {
-                        url = ChargeRequests.encodeWithSoIrE(mContext, rawRPV, token);
+                        url = ChargeRequests.callSoIRE(mContext, rawRPV, token);
                     }
                     submitRecharge(mPropsId, url);
                 }
@@ -881,7 +881,7 @@ public class RechargeOrderView extends BaseView {
             showProgressDialog("正在处理...", false);
             String rawRPV = ChargeRequests.buildPlainUrl(mContext, payMethod,
                     String.valueOf(points), pv, mPropsId, phone, captchaCode);
-            String url = ChargeRequests.encodeWithSoIrC(mContext, rawRPV, "1");
+            String url = ChargeRequests.callSoIRC(mContext, rawRPV, "1");
             submitRecharge(mPropsId, url);
         } else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payMethod)) { // 用密码验证
             if (passwordInput == null) {
@@ -945,7 +945,7 @@ public class RechargeOrderView extends BaseView {
             }
             String rawRPV = ChargeRequests.buildPlainUrl(mContext, payMethod,
                     String.valueOf(points), smsCode, mPropsId, phone, null);
-            String url = ChargeRequests.encodeWithSoIrC(mContext, rawRPV, "1");
+            String url = ChargeRequests.callSoIRC(mContext, rawRPV, "1");
             showProgressDialog("正在处理...", false);
             submitRecharge(mPropsId, url);
         }
@@ -1137,7 +1137,7 @@ public class RechargeOrderView extends BaseView {
             Utils.showToastString(mContext, "网络信号异常，请稍后再试");
             return;
         }
-        RechargeManager.reportRechargeEvent(mContext, "E0011_3",
+        RechargeManager.logRechargeEvent(mContext, "E0011_3",
                 "1", payMethod, phone, String.valueOf(points));
         switch (payState) {
             case 0:
@@ -1158,7 +1158,7 @@ public class RechargeOrderView extends BaseView {
     }
 
     private void rechargeByCard() {
-        RechargeManager.reportRechargeEvent(mContext, "E0011_3",
+        RechargeManager.logRechargeEvent(mContext, "E0011_3",
                 "2", null, phone, null);
         showProgressDialog("正在处理...", false);
         RechargeManager.cardRecharge(userId, userSession, isLocal, phone, "3",

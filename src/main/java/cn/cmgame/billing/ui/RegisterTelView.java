@@ -313,18 +313,18 @@ public class RegisterTelView extends BaseView {
     });
     if (landscape) {
       layout.setPadding(Dimens.padding, Dimens.paddingVertical, Dimens.padding, Dimens.paddingVertical);
-      layout.addView(createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, passwordInput));
+      layout.addView(alignViews(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, passwordInput));
 
       // In landscape, rows are half the screen width (e.g. 1280px gives 640 after the int cast)
       // and shifted right by two paddings.
-      LinearLayout checkWrapper = createAlignedRow(Dimens.Alignment.ALIGN_LEFT, true, 0, showPwdCheck);
+      LinearLayout checkWrapper = alignViews(Dimens.Alignment.ALIGN_LEFT, true, 0, showPwdCheck);
       ((LinearLayout.LayoutParams) checkWrapper.getLayoutParams()).width = (int) (0.5 * Dimens.screenWidth);
       ((LinearLayout.LayoutParams) checkWrapper.getLayoutParams()).leftMargin = Dimens.padding * 2;
       layout.addView(checkWrapper);
 
       layout.addView(createColoredBar(true, 0, Dimens.padding));
 
-      LinearLayout buttonWrapper = createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, 0, submitButton);
+      LinearLayout buttonWrapper = alignViews(Dimens.Alignment.ALIGN_CENTER, true, 0, submitButton);
       ((LinearLayout.LayoutParams) buttonWrapper.getLayoutParams()).leftMargin = Dimens.padding * 2;
       layout.addView(buttonWrapper);
     } else {
@@ -372,7 +372,7 @@ public class RegisterTelView extends BaseView {
     });
     if (landscape) {
       layout.setPadding(Dimens.padding, Dimens.paddingVertical, Dimens.padding, Dimens.paddingVertical);
-      layout.addView(createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, phoneInput));
+      layout.addView(alignViews(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, phoneInput));
       layout.addView(createColoredBar(true, 0, Dimens.gapTiny));
       LayoutParams hintParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       hintParams.width = (int) (0.5 * Dimens.screenWidth);
@@ -380,7 +380,7 @@ public class RegisterTelView extends BaseView {
       hint.setLayoutParams(hintParams);
       layout.addView(hint);
       layout.addView(createColoredBar(true, 0, Dimens.padding * 3));
-      LinearLayout buttonWrapper = createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, 0, sendCodeButton);
+      LinearLayout buttonWrapper = alignViews(Dimens.Alignment.ALIGN_CENTER, true, 0, sendCodeButton);
       ((LayoutParams) buttonWrapper.getLayoutParams()).leftMargin = Dimens.padding * 2;
       layout.addView(buttonWrapper);
     } else {
@@ -437,14 +437,14 @@ public class RegisterTelView extends BaseView {
     });
     if (landscape) {
       layout.setPadding(Dimens.padding, Dimens.paddingVertical, Dimens.padding, Dimens.paddingVertical);
-      layout.addView(createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, codeInput));
+      layout.addView(alignViews(Dimens.Alignment.ALIGN_CENTER, true, Dimens.padding, label, codeInput));
       layout.addView(createColoredBar(true, 0, Dimens.gapSmall));
-      LinearLayout linkWrapper = createAlignedRow(Dimens.Alignment.ALIGN_RIGHT, true, 0, resendView);
+      LinearLayout linkWrapper = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, 0, resendView);
       ((LayoutParams) linkWrapper.getLayoutParams()).width = (int) (0.5 * Dimens.screenWidth);
       ((LayoutParams) linkWrapper.getLayoutParams()).leftMargin = Dimens.padding * 2;
       layout.addView(linkWrapper);
       layout.addView(createColoredBar(true, 0, Dimens.padding * 3));
-      LinearLayout buttonWrapper = createAlignedRow(Dimens.Alignment.ALIGN_CENTER, true, 0, submitButton);
+      LinearLayout buttonWrapper = alignViews(Dimens.Alignment.ALIGN_CENTER, true, 0, submitButton);
       ((LayoutParams) buttonWrapper.getLayoutParams()).leftMargin = Dimens.padding * 2;
       layout.addView(buttonWrapper);
     } else {
@@ -452,7 +452,7 @@ public class RegisterTelView extends BaseView {
       layout.addView(createColoredBar(true, 0, Dimens.gapSmall));
       layout.addView(codeInput);
       layout.addView(createColoredBar(true, 0, Dimens.gapSmall));
-      layout.addView(createAlignedRow(Dimens.Alignment.ALIGN_RIGHT, true, 0, resendView));
+      layout.addView(alignViews(Dimens.Alignment.ALIGN_RIGHT, true, 0, resendView));
       layout.addView(createColoredBar(true, 0, Dimens.padding * 3));
       layout.addView(submitButton);
     }

@@ -60,7 +60,7 @@ public class ResetPwd4BillingView extends BaseView {
 	 * caller is left running even when sending fails.
 	 */
 	private void sendCode(String loginName) {
-		dismissAndShow("正在处理...", false);
+		showProgressDialog("正在处理...", false);
 		AccountApi.requestSmsCode(loginName, LoginManager.getClientVoucher(), "", new ResultCallback() {
 			@Override
 			public void onSuccess(Object obj) {
@@ -83,7 +83,7 @@ public class ResetPwd4BillingView extends BaseView {
 	 * every exit path.
 	 */
 	private void resetPassword(final String loginName, String authcode, final String password) {
-		dismissAndShow("正在处理...", false);
+		showProgressDialog("正在处理...", false);
 		LoginManager.getInstance().loginByDynamicCode(loginName, authcode, LoginManager.getClientVoucher(), new ResultCallback() {
 			@Override
 			public void onSuccess(Object obj) {
@@ -220,7 +220,7 @@ public class ResetPwd4BillingView extends BaseView {
 
 	@Override
 	public void onLayout() {
-		addView(createDefaultTitleBarOrUser());
+		addView(createLogoTitleBar());
 		addView(createUserTitleBar("重置密码"));
 		addView(createColoredBar(true, Dimens.DIVIDER_COLOR, Dimens.SPACING_LARGE));
 		addView(createForm());

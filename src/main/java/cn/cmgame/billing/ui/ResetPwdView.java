@@ -106,7 +106,7 @@ public class ResetPwdView extends BaseView {
 	 * password only when startView is set. Each step starts only after the previous one succeeds.
 	 */
 	private void submitNewPassword(final String loginName, String loginType, String authcode, final String password) {
-		dismissAndShow("正在处理...", false);
+		showProgressDialog("正在处理...", false);
 		AccountApi.verifyCode(loginName, loginType, authcode, token, new ResultCallback() {
 			@Override
 			public void onSuccess(Object obj) {
@@ -120,7 +120,7 @@ public class ResetPwdView extends BaseView {
 
 						if (startView != null) {
 							Utils.showToastString(mContext, "重置密码成功");
-							dismissAndShow("正在为您登录...", false);
+							showProgressDialog("正在为您登录...", false);
 							LoginManager.getInstance().loginByAccount(loginName, password, new ResultCallback() {
 								@Override
 								public void onSuccess(Object obj) {
@@ -374,7 +374,7 @@ public class ResetPwdView extends BaseView {
 
 	@Override
 	public void onLayout() {
-		addView(createDefaultTitleBarOrUser());
+		addView(createLogoTitleBar());
 		addView(createUserTitleBar("重置密码"));
 		addView(createColoredBar(true, Dimens.DIVIDER_COLOR, Dimens.SPACING_LARGE));
 		addView(createForm());

@@ -257,7 +257,7 @@ public class SecuritySetView extends BaseView {
                 newPasswordField.setText("");
                 Utils.showToastString(mContext, "设置密码成功");
                 if (billingView != null) {
-                    billingView.onPasswordSet();
+                    billingView.setHasPassword();
                 }
             }
 

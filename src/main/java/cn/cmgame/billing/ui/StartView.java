@@ -572,7 +572,7 @@ public class StartView extends BaseView {
 			agreeText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ScrollView agreeView = createFullScrollView();
+					ScrollView agreeView = createFsScrollView();
 					LinearLayout vLayout = createLinearContainer(true,
 							false, Gravity.LEFT, Dimens.itemSpacing);
 					TextView textView = createLabel(
@@ -1078,7 +1078,7 @@ public class StartView extends BaseView {
 					}
 				}, 2000);
 
-				ChargeRequests.checkLoginPolicy(mContext,
+				ChargeRequests.refreshLoginRules(mContext,
 						new ResultCallback2() {
 							@Override
 							public void onSuccess(String loginRules) {

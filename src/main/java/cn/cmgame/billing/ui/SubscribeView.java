@@ -91,7 +91,7 @@ public class SubscribeView extends BaseView {
 		// An empty product id is replaced by a generated one, so every request below has a product
 		// id.
 		if (TextUtils.isEmpty(this.productId)) {
-			this.productId = ChargeRequests.generateProductId(this.productId, 12, false);
+			this.productId = ChargeRequests.padOrTrim(this.productId, 12, false);
 		}
 
 		// init must run before the layout is built, since the layout reads policy and packageId.
@@ -142,12 +142,12 @@ public class SubscribeView extends BaseView {
 			// "7".
 			packageDiscountType = packageInfo.get("isUpdated").equals("true") ? "" : "7";
 		}
-		SubscribeManager.trackEvent(eventId, packageId, packageName, productId, policy, userType, discountId,
+		SubscribeManager.reportPromotionEvent(eventId, packageId, packageName, productId, policy, userType, discountId,
 				discountChannel, discountType, packageDiscountType);
 	}
 
 	private void loadCaptcha(final ImageView captcha) {
-		ChargeRequests.loadVerifyPicture(productId, null, new PicVerifyCallback() {
+		ChargeRequests.getPicVerifyCode(productId, null, new PicVerifyCallback() {
 
 			@Override
 			public void onPicture(Bitmap bitmap, String sessionId) {
@@ -166,7 +166,7 @@ public class SubscribeView extends BaseView {
 	}
 
 	private void verifySmsCode(String srvInfo) {
-		ChargeRequests.submitSubscribe(srvInfo, new ResultCallback() {
+		ChargeRequests.sendSecuritySubscribe(srvInfo, new ResultCallback() {
 
 			@Override
 			public void onSuccess(Object o) {
@@ -194,13 +194,13 @@ public class SubscribeView extends BaseView {
 	}
 
 	private void subscribeNoCaptcha() {
-		final String temp = ChargeRequests.buildSmsData(mContext, policy, productId, packageId, subscribeFrom,
+		final String temp = ChargeRequests.buildOrderRequest(mContext, policy, productId, packageId, subscribeFrom,
 				"@@00000000", null);
 		// The session request is encoded with "0", as in all SMS flows here. The captcha and
 		// verify flows use "1" for both the session and the subscribe requests.
-		final String info = ChargeRequests.encodeSessionRequest(mContext, temp, "0");
+		final String info = ChargeRequests.callSoIRD(mContext, temp, "0");
 
-		ChargeRequests.requestSession(info, productId, packageId, new SessionCallback() {
+		ChargeRequests.getThirdPartySession(info, productId, packageId, new SessionCallback() {
 
 			@Override
 			public void onFailure(String status) {
@@ -217,11 +217,11 @@ public class SubscribeView extends BaseView {
 					// Any other length is used as the code field of a freshly built request. The
 					// same split appears in every session callback in this class.
 					if (session.length() != 8) {
-						srvInfo = ChargeRequests.buildSmsData(mContext, policy, productId, packageId,
+						srvInfo = ChargeRequests.buildOrderRequest(mContext, policy, productId, packageId,
 								subscribeFrom, session, null);
-						srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, srvInfo, "0");
+						srvInfo = ChargeRequests.callSoIRC(mContext, srvInfo, "0");
 					} else {
-						srvInfo = ChargeRequests.mergeSession(mContext, temp, session);
+						srvInfo = ChargeRequests.callSoIRE(mContext, temp, session);
 					}
 					startSmsPay(srvInfo);
 				}
@@ -232,11 +232,11 @@ public class SubscribeView extends BaseView {
 	private void subscribeCaptchaFlow() {
 		// This is the verify-code flow after a password login. The resulting request goes to
 		// verifySmsCode, not to an SMS.
-		final String preData = ChargeRequests.buildVerifyData(mContext, policy, null, null, productId, packageId,
-				subscribeFrom, ChargeRequests.SESSION_CODES[7], null);
-		final String reqInfo = ChargeRequests.encodeSessionRequest(mContext, preData, "1");
+		final String preData = ChargeRequests.buildQueryUrl(mContext, policy, null, null, productId, packageId,
+				subscribeFrom, ChargeRequests.ZERO_PADDINGS[7], null);
+		final String reqInfo = ChargeRequests.callSoIRD(mContext, preData, "1");
 
-		ChargeRequests.requestSession(reqInfo, productId, packageId, new SessionCallback() {
+		ChargeRequests.getThirdPartySession(reqInfo, productId, packageId, new SessionCallback() {
 			@Override
 			public void onFailure(String status) {
 				showFailure();
@@ -249,11 +249,11 @@ public class SubscribeView extends BaseView {
 				} else {
 					String srvInfo;
 					if (session.length() != 8) {
-						srvInfo = ChargeRequests.buildVerifyData(mContext, policy, null, null, productId, packageId,
+						srvInfo = ChargeRequests.buildQueryUrl(mContext, policy, null, null, productId, packageId,
 								subscribeFrom, session, null);
-						srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, srvInfo, "1");
+						srvInfo = ChargeRequests.callSoIRC(mContext, srvInfo, "1");
 					} else {
-						srvInfo = ChargeRequests.mergeSession(mContext, preData, session);
+						srvInfo = ChargeRequests.callSoIRE(mContext, preData, session);
 					}
 					verifySmsCode(srvInfo);
 				}
@@ -338,7 +338,7 @@ public class SubscribeView extends BaseView {
 					@Override
 					public void onClick(View v) {
 						XmlNode curPackage = SubscribeManager
-								.getInstance().getCurrentPackage();
+								.getInstance().getPackageInfo();
 						// With no current package or no package id, the general page opens.
 						// Otherwise, the page for this package opens.
 						if (curPackage == null
@@ -367,9 +367,9 @@ public class SubscribeView extends BaseView {
 
 		// The captcha or password panel is built only for its own policy. picCodeEdit and
 		// passwordEdit stay null otherwise, which the submit paths check before reading them.
-		if (ChargeRequests.POLICY[3].equals(policy)) {
+		if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(policy)) {
 			contentLayout.addView(buildCaptchaLayout());
-		} else if (ChargeRequests.POLICY[4].equals(policy)) {
+		} else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(policy)) {
 			contentLayout.addView(buildPasswordLayout());
 		}
 		return contentLayout;
@@ -393,7 +393,7 @@ public class SubscribeView extends BaseView {
 
 		// A saved pay password pre-fills the field and ticks the checkbox. The listener then sets
 		// rememberPassword to true.
-		String lastPwd = LoginManager.getInstance().getSavedPayPassword();
+		String lastPwd = LoginManager.getInstance().getUserPayPwd();
 		if (!TextUtils.isEmpty(lastPwd)) {
 			passwordEdit.setText(lastPwd);
 			checkBox.setChecked(true);
@@ -403,7 +403,7 @@ public class SubscribeView extends BaseView {
 			@Override
 			public void onClick(View view) {
 				ResetPwd4BillingView resetView = new ResetPwd4BillingView(mContext,
-						LoginManager.getCurrentUser());
+						LoginManager.getActiveUser());
 				ViewDialogs.showView(mContext, resetView, true);
 			}
 		});
@@ -414,7 +414,7 @@ public class SubscribeView extends BaseView {
 		passwordLayout.addView(mLayout132);
 
 		// An extra hint is shown when the user center password is required.
-		if (LoginManager.needsUserCenterPassword(mContext)) {
+		if (LoginManager.isSecondConfirmUser(mContext)) {
 			TextView descLabel = createLabel("为了您的付费安全，请输入用户中心密码确认付费", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
 			passwordLayout.addView(descLabel);
 		}
@@ -429,7 +429,7 @@ public class SubscribeView extends BaseView {
 		} else {
 			// Online captcha payments skip the server-side picture check and send the picture code
 			// with the verify request.
-			if (ChargeRequests.POLICY[3].equals(policy)) {
+			if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(policy)) {
 				if (picCodeEdit == null) {
 					Utils.showToastString(mContext, "图形验证码验证失败");
 					return;
@@ -447,14 +447,14 @@ public class SubscribeView extends BaseView {
 						Utils.showToastString(mContext, "获取图形验证码失败，请重试");
 					} else {
 						showProcessing();
-						preData = ChargeRequests.buildVerifyData(mContext, policy, null, picCode, productId,
+						preData = ChargeRequests.buildQueryUrl(mContext, policy, null, picCode, productId,
 								packageId, subscribeFrom, this.sessionId, null);
 
-						final String srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, preData, "1");
+						final String srvInfo = ChargeRequests.callSoIRC(mContext, preData, "1");
 						verifySmsCode(srvInfo);
 					}
 				}
-			} else if (ChargeRequests.POLICY[4].equals(policy)) {
+			} else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(policy)) {
 				if (passwordEdit == null) {
 					Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
 				} else {
@@ -474,15 +474,15 @@ public class SubscribeView extends BaseView {
 							// Login uses the phone number of the bound user with the entered
 							// password. On success, the password is saved or cleared according to
 							// the checkbox.
-							LoginManager.getInstance().login(binded.get("tel"), password, new ResultCallback() {
+							LoginManager.getInstance().loginByAccount(binded.get("tel"), password, new ResultCallback() {
 								@Override
 								public void onSuccess(Object data3) {
 									if (rememberPassword) {
-										LoginManager.getInstance().savePayPassword(password);
+										LoginManager.getInstance().saveUserPayPwd(password);
 									} else {
 										DataStore.removeExternalData(mContext, "last_user_pay_pwd_" + Const.PI);
 									}
-									LoginManager.getInstance().handleLoginResult((XmlNode) data3,
+									LoginManager.getInstance().userTransLogin((XmlNode) data3,
 											new ResultCallback() {
 										// The subscription continues whether handleLoginResult
 										// succeeds or fails. Only the login itself can stop the
@@ -516,11 +516,11 @@ public class SubscribeView extends BaseView {
 				// Any other policy goes through a session request and verify-code submission, with
 				// no SMS.
 				showProcessing();
-				preData = ChargeRequests.buildVerifyData(mContext, policy, null, null, productId, packageId,
-						subscribeFrom, ChargeRequests.SESSION_CODES[7], null);
-				final String reqInfo = ChargeRequests.encodeSessionRequest(mContext, preData, "1");
+				preData = ChargeRequests.buildQueryUrl(mContext, policy, null, null, productId, packageId,
+						subscribeFrom, ChargeRequests.ZERO_PADDINGS[7], null);
+				final String reqInfo = ChargeRequests.callSoIRD(mContext, preData, "1");
 
-				ChargeRequests.requestSession(reqInfo, productId, packageId, new SessionCallback() {
+				ChargeRequests.getThirdPartySession(reqInfo, productId, packageId, new SessionCallback() {
 					@Override
 					public void onFailure(String status) {
 						showFailure();
@@ -533,11 +533,11 @@ public class SubscribeView extends BaseView {
 						} else {
 							String srvInfo;
 							if (session.length() != 8) {
-								srvInfo = ChargeRequests.buildVerifyData(mContext, policy, null, null,
+								srvInfo = ChargeRequests.buildQueryUrl(mContext, policy, null, null,
 										productId, packageId, subscribeFrom, session, null);
-								srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, srvInfo, "1");
+								srvInfo = ChargeRequests.callSoIRC(mContext, srvInfo, "1");
 							} else {
-								srvInfo = ChargeRequests.mergeSession(mContext, preData, session);
+								srvInfo = ChargeRequests.callSoIRE(mContext, preData, session);
 							}
 							verifySmsCode(srvInfo);
 						}
@@ -552,18 +552,18 @@ public class SubscribeView extends BaseView {
 				+ productId + ";mSubscribeFrom:" + subscribeFrom);
 		String preData;
 		// POLICY[1] sends the SMS directly with the fixed code and no session round trip.
-		if (ChargeRequests.POLICY[1].equals(policy)) {
+		if (ChargeRequests.SUBSCRIBE_POLICIES[1].equals(policy)) {
 			showProcessing();
-			preData = ChargeRequests.buildSmsData(mContext, policy, productId, packageId, subscribeFrom, "@@00000000", null);
-			final String srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, preData, "0");
+			preData = ChargeRequests.buildOrderRequest(mContext, policy, productId, packageId, subscribeFrom, "@@00000000", null);
+			final String srvInfo = ChargeRequests.callSoIRC(mContext, preData, "0");
 			startSmsPay(srvInfo);
 		} else if (TextUtils.isEmpty(policy)
-				|| ChargeRequests.POLICY[2].equals(policy)) {
+				|| ChargeRequests.SUBSCRIBE_POLICIES[2].equals(policy)) {
 			showProcessing();
-			preData = ChargeRequests.buildSmsData(mContext, policy, productId, packageId, subscribeFrom, "@@00000000", null);
-			final String reqInfo = ChargeRequests.encodeSessionRequest(mContext, preData, "0");
+			preData = ChargeRequests.buildOrderRequest(mContext, policy, productId, packageId, subscribeFrom, "@@00000000", null);
+			final String reqInfo = ChargeRequests.callSoIRD(mContext, preData, "0");
 
-			ChargeRequests.requestSession(reqInfo, productId, packageId, new SessionCallback() {
+			ChargeRequests.getThirdPartySession(reqInfo, productId, packageId, new SessionCallback() {
 				@Override
 				public void onFailure(String status) {
 					showFailure();
@@ -575,17 +575,17 @@ public class SubscribeView extends BaseView {
 					} else {
 						String srvInfo;
 						if (session.length() != 8) {
-							srvInfo = ChargeRequests.buildSmsData(mContext, policy, productId, packageId,
+							srvInfo = ChargeRequests.buildOrderRequest(mContext, policy, productId, packageId,
 									subscribeFrom, session, null);
-							srvInfo = ChargeRequests.encodeSubscribeRequest(mContext, srvInfo, "0");
+							srvInfo = ChargeRequests.callSoIRC(mContext, srvInfo, "0");
 						} else {
-							srvInfo = ChargeRequests.mergeSession(mContext, preData, session);
+							srvInfo = ChargeRequests.callSoIRE(mContext, preData, session);
 						}
 						startSmsPay(srvInfo);
 					}
 				}
 			});
-		} else if (ChargeRequests.POLICY[3].equals(policy)) {
+		} else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(policy)) {
 			Utils.log(TAG, "mEdtVericode:" + picCodeEdit);
 			if (picCodeEdit == null) {
 				Utils.showToastString(mContext, "图形验证码验证失败");
@@ -603,7 +603,7 @@ public class SubscribeView extends BaseView {
 						Utils.log(TAG, "mPid:" + productId);
 						// In the offline flow, the picture code is checked with the server before
 						// any SMS is built. On failure, a new picture is loaded.
-						ChargeRequests.verifyPicCode(productId, picCode, sessionId, new ResultCallback() {
+						ChargeRequests.checkPicVerifyCode(productId, picCode, sessionId, new ResultCallback() {
 							@Override
 							public void onFailure(String status, String message) {
 								Utils.log(TAG, "status:" + status + ";" + message);
@@ -614,16 +614,16 @@ public class SubscribeView extends BaseView {
 							@Override
 							public void onSuccess(Object data) {
 								Utils.log(TAG, "成功:" + productId);
-								String tmpData = ChargeRequests.buildSmsData(mContext, policy, productId,
+								String tmpData = ChargeRequests.buildOrderRequest(mContext, policy, productId,
 										packageId, subscribeFrom, picCode + sessionId, null);
-								tmpData = ChargeRequests.encodeSubscribeRequest(mContext, tmpData, "0");
+								tmpData = ChargeRequests.callSoIRC(mContext, tmpData, "0");
 								startSmsPay(tmpData);
 							}
 						});
 					}
 				}
 			}
-		} else if (ChargeRequests.POLICY[4].equals(policy)) {
+		} else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(policy)) {
 			if (passwordEdit == null) {
 				Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
 			} else {
@@ -638,17 +638,17 @@ public class SubscribeView extends BaseView {
 					if (binded == null) {
 						Utils.showToastString(mContext, "未找到相关登录用户");
 					} else {
-						LoginManager.getInstance().login(binded.get("tel"), password, new ResultCallback() {
+						LoginManager.getInstance().loginByAccount(binded.get("tel"), password, new ResultCallback() {
 							@Override
 							public void onSuccess(Object data3) {
 								if (rememberPassword) {
-									LoginManager.getInstance().savePayPassword(password);
+									LoginManager.getInstance().saveUserPayPwd(password);
 								} else {
-									LoginManager.getInstance().clearPayPassword();
+									LoginManager.getInstance().clearUserPayPwd();
 								}
 								// As in the online flow, the subscription proceeds on both
 								// outcomes of handleLoginResult.
-								LoginManager.getInstance().handleLoginResult((XmlNode) data3, new ResultCallback() {
+								LoginManager.getInstance().userTransLogin((XmlNode) data3, new ResultCallback() {
 									@Override
 									public void onSuccess(Object data) {
 										subscribeNoCaptcha();
@@ -712,7 +712,7 @@ public class SubscribeView extends BaseView {
 				BillingManager.getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (SubscribeManager.getInstance().isSubscribed()) {
+						if (SubscribeManager.isOrdered()) {
 							onFinishSuccess(true);
 						} else {
 							onFinishSuccess(false);
@@ -770,7 +770,7 @@ public class SubscribeView extends BaseView {
 		TextView membersLink = createUnderlinedLink("更多会员免费游戏", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				XmlNode curPackage = SubscribeManager.getInstance().getCurrentPackage();
+				XmlNode curPackage = SubscribeManager.getInstance().getPackageInfo();
 				// This link uses the current package from SubscribeManager rather than this view's
 				// packageInfo.
 				if (curPackage == null || TextUtils.isEmpty(curPackage.get("packageid"))) {
@@ -785,9 +785,9 @@ public class SubscribeView extends BaseView {
 
 		container.addView(buildPackageDesc());
 		container.addView(linkLayout);
-		if (ChargeRequests.POLICY[3].equals(policy)) {
+		if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(policy)) {
 			container.addView(buildCaptchaLayout());
-		} else if (ChargeRequests.POLICY[4].equals(policy)) {
+		} else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(policy)) {
 			container.addView(buildPasswordLayout());
 		}
 
@@ -803,10 +803,10 @@ public class SubscribeView extends BaseView {
 					@Override
 					public void onClick(View v) {
 						announceRecommend = true;
-						if (ChargeRequests.POLICY[3].equals(policy)
+						if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(policy)
 								&& TextUtils.isEmpty(picCodeEdit.getText())) {
 							Utils.showToastString(mContext, "输入框不能为空");
-						} else if (ChargeRequests.POLICY[4].equals(policy)
+						} else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(policy)
 								&& TextUtils.isEmpty(passwordEdit.getText())) {
 							Utils.showToastString(mContext, "输入框不能为空");
 						} else {
@@ -826,7 +826,7 @@ public class SubscribeView extends BaseView {
 	}
 
 	public ScrollView buildPackageDesc() {
-		ScrollView fullScrollView = createFullScrollView();
+		ScrollView fullScrollView = createFsScrollView();
 		LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_CONTENT);
 
 		if (marketMode) {
@@ -880,7 +880,7 @@ public class SubscribeView extends BaseView {
 				} else {
 					String packageDesc = packageInfo.get("packagename");
 					String discountType = packageInfo.get("isUpdated").equals("true") ? "" : "7";
-					SubscribeManager.trackSimpleEvent("E0003", packageId, packageDesc, productId, policy,
+					SubscribeManager.reportSubscribeEvent("E0003", packageId, packageDesc, productId, policy,
 							DeviceInfo.isProxy() ? "1" : "0", discountType);
 				}
 			}
@@ -902,7 +902,7 @@ public class SubscribeView extends BaseView {
 	public void startPay() {
 		// POLICY[1] sends its SMS without any server request, so only the other policies need a
 		// network connection.
-		if (!ChargeRequests.POLICY[1].equals(policy)) {
+		if (!ChargeRequests.SUBSCRIBE_POLICIES[1].equals(policy)) {
 			if (!Utils.isNetworkConnected(mContext)) {
 				Utils.showToastString(mContext, "找不到可用网络，请设置网络后重试！");
 				return;
@@ -923,7 +923,7 @@ public class SubscribeView extends BaseView {
 		} else {
 			// Outside this branch, the package is registered as the current one, and the policy
 			// comes from the package itself.
-			SubscribeManager.getInstance().setCurrentPackage(packageInfo);
+			SubscribeManager.getInstance().setPackageInfo(packageInfo);
 			packageId = packageInfo.get("packageid");
 			policy = packageInfo.get("policy");
 			Utils.log(TAG, "mPolicy2:" + policy);

@@ -138,7 +138,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, Dimens.THEME_COLOR, Dimens.SPACING_LARGE));
 		addView(createColoredBar(true, 0, Dimens.SPACING_LARGE));
 
-		ScrollView sv = createFullScrollView();
+		ScrollView sv = createFsScrollView();
 		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
 		// The trend chart is only added when there is at least one history entry.
 		if (trafficHistory != null && trafficHistory.size() > 0) {
@@ -155,7 +155,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, Dimens.THEME_COLOR, Dimens.SPACING_SMALL));
 		addView(createColoredBar(true, 0, Dimens.SPACING_MEDIUM));
 
-		ScrollView sv = createFullScrollView();
+		ScrollView sv = createFsScrollView();
 		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
 		if (trafficHistory != null && trafficHistory.size() > 0) {
 			vBox.addView(new TrafficTrendsView(mContext, trafficHistory));

@@ -93,7 +93,7 @@ public class TrafficPackageView extends BaseView {
         this.addView(createLogoTitleBar());
         this.addView(createUserTitleBar("\u6d3b\u52a8\u8be6\u60c5"));
 
-        ScrollView scrollView = createFullScrollView();
+        ScrollView scrollView = createFsScrollView();
         // The branches test for null, not for emptiness. parseData sets a list to null only when
         // its node is absent, so a node that is present but empty still counts. The tab bar
         // appears only when both a 2G/3G list and a 4G list exist. With only one generation,
@@ -130,7 +130,7 @@ public class TrafficPackageView extends BaseView {
         this.addView(createDefaultTitleBar("\u6d3b\u52a8\u8be6\u60c5"));
         this.addView(createColoredBar(true, Dimens.COLOR_BAR, Dimens.SPACING_NORMAL));
 
-        ScrollView scrollView = createFullScrollView();
+        ScrollView scrollView = createFsScrollView();
         // This uses the same selection rule as onLayout, with the landscape header and spacing.
         // Keep the two in step when changing which lists bring up the tab bar.
         if(((recommendPackages != null || recommendPlans != null)) && (recommendPackages4g != null || recommendPlans4g != null)) {
@@ -573,7 +573,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (recommendPlans != null && recommendPlans.size() > 0) {
-            listLayout.addView(createSectionTitle("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 
             for (int i = 0; i < recommendPlans.size(); i++) {
                 final DataNode data = recommendPlans.get(i);
@@ -625,7 +625,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (this.tips != null) {
-            listLayout.addView(createSectionTitle(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
             TextView tvInfo = createLabel(this.tips.get("content"), Color.BLACK, Dimens.TEXT_SIZE_SMALL);
             listLayout.addView(tvInfo);
         }
@@ -690,7 +690,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (recommendPlans4g != null && recommendPlans4g.size() > 0) {
-            listLayout.addView(createSectionTitle("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 
             for (int i = 0; i < recommendPlans4g.size(); i++) {
                 final DataNode data = recommendPlans4g.get(i);
@@ -738,7 +738,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (this.tips != null) {
-            listLayout.addView(createSectionTitle(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
             TextView tvInfo = createLabel(this.tips.get("content"), Color.BLACK, Dimens.TEXT_SIZE_SMALL);
             listLayout.addView(tvInfo);
         }

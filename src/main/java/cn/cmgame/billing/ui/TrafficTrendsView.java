@@ -140,11 +140,11 @@ public class TrafficTrendsView extends LinearLayout {
 			// Pixels per unit of data is base/label_interval. A value equal to axisMax reaches the
 			// top gridline.
 			int high = (int) (base/label_interval * combo_result);
-			paint.setColor(Color.parseColor(Dimens.barColor));
+			paint.setColor(Dimens.barColor);
 			// 画矩形
 			canvas.drawRect(ubX, maxY - 2 - startY - high, ubX - ubWidth, maxY - 2 - startY, paint);
 			// 第一步，根据高度画流量值
-			paint.setColor(Color.parseColor(Dimens.barColor));
+			paint.setColor(Dimens.barColor);
 			paint.setTextSize(Dimens.labelTextSize);
 			canvas.drawText(String.valueOf(combo_result), ubX - (ubWidth - ubWidth / 5), maxY - 2
 			 		- startY - high - 4, paint);

@@ -300,7 +300,7 @@ public class UserCenterView extends BaseView {
 		topLayout.addView(balanceLayout);
 
 		// activity
-		ScrollView detailView = createFullScrollView();
+		ScrollView detailView = createFsScrollView();
 		// Activities arrive with the account query, so this block appears only after a rebuild
 		// triggered by WHAT_UPDATE_ACCOUNT_OK.
 		if (activityList != null && activityList.size() > 0) {
@@ -719,7 +719,7 @@ public class UserCenterView extends BaseView {
 		TextView gameshare = createMenuItem("游戏分享", gameIcon);
 		gameshare.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				if (!BillingUtil.isShareDataLoaded(mContext)) {
+				if (!BillingUtil.needsShareData(mContext)) {
 					showSubView(new ShareView(mContext, 1, null));
 				} else {
 					showProgressDialog("正在加载分享数据,请稍后", false);
@@ -774,7 +774,7 @@ public class UserCenterView extends BaseView {
 	 * 横屏时左侧可滚动的活动与账号绑定信息
 	 */
 	private ScrollView buildProfileScroll() {
-		ScrollView detailView = createFullScrollView();
+		ScrollView detailView = createFsScrollView();
 		LinearLayout topLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		topLayout.addView(createColoredBar(true, 0, Dimens.spaceMedium));
 		if (activityList != null && activityList.size() > 0) {
@@ -1056,7 +1056,7 @@ public class UserCenterView extends BaseView {
 				userInfo.set("nickname", nickName);
 				onOrientationChanged();
 				if (parentView != null) {
-					parentView.setUserName(nickName);
+					parentView.updateUserName(nickName);
 				}
 			}
 
@@ -1186,7 +1186,7 @@ public class UserCenterView extends BaseView {
 		mIsQuerySuccess = true;
 		getHandler().sendEmptyMessage(WHAT_UPDATE_POINT_OK);
 		if (parentView != null) {
-			parentView.updatePoint(point);
+			parentView.updateBalance(point);
 		}
 	}
 
