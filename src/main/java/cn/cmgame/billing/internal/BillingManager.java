@@ -18,10 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
-
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.billing.menu.SlidingMenu;
 import cn.cmgame.billing.message.MessageThread;
 import cn.cmgame.billing.ui.BillingView;
 import cn.cmgame.billing.ui.ExitView;
@@ -29,6 +27,7 @@ import cn.cmgame.billing.ui.Navigator;
 import cn.cmgame.billing.ui.ShareView;
 import cn.cmgame.billing.ui.StartView;
 import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.net.RequestDispatcher;
 import cn.cmgame.sdk.util.Config;
 import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.DeviceInfo;
@@ -53,7 +52,7 @@ public class BillingManager {
     private static Context appContext;
     private static Activity activity;
     private static Handler handler;
-    private static HttpClient httpClient;
+    private static RequestDispatcher dispatcher;
     private static GameInterface.IPayCallback payCallback;
     private static GameInterface.ILoginCallback loginCallback;
     private static Map<String, Object> dictionary = new HashMap<String, Object>();
@@ -223,12 +222,12 @@ public class BillingManager {
         return appContext;
     }
 
-    /** The system HTTP client: it honours the standard proxy properties. */
-    public static synchronized HttpClient getHttpClient() {
-        if (httpClient == null) {
-            httpClient = HttpClients.createSystem();
+    /** Runs the SDK's requests through the system HTTP client (it honours the proxy properties). */
+    public static synchronized RequestDispatcher getHttpClient() {
+        if (dispatcher == null) {
+            dispatcher = new RequestDispatcher(getHandler());
         }
-        return httpClient;
+        return dispatcher;
     }
 
     public static Handler getHandler() {
@@ -266,7 +265,9 @@ public class BillingManager {
             }
             return;
         }
-        new Navigator(context).showView(new BillingView(context, flag, 0, billingIndex, via));
+        BillingView view = new BillingView(context, flag, 0, billingIndex, via);
+        view.setSlidingMenu(new SlidingMenu(context));
+        new Navigator(context).showView(view);
     }
 
     public static GameInterface.IPayCallback getPayCallback() {

@@ -47,6 +47,7 @@ import cn.cmgame.billing.util.MusicSource;
 import cn.cmgame.billing.util.StatisticsReporter;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.callback.ResultCallback2;
+import cn.cmgame.sdk.callback.StringCallback;
 import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.Utils;
@@ -1079,7 +1080,7 @@ public class StartView extends BaseView {
 				}, 2000);
 
 				ChargeRequests.refreshLoginRules(mContext,
-						new ResultCallback2() {
+						new StringCallback() {
 							@Override
 							public void onSuccess(String loginRules) {
 								if ((StartView.this.loginLayout != null)

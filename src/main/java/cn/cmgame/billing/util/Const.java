@@ -21,6 +21,9 @@ public class Const {
     public static String SDK_SESSION_ID = "";
     public static String DEVICE_ID = "";
     public static String APP_ID = "";
+    /** The game's pay code and id for the leaderboard (set by LeaderboardManager). */
+    public static String PAY_CODE = "";
+    public static String GAME_ID = "";
     /** Four digits sent with the login SMS and the token query. */
     public static String randomCode = "";
     public static String versionId = "";
