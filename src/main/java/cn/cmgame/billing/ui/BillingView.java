@@ -43,7 +43,6 @@ import cn.cmgame.billing.util.Const;
 import cn.cmgame.billing.util.CountdownTimer;
 import cn.cmgame.billing.util.Dimens;
 import cn.cmgame.billing.util.StatisticsReporter;
-import cn.cmgame.common.device.RootChecker;
 import cn.cmgame.gamepad.context.GamepadHelper;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.callback.SimpleCallback;
@@ -300,7 +299,7 @@ public class BillingView extends BaseView {
       mPropsId = billingInfo.get("consumercode");
 
       boolean smsUnavailable;
-      if (SmsHelper.isSimReady(context) && !Utils.isSmsDisabled(mContext)) {
+      if (SmsHelper.isSimReady(context) && !Utils.isSimCountryMismatch(mContext)) {
          smsUnavailable = false;
       } else {
          smsUnavailable = true;
@@ -491,9 +490,9 @@ public class BillingView extends BaseView {
             Utils.log("GameSDK", "Failed:" + errorCode + "," + errorMsg, true);
             if (errorMsg.contains("201243")) {
                loadCaptcha(captchaImage);
-               Utils.toast(mContext, "图形验证码验证失败");
+               Utils.showToastString(mContext, "图形验证码验证失败");
             } else if (errorMsg.contains("201242")) {
-               Utils.toast(mContext, "短信验证码验证失败");
+               Utils.showToastString(mContext, "短信验证码验证失败");
             } else if (errorMsg.contains("200058") && !ChargeRequests.SUBSCRIBE_POLICIES[5].equals(payRule)) {
                chargeByRules();
             } else {
@@ -517,7 +516,7 @@ public class BillingView extends BaseView {
          @Override
          public void onFailure(final String errorCode, final String msg) {
             dismissProgressDialog();
-            Utils.toast(mContext, "计次失败，您可以稍后重试！");
+            Utils.showToastString(mContext, "计次失败，您可以稍后重试！");
             payCallback.onResult(2, billingIndex, "Props.Receive.Failed=" + msg);
          }
       });
@@ -648,7 +647,7 @@ public class BillingView extends BaseView {
             if (discountRate.indexOf(".") > 0) {
                String temp = discountRate.substring(discountRate.indexOf(".") + 1);
                if (!TextUtils.isEmpty(temp) && temp.length() > 1) {
-                  discountRate = Utils.roundTo(1, discountRate) + "";
+                  discountRate = Utils.parseScaledFloat(1, discountRate) + "";
                }
                temp = discountRate.substring(discountRate.indexOf(".") + 1);
                if (!TextUtils.isEmpty(temp) && Integer.parseInt(temp) == 0) {
@@ -781,7 +780,7 @@ public class BillingView extends BaseView {
 
       int textSize = Dimens.TEXT_SIZE_NORMAL;
       if (SubscribeManager.getInstance().getPackageInfo() != null && 1 == getPayType()) {
-         String desc = Utils.format("订购{0}享免费", new String[] { SubscribeManager.getInstance().getPackageInfo().get("packagename") });
+         String desc = Utils.formatPlaceholders("订购{0}享免费", new String[] { SubscribeManager.getInstance().getPackageInfo().get("packagename") });
          TextView payPackage = createUnderlinedLink(desc, -7829368, textSize, new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -817,18 +816,18 @@ public class BillingView extends BaseView {
             String packageName = packageInfo.get("packagename");
             String remainvalue = propsInfo.get("remainequityvalue");
             if ("2".equals(type) && "0".equals(value) && "0".equals(remainvalue)) {
-               String desc = Utils.format("订购{0}享免费", new String[] { packageName });
+               String desc = Utils.formatPlaceholders("订购{0}享免费", new String[] { packageName });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             }
             if ("2".equals(type) && !"0".equals(remainvalue)) {
-               String desc = Utils.format("订购{0}免费使用{1}次/月", new String[] { packageName, remainvalue });
+               String desc = Utils.formatPlaceholders("订购{0}免费使用{1}次/月", new String[] { packageName, remainvalue });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             } else if ("1".equals(type) && !TextUtils.isEmpty(value)) {
-               String desc = Utils.format("订购{0}享{1}折", new String[] { packageName, value });
+               String desc = Utils.formatPlaceholders("订购{0}享{1}折", new String[] { packageName, value });
                TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
@@ -848,7 +847,7 @@ public class BillingView extends BaseView {
       }
       String installmentstring = ChargeRequests.SUBSCRIBE_POLICIES[5].equals(payRule) ? "代付手机话费{0}元" : "本机话费{0}元";
       String smsMoneyString = billingInfo.get("price");
-      String installmentMoney = Utils.formatPrice(Float.valueOf(smsMoneyString).floatValue());
+      String installmentMoney = Utils.floatToYuanString(Float.valueOf(smsMoneyString).floatValue());
 
       computeDiscountPrice();
       if (!TextUtils.isEmpty(discountPrice) && Float.valueOf(discountPrice) > 0) {
@@ -860,7 +859,7 @@ public class BillingView extends BaseView {
       deductionLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_M);
 
       if (isPayByOther()) {
-         installmentMoney = Utils.formatPrice(Float.valueOf(billingInfo.get("price")).floatValue());
+         installmentMoney = Utils.floatToYuanString(Float.valueOf(billingInfo.get("price")).floatValue());
       }
 
       if (landscape) {
@@ -871,7 +870,7 @@ public class BillingView extends BaseView {
          Utils.log(TAG, "mIsPayByOther123:" + payByOther);
 
          if (payByOther) {
-            TextView smsMeanyText = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
+            TextView smsMeanyText = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
             TextView payByOneself = createUnderlinedLink("本机支付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
                @Override
@@ -884,7 +883,7 @@ public class BillingView extends BaseView {
             });
             deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMeanyText, payByOneself));
          } else {
-            deductionLayout.addView(createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) }));
+            deductionLayout.addView(createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) }));
          }
       } else {
          TextView payByOthre = createUnderlinedLink("好友代付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
@@ -918,32 +917,32 @@ public class BillingView extends BaseView {
                momey = (int) (100 * Float.valueOf(renewmony));
             }
             if (points <= 0) {
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { renewmony }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { renewmony }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else if (points >= momey) {
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { momey + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders("账号余额{0}点(1点=0.01元)", new String[] { momey + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                ((LayoutParams) smsMoneyTitle.getLayoutParams()).weight = 0.6f;
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else {
-               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(accountRemain);
-               smsMoneyString = Utils.formatAmount(Integer.valueOf(momey).intValue() - points);
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
+               smsMoneyString = Utils.fenToYuan(Integer.valueOf(momey).intValue() - points);
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             }
          } else {
             if (points <= 0) {
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else if (points >= Integer.valueOf(smsMoneyString).intValue()) {
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { smsMoneyString + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders("账号余额{0}点(1点=0.01元)", new String[] { smsMoneyString + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             } else {
-               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
+               TextView accountRemain = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders("账号余额{0}点(1点=0.01元)", new String[] { points + "" }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(accountRemain);
 
-               smsMoneyString = Utils.formatAmount(Integer.valueOf(smsMoneyString).intValue() - points);
-               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.format(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
+               smsMoneyString = Utils.fenToYuan(Integer.valueOf(smsMoneyString).intValue() - points);
+               TextView smsMoneyTitle = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { smsMoneyString }), Dimens.COLOR_HIGHLIGHT, false) });
                deductionLayout.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, smsMoneyTitle, payByOthre));
             }
          }
@@ -1032,13 +1031,13 @@ public class BillingView extends BaseView {
 
       String gameName = BillingManager.getInstance().getChargeConfig().get("gamename");
       if (!TextUtils.isEmpty(gameName)) {
-         TextView gameText = createLabel(Utils.format("游戏名称:{0}", new String[] { gameName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView gameText = createLabel(Utils.formatPlaceholders("游戏名称:{0}", new String[] { gameName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(gameText);
       }
 
       String cpName = BillingManager.getInstance().getChargeConfig().get("cpName");
       if (!TextUtils.isEmpty(cpName)) {
-         TextView cp = createLabel(Utils.format("提供商:\t{0}", new String[] { cpName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView cp = createLabel(Utils.formatPlaceholders("提供商:\t{0}", new String[] { cpName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(cp);
       }
 
@@ -1056,12 +1055,12 @@ public class BillingView extends BaseView {
       StringBuffer stringBuffer = new StringBuffer();
       String gameName = BillingManager.getInstance().getChargeConfig().get("gamename");
       if (!TextUtils.isEmpty(gameName)) {
-         stringBuffer.append(Utils.format("游戏名称:{0}", new String[] { gameName }) + "\t\t");
+         stringBuffer.append(Utils.formatPlaceholders("游戏名称:{0}", new String[] { gameName }) + "\t\t");
       }
 
       String cpName = BillingManager.getInstance().getChargeConfig().get("cpName");
       if (!TextUtils.isEmpty(cpName)) {
-         stringBuffer.append("\t\t" + Utils.format("提供商:\t{0}", new String[] { cpName }));
+         stringBuffer.append("\t\t" + Utils.formatPlaceholders("提供商:\t{0}", new String[] { cpName }));
       }
 
       String telline = BillingManager.getInstance().getChargeConfig().get("customerServiceTel");
@@ -1084,7 +1083,7 @@ public class BillingView extends BaseView {
       LinearLayout protectLayout = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_M);
       TextView securityEntry = createLabel("", -7829368, Dimens.TEXT_SIZE_NORMAL);
       String word = "1".equals(LoginManager.getInstance().getPayPassword()) ? "如需关闭验证和游戏账号密码，可进入{0}中关闭密码支付功能 " : "如需每次支付时验证和游戏账号密码，可进入{0}中启用密码支付功能 ";
-      securityEntry.setText(Html.fromHtml(Utils.format(word, new String[] { "<a href=\\<u>账号设置</u></a>" })));
+      securityEntry.setText(Html.fromHtml(Utils.formatPlaceholders(word, new String[] { "<a href=\\<u>账号设置</u></a>" })));
       securityEntry.setMovementMethod(LinkMovementMethod.getInstance());
 
       CharSequence text = securityEntry.getText();
@@ -1153,7 +1152,7 @@ public class BillingView extends BaseView {
                if (account != null) {
                   parent.showView(new ResetPwd4BillingView(mContext, account));
                } else {
-                  Utils.toast(mContext, "找回密码失败，您可稍后重新尝试！");
+                  Utils.showToastString(mContext, "找回密码失败，您可稍后重新尝试！");
                }
             }
          });
@@ -1218,7 +1217,7 @@ public class BillingView extends BaseView {
                if (account != null) {
                   parent.showView(new ResetPwd4BillingView(mContext, account));
                } else {
-                  Utils.toast(mContext, "找回密码失败，您可稍后重新尝试！");
+                  Utils.showToastString(mContext, "找回密码失败，您可稍后重新尝试！");
                }
             }
          });
@@ -1343,8 +1342,8 @@ public class BillingView extends BaseView {
       smsButton = createUnderlinedLink("获取验证码", Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
          @Override
          public void onClick(View v) {
-            if (!Utils.hasPhoneNumber(phoneNumber)) {
-               Utils.toast(mContext, "请输入移动手机号码");
+            if (!Utils.isMobileNumber(phoneNumber)) {
+               Utils.showToastString(mContext, "请输入移动手机号码");
                return;
             }
             smsCountdown = new CountdownTimer(mContext, smsButton, null);
@@ -1423,7 +1422,7 @@ public class BillingView extends BaseView {
 
          @Override
          public void onClick(View v) {
-            if (Utils.isNetworkAvailable(mContext)) {
+            if (Utils.isNetworkConnected(mContext)) {
                try {
                   String packageId = "";
                   if (packageInfo != null) {
@@ -1435,7 +1434,7 @@ public class BillingView extends BaseView {
                   e.printStackTrace();
                }
             } else {
-               Utils.toast(mContext, "找不到可用网络，请设置网络后重试！");
+               Utils.showToastString(mContext, "找不到可用网络，请设置网络后重试！");
             }
          }
       });
@@ -1446,7 +1445,7 @@ public class BillingView extends BaseView {
    private LinearLayout createBindPhoneHint() {
       LinearLayout container = createLinearContainer(false, false, Gravity.CENTER_VERTICAL | Gravity.RIGHT, Dimens.SPACING_M);
       int textSize = Dimens.TEXT_SIZE_NORMAL;
-      String text = Utils.format("{0}就无需输入手机号码，支付更便捷；还能使用和游戏账号余额", new String[] { "<a href=\\<u>绑定手机号</u></a>" });
+      String text = Utils.formatPlaceholders("{0}就无需输入手机号码，支付更便捷；还能使用和游戏账号余额", new String[] { "<a href=\\<u>绑定手机号</u></a>" });
       TextView hintText = createLabel("", Dimens.COLOR_HINT, textSize);
       hintText.setText(Html.fromHtml(text));
       hintText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1503,13 +1502,13 @@ public class BillingView extends BaseView {
          @Override
          public void onClick(View v) {
             if (contacts == null) {
-               contacts = Utils.loadContacts(mContext);
+               contacts = Utils.getPhoneContacts(mContext);
             }
             if (contacts == null || contacts.size() <= 0) {
                Utils.showToast(mContext, "没有找到联系人，您可以手动输入付费手机号码！", Toast.LENGTH_LONG);
                return;
             }
-            final String[] items = Utils.toArray(contacts);
+            final String[] items = Utils.extractNamesFromList(contacts);
             AlertDialog alertDialog = new AlertDialog.Builder(mContext).setTitle("选择好友").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 
                @Override
@@ -1671,12 +1670,12 @@ public class BillingView extends BaseView {
 
       float defaultPrice = Float.valueOf(billingInfo.get("price"));
 
-      String moneyString = Utils.formatPrice(defaultPrice);
-      String moneyDesc = isPreferential ? Utils.format("原价：{0}元", new String[] { moneyString }) : Utils.format("价格：{0}元", new String[] { moneyString });
+      String moneyString = Utils.floatToYuanString(defaultPrice);
+      String moneyDesc = isPreferential ? Utils.formatPlaceholders("原价：{0}元", new String[] { moneyString }) : Utils.formatPlaceholders("价格：{0}元", new String[] { moneyString });
       TextView priceView = createLabel(moneyDesc, -7829368, Dimens.TEXT_SIZE_NORMAL);
 
       if (isPayByOther()) {
-         priceView.setText(Utils.format("价格：{0}元", new String[] { moneyString }));
+         priceView.setText(Utils.formatPlaceholders("价格：{0}元", new String[] { moneyString }));
       } else if (isPreferential) {
          if (Integer.valueOf(discountInfo.get("adviceprice")).intValue() < defaultPrice) {
             priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -1689,7 +1688,7 @@ public class BillingView extends BaseView {
             if (!TextUtils.isEmpty(isOrder) && "0".equals(isOrder) && 4 == id) {
                Utils.log(TAG, "未订购" + id);
                if (!TextUtils.isEmpty(campaignPrice) && campaignPrice.length() >= 2) {
-                  priceView = createLabel(Utils.format("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+                  priceView = createLabel(Utils.formatPlaceholders("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), -7829368, Dimens.TEXT_SIZE_NORMAL);
                }
             } else if (!TextUtils.isEmpty(isOrder) && "1".equals(isOrder)) {
                boolean hasRemain = "2".equals(type) && !"0".equals(remainvalue);
@@ -2137,7 +2136,7 @@ public class BillingView extends BaseView {
          leftRelative.addView(userNameView);
 
       } else {
-         String isIntegrate = DeviceInfo.getDensity() <= 1.0F ? "账号：" : "和游戏账号：";
+         String isIntegrate = DeviceInfo.getDpi() <= 1.0F ? "账号：" : "和游戏账号：";
 
          TextView txt = createLabel(isIntegrate, -7829368, Dimens.TEXT_SIZE_NORMAL);
 
@@ -2172,7 +2171,7 @@ public class BillingView extends BaseView {
          String point = new StringBuilder(String.valueOf(points)).toString();
          String pointDesc = points > 99999 ? ">10万" : point;
 
-         TextView income = createLabel(Utils.format("余额:{0}点\t", new String[] { pointDesc }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView income = createLabel(Utils.formatPlaceholders("余额:{0}点\t", new String[] { pointDesc }), -7829368, Dimens.TEXT_SIZE_NORMAL);
          income.setPadding(0, 0, Dimens.SPACING_XS, 0);
          pp.addRule(RelativeLayout.LEFT_OF, 2);
          income.setLayoutParams(pp);
@@ -2186,7 +2185,7 @@ public class BillingView extends BaseView {
          @Override
          public void onClick(View v) {
 
-            if (!Utils.isNetworkAvailable(mContext)) {
+            if (!Utils.isNetworkConnected(mContext)) {
                // 提示网络不可用
                BillingManager.showNetworkError(mContext);
             } else if (account == null) {
@@ -2204,7 +2203,7 @@ public class BillingView extends BaseView {
          }
       });
 
-      if (DeviceInfo.getDensity() <= 1.0F) {
+      if (DeviceInfo.getDpi() <= 1.0F) {
          padding = Dimens.SPACING_S;
       } else {
          padding = Dimens.SPACING_L;
@@ -2241,7 +2240,7 @@ public class BillingView extends BaseView {
 
       int textSize = Dimens.TEXT_SIZE_NORMAL;
       LinearLayout headerContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
-      headerContainer.addView(createLabelRow(Utils.format("购买：{0}", new String[] { billingInfo.get("consumername") }), 0, textSize, Dimens.SPACING_M));
+      headerContainer.addView(createLabelRow(Utils.formatPlaceholders("购买：{0}", new String[] { billingInfo.get("consumername") }), 0, textSize, Dimens.SPACING_M));
       headerContainer.addView(createDivider());
       headerContainer.addView(createPriceAndPackageLayout());
       headerContainer.addView(createDivider());
@@ -2428,10 +2427,10 @@ public class BillingView extends BaseView {
       TextView discountHint = null;
       if (!TextUtils.isEmpty(equityValue) && !TextUtils.isEmpty(remainEquityValue) && "0".equals(equityValue) && "0".equals(remainEquityValue)) {
          showPrice = false;
-         discountHint = createLabel(Utils.format("您已订购{0}，可免费使用", new String[] { packageNameString }), -7829368, textSize);
+         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，可免费使用", new String[] { packageNameString }), -7829368, textSize);
       } else if (!TextUtils.isEmpty(remainEquityValue) && !TextUtils.isEmpty(equityValue) && "2".equals(equityType)) {
          showPrice = "0".equals(remainEquityValue);
-         discountHint = createLabel(Utils.format("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), -7829368, textSize);
+         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), -7829368, textSize);
       }
 
       return discountHint;
@@ -2455,7 +2454,7 @@ public class BillingView extends BaseView {
                   rechargeView = new RechargeModeView(mContext, null, BillingView.this, account, mIsQuerySuccess, rechargeOptions);
                   parent.showView(rechargeView);
                } else {
-                  Utils.toast(mContext, "获取充值数据失败");
+                  Utils.showToastString(mContext, "获取充值数据失败");
                }
             }
          }
@@ -2479,11 +2478,11 @@ public class BillingView extends BaseView {
             XmlNode temp = preferences.get(i);
             String status = temp.get("status");
             if (smsNumberCheck) {
-               if ("1".equals(status) || ("3".equals(status) && RootChecker.isRoot())) {
+               if ("1".equals(status) || ("3".equals(status) && cn.cmgame.device.DeviceInfo.isRoot())) {
                   return true;
                }
             } else {
-               if ("2".equals(status) || ("4".equals(status) && RootChecker.isRoot())) {
+               if ("2".equals(status) || ("4".equals(status) && cn.cmgame.device.DeviceInfo.isRoot())) {
                   return true;
                }
             }
@@ -2507,12 +2506,12 @@ public class BillingView extends BaseView {
 
    private void recordChargeTimes() {
 
-      String chargeTimes = DataStore.getString(mContext, "_charge_times");
+      String chargeTimes = DataStore.getInternalData(mContext, "_charge_times");
       if (TextUtils.isEmpty(chargeTimes)) {
-         DataStore.putString(mContext, "_charge_times", "1");
+         DataStore.setInternalData(mContext, "_charge_times", "1");
       } else {
          int times = Integer.valueOf(chargeTimes).intValue() + 1;
-         DataStore.putString(mContext, "_charge_times", new StringBuilder(String.valueOf(times)).toString());
+         DataStore.setInternalData(mContext, "_charge_times", new StringBuilder(String.valueOf(times)).toString());
       }
    }
 
@@ -2563,9 +2562,9 @@ public class BillingView extends BaseView {
             Utils.log(TAG, "validate WY");
             if (account != null) {
                account.set("localtime", "" + perChargeTime);
-               DataStore.saveValue(mContext, Const.PI + "_LOCAL_SMS_LIMIT", XmlDom.toXmlString(account, true));
+               DataStore.setExternalData(mContext, Const.PI + "_LOCAL_SMS_LIMIT", XmlDom.toXmlString(account, true));
             }
-            DataStore.remove(mContext, "last_sms_money_online_" + Const.PI);
+            DataStore.removeExternalData(mContext, "last_sms_money_online_" + Const.PI);
             return false; // 大于规定时间，清零
          } else {
             if (allSmsMoney > moneyLimit) {
@@ -2579,9 +2578,9 @@ public class BillingView extends BaseView {
             Utils.log(TAG, "validate DJ");
             if (account != null) {
                account.set("localtime", "" + perChargeTime);
-               DataStore.saveValue(mContext, Const.PI + "_LOCAL_SMS_LIMIT", XmlDom.toXmlString(account, true));
+               DataStore.setExternalData(mContext, Const.PI + "_LOCAL_SMS_LIMIT", XmlDom.toXmlString(account, true));
             }
-            DataStore.remove(mContext, "last_sms_money__" + Const.PI);
+            DataStore.removeExternalData(mContext, "last_sms_money__" + Const.PI);
             return false; // 大于规定时间，清零
          } else {
             if (allSmsMoney > moneyLimit) {
@@ -2615,7 +2614,7 @@ public class BillingView extends BaseView {
          }
       } else { // 不存在优惠
          String money = billingInfo.get("price");
-         localMoney = Float.valueOf(Utils.formatPrice(Float.valueOf(money).floatValue())).floatValue();
+         localMoney = Float.valueOf(Utils.floatToYuanString(Float.valueOf(money).floatValue())).floatValue();
       }
 
       if (BillingManager.isOnlineGame()) {
@@ -2628,7 +2627,7 @@ public class BillingView extends BaseView {
    }
 
    private void checkLoginState() {
-      if (Utils.isNetworkAvailable(mContext)) {
+      if (Utils.isNetworkConnected(mContext)) {
          XmlNode loginUser = BillingManager.getLoginUser();
          if (loginUser != null && !LoginManager.getInstance().isLoginExpired(loginUser) && !TextUtils.isEmpty(currentTel) && currentTel.equals(loginUser.get("tel"))) {
             refreshAllAsync();
@@ -2766,10 +2765,10 @@ public class BillingView extends BaseView {
       if (phoneInput != null && !TextUtils.isEmpty(phoneInput.getText().toString())) {
          String phoneNumber = phoneInput.getText().toString();
 
-         if (!Utils.isValidPhone(phoneNumber)) {
-            Utils.toast(mContext, "请输入有效的移动手机号码！");
-         } else if (!Utils.isNetworkAvailable(mContext)) {
-            Utils.toast(mContext, "网络连接失败，请设置网络后重试！");
+         if (!Utils.matchesMobilePattern(phoneNumber)) {
+            Utils.showToastString(mContext, "请输入有效的移动手机号码！");
+         } else if (!Utils.isNetworkConnected(mContext)) {
+            Utils.showToastString(mContext, "网络连接失败，请设置网络后重试！");
          } else {
             this.phoneNumber = phoneNumber;
             Utils.log(TAG, "chargeByCmnet4GetVericode()2");
@@ -2786,7 +2785,7 @@ public class BillingView extends BaseView {
                   if (rememberPhone) {
                      LoginManager.getInstance().savePhoneNumber(BillingView.this.phoneNumber);
                   } else {
-                     DataStore.remove(mContext, "last_user_pay_num_" + Const.PI);
+                     DataStore.removeExternalData(mContext, "last_user_pay_num_" + Const.PI);
                   }
 
                   getHandler().sendEmptyMessage(WHAT_SMS_CODE);
@@ -2795,21 +2794,21 @@ public class BillingView extends BaseView {
                @Override
                public void onFailure(String errorCode, String errorMsg) {
                   dismissProgressDialog();
-                  Utils.toast(mContext, "短信验证码获取失败");
+                  Utils.showToastString(mContext, "短信验证码获取失败");
                }
             });
          }
 
       } else {
-         Utils.toast(mContext, "请输入有效的移动手机号码！");
+         Utils.showToastString(mContext, "请输入有效的移动手机号码！");
       }
    }
 
    private void chargeByGamepad() {
-      String sessionId = DataStore.getString(mContext, "_GamePad_Session");
+      String sessionId = DataStore.getInternalData(mContext, "_GamePad_Session");
       sessionCode = TextUtils.isEmpty(sessionId) ? DEFAULT_SESSION_CODE : sessionId;
       String smsurl = BillingManager.getInstance().getGameInfo().get("usr-buy-url");
-      final String deviceCode = GamepadHelper.getInstance().getDevice().getDeviceId();
+      final String deviceCode = GamepadHelper.getOrCreateInstance().getGamepad().getDeviceId();
 
       showProgressDialog("正在处理...", false);
       ChargeRequests.requestUrl(smsurl, mPropsId, deviceCode, sessionCode, new ResultCallback() {
@@ -2825,7 +2824,7 @@ public class BillingView extends BaseView {
             String transId = data.get("transactionid");
             String diceCode = data.get("dicecode");
             String needPassword = data.get("needpw");
-            GamepadHelper.getInstance().getDevice().setDiceCode(diceCode);
+            GamepadHelper.getOrCreateInstance().getGamepad().setDiceCode(diceCode);
             Bundle bundle = new Bundle();
             bundle.putString("pid_index", billingIndex);
             bundle.putString("transId", transId);
@@ -2849,13 +2848,13 @@ public class BillingView extends BaseView {
             }
 
             if ("201220".equals(errorCode)) {
-               Utils.toast(mContext, "设备码查询失败！");
+               Utils.showToastString(mContext, "设备码查询失败！");
             } else if ("201221".equals(errorCode)) {
-               Utils.toast(mContext, "支付码校验失败！");
+               Utils.showToastString(mContext, "支付码校验失败！");
             } else if ("201222".equals(errorCode)) {
-               Utils.toast(mContext, "请求付费订单号失败！");
+               Utils.showToastString(mContext, "请求付费订单号失败！");
             } else {
-               Utils.toast(mContext, "手机付费失败，请进入大厅确认手柄与手机绑定关系后，重试！");
+               Utils.showToastString(mContext, "手机付费失败，请进入大厅确认手柄与手机绑定关系后，重试！");
             }
          }
       });
@@ -2864,7 +2863,7 @@ public class BillingView extends BaseView {
    private void chargeByNetwork() {
       Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Check");
 
-      if (!Utils.isNetworkAvailable(mContext)) {
+      if (!Utils.isNetworkConnected(mContext)) {
          Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>NoNetwork");
          chargeByRules();
       } else if (Config.NetworkType.WIFI.equals(DeviceInfo.getNetworkType())) {
@@ -2900,7 +2899,7 @@ public class BillingView extends BaseView {
       if (ChargeRequests.SUBSCRIBE_POLICIES[1].equals(payRule)) {
          if (isOverLimit()) {
             dismissProgressDialog();
-            showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
+            showErrorDialog(Utils.formatPlaceholders("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
          } else {
             Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Rules[1]>>>Limit");
             requesting = true;
@@ -2914,7 +2913,7 @@ public class BillingView extends BaseView {
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[2].equals(payRule)) {
          if (isOverLimit()) {
             dismissProgressDialog();
-            showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
+            showErrorDialog(Utils.formatPlaceholders("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
          } else {
             Utils.log("GameSdk", "BillingView.Pay>>>Charge>>>Rules[2]>>>Limit");
             requesting = true;
@@ -2955,17 +2954,17 @@ public class BillingView extends BaseView {
          }
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) { // 图形验证码
          if (captchaInput == null) {
-            Utils.toast(mContext, "图形验证码验证失败");
+            Utils.showToastString(mContext, "图形验证码验证失败");
          } else {
             final String captcha = captchaInput.getText().toString();
             if (TextUtils.isEmpty(captcha) || captcha.length() != 4) {
-               Utils.toast(mContext, "图形验证码验证失败");
+               Utils.showToastString(mContext, "图形验证码验证失败");
             } else if (TextUtils.isEmpty(sessionCode) || sessionCode.length() != 6) {
-               Utils.toast(mContext, "获取图形验证码失败，请重试");
+               Utils.showToastString(mContext, "获取图形验证码失败，请重试");
             } else {
                if (isOverLimit()) {
                   dismissProgressDialog();
-                  showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
+                  showErrorDialog(Utils.formatPlaceholders("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
                } else {
                   showProgressDialog("正在处理...", false);
                   ChargeRequests.checkPicVerifyCode(billingInfo.get("consumercode"), captcha, sessionCode, new ResultCallback() {
@@ -2983,7 +2982,7 @@ public class BillingView extends BaseView {
                         dismissProgressDialog();
 
                         loadCaptcha(captchaImage);
-                        Utils.toast(mContext, "图形验证码验证失败");
+                        Utils.showToastString(mContext, "图形验证码验证失败");
                      }
                   });
                }
@@ -2991,15 +2990,15 @@ public class BillingView extends BaseView {
          }
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
          if (passwordInput == null) {
-            Utils.toast(mContext, "支付密码获取失败");
+            Utils.showToastString(mContext, "支付密码获取失败");
          } else {
             final String password = passwordInput.getText().toString();
             if (TextUtils.isEmpty(password) || password.length() > 20 || password.length() < 6) {
-               Utils.toast(mContext, "密码输入有误，请输入6-20的数字或字母！");
+               Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
             } else {
                if (isOverLimit()) {
                   dismissProgressDialog();
-                  showErrorDialog(Utils.format("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
+                  showErrorDialog(Utils.formatPlaceholders("过去{0}小时之内，您累计消费的金额过高哦\n为保护您的话费安全，请休息一会，稍后再试！", new String[] { limitCycle }));
                } else {
                   showProgressDialog("正在处理...", false);
                   LoginManager.getInstance().loginByAccount(currentTel, password, new ResultCallback() {
@@ -3030,9 +3029,9 @@ public class BillingView extends BaseView {
                      public void onFailure(String errorCode, String errorMsg) {
                         dismissProgressDialog();
                         if ("601000103".equals(errorCode)) { // 密码错误
-                           Utils.toast(mContext, "密码输入有误，请输入6-20的数字或字母！");
+                           Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
                         } else {
-                           Utils.toast(mContext, "登录失败");
+                           Utils.showToastString(mContext, "登录失败");
                         }
                      }
                   });
@@ -3092,13 +3091,13 @@ public class BillingView extends BaseView {
          });
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) { // 图形验证码
          if (captchaInput == null) {
-            Utils.toast(mContext, "图形验证码验证失败");
+            Utils.showToastString(mContext, "图形验证码验证失败");
          }
          String captcha = captchaInput.getText().toString();
          if (TextUtils.isEmpty(captcha) || captcha.length() != 4) {
-            Utils.toast(mContext, "图形验证码验证失败");
+            Utils.showToastString(mContext, "图形验证码验证失败");
          } else if (TextUtils.isEmpty(sessionCode) || sessionCode.length() != 6) {
-            Utils.toast(mContext, "获取图形验证码失败，请重试");
+            Utils.showToastString(mContext, "获取图形验证码失败，请重试");
          } else {
             String base = ChargeRequests.buildSubscribeUrl(mContext, payRule, null, captcha, mPropsId, sessionCode, extraInfo);
             String req = ChargeRequests.callSoIRC(mContext, base, "1");
@@ -3106,11 +3105,11 @@ public class BillingView extends BaseView {
          }
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
          if (passwordInput == null) {
-            Utils.toast(mContext, "支付密码获取失败");
+            Utils.showToastString(mContext, "支付密码获取失败");
          } else {
             final String password = passwordInput.getText().toString();
             if (TextUtils.isEmpty(password) || password.length() > 20 || password.length() < 6) {
-               Utils.toast(mContext, "密码输入有误，请输入6-20的数字或字母！");
+               Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
             } else {
                final String tel = LoginManager.getInstance().getBestTel();
                showProgressDialog("正在处理...", false);
@@ -3143,26 +3142,26 @@ public class BillingView extends BaseView {
                   public void onFailure(String errorCode, String errorMsg) {
                      dismissProgressDialog();
                      if ("601000103".equals(errorCode)) { // 密码错误
-                        Utils.toast(mContext, "密码输入有误，请输入6-20的数字或字母！");
+                        Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
                      } else {
-                        Utils.toast(mContext, "登录失败");
+                        Utils.showToastString(mContext, "登录失败");
                      }
                   }
                });
             }
          }
       } else {
-         if (!Utils.isNetworkAvailable(mContext)) {
-            Utils.toast(mContext, "网络不可用，开启网络才能享受和游戏的会员权益");
+         if (!Utils.isNetworkConnected(mContext)) {
+            Utils.showToastString(mContext, "网络不可用，开启网络才能享受和游戏的会员权益");
             payCallback.onResult(2, billingIndex, "Sending billing request failed.");
          } else if (TextUtils.isEmpty(phoneNumber)) { // 验证手机号码
-            Utils.toast(mContext, "未找到手机号码，请重试！");
+            Utils.showToastString(mContext, "未找到手机号码，请重试！");
          } else {
             String smsCode = smsCodeInput.getText().toString();
             if (TextUtils.isEmpty(smsCode)) { // 验证短信验证码
-               Utils.toast(mContext, "请输入您收到的短信验证码！");
+               Utils.showToastString(mContext, "请输入您收到的短信验证码！");
             } else if (smsCode.length() > 6) {
-               Utils.toast(mContext, "请输入正确的短信验证码！");
+               Utils.showToastString(mContext, "请输入正确的短信验证码！");
             } else {
                String param = ChargeRequests.buildSubscribeUrl(mContext, payRule, phoneNumber, smsCode, mPropsId, null, extraInfo);
                String req = ChargeRequests.callSoIRC(mContext, param, "1");

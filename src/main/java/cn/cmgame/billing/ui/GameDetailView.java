@@ -78,7 +78,7 @@ public class GameDetailView extends BaseView {
         Button btnDownload = createSelectableButton("下载", true, landscape ? 0.1f : 0.2f, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Utils.isExternalStorageReady()) {
+                if (!Utils.isExternalStorageMounted()) {
                     Utils.showToastString(mContext, "检测到您手机中没有SD卡，无法下载！");
                     return;
                 }

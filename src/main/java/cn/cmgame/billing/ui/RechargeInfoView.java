@@ -986,9 +986,9 @@ public class RechargeInfoView extends BaseView {
 						// isOverLimit on click.
 						if (!s.toString().substring(s.length() - 1, s.length()).equals(".")) {
 							float f_money = Float.valueOf(s.toString());
-							points = Integer.valueOf(Utils.floatToFenString(f_money));
+							points = Integer.valueOf(Utils.floatYuanToFen(f_money));
 							setRechargePoint(points);
-							pointsText.setText(Utils.formatPlaceholders("元({0}点)", new String[] { Utils.floatToFenString(f_money) }));
+							pointsText.setText(Utils.formatPlaceholders("元({0}点)", new String[] { Utils.floatYuanToFen(f_money) }));
 						}
 					} else {
 						// Whole yuan. An entry whose value times 100 exceeds the cap is refused by
