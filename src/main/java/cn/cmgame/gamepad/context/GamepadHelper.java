@@ -211,7 +211,7 @@ public class GamepadHelper {
 	public static int getGamepadBattery(Context context) {
 		if (getInstance(context) != null
 				&& getInstance(context).getGamepad() != null) {
-			return getInstance(context).getGamepad().getRetryLimit();
+			return getInstance(context).getGamepad().getBattery();
 		} else {
 			return -1;
 		}
