@@ -122,6 +122,7 @@ public class ApplyListAdapter extends AvatarBaseAdapter {
 									dialog.setListType(2);
 									dialog.refreshAdapter();
 									dialog.setAppliesCount(items.size());
+									dialog.dismissProgressDialog();
 								}
 
 								@Override

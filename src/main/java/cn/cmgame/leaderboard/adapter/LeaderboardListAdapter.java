@@ -83,7 +83,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter
 	@Override
 	public long getItemId (int position)
 	{
-		if (items != null && position > -1 && position < items.size () - 1)
+		if (items != null && position > -1 && position < items.size ())
 		{
 			// "uid" must be numeric, or parseLong throws NumberFormatException.
 			return Long.parseLong (items.get (position).get ("uid"));
@@ -213,7 +213,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter
 								holder.actionLayout.setVisibility (View.VISIBLE);
 								holder.actionLayout.setEnabled(false);
 								holder.actionIcon.setImageResource (ResourceUtil
-										.getDrawableId ("gc_gc_leaderboard_invited_friend"));
+										.getDrawableId ("gc_invited_friend"));
 								holder.actionText.setText (ResourceUtil.getString ("gc_leaderboard_invited"));
 							}else{
 								holder.actionLayout.setVisibility (View.VISIBLE);

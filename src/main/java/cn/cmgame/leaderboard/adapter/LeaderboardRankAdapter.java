@@ -134,6 +134,7 @@ public class LeaderboardRankAdapter extends AvatarBaseAdapter {
 					holder.button.setBackgroundColor(Color.parseColor("#52C60D"));
 					holder.button.setTextColor(Color.WHITE);
 					holder.button.setText(ResourceUtil.getString("gc_leaderboard_btn_add_friend"));
+					holder.button.setEnabled(true);
 					
 				}else if (item.get("friendstatus").equals("1") || item.get("friendstatus").equals("2")){
 					holder.button.setBackgroundColor(Color.parseColor("#F9D18C"));

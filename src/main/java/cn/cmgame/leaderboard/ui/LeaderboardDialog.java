@@ -473,7 +473,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 		tips.setBackgroundColor(accentColor);
 		tips.setPadding(0, PADDING_SMALL, 0, PADDING_SMALL);
 		tips.setGravity(Gravity.CENTER);
-		tips.addView(createLabel(ResourceUtil.getRString("gc_leaderboard_search_result"), TEXT_SIZE_NORMAL, Color.WHITE));
+		tips.addView(createLabel(ResourceUtil.getRString("gc_leaderboard_search_result"), Color.WHITE, TEXT_SIZE_NORMAL));
 
 		searchListView = new ListView(mContext);
 		AbsListView.LayoutParams listViewParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -587,7 +587,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 							}
 							String uidStr = user.get("uid");
 							if (uidStr != null) {
-								if (uidStr.equals(0) && !uidStr.equals(currentUser.get("uid"))) {
+								if (!uidStr.equals("0") && !uidStr.equals(currentUser.get("uid"))) {
 									contactAdds.add(user);
 								}
 							} else {
@@ -1002,7 +1002,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 		inviteHolder.setScaleType(ScaleType.FIT_XY);
 		inviteLayout.addView(inviteHolder);
 
-		inviteLayout.addView(createLabel(ResourceUtil.getRString("gc_leaderboard_invite"), TEXT_SIZE_NORMAL, Color.GRAY));
+		inviteLayout.addView(createLabel(ResourceUtil.getRString("gc_leaderboard_invite"), Color.GRAY, TEXT_SIZE_NORMAL));
 		footerLayout.addView(inviteLayout);
 		inviteLayout.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1166,7 +1166,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 		searchBar.setBackgroundColor(accentColor);
 		searchBar.setPadding(PADDING, PADDING, PADDING, PADDING);
 
-		TextView searchText = createLabel(ResourceUtil.getRString("gc_leaderboard_contacts_search"), TEXT_SIZE_NORMAL, Color.WHITE);
+		TextView searchText = createLabel(ResourceUtil.getRString("gc_leaderboard_contacts_search"), Color.WHITE, TEXT_SIZE_NORMAL);
 		searchBar.addView(searchText);
 		final EditText keyword = new EditText(mContext);
 		LayoutParams keywordParms = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
