@@ -47,6 +47,7 @@ import cn.cmgame.billing.util.MusicSource;
 import cn.cmgame.billing.util.StatisticsReporter;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.callback.ResultCallback2;
+import cn.cmgame.sdk.callback.StringCallback;
 import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.Utils;
@@ -572,7 +573,7 @@ public class StartView extends BaseView {
 			agreeText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ScrollView agreeView = createFullScrollView();
+					ScrollView agreeView = createFsScrollView();
 					LinearLayout vLayout = createLinearContainer(true,
 							false, Gravity.LEFT, Dimens.itemSpacing);
 					TextView textView = createLabel(
@@ -1078,8 +1079,8 @@ public class StartView extends BaseView {
 					}
 				}, 2000);
 
-				ChargeRequests.checkLoginPolicy(mContext,
-						new ResultCallback2() {
+				ChargeRequests.refreshLoginRules(mContext,
+						new StringCallback() {
 							@Override
 							public void onSuccess(String loginRules) {
 								if ((StartView.this.loginLayout != null)

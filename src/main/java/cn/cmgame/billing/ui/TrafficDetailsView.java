@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.cmgame.billing.internal.DataPlan;
 import cn.cmgame.billing.util.Dimens;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.util.DataNode;
+import cn.cmgame.sdk.util.XmlNode;
 import cn.cmgame.sdk.util.Utils;
 
 import java.util.ArrayList;
@@ -25,15 +25,15 @@ import java.util.List;
 public class TrafficDetailsView extends BaseView { // 流量包详情
 
 	private Context mContext;
-	private DataNode userInfo;
-	private DataNode billingData;
+	private XmlNode userInfo;
+	private XmlNode billingData;
 	private String balance;
-	private DataNode tips;
-	private List<DataNode> trafficHistory = new ArrayList<DataNode>();
-	private DataNode openedBiz;
+	private XmlNode tips;
+	private List<XmlNode> trafficHistory = new ArrayList<XmlNode>();
+	private XmlNode openedBiz;
 	
-	public TrafficDetailsView(Context context, DataNode userInfo, 
-			DataNode billingData) {
+	public TrafficDetailsView(Context context, XmlNode userInfo, 
+			XmlNode billingData) {
 		super(context);
 		this.mContext = context;
 		this.userInfo = userInfo;
@@ -50,11 +50,11 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 	}
 	
 	private void loadData(){
-		DataNode tf = billingData.getChild("traffichistory");
+		XmlNode tf = billingData.getChild("traffichistory");
 		// A missing "traffichistory" node leaves the list null rather than empty, so the layouts
 		// check for null as well as size.
 		trafficHistory = tf == null ? null : tf.getChildren();
-		DataNode obj = billingData.getChild("balance");
+		XmlNode obj = billingData.getChild("balance");
 		// A missing balance shows as an empty value, not "null".
 		balance = obj == null ? "" : obj.get("balance");
 		openedBiz = billingData.getChild("openedbiz");
@@ -92,9 +92,9 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 
 			vBox.addView(createLabelRow("套餐流量使用情况", Dimens.THEME_COLOR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 			LinearLayout usageBox = createLinearContainer(true, true, 3, Dimens.SPACING_MEDIUM);
-			usageBox.addView(createLabel(Utils.format("已使用流量：{0}", new String[]{openedBiz.get("useddata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
+			usageBox.addView(createLabel(Utils.formatPlaceholders("已使用流量：{0}", new String[]{openedBiz.get("useddata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
 			usageBox.addView(createColoredBar(true, 0, Dimens.SPACING_MEDIUM));
-			usageBox.addView(createLabel(Utils.format("剩余流量：{0}", new String[]{openedBiz.get("leftdata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
+			usageBox.addView(createLabel(Utils.formatPlaceholders("剩余流量：{0}", new String[]{openedBiz.get("leftdata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
 			vBox.addView(usageBox);
 		}
 		
@@ -112,10 +112,10 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 			@Override
 			public void onSuccess(Object obj) {
 				dismissProgressDialog();
-				// A result that is not a DataNode only closes the dialog; the old data and views
+				// A result that is not a XmlNode only closes the dialog; the old data and views
 				// stay on screen.
-				if(obj instanceof DataNode){
-					billingData = (DataNode)obj;
+				if(obj instanceof XmlNode){
+					billingData = (XmlNode)obj;
 					// Reload the fields, then rebuild the whole page, so the balance and usage
 					// rows show the new values.
 					loadData();
@@ -138,7 +138,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, Dimens.THEME_COLOR, Dimens.SPACING_LARGE));
 		addView(createColoredBar(true, 0, Dimens.SPACING_LARGE));
 
-		ScrollView sv = createFullScrollView();
+		ScrollView sv = createFsScrollView();
 		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
 		// The trend chart is only added when there is at least one history entry.
 		if (trafficHistory != null && trafficHistory.size() > 0) {
@@ -155,7 +155,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, Dimens.THEME_COLOR, Dimens.SPACING_SMALL));
 		addView(createColoredBar(true, 0, Dimens.SPACING_MEDIUM));
 
-		ScrollView sv = createFullScrollView();
+		ScrollView sv = createFsScrollView();
 		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
 		if (trafficHistory != null && trafficHistory.size() > 0) {
 			vBox.addView(new TrafficTrendsView(mContext, trafficHistory));
