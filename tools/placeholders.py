@@ -45,6 +45,11 @@ ART = [
     [0x3050c0ff, 0xc050a0ff, 0x806040ff, 0x40a040ff, 0xa0c0e0ff, 0x705030ff, 0x40c0c0ff, 0xe0a0c0ff])] + [
     ("png/%x" % (0x2000110 + i), 64, 64, c, "") for i, c in enumerate(
     [0x3050c0ff, 0xc050a0ff, 0x806040ff, 0x40a040ff, 0xa0c0e0ff, 0x705030ff, 0x40c0c0ff, 0xe0a0c0ff])] + [
+    # stage 0 map, enemies' bodies
+    ("png/2000140", 854, 480, 0x305030ff, ""),
+    ("png/2000108", 60, 90, 0x802020ff, ""),
+    ("png/2000109", 60, 90, 0x208080ff, ""),
+] + [
     # goods icons by body slot: weapon, inner, outer, helmet
     ("png/%x" % (0x2000130 + i), 64, 64, c, "") for i, c in enumerate(
     [0xc0c0c0ff, 0x8080ffff, 0x80ff80ff, 0xffff80ff])] + [

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.ly.a09.screen.About;
+import com.ly.a09.screen.Help;
+import com.ly.a09.screen.MainMenu;
+import com.ly.a09.view.MartiaArsLegendView;
+import com.telmevel.mt.MartialArtsLegendActivity;
+
+import java.lang.reflect.Field;
+
+import ngraphics.NGraphics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start and the main menu's jobs, through the activity, as Play drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+
+	@Before
+	public void start() throws Exception {
+		Play.start();
+		Play.frames(3);
+	}
+
+	@After
+	public void stop() {
+		Play.stop();
+	}
+
+	/** Whether the last frame drew a record at (x, y) of size w x h. */
+	private static boolean drawn(int x, int y, int w, int h) {
+		int[] d = NGraphics.lastDraw();
+		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
+			if (d[i + 5] == x && d[i + 6] == y && d[i + 7] == w && d[i + 8] == h)
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void startShowsTheMainMenu() {
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		assertEquals(8, NGraphics.lastRecordCount());
+		assertTrue(drawn(0, 0, 854, 480));
+		assertTrue(drawn(12, 124, 200, 80));
+		assertTrue(drawn(854 - 160 - 15, 416, 160, 60));
+		assertEquals(8, MartiaArsLegendView.allrole.length);
+		assertEquals("萧逸", MartiaArsLegendView.allrole[0].getName());
+	}
+
+	@Test
+	public void helpAndAboutOpenAndGoBack() {
+		Play.touch(100, 250);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof Help);
+		assertTrue(drawn(714, 20, 120, 60));
+		Play.touch(770, 50);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		Play.touch(150, 330);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof About);
+		Play.touch(770, 50);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		assertEquals(8, NGraphics.lastRecordCount());
+	}
+
+	@Test
+	public void soundAndMusicIconsToggle() {
+		Play.touch(40, 420);
+		Play.frames(1);
+		assertTrue(MartiaArsLegendView.sound.getPause());
+		assertTrue(drawn(23, 409, 64, 64));
+		Play.touch(110, 420);
+		Play.frames(1);
+		assertTrue(MartiaArsLegendView.music.getPause());
+		assertTrue(drawn(100, 409, 64, 64));
+		Play.touch(40, 420);
+		Play.touch(110, 420);
+		Play.frames(1);
+		assertFalse(MartiaArsLegendView.sound.getPause());
+		assertFalse(MartiaArsLegendView.music.getPause());
+		assertTrue(drawn(20, 406, 64, 64));
+		assertTrue(drawn(97, 406, 64, 64));
+	}
+
+	@Test
+	public void backKeySendsTheEndMessageToTheUiThread() throws Exception {
+		Play.key(KeyEvent.KEYCODE_BACK);
+		// The messages waiting on the UI thread, read before it runs them.
+		Field head = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int sent = 0;
+		for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+			if (m.getTarget() != null && m.getTarget().getClass().getEnclosingClass() == MartialArtsLegendActivity.class) {
+				assertEquals(1, m.what);
+				sent++;
+			}
+		}
+		assertEquals(1, sent);
+	}
+
+	/** A button acts when released over itself, and its screen change waits for the next frame. */
+	@Test
+	public void buttonActsOnReleaseOverItInTheNextFrame() {
+		Play.act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100 * w(), 250 * h(), 0));
+		Play.act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400 * w(), 250 * h(), 0));
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		Play.touch(100, 250);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		Play.frames(1);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof Help);
+	}
+
+	private static float w() {
+		return Play.act.getWindowManager().getDefaultDisplay().getWidth() / 854f;
+	}
+
+	private static float h() {
+		return Play.act.getWindowManager().getDefaultDisplay().getHeight() / 480f;
+	}
+}

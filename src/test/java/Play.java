@@ -1,0 +1,219 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ly.a09.view.MartiaArsLegendView;
+import com.milerix.android.framework.COpenGL2DView;
+import com.telmevel.mt.MartialArtsLegendActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import ngraphics.NGraphics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServer;
+
+/**
+ * The start example (GUIDE.md "The start"): hosts the game's activity, does the GL thread's part
+ * and plays the lines of the file -Dplay.input: frames N, touch X Y, key CODE, click TEXT,
+ * type TEXT, shot NAME. After each line it prints the game's screens, the records the last frame
+ * drew and the texts of the dialogs showing. The tests drive the game with the same helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Play {
+	static StubServer server;
+	static ActivityController<MartialArtsLegendActivity> controller;
+	static MartialArtsLegendActivity act;
+
+	static void start() throws Exception {
+		if (server == null)
+			server = StubServer.start();
+		controller = Robolectric.buildActivity(MartialArtsLegendActivity.class).setup();
+		act = controller.get();
+		COpenGL2DView.m_renderer.onSurfaceCreated(null, null);
+		COpenGL2DView.m_renderer.onSurfaceChanged(null, 854, 480);
+		idle();
+	}
+
+	/** Ends the activity and lets go of the game's screens, so the next start begins clean. */
+	static void stop() {
+		controller.pause().stop().destroy();
+		MartiaArsLegendView.removeAllScreen();
+		MartiaArsLegendView.removeDialog();
+		if (MartiaArsLegendView.currentScreen != null)
+			MartiaArsLegendView.currentScreen.releaseRes();
+		MartiaArsLegendView.currentScreen = null;
+		MartiaArsLegendView.scriptVec.removeAllElements();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			COpenGL2DView.m_renderer.onDrawFrame(null);
+			idle();
+		}
+	}
+
+	/** Down and up at (x, y) of the game's 854x480. */
+	static void touch(float x, float y) {
+		Display d = act.getWindowManager().getDefaultDisplay();
+		float rx = x * d.getWidth() / 854f, ry = y * d.getHeight() / 480f;
+		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rx, ry, 0));
+		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, rx, ry, 0));
+	}
+
+	static void key(int code) {
+		act.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		act.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	static String screens() {
+		return "current=" + name(MartiaArsLegendView.currentScreen) + " dialog=" + name(MartiaArsLegendView.dialogScreen)
+				+ " more=" + MartiaArsLegendView.moreScreen.keySet();
+	}
+
+	private static String name(Object o) {
+		return o == null ? "-" : o.getClass().getSimpleName();
+	}
+
+	/** The last frame's records: texture id, position and size each. */
+	static String records() {
+		int[] d = NGraphics.lastDraw();
+		StringBuilder b = new StringBuilder(NGraphics.lastRecordCount() + " records:");
+		for (int i = 0; i < d.length && d[i] > 0; i += d[i])
+			b.append(" [tex ").append(d[i + 2]).append(" ").append(d[i + 5]).append(",").append(d[i + 6]).append(" ")
+					.append(d[i + 7]).append("x").append(d[i + 8]).append("]");
+		return b.toString();
+	}
+
+	private static List<View> windows() {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing())
+				roots.add(dialog.getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	private static void views(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	static List<String> dialogTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (View root : windows()) {
+			List<View> all = new ArrayList<View>();
+			views(root, all);
+			for (View v : all) {
+				if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+					texts.add(((TextView) v).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	static void click(String text) {
+		List<View> all = new ArrayList<View>();
+		for (View root : windows())
+			views(root, all);
+		for (View v : all) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				idle();
+				return;
+			}
+		}
+		System.out.println("no view shows " + text);
+	}
+
+	static void type(String text) {
+		List<View> all = new ArrayList<View>();
+		for (View root : windows())
+			views(root, all);
+		EditText field = null;
+		for (View v : all) {
+			if (v instanceof EditText && (v.isFocused() || field == null && ((EditText) v).getText().length() == 0))
+				field = (EditText) v;
+		}
+		if (field != null)
+			field.setText(text);
+		idle();
+	}
+
+	static void shot(String name) throws Exception {
+		List<View> roots = windows();
+		View top = roots.isEmpty() ? act.getWindow().getDecorView() : roots.get(roots.size() - 1);
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+		top.draw(new Canvas(bmp));
+		File out = new File("target/play/" + name + ".png");
+		out.getParentFile().mkdirs();
+		FileOutputStream f = new FileOutputStream(out);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+		f.close();
+	}
+
+	@Test
+	public void play() throws Exception {
+		start();
+		String input = System.getProperty("play.input");
+		BufferedReader in = new BufferedReader(new FileReader(input));
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.length() == 0 || line.startsWith("#"))
+				continue;
+			String[] w = line.split("\\s+", 2);
+			String arg = w.length > 1 ? w[1] : "";
+			if (w[0].equals("frames")) {
+				frames(Integer.parseInt(arg));
+			} else if (w[0].equals("touch")) {
+				String[] xy = arg.split("\\s+");
+				touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			} else if (w[0].equals("key")) {
+				key(Integer.parseInt(arg));
+			} else if (w[0].equals("click")) {
+				click(arg);
+			} else if (w[0].equals("type")) {
+				type(arg);
+			} else if (w[0].equals("shot")) {
+				shot(arg);
+			}
+			System.out.println("> " + line);
+			System.out.println("  " + screens());
+			System.out.println("  " + records());
+			System.out.println("  dialogs: " + dialogTexts());
+		}
+		in.close();
+		stop();
+	}
+}
