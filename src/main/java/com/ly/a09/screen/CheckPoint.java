@@ -23,7 +23,7 @@ import java.util.Vector;
  * c6 music (ogg id), c7 money and c8 exp for clearing it, c9 always open, c15 boss stage. The
  * level loads when the screen first runs: the party on the left, the fight script brings the
  * enemies (command 142). It is won when no enemy and no script is left, lost when the whole party
- * is down.
+ * is down. Touching a party member casts its first cooled skill.
  */
 public class CheckPoint extends Container {
 	public static boolean hero;
@@ -459,9 +459,25 @@ public class CheckPoint extends Container {
 		obj.setAttackPos();
 	}
 
+	/** The live party member whose body is under (x, y), or null. */
+	private XObject roleAt(int x, int y) {
+		for (int i = 0; i < xobjVec.size(); i++) {
+			XObject o = xobjVec.elementAt(i);
+			if (o.getIsRole() && !o.isDead()
+					&& Util.isPointCollision(x, y, o.getX() - o.frame_width / 2, o.getY() - o.frame_height, o.frame_width, o.frame_height))
+				return o;
+		}
+		return null;
+	}
+
+	/** Touching a party member shows its casting pose while it stands idle. */
 	@Override
 	protected boolean touchDown(int x, int y) {
-		return false;
+		XObject o = roleAt(x, y);
+		if (o == null || state != 0)
+			return false;
+		o.changeDianji();
+		return true;
 	}
 
 	@Override
@@ -469,8 +485,18 @@ public class CheckPoint extends Container {
 		return false;
 	}
 
+	/** Releasing over a party member casts the first of its skills that has cooled. */
 	@Override
 	protected boolean touchUp(int x, int y) {
+		XObject o = roleAt(x, y);
+		if (o == null || state != 0)
+			return false;
+		for (int i = 0; i < o.getMagicSize(); i++) {
+			if (o.getMagic(i).canUse()) {
+				o.useMagic(o.getMagic(i));
+				return true;
+			}
+		}
 		return false;
 	}
 
