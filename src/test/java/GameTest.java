@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.ly.a09.screen.About;
 import com.ly.a09.screen.Help;
 import com.ly.a09.screen.MainMenu;
+import com.ly.a09.screen.PauseMenu;
 import com.ly.a09.view.MartiaArsLegendView;
 import com.telmevel.mt.MartialArtsLegendActivity;
 
@@ -113,6 +114,17 @@ public class GameTest {
 			}
 		}
 		assertEquals(1, sent);
+	}
+
+	@Test
+	public void menuMessageAsksThePauseMenuForTheMainMenu() {
+		Message msg = new Message();
+		msg.what = 2;
+		MartialArtsLegendActivity.sendMessage(msg);
+		assertFalse(PauseMenu.menu);
+		Play.idle();
+		assertTrue(PauseMenu.menu);
+		PauseMenu.menu = false;
 	}
 
 	/** A button acts when released over itself, and its screen change waits for the next frame. */
