@@ -9,7 +9,7 @@ import java.util.Base64;
  * Stand-in for the SDK's native order encoder (a security library that is not in the tree). It
  * encodes orders reversibly as "&lt;mark&gt;:&lt;Base64 of the order&gt;", mark being the
  * transport flag of c ("0" SMS, "1" HTTP), "D" for session requests (d) and "E" for orders with
- * the server's session merged in (e); the server stand-in decodes them (SoIRCodec). It is
+ * the server's session merged in (e); the server stand-in decodes them (server.BillingEndpoints.decode). It is
  * compiled into the main classes by the build so that ChargeRequests and RsaCipher link.
  */
 public class SoIR {

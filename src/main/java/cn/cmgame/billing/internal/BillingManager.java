@@ -127,6 +127,7 @@ public class BillingManager {
         extras.put("channelId", manager.gameInfo.get("usr-tb-chid"));
         extras.put("cpId", manager.gameInfo.get("usr-tb-cpid"));
         EventLogger.configure(appContext, extras, false);
+        EventLogger.resendLogs();
 
         LoginManager loginManager = new LoginManager(appContext, null, null);
         new SubscribeManager(appContext, null);
@@ -318,12 +319,9 @@ public class BillingManager {
         new ExitView(context, callback).showAsDialog();
     }
 
-    /** Stops the SDK's background work before the game leaves. */
+    /** Releases the statistics log and the stores before the game leaves. */
     public static void exitApp() {
-        if (messageThread != null) {
-            messageThread.interrupt();
-            messageThread = null;
-        }
+        EventLogger.release();
         DataStore.release();
     }
 

@@ -1221,6 +1221,8 @@ public class StartView extends BaseView {
 			this.running = false;
 			if (launchCallback != null) {
 				launchCallback.onAnimationCompleted(sIsMusicOn);
+				if (parent != null)
+					parent.dismiss();
 			}
 
 			this.destroySplash();

@@ -1,0 +1,53 @@
+package server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for the billing servers (cn.cmgame.billing: the security portal "portalone/...", the
+ * rule server "normandie/..." and the SDK update check). It decodes the orders that the SoIR
+ * stand-in encodes and keeps them; a charge is paid only when the test set StubServer.paid, else
+ * the portal answers with an error as for an unpaid charge.
+ */
+public class BillingEndpoints {
+	/** Charge orders received (decoded), in order. */
+	public static final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
+	/** The login rule CheckLoginPolicy answers: "3" shows the login entry. */
+	public static volatile String loginRule = "3";
+	/** The payconfirm value QueryConfigPolicy answers. */
+	public static volatile String payConfirm = "0";
+	private static int sessions;
+
+	/** Decodes "&lt;mark&gt;:&lt;Base64&gt;" as the SoIR stand-in encodes it. */
+	public static String decode(String encoded) {
+		int colon = encoded.indexOf(':');
+		return new String(Base64.getDecoder().decode(encoded.substring(colon + 1)), StandardCharsets.UTF_8);
+	}
+
+	public static void register(final StubServer s) {
+		s.on("/normandie/CheckLoginPolicy", r -> "<response><result>" + loginRule + "</result></response>");
+		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"" + payConfirm
+				+ "\" /></cfgs></configrsp>");
+		s.on("/otherPay/querySMSLimitMoney", r -> "<response><status>0</status><limitMoneyList>"
+				+ "<limitmoney limitType=\"1\" limitNum=\"30\" limitCycle=\"24\" />"
+				+ "<limitmoney limitType=\"2\" limitNum=\"50\" limitCycle=\"24\" /></limitMoneyList></response>");
+		s.on("/verification/checkSdkUpdate", r -> "<response><updateflag>0</updateflag></response>");
+		s.on("/portalone/GetThirdPartySession", r -> {
+			decode(r.param("req"));
+			synchronized (BillingEndpoints.class) {
+				sessions++;
+				return "<response><sessionid>" + String.format("%08d", sessions) + "</sessionid></response>";
+			}
+		});
+		s.on("/portalone/securityCharge", r -> {
+			orders.add(decode(r.param("req")));
+			if (!s.paid) {
+				throw new IllegalStateException("unpaid");
+			}
+			return "<response><status>200000</status></response>";
+		});
+	}
+}
