@@ -126,7 +126,7 @@ public class BillingManager {
         extras.put("contentId", manager.gameInfo.get("usr-tb-cid"));
         extras.put("channelId", manager.gameInfo.get("usr-tb-chid"));
         extras.put("cpId", manager.gameInfo.get("usr-tb-cpid"));
-        EventLogger.configure(appContext, extras, false);
+        EventLogger.configure(act, extras, false);
         EventLogger.resendLogs();
 
         LoginManager loginManager = new LoginManager(appContext, null, null);
