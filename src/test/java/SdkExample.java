@@ -117,6 +117,7 @@ public class SdkExample {
 		});
 		System.out.println("exit dialog: " + shown());
 		click("返回");
+		GameInterface.exitApp();
 		server.stop();
 	}
 }

@@ -44,6 +44,8 @@ public class GameInterfaceTest {
 
 	@After
 	public void tearDown() {
+		// As a game leaves: the SDK lets go of its stores (they hold this test's context).
+		GameInterface.exitApp();
 		server.stop();
 	}
 
