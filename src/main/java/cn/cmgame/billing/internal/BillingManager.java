@@ -348,6 +348,7 @@ public class BillingManager {
     }
 
     public static void showStartDialog(Context context, boolean isTwo, boolean setDpi, GameInterface.ILaunchCallback callback) {
+        launchedFromDialog = true;
         StartView view = new StartView(context, isTwo, setDpi, callback);
         new Navigator(context).showView(view);
         view.launch(true);
@@ -424,6 +425,7 @@ public class BillingManager {
         return DeviceInfo.getNetworkType();
     }
 
+    /** The charge configuration's loginpolicy "0" turns the login rules off. */
     public static boolean isLoginPolicyDisabled() {
         return instance != null && "0".equals(instance.chargeConfig.get("loginpolicy"));
     }
