@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -333,11 +335,16 @@ public class BillingManager {
         openUrl(context, "http://portal.example/a/?dotype=ad3wj");
     }
 
-    /** Opens the game hall if it is installed, else the portal. */
+    /**
+     * Opens the game hall if it is installed; else installs the copy shipped in the assets
+     * (CMGC/GH.data, put on the SD card as GameHall/GH.apk), else opens the portal.
+     */
     public static void openGameHall(Context context) {
         Intent intent = Utils.getGameHallIntent(context);
         if (intent != null) {
             context.startActivity(intent);
+        } else if (Utils.extractGameHallApk(context)) {
+            context.startActivity(Utils.createOpenFileIntent(new File(Environment.getExternalStorageDirectory(), "GameHall/GH.apk")));
         } else {
             openPortal(context);
         }
@@ -355,7 +362,7 @@ public class BillingManager {
     }
 
     public static void doScreenShotShare(Context context, Uri uri) {
-        new Navigator(context).showView(new ShareView(context, 2, uri));
+        new ShareView(context, 2, uri).showAsDialog();
     }
 
     public static boolean getActivateFlag(String key) {
