@@ -131,8 +131,9 @@ public class BillingManager {
         EventLogger.configure(act, extras, false);
         EventLogger.resendLogs();
 
-        LoginManager loginManager = new LoginManager(appContext, null, null);
-        new SubscribeManager(appContext, null);
+        // The managers show the login and announcement views, so they take the activity.
+        LoginManager loginManager = new LoginManager(act, null, null);
+        new SubscribeManager(act, null);
         loginManager.refreshSmsLimit();
         loginManager.checkSmsSentToday();
         ChargeRequests.refreshSdkConfigRules(appContext);
@@ -262,12 +263,6 @@ public class BillingManager {
      */
     public static void doBilling(Context context, boolean unityOrientation, int flag, String billingIndex, String via, GameInterface.IPayCallback callback) {
         payCallback = callback;
-        if (instance == null) {
-            if (callback != null) {
-                callback.onResult(2, billingIndex, "Billing SDK is not initialized.");
-            }
-            return;
-        }
         BillingView view = new BillingView(context, flag, 0, billingIndex, via);
         view.setSlidingMenu(new SlidingMenu(context));
         new Navigator(context).showView(view);
