@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -126,10 +128,12 @@ public class BillingManager {
         extras.put("contentId", manager.gameInfo.get("usr-tb-cid"));
         extras.put("channelId", manager.gameInfo.get("usr-tb-chid"));
         extras.put("cpId", manager.gameInfo.get("usr-tb-cpid"));
-        EventLogger.configure(appContext, extras, false);
+        EventLogger.configure(act, extras, false);
+        EventLogger.resendLogs();
 
-        LoginManager loginManager = new LoginManager(appContext, null, null);
-        new SubscribeManager(appContext, null);
+        // The managers show the login and announcement views, so they take the activity.
+        LoginManager loginManager = new LoginManager(act, null, null);
+        new SubscribeManager(act, null);
         loginManager.refreshSmsLimit();
         loginManager.checkSmsSentToday();
         ChargeRequests.refreshSdkConfigRules(appContext);
@@ -259,12 +263,6 @@ public class BillingManager {
      */
     public static void doBilling(Context context, boolean unityOrientation, int flag, String billingIndex, String via, GameInterface.IPayCallback callback) {
         payCallback = callback;
-        if (instance == null) {
-            if (callback != null) {
-                callback.onResult(2, billingIndex, "Billing SDK is not initialized.");
-            }
-            return;
-        }
         BillingView view = new BillingView(context, flag, 0, billingIndex, via);
         view.setSlidingMenu(new SlidingMenu(context));
         new Navigator(context).showView(view);
@@ -318,12 +316,9 @@ public class BillingManager {
         new ExitView(context, callback).showAsDialog();
     }
 
-    /** Stops the SDK's background work before the game leaves. */
+    /** Releases the statistics log and the stores before the game leaves. */
     public static void exitApp() {
-        if (messageThread != null) {
-            messageThread.interrupt();
-            messageThread = null;
-        }
+        EventLogger.release();
         DataStore.release();
     }
 
@@ -335,11 +330,16 @@ public class BillingManager {
         openUrl(context, "http://portal.example/a/?dotype=ad3wj");
     }
 
-    /** Opens the game hall if it is installed, else the portal. */
+    /**
+     * Opens the game hall if it is installed; else installs the copy shipped in the assets
+     * (CMGC/GH.data, put on the SD card as GameHall/GH.apk), else opens the portal.
+     */
     public static void openGameHall(Context context) {
         Intent intent = Utils.getGameHallIntent(context);
         if (intent != null) {
             context.startActivity(intent);
+        } else if (Utils.extractGameHallApk(context)) {
+            context.startActivity(Utils.createOpenFileIntent(new File(Environment.getExternalStorageDirectory(), "GameHall/GH.apk")));
         } else {
             openPortal(context);
         }
@@ -350,13 +350,14 @@ public class BillingManager {
     }
 
     public static void showStartDialog(Context context, boolean isTwo, boolean setDpi, GameInterface.ILaunchCallback callback) {
+        launchedFromDialog = true;
         StartView view = new StartView(context, isTwo, setDpi, callback);
         new Navigator(context).showView(view);
         view.launch(true);
     }
 
     public static void doScreenShotShare(Context context, Uri uri) {
-        new Navigator(context).showView(new ShareView(context, 2, uri));
+        new ShareView(context, 2, uri).showAsDialog();
     }
 
     public static boolean getActivateFlag(String key) {
@@ -426,6 +427,7 @@ public class BillingManager {
         return DeviceInfo.getNetworkType();
     }
 
+    /** The charge configuration's loginpolicy "0" turns the login rules off. */
     public static boolean isLoginPolicyDisabled() {
         return instance != null && "0".equals(instance.chargeConfig.get("loginpolicy"));
     }
