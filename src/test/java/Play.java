@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ly.a09.levelanalytic.Goods;
+import com.ly.a09.levelanalytic.XObject;
+import com.ly.a09.tool.Table;
 import com.ly.a09.view.MartiaArsLegendView;
 import com.milerix.android.framework.COpenGL2DView;
 import com.telmevel.mt.MartialArtsLegendActivity;
@@ -37,8 +40,9 @@ import server.StubServer;
 /**
  * The start example (GUIDE.md "The start"): hosts the game's activity, does the GL thread's part
  * and plays the lines of the file -Dplay.input: frames N, touch X Y, key CODE, click TEXT,
- * type TEXT, shot NAME. After each line it prints the game's screens, the records the last frame
- * drew and the texts of the dialogs showing. The tests drive the game with the same helpers.
+ * type TEXT, shot NAME, restart (a new start of the activity). After each line it prints the
+ * game's screens, purse, pack and party, the records the last frame drew and the texts of the
+ * dialogs showing. The tests drive the game with the same helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -65,6 +69,14 @@ public class Play {
 			MartiaArsLegendView.currentScreen.releaseRes();
 		MartiaArsLegendView.currentScreen = null;
 		MartiaArsLegendView.scriptVec.removeAllElements();
+	}
+
+	/** A new start of the activity as in a new process: the game's purse starts empty again. */
+	static void restart() throws Exception {
+		stop();
+		MartiaArsLegendView.money = 0;
+		MartiaArsLegendView.money2 = 0;
+		start();
 	}
 
 	static void idle() {
@@ -94,6 +106,22 @@ public class Play {
 	static String screens() {
 		return "current=" + name(MartiaArsLegendView.currentScreen) + " dialog=" + name(MartiaArsLegendView.dialogScreen)
 				+ " more=" + MartiaArsLegendView.moreScreen.keySet();
+	}
+
+	/** The purse, the pack and the party with each member's attack. */
+	static String game() {
+		StringBuilder b = new StringBuilder("money=" + MartiaArsLegendView.money + " gold=" + MartiaArsLegendView.money2 + " pack=[");
+		int goods = Table.findData("17000000");
+		for (Goods g : MartiaArsLegendView.pack == null ? new Goods[0] : MartiaArsLegendView.pack.pack) {
+			if (g != null)
+				b.append(" ").append(Table.getString(goods, g.getIndex() & 0xFFFFFF, 0));
+		}
+		b.append(" ] party=[");
+		for (XObject r : MartiaArsLegendView.role) {
+			if (r != null)
+				b.append(" ").append(r.getName()).append(" attack ").append(r.getAttack());
+		}
+		return b.append(" ]").toString();
 	}
 
 	private static String name(Object o) {
@@ -205,11 +233,14 @@ public class Play {
 				click(arg);
 			} else if (w[0].equals("type")) {
 				type(arg);
+			} else if (w[0].equals("restart")) {
+				restart();
 			} else if (w[0].equals("shot")) {
 				shot(arg);
 			}
 			System.out.println("> " + line);
 			System.out.println("  " + screens());
+			System.out.println("  " + game());
 			System.out.println("  " + records());
 			System.out.println("  dialogs: " + dialogTexts());
 		}

@@ -288,6 +288,7 @@ public class Util {
 				}
 			}
 			SL.writeBoolean("saveover",true);
+			SL.writeBoolean("first",true);//存过档: 开始游戏从存档继续
 			openFileOutput.close();
 			
 		} catch (Exception e) {

@@ -232,11 +232,11 @@ public class BigLevel extends Container implements PaySuccess{
 							spr.getCollidesY(i)-(fighting.getHeight()/2-spr.getCollidesHeight(i)/2));
 				}else if(icontype[i]==3){
 					if(select == i)
-						g.drawImage(bossselect,spr.getCollidesX(i)-(fightingselect.getWidth()/2- spr.getCollidesWidth(i)/2),//图片显示的位置(绘点)
-								spr.getCollidesY(i)-(fightingselect.getHeight()/2-spr.getCollidesHeight(i)/2));
+						g.drawImage(bossselect,spr.getCollidesX(i)-(bossselect.getWidth()/2- spr.getCollidesWidth(i)/2),//图片显示的位置(绘点)
+								spr.getCollidesY(i)-(bossselect.getHeight()/2-spr.getCollidesHeight(i)/2));
 					else
-						g.drawImage(boss,spr.getCollidesX(i)-(fighting.getWidth()/2- spr.getCollidesWidth(i)/2),//图片显示的位置(绘点)
-							spr.getCollidesY(i)-(fighting.getHeight()/2-spr.getCollidesHeight(i)/2));
+						g.drawImage(boss,spr.getCollidesX(i)-(boss.getWidth()/2- spr.getCollidesWidth(i)/2),//图片显示的位置(绘点)
+							spr.getCollidesY(i)-(boss.getHeight()/2-spr.getCollidesHeight(i)/2));
 				}
 				// The hero marker is aligned to the bottom-right corner of the box.
 				if(heroover[i]==1)
