@@ -121,6 +121,7 @@ public class CheatsScreen extends Container {
 				Magic n = new Magic(0x0A000000 + row, true);
 				n.setLevel(Util.skillLevel[row]);
 				role.addMagic(n);
+				Util.setMagicData(role.getIndex() & 0xFFFFFF);
 			}
 			list();
 			return true;
