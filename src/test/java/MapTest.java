@@ -227,7 +227,7 @@ public class MapTest {
 		savedGame(1000);
 		continueGame();
 		open(50, 40, "qianzhuang");
-		Play.touch(217, 220);
+		Play.touch(217, 280);
 		Play.frames(1);
 		assertEquals(3, MartialArtsLegendActivity.m_nPayIdx);
 		assertTrue(MartialArtsLegendActivity.paySuccess instanceof RechargeScreen);
