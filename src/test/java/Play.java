@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,9 +41,10 @@ import server.StubServer;
 /**
  * The start example (GUIDE.md "The start"): hosts the game's activity, does the GL thread's part
  * and plays the lines of the file -Dplay.input: frames N, touch X Y, key CODE, click TEXT,
- * type TEXT, shot NAME, restart (a new start of the activity). After each line it prints the
- * game's screens, purse, pack and party, the records the last frame drew and the texts of the
- * dialogs showing. The tests drive the game with the same helpers.
+ * type TEXT, wait MS (the UI thread's clock runs on), shot NAME, restart (a new start of the
+ * activity). After each line it prints the game's screens, purse, pack and party, the records
+ * the last frame drew and the texts of the dialogs showing. The tests drive the game with the
+ * same helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -50,7 +52,15 @@ public class Play {
 	static ActivityController<MartialArtsLegendActivity> controller;
 	static MartialArtsLegendActivity act;
 
+	/** Starts the game and enters it from the SDK's start dialog, as the tests begin. */
 	static void start() throws Exception {
+		launch();
+		click("进入游戏");
+		waitFor(3000);
+	}
+
+	/** Starts the game: the SDK's start dialog shows first. */
+	static void launch() throws Exception {
 		if (server == null)
 			server = StubServer.start();
 		controller = Robolectric.buildActivity(MartialArtsLegendActivity.class).setup();
@@ -81,6 +91,11 @@ public class Play {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the UI thread's clock run ms on (the start dialog's animation, the SDK's timers). */
+	static void waitFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static void frames(int n) {
@@ -212,7 +227,7 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		start();
+		launch();
 		String input = System.getProperty("play.input");
 		BufferedReader in = new BufferedReader(new FileReader(input));
 		String line;
@@ -235,6 +250,8 @@ public class Play {
 				type(arg);
 			} else if (w[0].equals("restart")) {
 				restart();
+			} else if (w[0].equals("wait")) {
+				waitFor(Long.parseLong(arg));
 			} else if (w[0].equals("shot")) {
 				shot(arg);
 			}
