@@ -35,7 +35,7 @@ ART = [
     ("png/2000062", 64, 8, 0x202020ff, ""),
     ("png/20000a3", 64, 8, 0xe0e0e0ff, ""),
     ("png/2000063", 64, 8, 0x20e020ff, ""),
-    ("png/2000061", 64, 8, 0xe02020ff, ""),
+    ("png/2000061", 56, 8, 0xe02020ff, ""),
     ("png/2000079", 60, 20, 0x00000080, ""),
     ("png/2000070", 64, 128, 0xffff80ff, ""),
     ("png/20000d2", 96, 96, 0xffd70080, ""),
@@ -49,6 +49,12 @@ ART = [
     ("png/2000140", 854, 480, 0x305030ff, ""),
     ("png/2000108", 60, 90, 0x802020ff, ""),
     ("png/2000109", 60, 90, 0x208080ff, ""),
+    # game over (GameOverScreen): its words, revive, level map, restart, commit score
+    ("png/2000022", 300, 60, 0x401010c0, "胜败乃兵家常事"),
+    ("png/20000cc", 200, 70, 0xffd700ff, "复活"),
+    ("png/2000021", 200, 70, 0xc08020ff, "关卡地图"),
+    ("png/2000025", 200, 70, 0x2080c0ff, "重新开始"),
+    ("png/4a00004c", 160, 60, 0x8040a0ff, "提交成绩"),
 ] + [
     # goods icons by body slot: weapon, inner, outer, helmet
     ("png/%x" % (0x2000130 + i), 64, 64, c, "") for i, c in enumerate(

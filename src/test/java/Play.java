@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.view.MartiaArsLegendView;
 import com.milerix.android.framework.COpenGL2DView;
 import com.telmevel.mt.MartialArtsLegendActivity;
@@ -45,6 +46,7 @@ public class Play {
 	static StubServer server;
 	static ActivityController<MartialArtsLegendActivity> controller;
 	static MartialArtsLegendActivity act;
+	private static String lastFlags = "{}";
 
 	static void start() throws Exception {
 		if (server == null)
@@ -65,6 +67,9 @@ public class Play {
 			MartiaArsLegendView.currentScreen.releaseRes();
 		MartiaArsLegendView.currentScreen = null;
 		MartiaArsLegendView.scriptVec.removeAllElements();
+		if (MartiaArsLegendView.say != null)
+			MartiaArsLegendView.say.free();
+		MartiaArsLegendView.say = null;
 	}
 
 	static void idle() {
@@ -93,7 +98,18 @@ public class Play {
 
 	static String screens() {
 		return "current=" + name(MartiaArsLegendView.currentScreen) + " dialog=" + name(MartiaArsLegendView.dialogScreen)
-				+ " more=" + MartiaArsLegendView.moreScreen.keySet();
+				+ " more=" + MartiaArsLegendView.moreScreen.keySet() + (MartiaArsLegendView.say != null ? " say" : "");
+	}
+
+	/** The fight's units while the level is shown: name hp/max each, and whether casting or stunned. */
+	static String units() {
+		if (MartiaArsLegendView.currentScreen != MartiaArsLegendView.cp)
+			return "";
+		StringBuilder b = new StringBuilder("units:");
+		for (XObject o : MartiaArsLegendView.cp.xobjVec)
+			b.append(" ").append(o.getName()).append(" ").append(o.getHp()).append("/").append(o.getMaxHp())
+					.append(o.getState() == 99 ? " casting" : "").append(o.xuanyun ? " stunned" : "");
+		return b.toString();
 	}
 
 	private static String name(Object o) {
@@ -211,6 +227,11 @@ public class Play {
 			System.out.println("> " + line);
 			System.out.println("  " + screens());
 			System.out.println("  " + records());
+			if (units().length() > 0)
+				System.out.println("  " + units());
+			String flags = new java.util.TreeMap<String, Object>(act.getSharedPreferences("zzjh", 0).getAll()).toString();
+			if (!flags.equals(lastFlags))
+				System.out.println("  flags: " + (lastFlags = flags));
 			System.out.println("  dialogs: " + dialogTexts());
 		}
 		in.close();

@@ -443,7 +443,7 @@ private int reductionRate=100;
 		this.xuanyunnum=0;
 		this.waitMagic.removeAllElements();
 		int num=0;
-		for (int a=0;a<spec.size();a++)
+		for (int a=0;a-num<spec.size();a++)
 		{
 			SpecialEffects temp=spec.elementAt(a-num);
 			if (temp.reset())
@@ -1783,7 +1783,7 @@ private int reductionRate=100;
 			}
 			else
 			{
-				g.drawImage(bloodenemy, (int)x-bloodenemy.getWidth() / 2,(int)y-z-spx.getFrameHeight()-10-bloodback.getHeight(), bloodrole.getWidth()*hp/getMaxHp(), bloodenemy.getHeight(),0, 0);
+				g.drawImage(bloodenemy, (int)x-bloodenemy.getWidth() / 2,(int)y-z-spx.getFrameHeight()-10-bloodback.getHeight(), bloodenemy.getWidth()*hp/getMaxHp(), bloodenemy.getHeight(),0, 0);
 			}
 }
         	int temp=0;
@@ -3030,7 +3030,7 @@ private int reductionRate=100;
     
     /**
      * When no allrole entry shares this index, only skill levels are refreshed. Otherwise, in
-     * order: equipment comes off so its bonuses are removed; rates reset to 100; base stats reload
+     * order: equipment and magic come off so their bonuses are removed; rates reset to 100; base stats reload
      * through setLevel; saved equipment goes back on (id 0 is an empty slot); magic is rebuilt
      * from saved skill data. Rows of Util.allRoleEquipmentData must be no longer than equipment.
      */
@@ -3052,6 +3052,10 @@ private int reductionRate=100;
     	{
             if (equipment[i]!=null)
                 unEquipment(equipment[i]);
+        }
+        for (i = this.magic.size() - 1; i >= 0; i--)
+        {
+          delMagic(this.magic.elementAt(i));
         }
         moneyRate=100;
         attackRate=100;
@@ -3076,10 +3080,6 @@ private int reductionRate=100;
                 inEquipment(goods);
         	}
         }	
-        for (i = 0; i <this.magic.size(); i++)
-        {
-          delMagic(this.magic.elementAt(i));
-        }
         this.magic.removeAllElements();
         for (i = 0; i < Util.allRoleSkillData[roleIndex].length; i++)
         {

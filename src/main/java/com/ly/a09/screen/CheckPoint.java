@@ -20,7 +20,8 @@ import java.util.Vector;
 /**
  * The fight level. Stage row of table c000000 (id 0xC000000 + row): c0 name, c1 region, c2 slot
  * in the region, c3 stage key of the saved flags, c4 map png, c5 fight script (csc id, -1 none),
- * c6 music (ogg id), c7 money and c8 exp for clearing it, c9 always open, c15 boss stage. The
+ * c6 music (ogg id), c7 money and c8 exp for clearing it, c9 always open, c10 the words the
+ * party's leader says as it begins (row of the message table 1a000000, -1 none), c15 boss stage. The
  * level loads when the screen first runs: the party on the left, the fight script brings the
  * enemies (command 142). It is won when no enemy and no script is left, lost when the whole party
  * is down. Touching a party member casts its first cooled skill.
@@ -102,6 +103,12 @@ public class CheckPoint extends Container {
 		addContent(pause);
 		if (data(5) != -1)
 			MartiaArsLegendView.addFightScript(data(5), -1, null);
+		if (data(10) != -1 && MartiaArsLegendView.role[0] != null) {
+			XObject r = MartiaArsLegendView.role[0];
+			int m = Table.findData(Integer.toHexString(0x1a000000));
+			int roles = Table.findData(Integer.toHexString((r.getIndex() >> 24) << 24));
+			MartiaArsLegendView.addSay(Table.getString(m, data(10), 0), r.getName(), Table.getData(roles, r.getIndex() & 0xFFFFFF, 19));
+		}
 		if (teaching) {
 			int m = Table.findData(Integer.toHexString(0x1a000000));
 			MartiaArsLegendView.addSay(Table.getString(m, 18, 0), null, -1);
@@ -161,21 +168,26 @@ public class CheckPoint extends Container {
 				effects.removeElementAt(i);
 			}
 		}
-		if (state == 0) {
+		if (state != 1)
 			create();
-		} else if (++overTime == OVER_TIME) {
+		if (state != 0 && ++overTime == OVER_TIME) {
 			if (state == 1) {
 				Util.savePackData();
 				MartiaArsLegendView.changeScreen(new BigMap(0x16000000));
 			} else {
+				// The fight waits under the game-over screen; a revive unpauses it.
+				setPause(true);
 				MartiaArsLegendView.addScreen("gameover", new GameOverScreen());
 			}
 		}
 	}
 
-	/** Looks again whether the fight is over, after the script changed its variables. */
+	/**
+	 * Looks again whether the fight is over, after the script changed its variables; a lost fight
+	 * goes on when the party stands again (revived).
+	 */
 	public void create() {
-		if (state != 0 || !loaded)
+		if (state == 1 || !loaded)
 			return;
 		boolean party = false, enemy = false;
 		for (int i = 0; i < xobjVec.size(); i++) {
@@ -189,6 +201,9 @@ public class CheckPoint extends Container {
 		}
 		if (!party) {
 			state = 2;
+		} else if (state == 2) {
+			state = 0;
+			overTime = 0;
 		} else if (!enemy && MartiaArsLegendView.allScriptOver()) {
 			state = 1;
 			win();
