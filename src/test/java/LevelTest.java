@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.ly.a09.levelanalytic.SpecialEffects;
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.pyy.Util;
+import com.ly.a09.screen.Help;
+import com.ly.a09.screen.MainMenu;
 import com.ly.a09.tool.SL;
 import com.ly.a09.view.MartiaArsLegendView;
 
@@ -111,7 +113,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void pauseStopsTheFightAndBackToGameResumes() {
+	public void pauseMenuResumesShowsHelpRestartsAndLeaves() {
 		Play.frames(30);
 		Play.touch(800, 40);
 		Play.frames(1);
@@ -127,6 +129,30 @@ public class LevelTest {
 		assertFalse(MartiaArsLegendView.cp.getPause());
 		Play.frames(10);
 		assertTrue(e.getX() < x);
+		// Help shows over the pause menu and closes; restart plays the stage from its start.
+		Play.touch(800, 40);
+		Play.frames(1);
+		Play.touch(427, 290);
+		Play.frames(1);
+		assertTrue(MartiaArsLegendView.dialogScreen instanceof Help);
+		Play.touch(640, 130);
+		Play.frames(1);
+		assertNull(MartiaArsLegendView.dialogScreen);
+		Play.touch(427, 150);
+		Play.frames(2);
+		assertFalse(MartiaArsLegendView.isHaveScreen("pause"));
+		assertNotNull(MartiaArsLegendView.say);
+		assertFalse(units().contains(e));
+		// The main menu button leaves the level for the main menu.
+		Play.touch(400, 400);
+		Play.touch(400, 400);
+		Play.frames(1);
+		Play.touch(800, 40);
+		Play.frames(1);
+		Play.touch(427, 360);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
+		assertTrue(MartiaArsLegendView.moreScreen.isEmpty());
 	}
 
 	@Test
