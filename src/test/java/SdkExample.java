@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.billing.internal.LoginManager;
+import cn.cmgame.leaderboard.api.GameLeaderboard;
+import cn.cmgame.sdk.util.XmlNode;
 import server.StubServer;
 
 /**
@@ -105,6 +108,36 @@ public class SdkExample {
 		System.out.println("getActivateFlag(001) = " + GameInterface.getActivateFlag("001"));
 		System.out.println("getSubscribeState(000000000001) = " + GameInterface.getSubscribeState("000000000001"));
 		System.out.println("getGamePlayerAuthState() = " + GameInterface.getGamePlayerAuthState());
+
+		if (LoginManager.getActiveUser() == null) {
+			// No account server logs a player in here: the player as its answer would be.
+			XmlNode user = new XmlNode("userinfo");
+			user.set("uid", "1001");
+			user.set("identityid", "1001");
+			user.set("ub", "token-1001");
+			LoginManager.getInstance().setPrimaryUser(user);
+		}
+		GameInterface.initializeLeaderboard(activity, null, null, "600001");
+		GameInterface.commitScore(activity, 300, new GameLeaderboard.ISimpleCallback() {
+			public void onSuccess(String message) {
+				System.out.println("ISimpleCallback.onSuccess " + message);
+			}
+
+			public void onFailure(String message) {
+				System.out.println("ISimpleCallback.onFailure " + message);
+			}
+		});
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			idle(1);
+		}
+		GameInterface.showLeaderboard(activity);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			idle(1);
+		}
+		System.out.println("leaderboard: " + shown());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		GameInterface.exit(activity, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {
