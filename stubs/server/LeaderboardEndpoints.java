@@ -42,6 +42,12 @@ public class LeaderboardEndpoints {
 		}
 	}
 
+	/**
+	 * The endpoints of the server started last. Users are known by uid; their name and number are
+	 * what the account server knows of them, told here.
+	 */
+	public static volatile LeaderboardEndpoints current;
+
 	public final Map<String, Player> players = new LinkedHashMap<String, Player>();
 	public final List<Apply> applies = new ArrayList<Apply>();
 	/** Invitations sent, as "from>friendId" or "from>tel". */
@@ -50,6 +56,7 @@ public class LeaderboardEndpoints {
 
 	static void register(StubServer s) {
 		final LeaderboardEndpoints lb = new LeaderboardEndpoints();
+		current = lb;
 		s.on("/leaderboards/", r -> {
 			synchronized (lb) {
 				Player me = lb.me(r);

@@ -38,6 +38,7 @@ import cn.cmgame.leaderboard.api.GameLeaderboard;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.XmlNode;
 import contacts.ContactsStub;
+import server.LeaderboardEndpoints;
 import server.StubServer;
 
 /** The leaderboard as a game reaches it through GameInterface, against the server stand-in. */
@@ -50,6 +51,7 @@ public class LeaderboardTest {
 	@Before
 	public void start() throws Exception {
 		server = StubServer.start();
+		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		GameInterface.initializeApp(activity);
 		GameInterface.initializeLeaderboard(activity, "appid", "appkey", "600001");
@@ -120,11 +122,7 @@ public class LeaderboardTest {
 
 	@Test
 	public void contactCanBeInvited() {
-		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
-		ContentValues contact = new ContentValues();
-		contact.put(Phone.DISPLAY_NAME, "张三");
-		contact.put(Phone.NUMBER, "13800138000");
-		activity.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		contact("张三", "13800138000");
 
 		open("1001");
 		click(((ViewGroup) find("gc_leaderboard_invite_friend").getParent()).getChildAt(2));
@@ -137,6 +135,40 @@ public class LeaderboardTest {
 		await(() -> str("gc_leaderboard_invited").equals(invite.getText().toString()));
 		assertFalse(invite.isEnabled());
 		assertEquals("13800138000", server.received("/sharing/sharing_to_addressbook").get(0).param("telno"));
+	}
+
+	@Test
+	public void playerFoundInContactsAndBySearch() {
+		commit("1002", 500);
+		LeaderboardEndpoints.Player b = LeaderboardEndpoints.current.player("1002");
+		b.name = "李四";
+		b.tel = "13900139000";
+		contact("李四", "13900139000");
+		contact("王五", "13700137000");
+
+		open("1001");
+		click(((ViewGroup) rankRow().getChildAt(1)).getChildAt(0));
+		click((View) find("gc_leaderboard_add_friend_from_contacts").getParent());
+		await(() -> rows().size() == 1);
+		assertEquals("李四", ((TextView) ((ViewGroup) row(0).getChildAt(0)).getChildAt(1)).getText().toString());
+		assertTrue(find("gc_leaderboard_btn_add_friend").isEnabled());
+
+		open("1001");
+		click(((ViewGroup) rankRow().getChildAt(1)).getChildAt(0));
+		ViewGroup search = (ViewGroup) ((ViewGroup) root().getChildAt(1)).getChildAt(1);
+		((TextView) search.getChildAt(1)).setText("李");
+		click(search.getChildAt(2));
+		await(() -> find("gc_leaderboard_btn_add_friend") != null);
+		click(find("gc_leaderboard_btn_add_friend"));
+		await(() -> find("gc_leaderboard_waiting_check") != null);
+		assertEquals("1002", server.received("/friend_requests/friend_add").get(0).param("friendId"));
+	}
+
+	private void contact(String name, String number) {
+		ContentValues contact = new ContentValues();
+		contact.put(Phone.DISPLAY_NAME, name);
+		contact.put(Phone.NUMBER, number);
+		activity.getContentResolver().insert(Phone.CONTENT_URI, contact);
 	}
 
 	/** Logs the player in as the account server would have answered. */
