@@ -12,7 +12,8 @@ import java.util.Set;
  * Stand-in for the leaderboard server (cn.cmgame.leaderboard: ScoreApi, FriendApi, NotifyApi).
  * It keeps, per user, the best score, the friends, the friend requests waiting for an answer and
  * the invitations sent, and answers every request from them. The user is the one named by the
- * request's uid header (LeaderboardRequest.getUid()).
+ * request's uid header (LeaderboardRequest.getUid()). A request it cannot serve (no such user
+ * or request) gets HTTP 500, as the code only reads the message of a good answer.
  */
 public class LeaderboardEndpoints {
 
@@ -129,7 +130,7 @@ public class LeaderboardEndpoints {
 				String id = r.param("friendId");
 				Player to = id != null ? lb.players.get(id) : lb.byTel(r.param("tel"));
 				if (to == null || to == me) {
-					return error("用户不存在");
+					throw new IllegalArgumentException("用户不存在");
 				}
 				if (lb.pending(me.uid, to.uid) == null && !me.friends.contains(to.uid)) {
 					lb.applies.add(new Apply(String.valueOf(lb.nextApply++), me.uid, to.uid));
@@ -160,7 +161,7 @@ public class LeaderboardEndpoints {
 				Player me = lb.me(r);
 				Apply a = lb.pending(r.param("friendId"), me.uid);
 				if (a == null || !a.id.equals(r.param("msgId"))) {
-					return error("申请不存在");
+					throw new IllegalArgumentException("申请不存在");
 				}
 				lb.applies.remove(a);
 				me.friends.add(a.from);
@@ -172,7 +173,7 @@ public class LeaderboardEndpoints {
 			synchronized (lb) {
 				Apply a = lb.pending(r.param("friendId"), lb.me(r).uid);
 				if (a == null || !a.id.equals(r.param("msgId"))) {
-					return error("申请不存在");
+					throw new IllegalArgumentException("申请不存在");
 				}
 				lb.applies.remove(a);
 				return ok("<message>已忽略</message>");
@@ -181,7 +182,7 @@ public class LeaderboardEndpoints {
 		s.on("/op/message/send_invite_msg", r -> {
 			synchronized (lb) {
 				if (!lb.players.containsKey(r.param("friendId"))) {
-					return error("用户不存在");
+					throw new IllegalArgumentException("用户不存在");
 				}
 				lb.invitations.add(lb.me(r).uid + ">" + r.param("friendId"));
 				return ok("<message>邀请已发送</message>");
@@ -289,10 +290,6 @@ public class LeaderboardEndpoints {
 
 	private static String ok(String body) {
 		return "<response><status>0</status>" + body + "</response>";
-	}
-
-	private static String error(String message) {
-		return "<response><status>1</status><message>" + esc(message) + "</message></response>";
 	}
 
 	private static String esc(String s) {

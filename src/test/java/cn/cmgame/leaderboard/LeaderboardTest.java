@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.leaderboard.api.GameLeaderboard;
+import cn.cmgame.sdk.util.Messages;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.XmlNode;
 import contacts.ContactsStub;
@@ -107,8 +108,9 @@ public class LeaderboardTest {
 	}
 
 	@Test
-	public void emptySearchShowsMessage() {
+	public void notLoggedInAndEmptySearch() {
 		LoginManager.getInstance().setPrimaryUser(null);
+		assertEquals("failed " + Messages.REQUEST_FAILED, submit(100));
 		GameInterface.showLeaderboard(activity);
 		idle();
 		assertEquals(str("gc_leaderboard_login_need"), ShadowToast.getTextOfLatestToast());
@@ -182,6 +184,11 @@ public class LeaderboardTest {
 
 	private void commit(String uid, long score) {
 		login(uid);
+		assertEquals("分数提交成功", submit(score));
+	}
+
+	/** What GameInterface.commitScore's callback received. */
+	private String submit(long score) {
 		final String[] result = new String[1];
 		GameInterface.commitScore(activity, score, new GameLeaderboard.ISimpleCallback() {
 			@Override
@@ -195,7 +202,7 @@ public class LeaderboardTest {
 			}
 		});
 		await(() -> result[0] != null);
-		assertEquals("分数提交成功", result[0]);
+		return result[0];
 	}
 
 	/** Shows the leaderboard to the player and waits for the first list. */
