@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.gamepad.api.Gamepad;
 import cn.cmgame.gamepad.api.KeyState;
+import cn.cmgame.sdk.util.DesCrypto;
 import cn.cmgame.sdk.util.ResourceUtil;
 import gamepad.GamepadServiceStandIn;
 import server.StubServer;
@@ -148,6 +155,78 @@ public class GamepadTest {
 		idle(3);
 		assertEquals(text("gc_gamepad_dialog_connect_fail_gh"), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, states.size());
+	}
+
+	@Test
+	public void paysByGamepadOnlyWhenTheServerSaysPaid() throws Exception {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setSimState(TelephonyManager.SIM_STATE_ABSENT);// 不能发短信，手柄已连接
+		List<String> results = new ArrayList<String>();
+		GameInterface.doBilling(activity, true, false, "003", null, (code, index, desc) -> results.add(code + " " + index));
+		idle(1);
+		assertTrue(shown("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏") != null);
+
+		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_A, 1, 0, 0 });// A 键：确认支付
+		waitFor(() -> edit() != null);// 要输入手柄支付密码
+		assertEquals(1, server.received("/portalone/GamepadCharge").size());
+		assertEquals("PAD-7", server.received("/portalone/GamepadCharge").get(0).param("coId"));
+		hall.keys(new int[] { KeyEvent.KEYCODE_DPAD_UP, 1, 0, 0 }, new int[] { KeyEvent.KEYCODE_DPAD_LEFT, 1, 0, 0 });
+		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_START, 1, 0, 0 });// 手柄输入密码 12 后支付
+		waitFor(() -> !results.isEmpty());
+		assertEquals(Arrays.asList("2 003"), results);
+		assertEquals("手机付费失败，请进入大厅确认手柄与手机绑定关系后，重试！", ShadowToast.getTextOfLatestToast());
+		StubServer.Request auth = server.received("/portalone/GamePadAuth").get(0);
+		assertEquals("PAY-7", auth.param("cif"));
+		assertEquals(DesCrypto.encryptToHex("12", auth.param("trd")), auth.param("cpw"));
+
+		server.paid = true;
+		shown("确 认 支 付").performClick();
+		waitFor(() -> server.received("/portalone/GamepadCharge").size() == 2 && edit() != null);
+		edit().setText("12");
+		shown(text("gc_gamepad_confirm_pay")).performClick();
+		waitFor(() -> results.size() == 2);
+		assertEquals("1 003", results.get(1));
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		if (p.test(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), p);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first view of the dialogs showing that passes the test. */
+	private static View shown(Predicate<View> p) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			View found = d.isShowing() ? find(d.getWindow().getDecorView(), p) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View shown(String text) {
+		return shown(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private static EditText edit() {
+		return (EditText) shown(v -> v instanceof EditText);
+	}
+
+	/** Waits for the SDK's requests to the server stand-in, which run on threads of their own. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	private static void touch(View view, int action, int x, int y) {
