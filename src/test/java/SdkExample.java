@@ -1,5 +1,6 @@
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.gamepad.api.Gamepad;
+import cn.cmgame.gamepad.api.KeyState;
+import gamepad.GamepadServiceStandIn;
 import server.StubServer;
 
 /**
@@ -105,6 +109,30 @@ public class SdkExample {
 		System.out.println("getActivateFlag(001) = " + GameInterface.getActivateFlag("001"));
 		System.out.println("getSubscribeState(000000000001) = " + GameInterface.getSubscribeState("000000000001"));
 		System.out.println("getGamePlayerAuthState() = " + GameInterface.getGamePlayerAuthState());
+
+		// Gamepad: the Game Hall's gamepad service (stand-in) holds one gamepad.
+		GamepadServiceStandIn hall = GamepadServiceStandIn.install(activity.getApplication());
+		hall.attach("PAD-1", "PAY-1", 80);
+		GameInterface.setConnectionListener(new Gamepad.GamepadConnectionListener() {
+			public void onConnectionState(int state) {
+				System.out.println("GamepadConnectionListener.onConnectionState " + state);
+			}
+		});
+		GameInterface.setGamepadCallback(new Gamepad.GamepadCallback() {
+			public void onKeyStates(KeyState[] keys) {
+				for (KeyState k : keys) {
+					System.out.println("GamepadCallback key " + k.getKeyCode() + " state " + k.getKeyState() + " at "
+							+ k.getXOffset() + "," + k.getYOffset());
+				}
+			}
+		});
+		GameInterface.setJoyStickRadius(60, 60);
+		GameInterface.initGamepad(activity);
+		idle(3);
+		System.out.println("isGamepadReady = " + GameInterface.isGamepadReady(activity) + ", getGamepadId = "
+				+ GameInterface.getGamepadId(activity) + ", getGamepadBattery = " + GameInterface.getGamepadBattery(activity));
+		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_A, 1, 0, 0 }, new int[] { KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 255, 128 });
+		idle(1);
 
 		GameInterface.exit(activity, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {
