@@ -170,6 +170,7 @@ public class GamepadTest {
 		waitFor(() -> edit() != null);// 要输入手柄支付密码
 		assertEquals(1, server.received("/portalone/GamepadCharge").size());
 		assertEquals("PAD-7", server.received("/portalone/GamepadCharge").get(0).param("coId"));
+		assertEquals("event 20001 PAD-7 0037", hall.received.get(0));// 骰子码交给游戏大厅
 		hall.keys(new int[] { KeyEvent.KEYCODE_DPAD_UP, 1, 0, 0 }, new int[] { KeyEvent.KEYCODE_DPAD_LEFT, 1, 0, 0 });
 		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_START, 1, 0, 0 });// 手柄输入密码 12 后支付
 		waitFor(() -> !results.isEmpty());
