@@ -17,15 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.cmgame.billing.api.GameInterface;
-<<<<<<< HEAD
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.leaderboard.api.GameLeaderboard;
 import cn.cmgame.sdk.util.XmlNode;
-=======
 import cn.cmgame.gamepad.api.Gamepad;
 import cn.cmgame.gamepad.api.KeyState;
 import gamepad.GamepadServiceStandIn;
->>>>>>> gamepad
 import server.StubServer;
 
 /**
@@ -116,7 +113,6 @@ public class SdkExample {
 		System.out.println("getSubscribeState(000000000001) = " + GameInterface.getSubscribeState("000000000001"));
 		System.out.println("getGamePlayerAuthState() = " + GameInterface.getGamePlayerAuthState());
 
-<<<<<<< HEAD
 		if (LoginManager.getActiveUser() == null) {
 			// No account server logs a player in here: the player as its answer would be.
 			XmlNode user = new XmlNode("userinfo");
@@ -146,7 +142,6 @@ public class SdkExample {
 		}
 		System.out.println("leaderboard: " + shown());
 		ShadowDialog.getLatestDialog().dismiss();
-=======
 		// Gamepad: the Game Hall's gamepad service (stand-in) holds one gamepad.
 		GamepadServiceStandIn hall = GamepadServiceStandIn.install(activity.getApplication());
 		hall.attach("PAD-1", "PAY-1", 80);
@@ -170,7 +165,6 @@ public class SdkExample {
 				+ GameInterface.getGamepadId(activity) + ", getGamepadBattery = " + GameInterface.getGamepadBattery(activity));
 		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_A, 1, 0, 0 }, new int[] { KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 255, 128 });
 		idle(1);
->>>>>>> gamepad
 
 		GameInterface.exit(activity, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {
