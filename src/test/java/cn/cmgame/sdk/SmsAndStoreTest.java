@@ -80,6 +80,7 @@ public class SmsAndStoreTest {
 	@Test
 	public void dataStoreKeepsValuesForANewInstance() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DataStore.release();
 		DataStore.setInternalData(context, "login_rules_", "<rules><a>1</a></rules>");
 		DataStore.setExternalData(context, "invited_tel__7", "13800000000");
 		DataStore.release();
