@@ -12,7 +12,8 @@ import java.util.Set;
  * Stand-in for the leaderboard server (cn.cmgame.leaderboard: ScoreApi, FriendApi, NotifyApi).
  * It keeps, per user, the best score, the friends, the friend requests waiting for an answer and
  * the invitations sent, and answers every request from them. The user is the one named by the
- * request's uid header (LeaderboardRequest.getUid()).
+ * request's uid header (LeaderboardRequest.getUid()). A request it cannot serve (no such user
+ * or request) gets HTTP 500, as the code only reads the message of a good answer.
  */
 public class LeaderboardEndpoints {
 
@@ -42,6 +43,12 @@ public class LeaderboardEndpoints {
 		}
 	}
 
+	/**
+	 * The endpoints of the server started last. Users are known by uid; their name and number are
+	 * what the account server knows of them, told here.
+	 */
+	public static volatile LeaderboardEndpoints current;
+
 	public final Map<String, Player> players = new LinkedHashMap<String, Player>();
 	public final List<Apply> applies = new ArrayList<Apply>();
 	/** Invitations sent, as "from>friendId" or "from>tel". */
@@ -50,6 +57,7 @@ public class LeaderboardEndpoints {
 
 	static void register(StubServer s) {
 		final LeaderboardEndpoints lb = new LeaderboardEndpoints();
+		current = lb;
 		s.on("/leaderboards/", r -> {
 			synchronized (lb) {
 				Player me = lb.me(r);
@@ -122,7 +130,7 @@ public class LeaderboardEndpoints {
 				String id = r.param("friendId");
 				Player to = id != null ? lb.players.get(id) : lb.byTel(r.param("tel"));
 				if (to == null || to == me) {
-					return error("用户不存在");
+					throw new IllegalArgumentException("用户不存在");
 				}
 				if (lb.pending(me.uid, to.uid) == null && !me.friends.contains(to.uid)) {
 					lb.applies.add(new Apply(String.valueOf(lb.nextApply++), me.uid, to.uid));
@@ -153,7 +161,7 @@ public class LeaderboardEndpoints {
 				Player me = lb.me(r);
 				Apply a = lb.pending(r.param("friendId"), me.uid);
 				if (a == null || !a.id.equals(r.param("msgId"))) {
-					return error("申请不存在");
+					throw new IllegalArgumentException("申请不存在");
 				}
 				lb.applies.remove(a);
 				me.friends.add(a.from);
@@ -165,7 +173,7 @@ public class LeaderboardEndpoints {
 			synchronized (lb) {
 				Apply a = lb.pending(r.param("friendId"), lb.me(r).uid);
 				if (a == null || !a.id.equals(r.param("msgId"))) {
-					return error("申请不存在");
+					throw new IllegalArgumentException("申请不存在");
 				}
 				lb.applies.remove(a);
 				return ok("<message>已忽略</message>");
@@ -174,7 +182,7 @@ public class LeaderboardEndpoints {
 		s.on("/op/message/send_invite_msg", r -> {
 			synchronized (lb) {
 				if (!lb.players.containsKey(r.param("friendId"))) {
-					return error("用户不存在");
+					throw new IllegalArgumentException("用户不存在");
 				}
 				lb.invitations.add(lb.me(r).uid + ">" + r.param("friendId"));
 				return ok("<message>邀请已发送</message>");
@@ -282,10 +290,6 @@ public class LeaderboardEndpoints {
 
 	private static String ok(String body) {
 		return "<response><status>0</status>" + body + "</response>";
-	}
-
-	private static String error(String message) {
-		return "<response><status>1</status><message>" + esc(message) + "</message></response>";
 	}
 
 	private static String esc(String s) {
