@@ -117,6 +117,11 @@ public class CheckPoint extends Container {
 
 	private void unload() {
 		MartiaArsLegendView.scriptVec.removeAllElements();
+		// Words still shown belong to the stage and go with it.
+		if (MartiaArsLegendView.say != null) {
+			MartiaArsLegendView.say.free();
+			MartiaArsLegendView.say = null;
+		}
 		for (int i = 0; i < xobjVec.size(); i++) {
 			XObject o = xobjVec.elementAt(i);
 			if (!o.getLasting())
