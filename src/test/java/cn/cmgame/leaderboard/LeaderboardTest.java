@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.leaderboard.api.GameLeaderboard;
+import cn.cmgame.sdk.util.Messages;
 import cn.cmgame.sdk.util.ResourceUtil;
 import cn.cmgame.sdk.util.XmlNode;
 import contacts.ContactsStub;
+import server.LeaderboardEndpoints;
 import server.StubServer;
 
 /** The leaderboard as a game reaches it through GameInterface, against the server stand-in. */
@@ -50,6 +52,7 @@ public class LeaderboardTest {
 	@Before
 	public void start() throws Exception {
 		server = StubServer.start();
+		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		GameInterface.initializeApp(activity);
 		GameInterface.initializeLeaderboard(activity, "appid", "appkey", "600001");
@@ -105,8 +108,9 @@ public class LeaderboardTest {
 	}
 
 	@Test
-	public void emptySearchShowsMessage() {
+	public void notLoggedInAndEmptySearch() {
 		LoginManager.getInstance().setPrimaryUser(null);
+		assertEquals("failed " + Messages.REQUEST_FAILED, submit(100));
 		GameInterface.showLeaderboard(activity);
 		idle();
 		assertEquals(str("gc_leaderboard_login_need"), ShadowToast.getTextOfLatestToast());
@@ -120,11 +124,7 @@ public class LeaderboardTest {
 
 	@Test
 	public void contactCanBeInvited() {
-		Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
-		ContentValues contact = new ContentValues();
-		contact.put(Phone.DISPLAY_NAME, "张三");
-		contact.put(Phone.NUMBER, "13800138000");
-		activity.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		contact("张三", "13800138000");
 
 		open("1001");
 		click(((ViewGroup) find("gc_leaderboard_invite_friend").getParent()).getChildAt(2));
@@ -139,6 +139,40 @@ public class LeaderboardTest {
 		assertEquals("13800138000", server.received("/sharing/sharing_to_addressbook").get(0).param("telno"));
 	}
 
+	@Test
+	public void playerFoundInContactsAndBySearch() {
+		commit("1002", 500);
+		LeaderboardEndpoints.Player b = LeaderboardEndpoints.current.player("1002");
+		b.name = "李四";
+		b.tel = "13900139000";
+		contact("李四", "13900139000");
+		contact("王五", "13700137000");
+
+		open("1001");
+		click(((ViewGroup) rankRow().getChildAt(1)).getChildAt(0));
+		click((View) find("gc_leaderboard_add_friend_from_contacts").getParent());
+		await(() -> rows().size() == 1);
+		assertEquals("李四", ((TextView) ((ViewGroup) row(0).getChildAt(0)).getChildAt(1)).getText().toString());
+		assertTrue(find("gc_leaderboard_btn_add_friend").isEnabled());
+
+		open("1001");
+		click(((ViewGroup) rankRow().getChildAt(1)).getChildAt(0));
+		ViewGroup search = (ViewGroup) ((ViewGroup) root().getChildAt(1)).getChildAt(1);
+		((TextView) search.getChildAt(1)).setText("李");
+		click(search.getChildAt(2));
+		await(() -> find("gc_leaderboard_btn_add_friend") != null);
+		click(find("gc_leaderboard_btn_add_friend"));
+		await(() -> find("gc_leaderboard_waiting_check") != null);
+		assertEquals("1002", server.received("/friend_requests/friend_add").get(0).param("friendId"));
+	}
+
+	private void contact(String name, String number) {
+		ContentValues contact = new ContentValues();
+		contact.put(Phone.DISPLAY_NAME, name);
+		contact.put(Phone.NUMBER, number);
+		activity.getContentResolver().insert(Phone.CONTENT_URI, contact);
+	}
+
 	/** Logs the player in as the account server would have answered. */
 	private void login(String uid) {
 		XmlNode user = new XmlNode("userinfo");
@@ -150,6 +184,11 @@ public class LeaderboardTest {
 
 	private void commit(String uid, long score) {
 		login(uid);
+		assertEquals("分数提交成功", submit(score));
+	}
+
+	/** What GameInterface.commitScore's callback received. */
+	private String submit(long score) {
 		final String[] result = new String[1];
 		GameInterface.commitScore(activity, score, new GameLeaderboard.ISimpleCallback() {
 			@Override
@@ -163,7 +202,7 @@ public class LeaderboardTest {
 			}
 		});
 		await(() -> result[0] != null);
-		assertEquals("分数提交成功", result[0]);
+		return result[0];
 	}
 
 	/** Shows the leaderboard to the player and waits for the first list. */
