@@ -126,13 +126,15 @@ public class BillingManager {
         extras.put("contentId", manager.gameInfo.get("usr-tb-cid"));
         extras.put("channelId", manager.gameInfo.get("usr-tb-chid"));
         extras.put("cpId", manager.gameInfo.get("usr-tb-cpid"));
-        EventLogger.configure(appContext, extras, false);
+        EventLogger.configure(act, extras, false);
         EventLogger.resendLogs();
 
         LoginManager loginManager = new LoginManager(appContext, null, null);
         new SubscribeManager(appContext, null);
         loginManager.refreshSmsLimit();
         loginManager.checkSmsSentToday();
+        // The day's stored configuration (payconfirm, channel states) holds until it is refreshed.
+        manager.applyConfirmPayConfig(XmlDom.parseXml(DataStore.getInternalData(appContext, "sdk_config_rule_" + Const.IMSI)));
         ChargeRequests.refreshSdkConfigRules(appContext);
         ChargeRequests.refreshChargeRules(appContext);
         SdkUpdateHelper.checkUpdates(appContext);
@@ -284,7 +286,7 @@ public class BillingManager {
             return null;
         }
         for (XmlNode item : instance.chargeItems) {
-            if (billingIndex.equals(item.get("consumercode"))) {
+            if (billingIndex.equals(item.get("billingindex"))) {
                 return item;
             }
         }

@@ -106,7 +106,10 @@ public class XmlRequest extends HttpRequest {
 		} else if (text.length() > 0) {
 			node = XmlDom.parseResponse(text);
 		}
-		if (node != null) {
+		if (node != null && !TextUtils.isEmpty(node.get("hret")) && !"0".equals(node.get("hret"))) {
+			// The portal's "hRet=<code>" lines report a refused request.
+			onError(node.get("hret"), text);
+		} else if (node != null) {
 			onParsed(node);
 		} else {
 			onError("-1", Messages.REQUEST_FAILED);

@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.billing.internal.BillingManager;
+import cn.cmgame.billing.internal.LoginManager;
+import server.PayEndpoints;
+import server.StubServer;
+
+/** The pay job: GameInterface.doBilling through each route of the pay view to IPayCallback. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+	private StubServer server;
+	private Activity activity;
+	private final List<String> results = new ArrayList<String>();
+
+	@Before
+	public void start() throws Exception {
+		server = StubServer.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GameInterface.initializeApp(activity);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// Each test starts with no SMS spending in the limit's cycle.
+		LoginManager.getInstance().saveLocalSmsMoney("0", false);
+		await(() -> !BillingManager.getInstance().getChannelStatusList().isEmpty());
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	// ---- SMS routes -------------------------------------------------------------------------
+
+	@Test
+	public void smsOrderIsPaidOnlyWhenThePlatformConfirmsIt() throws Exception {
+		pay("001", "1", false);
+		click("确 认 支 付");
+		ShadowSmsManager.TextSmsParams sms = lastSms();
+		assertNotNull(texts(), sms);
+		assertEquals(BillingManager.getInstance().getGameInfo().get("usr-buy-smscode"), sms.getDestinationAddress());
+		// The platform never says it was sent: with channel status 1 the timeout is a failure,
+		// and the view offers paying through another number.
+		idle(36000);
+		assertTrue(results.isEmpty());
+		assertNotNull(find("获取短信验证码"));
+
+		pay("001", "2", false);
+		click("确 认 支 付");
+		await(() -> lastSms() != sms);
+		assertEquals(1, server.received("/portalone/GetThirdPartySession").size());
+		confirmSms();
+		assertResult("1 001");
+	}
+
+	@Test
+	public void captchaIsCheckedBeforeTheSms() throws Exception {
+		pay("002", "3", false);
+		click("确 认 支 付");
+		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		type(0, "0000");
+		click("确 认 支 付");
+		await(() -> server.received("/portalone/CheckPicVerifyCode").size() == 1);
+		idle(100);
+		assertNull(lastSms());
+		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		type(0, PayEndpoints.captchas.values().iterator().next());
+		click("确 认 支 付");
+		await(() -> lastSms() != null);
+		confirmSms();
+		assertResult("1 002");
+	}
+
+	// ---- HTTP routes ------------------------------------------------------------------------
+
+	@Test
+	public void httpChargeIsPaidOnlyWhenTheServerSaysSo() throws Exception {
+		pay("001", "1", true);
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		assertResult("2 001");
+		server.paid = true;
+		pay("001", "1", true);
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		assertResult("1 001");
+		assertNull(lastSms());
+	}
+
+	@Test
+	public void wrongCodesArePromptedAgain() throws Exception {
+		server.paid = true;
+		pay("002", "3", true);
+		type(0, "1234");
+		click("确 认 支 付");
+		await(() -> server.received("/portalone/securityCharge").size() == 1);
+		idle(100);
+		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(results.isEmpty());
+
+		pay("001", "5", true);
+		type(0, "13800138000");
+		click("获取短信验证码");
+		await(() -> PayEndpoints.smsCodes.containsKey("13800138000"));
+		idle(100);
+		click("确 认 支 付");
+		assertEquals("请输入您收到的短信验证码！", ShadowToast.getTextOfLatestToast());
+		type(0, "000000");
+		click("确 认 支 付");
+		await(() -> server.received("/portalone/securityCharge").size() == 2);
+		idle(100);
+		assertEquals("短信验证码验证失败", ShadowToast.getTextOfLatestToast());
+		type(0, PayEndpoints.smsCodes.get("13800138000"));
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		assertResult("1 001");
+	}
+
+	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
+
+	private void pay(String index, String policy, boolean http) {
+		results.clear();
+		BillingManager.findChargeItem(index).set("policy", policy);
+		BillingManager.getInstance().getChargeConfig().set("charge_policy", http ? "1" : "0");
+		GameInterface.doBilling(activity, false, 1, index, null, new GameInterface.IPayCallback() {
+			@Override
+			public void onResult(int resultCode, String billingIndex, Object desc) {
+				results.add(resultCode + " " + billingIndex);
+			}
+		});
+		idle(200);
+	}
+
+	private void assertResult(String expected) {
+		assertEquals("[" + expected + "]", results.toString());
+	}
+
+	private static ShadowSmsManager.TextSmsParams lastSms() {
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	/** The test plays the platform reporting the SMS sent. */
+	private void confirmSms() throws Exception {
+		lastSms().getSentIntent().send(activity, Activity.RESULT_OK, null);
+		idle(100);
+	}
+
+	/** The view showing the text in the latest dialog that has one. */
+	private View find(String text) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog d = dialogs.get(i);
+			if (d.isShowing() && d.getWindow() != null) {
+				View v = find(d.getWindow().getDecorView(), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String texts() {
+		StringBuilder b = new StringBuilder();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				texts(d.getWindow().getDecorView(), b);
+			}
+		}
+		return b.toString();
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (v instanceof TextView) {
+			b.append('|').append(((TextView) v).getText());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), b);
+			}
+		}
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void click(String text) {
+		View v = find(text);
+		assertNotNull("no " + text + " in " + texts(), v);
+		v.performClick();
+		idle(100);
+	}
+
+	/** Types into the n-th edit field of the pay view. */
+	private void type(int n, String text) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			List<EditText> edits = new ArrayList<EditText>();
+			collect(dialogs.get(i).getWindow().getDecorView(), edits);
+			if (dialogs.get(i).isShowing() && edits.size() > n) {
+				edits.get(n).setText(text);
+				return;
+			}
+		}
+		throw new AssertionError("no field in " + texts());
+	}
+
+	private static void collect(View v, List<EditText> out) {
+		if (v instanceof EditText) {
+			out.add((EditText) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+}
