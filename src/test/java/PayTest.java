@@ -150,7 +150,7 @@ public class PayTest {
 		results.clear();
 		BillingManager.findChargeItem(index).set("policy", policy);
 		BillingManager.getInstance().getChargeConfig().set("charge_policy", http ? "1" : "0");
-		GameInterface.doBilling(activity, false, 1, index, null, new GameInterface.IPayCallback() {
+		GameInterface.doBilling(activity, false, 2, index, null, new GameInterface.IPayCallback() {
 			@Override
 			public void onResult(int resultCode, String billingIndex, Object desc) {
 				results.add(resultCode + " " + billingIndex);

@@ -257,8 +257,8 @@ public class BillingManager {
     }
 
     /**
-     * Shows the pay view for the charge item. flag 2 takes the pay-for-a-number route of the
-     * view (its second argument); the item is charged each time (id 0).
+     * Shows the pay view for the charge item. flag is the charge's type (the view's id): 1 a
+     * purchase made once (an item already paid answers at once), 2 charged each time, 4 a package.
      */
     public static void doBilling(Context context, boolean unityOrientation, int flag, String billingIndex, String via, GameInterface.IPayCallback callback) {
         payCallback = callback;
@@ -268,7 +268,7 @@ public class BillingManager {
             }
             return;
         }
-        BillingView view = new BillingView(context, flag, 0, billingIndex, via);
+        BillingView view = new BillingView(context, 0, flag, billingIndex, via);
         view.setSlidingMenu(new SlidingMenu(context));
         new Navigator(context).showView(view);
     }

@@ -457,7 +457,7 @@ public class ChargeRequests {
       String result = null;
       if(BillingManager.getInstance() != null && BillingManager.getInstance().getGameInfo() != null) {
          String url = BillingManager.getInstance().getGameInfo().get("usr-buy-security-url");
-         if(!TextUtils.isEmpty(url)) {
+         if(!TextUtils.isEmpty(url) && url.contains("portalone")) {
             int end = url.indexOf("portalone");
             result = new StringBuilder(String.valueOf(url.substring(0, end))).append("portalone").append("/").toString();
          } else {

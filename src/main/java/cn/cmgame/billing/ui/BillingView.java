@@ -2343,7 +2343,7 @@ public class BillingView extends BaseView {
    }
 
    private boolean isNotSubscribed() {
-      return packageInfo != null && TextUtils.isEmpty(packageInfo.get("issubscribed")) && "0".equals(packageInfo.get("issubscribed"));
+      return packageInfo != null && !TextUtils.isEmpty(packageInfo.get("issubscribed")) && "0".equals(packageInfo.get("issubscribed"));
    }
 
    private void sendPayWithSession() {
@@ -3092,6 +3092,7 @@ public class BillingView extends BaseView {
       } else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payRule)) { // 图形验证码
          if (captchaInput == null) {
             Utils.showToastString(mContext, "图形验证码验证失败");
+            return;
          }
          String captcha = captchaInput.getText().toString();
          if (TextUtils.isEmpty(captcha) || captcha.length() != 4) {

@@ -703,11 +703,11 @@ public class SubscribeView extends BaseView {
 				}, 10000);
 			}
 		} else {
-			// The refresh is requested first so that the delayed isSubscribed check below can see
+			// The refresh is requested halfway so that the delayed isSubscribed check below can see
 			// the new state. That check decides the flag passed to onFinishSuccess.
-			SubscribeManager.refresh(10000);
+			SubscribeManager.refresh(5000);
 			if (!smsSent) {
-				onFinishSuccess(false);
+				onFinishSuccess(true);
 			} else {
 				BillingManager.getHandler().postDelayed(new Runnable() {
 					@Override
@@ -736,7 +736,7 @@ public class SubscribeView extends BaseView {
 
 	/**
 	 * Ends this view, its dialog and the billing view, then reports result code 4 with the billing
-	 * index.
+	 * index, or 2 when the package is not subscribed.
 	 */
 	private void onFinishSuccess(boolean success) {
 		hideProgress();
@@ -747,7 +747,7 @@ public class SubscribeView extends BaseView {
 			billingView.finish();
 		}
 		if (BillingManager.getBillingCallback() != null) {
-			BillingManager.getBillingCallback().onResult(4, billingIndex, "Packaged subscribe OK.");
+			BillingManager.getBillingCallback().onResult(success ? 4 : 2, billingIndex, success ? "Packaged subscribe OK." : "Packaged subscribe failed.");
 		}
 	}
 
