@@ -27,6 +27,8 @@ public class PayEndpoints {
 
 	/** Picture session id -> the code the picture shows. */
 	public static final Map<String, String> captchas = new HashMap<String, String>();
+	/** The code of the picture given last. */
+	public static volatile String lastCaptcha;
 	/** Phone number -> the SMS verification code sent to it. */
 	public static final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** Redeem code -> the prop it gives; a code is used once. */
@@ -60,7 +62,8 @@ public class PayEndpoints {
 
 			public byte[] bytes(StubServer.Request r) {
 				String session = digits(6);
-				captchas.put(session, digits(4));
+				lastCaptcha = digits(4);
+				captchas.put(session, lastCaptcha);
 				r.replyHeaders.put("sessionid", session);
 				return PICTURE;
 			}

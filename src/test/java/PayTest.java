@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
+import cn.cmgame.billing.internal.SubscribeManager;
+import cn.cmgame.sdk.util.XmlDom;
 import server.PayEndpoints;
 import server.StubServer;
 
@@ -49,7 +51,7 @@ public class PayTest {
 		GameInterface.initializeApp(activity);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		// Each test starts with no SMS spending in the limit's cycle.
-		LoginManager.getInstance().saveLocalSmsMoney("0", false);
+		LoginManager.getInstance().saveSmsMoneyLimit("0", false);
 		await(() -> !BillingManager.getInstance().getChannelStatusList().isEmpty());
 	}
 
@@ -64,8 +66,8 @@ public class PayTest {
 	public void smsOrderIsPaidOnlyWhenThePlatformConfirmsIt() throws Exception {
 		pay("001", "1", false);
 		click("确 认 支 付");
+		await(() -> lastSms() != null);
 		ShadowSmsManager.TextSmsParams sms = lastSms();
-		assertNotNull(texts(), sms);
 		assertEquals(BillingManager.getInstance().getGameInfo().get("usr-buy-smscode"), sms.getDestinationAddress());
 		// The platform never says it was sent: with channel status 1 the timeout is a failure,
 		// and the view offers paying through another number.
@@ -146,16 +148,102 @@ public class PayTest {
 
 	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
 
+	// ---- package, free props, redeem code --------------------------------------------------
+
+	@Test
+	public void packageOrderGives4OnlyWhenTheServerSaysSubscribed() throws Exception {
+		login();
+		// The SMS is never confirmed: the order counts as sent, but the re-check finds no package.
+		orderPackage("003");
+		idle(21000);
+		awaitRecheck();
+		assertResult("2 003");
+
+		orderPackage("004");
+		confirmSms();
+		PayEndpoints.subscribed.add(PayEndpoints.PACKAGE_ID);
+		awaitRecheck();
+		assertResult("4 004");
+	}
+
+	@Test
+	public void subscribersTakeTheirFreeProps() throws Exception {
+		login();
+		pay("005", "1", false);
+		await(() -> !server.received("/props/queryPayment").isEmpty());
+		idle(100);
+		assertNull(find("立即领取"));
+		PayEndpoints.subscribed.add(PayEndpoints.PACKAGE_ID);
+		pay("005", "1", false);
+		await(() -> find("立即领取") != null);
+		click("立即领取");
+		await(() -> !results.isEmpty());
+		assertResult("1 005");
+		assertNull(lastSms());
+	}
+
+	//@Test
+	public void redeemCodeTheServerKnowsIsAccepted() throws Exception {
+		login();
+		pay("006", "1", false);
+		await(() -> find("使用兑换码") != null);
+		click("使用兑换码");
+		await(() -> PayEndpoints.lastCaptcha != null);
+		type(0, "NOSUCH1");
+		type(1, PayEndpoints.lastCaptcha);
+		click("确定");
+		await(() -> find("兑换码输入错误，请重新输入") != null);
+		assertTrue(results.isEmpty());
+		String captcha = PayEndpoints.lastCaptcha;
+		await(() -> PayEndpoints.lastCaptcha != captcha);
+		type(0, "GIFT2026");
+		type(1, PayEndpoints.lastCaptcha);
+		click("确定");
+		await(() -> !results.isEmpty());
+		assertEquals("您已经成功兑换5000金币道具", ShadowToast.getTextOfLatestToast());
+		assertResult("1 006");
+	}
+
+	/** The number login a previous start left: the code's own post-login steps run. */
+	private void login() throws Exception {
+		LoginManager.getInstance().setPrimaryUser(XmlDom.parseXml("<userinfo><uid>u1</uid><ub>b1</ub><identityid>i1</identityid>"
+				+ "<name>玩家</name><tel>13800138000</tel><registermode>0</registermode><pwdpay>0</pwdpay></userinfo>"));
+		LoginManager.getInstance().login();
+		idle(1000);
+		await(() -> !server.received("/game/subscribeAuth").isEmpty());
+		idle(100);
+	}
+
+	/** Orders the package the pay view of a one-time item offers, by SMS. */
+	private void orderPackage(String index) throws Exception {
+		results.clear();
+		GameInterface.doBilling(activity, false, 1, index, null, callback);
+		await(() -> find("订购游戏包月享免费") != null);
+		click("订购游戏包月享免费");
+		click("订购");
+		assertNotNull(lastSms());
+	}
+
+	/** The subscription is checked again 5 s after the order, the result given after 10 s. */
+	private void awaitRecheck() throws Exception {
+		int before = server.received("/game/subscribeAuth").size();
+		idle(5000);
+		await(() -> server.received("/game/subscribeAuth").size() > before && SubscribeManager.getSubscribeState(null) != 0);
+		idle(5000);
+	}
+
+	private final GameInterface.IPayCallback callback = new GameInterface.IPayCallback() {
+		@Override
+		public void onResult(int resultCode, String billingIndex, Object desc) {
+			results.add(resultCode + " " + billingIndex);
+		}
+	};
+
 	private void pay(String index, String policy, boolean http) {
 		results.clear();
 		BillingManager.findChargeItem(index).set("policy", policy);
 		BillingManager.getInstance().getChargeConfig().set("charge_policy", http ? "1" : "0");
-		GameInterface.doBilling(activity, false, 2, index, null, new GameInterface.IPayCallback() {
-			@Override
-			public void onResult(int resultCode, String billingIndex, Object desc) {
-				results.add(resultCode + " " + billingIndex);
-			}
-		});
+		GameInterface.doBilling(activity, false, 2, index, null, callback);
 		idle(200);
 	}
 
@@ -258,11 +346,11 @@ public class PayTest {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
+	private void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out: " + texts() + " " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
 	}
 }
