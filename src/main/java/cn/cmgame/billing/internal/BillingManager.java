@@ -136,6 +136,8 @@ public class BillingManager {
         new SubscribeManager(act, null);
         loginManager.refreshSmsLimit();
         loginManager.checkSmsSentToday();
+        // The day's stored configuration (payconfirm, channel states) holds until it is refreshed.
+        manager.applyConfirmPayConfig(XmlDom.parseXml(DataStore.getInternalData(appContext, "sdk_config_rule_" + Const.IMSI)));
         ChargeRequests.refreshSdkConfigRules(appContext);
         ChargeRequests.refreshChargeRules(appContext);
         SdkUpdateHelper.checkUpdates(appContext);
@@ -258,12 +260,18 @@ public class BillingManager {
     }
 
     /**
-     * Shows the pay view for the charge item. flag 2 takes the pay-for-a-number route of the
-     * view (its second argument); the item is charged each time (id 0).
+     * Shows the pay view for the charge item. flag is the charge's type (the view's id): 1 a
+     * purchase made once (an item already paid answers at once), 2 charged each time, 4 a package.
      */
     public static void doBilling(Context context, boolean unityOrientation, int flag, String billingIndex, String via, GameInterface.IPayCallback callback) {
         payCallback = callback;
-        BillingView view = new BillingView(context, flag, 0, billingIndex, via);
+        if (instance == null) {
+            if (callback != null) {
+                callback.onResult(2, billingIndex, "Billing SDK is not initialized.");
+            }
+            return;
+        }
+        BillingView view = new BillingView(context, 0, flag, billingIndex, via);
         view.setSlidingMenu(new SlidingMenu(context));
         new Navigator(context).showView(view);
     }
@@ -281,7 +289,7 @@ public class BillingManager {
             return null;
         }
         for (XmlNode item : instance.chargeItems) {
-            if (billingIndex.equals(item.get("consumercode"))) {
+            if (billingIndex.equals(item.get("billingindex"))) {
                 return item;
             }
         }
