@@ -289,7 +289,7 @@ public class OtherEndpoints {
 				used = e.getValue();
 			}
 		}
-		sb.append("</traffichistory><balance><balance>50.00元</balance></balance>");
+		sb.append("</traffichistory><balance>50.00元</balance>");
 		for (Plan p : plans) {
 			if (opened(uid).contains(p.bizId)) {
 				sb.append("<openedbiz><name>").append(p.name).append("</name><useddata>").append(used)
