@@ -86,8 +86,6 @@ public class OtherEndpoints {
 	public final Map<String, List<String>> opened = new LinkedHashMap<String, List<String>>();
 	/** Data used per month (MB), per user id; months in order. */
 	public final Map<String, Map<String, Integer>> usage = new LinkedHashMap<String, Map<String, Integer>>();
-	/** Verification codes sent for data-plan orders, by phone number. */
-	public final Map<String, String> codes = new LinkedHashMap<String, String>();
 	public final List<Message> messages = new ArrayList<Message>();
 	/** Latest versions: SDK (type 1) and resources (type 3), and the file each update downloads. */
 	public final Map<String, String> versions = new LinkedHashMap<String, String>();
@@ -167,8 +165,9 @@ public class OtherEndpoints {
 		});
 		s.on("/dataPlan/orderDataPlan", r -> {
 			synchronized (o) {
+				AccountEndpoints account = AccountEndpoints.of(o.server);
 				String tel = o.tel(r.param("openUserId"));
-				if (r.param("vcode") == null || !r.param("vcode").equals(o.codes.remove(tel))) {
+				if (r.param("vcode") == null || !r.param("vcode").equals(account.sent.remove(tel))) {
 					throw new IllegalArgumentException("验证码错误");
 				}
 				List<String> mine = o.opened(r.param("uid"));

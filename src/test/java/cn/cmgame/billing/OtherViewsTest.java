@@ -55,6 +55,7 @@ import cn.cmgame.billing.ui.TrafficPackageView;
 import cn.cmgame.billing.util.Dimens;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.util.XmlNode;
+import server.AccountEndpoints;
 import server.OtherEndpoints;
 import server.StubServer;
 
@@ -304,7 +305,7 @@ public class OtherViewsTest {
 
 	/** The verification code the stand-in sent to the phone. */
 	private String code(String tel) {
-		return other.codes.get(tel);
+		return AccountEndpoints.of(server).sent.get(tel);
 	}
 
 	private Intent started() {
