@@ -204,7 +204,7 @@ public class OtherEndpoints {
 					return "<response><updateflag>0</updateflag><currentversion>" + have + "</currentversion></response>";
 				}
 				String name = ("3".equals(type) ? "cmgc.Android.Sdk.Res." : "cmgc.Android.Sdk.") + latest + ".jar";
-				o.server.file("/bnmcenter/update/" + name, o.updateFiles.get(type));
+				o.file("/bnmcenter/update/" + name, o.updateFiles.get(type));
 				return "<response><updateflag>1</updateflag><currentversion>" + latest
 						+ "</currentversion><updateurl>/update/" + name + "</updateurl><filename>" + name
 						+ "</filename></response>";
@@ -212,12 +212,25 @@ public class OtherEndpoints {
 		});
 	}
 
+	/** Serves the bytes (an image, a download) for paths ending with the suffix. */
+	private void file(String pathSuffix, final byte[] content) {
+		server.on(pathSuffix, new StubServer.Endpoint() {
+			public String answer(StubServer.Request r) {
+				return "";
+			}
+
+			public byte[] bytes(StubServer.Request r) {
+				return content;
+			}
+		});
+	}
+
 	/** Adds a game to the list, with its logo and screenshots. */
 	public synchronized Game addGame(Game g) {
 		games.add(g);
-		server.file("/recommend/" + g.id + ".png", png(g.color, 72, 72));
+		file("/recommend/" + g.id + ".png", png(g.color, 72, 72));
 		for (int i = 1; i <= 4; i++) {
-			server.file("/recommend/" + g.id + "_" + i + ".png", png(g.color ^ (0x303030 * i), 120, 200));
+			file("/recommend/" + g.id + "_" + i + ".png", png(g.color ^ (0x303030 * i), 120, 200));
 		}
 		return g;
 	}
