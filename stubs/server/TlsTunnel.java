@@ -66,6 +66,11 @@ class TlsTunnel {
 	}
 
 	private static synchronized File keystore() throws IOException, InterruptedException {
+		String made = System.getProperty("stub.tls.keystore");
+		if (keystore == null && made != null) {
+			// made by an earlier class loader in this run: the JVM's TLS may already trust it
+			keystore = new File(made);
+		}
 		if (keystore == null) {
 			File f = File.createTempFile("stub-tls", ".p12");
 			f.delete();
@@ -81,6 +86,7 @@ class TlsTunnel {
 			}
 			f.deleteOnExit();
 			keystore = f;
+			System.setProperty("stub.tls.keystore", f.getPath());
 			System.setProperty("javax.net.ssl.trustStore", f.getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", PASS);
 			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

@@ -208,7 +208,7 @@ public class Dimens {
 		BUTTON_PADDING = dp(5);
 		BUTTON_TEXT_SIZE = 18;
 		buttonTextSize = 18;
-		chartHeight = longSide / 3;
+		chartHeight = DeviceInfo.getScreenHeight();
 		COLOR_ANSWER_BACKGROUND = 0xffeeeeee;
 		COLOR_ANSWER_TEXT = 0xff333333;
 		COLOR_BAR = 0xff48a842;
