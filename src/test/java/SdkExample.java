@@ -1,9 +1,14 @@
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,6 +111,23 @@ public class SdkExample {
 		System.out.println("getActivateFlag(001) = " + GameInterface.getActivateFlag("001"));
 		System.out.println("getSubscribeState(000000000001) = " + GameInterface.getSubscribeState("000000000001"));
 		System.out.println("getGamePlayerAuthState() = " + GameInterface.getGamePlayerAuthState());
+
+		File shot = new File(activity.getCacheDir(), "screenshot.png");
+		Bitmap picture = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff336699);
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		GameInterface.doScreenShotShare(activity, Uri.fromFile(shot));
+		for (int i = 0; i < 200 && !shown().contains("短信分享"); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		System.out.println("screenshot share: " + shown());
+		click("短信分享");
+		Intent sms = Shadows.shadowOf(activity).getNextStartedActivity();
+		System.out.println("handed to " + sms.getAction() + " " + sms.getData() + " sms_body=" + sms.getStringExtra("sms_body"));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		GameInterface.exit(activity, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {

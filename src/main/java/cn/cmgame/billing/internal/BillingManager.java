@@ -28,7 +28,9 @@ import cn.cmgame.billing.ui.ExitView;
 import cn.cmgame.billing.ui.Navigator;
 import cn.cmgame.billing.ui.ShareView;
 import cn.cmgame.billing.ui.StartView;
+import cn.cmgame.billing.util.BillingUtil;
 import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.net.RequestDispatcher;
 import cn.cmgame.sdk.util.Config;
 import cn.cmgame.sdk.util.DataStore;
@@ -361,8 +363,23 @@ public class BillingManager {
         view.launch(true);
     }
 
-    public static void doScreenShotShare(Context context, Uri uri) {
-        new ShareView(context, 2, uri).showAsDialog();
+    /** Shows the screenshot with the game's share texts, loaded first when they are not yet. */
+    public static void doScreenShotShare(final Context context, final Uri uri) {
+        if (!BillingUtil.needsShareData(context)) {
+            new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            return;
+        }
+        BillingUtil.loadShareData(context, new ResultCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            }
+
+            @Override
+            public void onFailure(String code, String message) {
+                new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            }
+        });
     }
 
     public static boolean getActivateFlag(String key) {
