@@ -35,7 +35,7 @@ public class OtherEndpoints {
 		public int screenshots = 2;
 		public int color;
 
-		Game(String id, String type, String name, int color) {
+		public Game(String id, String type, String name, int color) {
 			this.id = id;
 			this.type = type;
 			this.name = name;

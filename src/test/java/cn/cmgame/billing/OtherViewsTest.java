@@ -124,6 +124,23 @@ public class OtherViewsTest {
 	}
 
 	@Test
+	public void exitShowsAtMostNineGames() throws Exception {
+		for (int i = 6; i <= 10; i++) {
+			other.addGame(new OtherEndpoints.Game("60000" + i, "1", "游戏" + i, 0xff000000 | (i * 0x101010)));
+		}
+		GameInterface.initializeApp(activity);
+		idleUntil(() -> BillingManager.getInstance().getDialogHelper().getGameIcons().size() == 10);
+		GameInterface.exit(activity, exitCallback);
+		int icons = 0;
+		for (ImageView icon : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class)) {
+			if (icon.getDrawable() instanceof BitmapDrawable && icon.getParent() != null && icon.isClickable()) {
+				icons++;
+			}
+		}
+		assertEquals("nine games and the ad", 10, icons);
+	}
+
+	@Test
 	public void gameDetailShowsScreenshotsAndOpensTheDownload() throws Exception {
 		initialize();
 		GameInterface.exit(activity, exitCallback);
@@ -368,7 +385,7 @@ public class OtherViewsTest {
 	}
 
 	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

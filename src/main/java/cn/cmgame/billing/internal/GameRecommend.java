@@ -66,7 +66,7 @@ public class GameRecommend {
 	private static boolean isGameListFresh(Context context) {
 		String lastUpdateString = DataStore.getInternalData(context, "MILLIS");
 		Long now = System.currentTimeMillis();
-		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 5184000L);
+		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 5184000L * 1000);
 	}
 	
 	public static void fetchGameList(final Context context) {
@@ -101,7 +101,7 @@ public class GameRecommend {
 						
 						if (recommendList != null && recommendList.size() > 0) {
 							if (recommendList.size() > 9)
-								scrollGame = recommendList.subList(0, 8);
+								scrollGame = recommendList.subList(0, 9);
 							else
 								scrollGame = recommendList.subList(0, recommendList.size());
 							String gameIds = "";

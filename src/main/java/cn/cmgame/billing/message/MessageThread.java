@@ -350,7 +350,8 @@ public class MessageThread extends Thread {
                         fetchPushMessages();
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // BillingManager.exitApp stops the thread
+                return;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

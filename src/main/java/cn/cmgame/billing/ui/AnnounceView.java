@@ -88,8 +88,8 @@ public class AnnounceView extends BaseView {
         SubscribeManager.subscribe(packageId,
                 BillingManager.getInstance().getGameInfo().get("usr-tb-chid"), payType, feeCode,
                 new ResultCallback() {
-                    // Success and failure are handled the same way: close every dialog and show
-                    // the submitted notice.
+                    // Both outcomes close every dialog; success shows the submitted notice and
+                    // failure says the order failed.
                     @Override
                     public void onSuccess(Object obj) {
                         // dismissDialog and announceDialog.dismiss() are both called, so the
@@ -109,7 +109,7 @@ public class AnnounceView extends BaseView {
                         if (AnnounceView.this.announceDialog != null) {
                             AnnounceView.this.announceDialog.dismiss();
                         }
-                        AnnounceView.this.showSubmittedDialog();
+                        Utils.showToastString(AnnounceView.this.mContext, "订购失败，请稍后重试！");
                     }
                 });
     }
@@ -612,8 +612,8 @@ public class AnnounceView extends BaseView {
     }
 
     /**
-     * Orders packageInfo's package through disportPackage with flag "1". As in orderPackage, both
-     * outcomes end in the submitted notice.
+     * Orders packageInfo's package through disportPackage with flag "1". As in orderPackage, success
+     * ends in the submitted notice and failure in a toast.
      */
     private void subscribeDirect() {
         this.showProgressDialog("正在订购...", false);
@@ -636,7 +636,7 @@ public class AnnounceView extends BaseView {
                         if (AnnounceView.this.announceDialog != null) {
                             AnnounceView.this.announceDialog.dismiss();
                         }
-                        AnnounceView.this.showSubmittedDialog();
+                        Utils.showToastString(AnnounceView.this.mContext, "订购失败，请稍后重试！");
                     }
 
                 });
