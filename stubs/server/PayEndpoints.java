@@ -1,6 +1,7 @@
 package server;
 
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -10,8 +11,8 @@ import java.util.Set;
 /**
  * Stand-in for the pay servers: the security portal (portalone: sessions, picture and SMS
  * verification codes, charges and subscriptions; answers in its "key=value" line form), the
- * normandie config policy with the channel status, and the drm props/discount/market/package
- * queries. It keeps the codes it issued, the packages subscribed and the redeem codes it knows,
+ * normandie config policy with the channel status, and the drm props/discount/package queries;
+ * the market (OtherEndpoints) offers the monthly package to pay views. It keeps the codes it issued, the packages subscribed and the redeem codes it knows,
  * and answers from them. Charges and subscriptions succeed only when a test set
  * {@link StubServer#paid}; the channel status is "1", so an SMS the platform never confirms
  * counts as not sent.
@@ -26,17 +27,17 @@ public class PayEndpoints {
 	public static final String PACKAGE_ID = "600000000001";
 
 	/** Picture session id -> the code the picture shows. */
-	public static final Map<String, String> captchas = new HashMap<String, String>();
+	public static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<String, String>());
 	/** The code of the picture given last. */
 	public static volatile String lastCaptcha;
 	/** Phone number -> the SMS verification code sent to it. */
-	public static final Map<String, String> smsCodes = new HashMap<String, String>();
+	public static final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Redeem code -> the prop it gives; a code is used once. */
-	public static final Map<String, String> coupons = new HashMap<String, String>();
+	public static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Packages the user has subscribed. */
-	public static final Set<String> subscribed = new HashSet<String>();
+	public static final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
 	/** Free uses of a prop left this month for subscribers. */
-	public static final Map<String, Integer> freeUses = new HashMap<String, Integer>();
+	public static final Map<String, Integer> freeUses = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** Channel status of the config policy ("1": an unconfirmed SMS is a failure). */
 	public static String channelStatus = "1";
 
@@ -44,6 +45,7 @@ public class PayEndpoints {
 
 	public static void register(final StubServer s) {
 		captchas.clear();
+		lastCaptcha = null;
 		smsCodes.clear();
 		coupons.clear();
 		subscribed.clear();
@@ -87,9 +89,8 @@ public class PayEndpoints {
 
 		s.on("/egsb/discount/getLowestDiscountInfo", r -> xml("200000", "",
 				"<discountid>0</discountid><promotionid>0</promotionid><adviceprice></adviceprice>"));
-		s.on("/egsb/market/queryAnnouncement", r -> "1".equals(r.param("type"))
-				? xml("200000", "", "<circularresponse><status>1</status>" + packageInfo(false) + "</circularresponse>")
-				: xml("200000", "", "<circularresponse><status>0</status></circularresponse>"));
+		// The market offers the monthly package to pay views (announcement type 1).
+		OtherEndpoints.last.announcements.put("1", "<status>1</status>" + packageInfo(false));
 		s.on("/egsb/game/subscribeAuth", r -> {
 			StringBuilder list = new StringBuilder();
 			for (String id : subscribed) {

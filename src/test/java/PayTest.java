@@ -33,6 +33,7 @@ import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
 import cn.cmgame.sdk.util.XmlDom;
+import server.AccountEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
 
@@ -94,7 +95,10 @@ public class PayTest {
 		idle(100);
 		assertNull(lastSms());
 		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
-		type(0, PayEndpoints.captchas.values().iterator().next());
+		// A new picture replaces the one answered wrongly.
+		await(() -> server.received("/portalone/GetPicVerifyCode").size() == 2);
+		idle(100);
+		type(0, PayEndpoints.lastCaptcha);
 		click("确 认 支 付");
 		await(() -> lastSms() != null);
 		confirmSms();
@@ -182,7 +186,7 @@ public class PayTest {
 		assertNull(lastSms());
 	}
 
-	//@Test
+	@Test
 	public void redeemCodeTheServerKnowsIsAccepted() throws Exception {
 		login();
 		pay("006", "1", false);
@@ -194,8 +198,9 @@ public class PayTest {
 		click("确定");
 		await(() -> find("兑换码输入错误，请重新输入") != null);
 		assertTrue(results.isEmpty());
-		String captcha = PayEndpoints.lastCaptcha;
-		await(() -> PayEndpoints.lastCaptcha != captcha);
+		// The form is built again with a new picture.
+		await(() -> server.received("/portalone/GetPicVerifyCode").size() == 2);
+		idle(100);
 		type(0, "GIFT2026");
 		type(1, PayEndpoints.lastCaptcha);
 		click("确定");
@@ -206,6 +211,12 @@ public class PayTest {
 
 	/** The number login a previous start left: the code's own post-login steps run. */
 	private void login() throws Exception {
+		AccountEndpoints.Account account = new AccountEndpoints.Account();
+		account.uid = "u1";
+		account.ub = "b1";
+		account.identityid = "i1";
+		account.tel = "13800138000";
+		AccountEndpoints.of(server).accounts.add(account);
 		LoginManager.getInstance().setPrimaryUser(XmlDom.parseXml("<userinfo><uid>u1</uid><ub>b1</ub><identityid>i1</identityid>"
 				+ "<name>玩家</name><tel>13800138000</tel><registermode>0</registermode><pwdpay>0</pwdpay></userinfo>"));
 		LoginManager.getInstance().login();

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,7 +28,9 @@ import cn.cmgame.billing.ui.ExitView;
 import cn.cmgame.billing.ui.Navigator;
 import cn.cmgame.billing.ui.ShareView;
 import cn.cmgame.billing.ui.StartView;
+import cn.cmgame.billing.util.BillingUtil;
 import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.net.RequestDispatcher;
 import cn.cmgame.sdk.util.Config;
 import cn.cmgame.sdk.util.DataStore;
@@ -335,11 +339,16 @@ public class BillingManager {
         openUrl(context, "http://portal.example/a/?dotype=ad3wj");
     }
 
-    /** Opens the game hall if it is installed, else the portal. */
+    /**
+     * Opens the game hall if it is installed; else installs the copy shipped in the assets
+     * (CMGC/GH.data, put on the SD card as GameHall/GH.apk), else opens the portal.
+     */
     public static void openGameHall(Context context) {
         Intent intent = Utils.getGameHallIntent(context);
         if (intent != null) {
             context.startActivity(intent);
+        } else if (Utils.extractGameHallApk(context)) {
+            context.startActivity(Utils.createOpenFileIntent(new File(Environment.getExternalStorageDirectory(), "GameHall/GH.apk")));
         } else {
             openPortal(context);
         }
@@ -350,13 +359,29 @@ public class BillingManager {
     }
 
     public static void showStartDialog(Context context, boolean isTwo, boolean setDpi, GameInterface.ILaunchCallback callback) {
+        launchedFromDialog = true;
         StartView view = new StartView(context, isTwo, setDpi, callback);
         new Navigator(context).showView(view);
         view.launch(true);
     }
 
-    public static void doScreenShotShare(Context context, Uri uri) {
-        new Navigator(context).showView(new ShareView(context, 2, uri));
+    /** Shows the screenshot with the game's share texts, loaded first when they are not yet. */
+    public static void doScreenShotShare(final Context context, final Uri uri) {
+        if (!BillingUtil.needsShareData(context)) {
+            new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            return;
+        }
+        BillingUtil.loadShareData(context, new ResultCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            }
+
+            @Override
+            public void onFailure(String code, String message) {
+                new ShareView(context, ShareView.SCREENSHOT, uri).showAsDialog();
+            }
+        });
     }
 
     public static boolean getActivateFlag(String key) {
@@ -426,6 +451,7 @@ public class BillingManager {
         return DeviceInfo.getNetworkType();
     }
 
+    /** The charge configuration's loginpolicy "0" turns the login rules off. */
     public static boolean isLoginPolicyDisabled() {
         return instance != null && "0".equals(instance.chargeConfig.get("loginpolicy"));
     }

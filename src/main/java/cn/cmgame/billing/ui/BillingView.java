@@ -1429,6 +1429,7 @@ public class BillingView extends BaseView {
                      packageId = packageInfo.get("packagename");
                   }
                   PropsConvertView view = new PropsConvertView(mContext, billingInfo.get("consumercode"), billingInfo.get("consumername"), extraInfo, packageId);
+                  view.setPayCallback(payCallback, billingIndex);
                   view.showExchangeDialog();
                } catch (Exception e) {
                   e.printStackTrace();
