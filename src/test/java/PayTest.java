@@ -92,12 +92,10 @@ public class PayTest {
 		type(0, "0000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/CheckPicVerifyCode").size() == 1);
-		idle(100);
+		awaitToast("图形验证码验证失败");
 		assertNull(lastSms());
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
 		// A new picture replaces the one answered wrongly.
-		await(() -> server.received("/portalone/GetPicVerifyCode").size() == 2);
-		idle(100);
+		awaitPicture(2);
 		type(0, PayEndpoints.lastCaptcha);
 		click("确 认 支 付");
 		await(() -> lastSms() != null);
@@ -125,25 +123,23 @@ public class PayTest {
 	public void wrongCodesArePromptedAgain() throws Exception {
 		server.paid = true;
 		pay("002", "3", true);
+		awaitPicture(1);
 		type(0, "1234");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 1);
-		idle(100);
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("图形验证码验证失败");
 		assertTrue(results.isEmpty());
 
 		pay("001", "5", true);
 		type(0, "13800138000");
 		click("获取短信验证码");
-		await(() -> PayEndpoints.smsCodes.containsKey("13800138000"));
-		idle(100);
+		await(() -> find("请输入验证码") != null);
 		click("确 认 支 付");
 		assertEquals("请输入您收到的短信验证码！", ShadowToast.getTextOfLatestToast());
 		type(0, "000000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 2);
-		idle(100);
-		assertEquals("短信验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("短信验证码验证失败");
 		type(0, PayEndpoints.smsCodes.get("13800138000"));
 		click("确 认 支 付");
 		await(() -> !results.isEmpty());
@@ -350,6 +346,19 @@ public class PayTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
+		}
+	}
+
+	private void awaitToast(String text) throws InterruptedException {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for the n-th picture code to be shown. */
+	private void awaitPicture(int n) throws InterruptedException {
+		await(() -> server.received("/portalone/GetPicVerifyCode").size() == n);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper();
 		}
 	}
 
