@@ -38,6 +38,8 @@ public class PayEndpoints {
 	public static final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
 	/** Free uses of a prop left this month for subscribers. */
 	public static final Map<String, Integer> freeUses = Collections.synchronizedMap(new HashMap<String, Integer>());
+	/** The code an unpaid charge is refused with (200058 sends the player to the SMS route). */
+	public static volatile String refusal = "201006";
 	/** Channel status of the config policy ("1": an unconfirmed SMS is a failure). */
 	public static String channelStatus = "1";
 
@@ -51,6 +53,7 @@ public class PayEndpoints {
 		subscribed.clear();
 		freeUses.clear();
 		channelStatus = "1";
+		refusal = "201006";
 		coupons.put("GIFT2026", "");
 
 		s.on("/portalone/GetVerifyCode", r -> {
@@ -142,7 +145,7 @@ public class PayEndpoints {
 		} else if (order.containsKey("vcode") && !captchaOk(order.get("sessionId"), order.get("vcode"))) {
 			return "201243";
 		}
-		return s.paid ? "0" : "201006";
+		return s.paid ? "0" : refusal;
 	}
 
 	private static boolean captchaOk(String session, String code) {

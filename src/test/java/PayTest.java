@@ -65,8 +65,15 @@ public class PayTest {
 
 	@Test
 	public void smsOrderIsPaidOnlyWhenThePlatformConfirmsIt() throws Exception {
+		// With payconfirm set, the SMS is sent only after the second confirmation.
+		BillingManager.getInstance().getChargeConfig().set("payconfirm", "1");
 		pay("001", "1", false);
 		click("确 认 支 付");
+		assertNotNull(find("本次支付将以短信方式扣取话费，是否确认支付？"));
+		click("取消");
+		assertNull(lastSms());
+		click("确 认 支 付");
+		click("确认");
 		await(() -> lastSms() != null);
 		ShadowSmsManager.TextSmsParams sms = lastSms();
 		assertEquals(BillingManager.getInstance().getGameInfo().get("usr-buy-smscode"), sms.getDestinationAddress());
@@ -78,6 +85,7 @@ public class PayTest {
 
 		pay("001", "2", false);
 		click("确 认 支 付");
+		click("确认");
 		await(() -> lastSms() != sms);
 		assertEquals(1, server.received("/portalone/GetThirdPartySession").size());
 		confirmSms();
@@ -117,6 +125,14 @@ public class PayTest {
 		await(() -> !results.isEmpty());
 		assertResult("1 001");
 		assertNull(lastSms());
+
+		// The portal refuses HTTP charges for this number: the order goes by SMS instead.
+		server.paid = false;
+		PayEndpoints.refusal = "200058";
+		pay("003", "1", true);
+		click("确 认 支 付");
+		await(() -> lastSms() != null);
+		assertTrue(results.isEmpty());
 	}
 
 	@Test
@@ -155,15 +171,33 @@ public class PayTest {
 		login();
 		// The SMS is never confirmed: the order counts as sent, but the re-check finds no package.
 		orderPackage("003");
+		assertNotNull(lastSms());
 		idle(21000);
 		awaitRecheck();
 		assertResult("2 003");
 
 		orderPackage("004");
+		assertNotNull(lastSms());
 		confirmSms();
 		PayEndpoints.subscribed.add(PayEndpoints.PACKAGE_ID);
 		awaitRecheck();
 		assertResult("4 004");
+	}
+
+	@Test
+	public void packageOrderOverHttpGives4OnceThePortalSubscribes() throws Exception {
+		login();
+		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
+		orderPackage("005");
+		await(() -> !server.received("/portalone/securitySubscribe").isEmpty());
+		awaitToast("订购失败，请稍后重试！");
+		assertTrue(results.isEmpty());
+		server.paid = true;
+		click("订购游戏包月享免费");
+		click("订购");
+		await(() -> !results.isEmpty());
+		assertResult("4 005");
+		assertTrue(PayEndpoints.subscribed.contains(PayEndpoints.PACKAGE_ID));
 	}
 
 	@Test
@@ -228,7 +262,6 @@ public class PayTest {
 		await(() -> find("订购游戏包月享免费") != null);
 		click("订购游戏包月享免费");
 		click("订购");
-		assertNotNull(lastSms());
 	}
 
 	/** The subscription is checked again 5 s after the order, the result given after 10 s. */

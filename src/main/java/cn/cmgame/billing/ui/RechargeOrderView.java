@@ -538,7 +538,7 @@ public class RechargeOrderView extends BaseView {
                 String sms;
                 if (token.length() != 8) {
                     String rpv = ChargeRequests.buildCompressedDeposit(mContext,
-                            payMethod, String.valueOf(points), mPropsId, "@@" + defaultCode);
+                            payMethod, String.valueOf(points), mPropsId, token);
                     sms = ChargeRequests.callSoIRC(mContext, rpv, "0");
                 } else {
                     sms = ChargeRequests.callSoIRE(mContext, rawRPV, token);
@@ -849,7 +849,7 @@ public class RechargeOrderView extends BaseView {
                     String url;
                     if (token.length() != 8) {
                         String rpv = ChargeRequests.buildPlainUrl(mContext, payMethod,
-                                String.valueOf(points), null, mPropsId, receiverPhone, token);
+                                String.valueOf(points), null, mPropsId, phone, token);
                         url = ChargeRequests.callSoIRC(mContext, rpv, "1");
                     } else {
                         url = ChargeRequests.callSoIRE(mContext, rawRPV, token);

@@ -296,7 +296,7 @@ public class SubscribeView extends BaseView {
 
 	private void showFailure() {
 		hideProgress();
-		showSuccessDialog();
+		Utils.showToastString(mContext, "订购失败，请稍后重试！");
 	}
 
 	private void showSuccessDialog() {
