@@ -33,6 +33,7 @@ import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
 import cn.cmgame.sdk.util.XmlDom;
+import server.AccountEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
 
@@ -64,8 +65,15 @@ public class PayTest {
 
 	@Test
 	public void smsOrderIsPaidOnlyWhenThePlatformConfirmsIt() throws Exception {
+		// With payconfirm set, the SMS is sent only after the second confirmation.
+		BillingManager.getInstance().getChargeConfig().set("payconfirm", "1");
 		pay("001", "1", false);
 		click("确 认 支 付");
+		assertNotNull(find("本次支付将以短信方式扣取话费，是否确认支付？"));
+		click("取消");
+		assertNull(lastSms());
+		click("确 认 支 付");
+		click("确认");
 		await(() -> lastSms() != null);
 		ShadowSmsManager.TextSmsParams sms = lastSms();
 		assertEquals(BillingManager.getInstance().getGameInfo().get("usr-buy-smscode"), sms.getDestinationAddress());
@@ -77,6 +85,7 @@ public class PayTest {
 
 		pay("001", "2", false);
 		click("确 认 支 付");
+		click("确认");
 		await(() -> lastSms() != sms);
 		assertEquals(1, server.received("/portalone/GetThirdPartySession").size());
 		confirmSms();
@@ -91,10 +100,11 @@ public class PayTest {
 		type(0, "0000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/CheckPicVerifyCode").size() == 1);
-		idle(100);
+		awaitToast("图形验证码验证失败");
 		assertNull(lastSms());
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
-		type(0, PayEndpoints.captchas.values().iterator().next());
+		// A new picture replaces the one answered wrongly.
+		awaitPicture(2);
+		type(0, PayEndpoints.lastCaptcha);
 		click("确 认 支 付");
 		await(() -> lastSms() != null);
 		confirmSms();
@@ -115,31 +125,37 @@ public class PayTest {
 		await(() -> !results.isEmpty());
 		assertResult("1 001");
 		assertNull(lastSms());
+
+		// The portal refuses HTTP charges for this number: the order goes by SMS instead.
+		server.paid = false;
+		PayEndpoints.refusal = "200058";
+		pay("003", "1", true);
+		click("确 认 支 付");
+		await(() -> lastSms() != null);
+		assertTrue(results.isEmpty());
 	}
 
 	@Test
 	public void wrongCodesArePromptedAgain() throws Exception {
 		server.paid = true;
 		pay("002", "3", true);
+		awaitPicture(1);
 		type(0, "1234");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 1);
-		idle(100);
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("图形验证码验证失败");
 		assertTrue(results.isEmpty());
 
 		pay("001", "5", true);
 		type(0, "13800138000");
 		click("获取短信验证码");
-		await(() -> PayEndpoints.smsCodes.containsKey("13800138000"));
-		idle(100);
+		await(() -> find("请输入验证码") != null);
 		click("确 认 支 付");
 		assertEquals("请输入您收到的短信验证码！", ShadowToast.getTextOfLatestToast());
 		type(0, "000000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 2);
-		idle(100);
-		assertEquals("短信验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("短信验证码验证失败");
 		type(0, PayEndpoints.smsCodes.get("13800138000"));
 		click("确 认 支 付");
 		await(() -> !results.isEmpty());
@@ -155,15 +171,33 @@ public class PayTest {
 		login();
 		// The SMS is never confirmed: the order counts as sent, but the re-check finds no package.
 		orderPackage("003");
+		assertNotNull(lastSms());
 		idle(21000);
 		awaitRecheck();
 		assertResult("2 003");
 
 		orderPackage("004");
+		assertNotNull(lastSms());
 		confirmSms();
 		PayEndpoints.subscribed.add(PayEndpoints.PACKAGE_ID);
 		awaitRecheck();
 		assertResult("4 004");
+	}
+
+	@Test
+	public void packageOrderOverHttpGives4OnceThePortalSubscribes() throws Exception {
+		login();
+		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
+		orderPackage("005");
+		await(() -> !server.received("/portalone/securitySubscribe").isEmpty());
+		awaitToast("订购失败，请稍后重试！");
+		assertTrue(results.isEmpty());
+		server.paid = true;
+		click("订购游戏包月享免费");
+		click("订购");
+		await(() -> !results.isEmpty());
+		assertResult("4 005");
+		assertTrue(PayEndpoints.subscribed.contains(PayEndpoints.PACKAGE_ID));
 	}
 
 	@Test
@@ -182,7 +216,7 @@ public class PayTest {
 		assertNull(lastSms());
 	}
 
-	//@Test
+	@Test
 	public void redeemCodeTheServerKnowsIsAccepted() throws Exception {
 		login();
 		pay("006", "1", false);
@@ -194,8 +228,9 @@ public class PayTest {
 		click("确定");
 		await(() -> find("兑换码输入错误，请重新输入") != null);
 		assertTrue(results.isEmpty());
-		String captcha = PayEndpoints.lastCaptcha;
-		await(() -> PayEndpoints.lastCaptcha != captcha);
+		// The form is built again with a new picture.
+		await(() -> server.received("/portalone/GetPicVerifyCode").size() == 2);
+		idle(100);
 		type(0, "GIFT2026");
 		type(1, PayEndpoints.lastCaptcha);
 		click("确定");
@@ -206,6 +241,12 @@ public class PayTest {
 
 	/** The number login a previous start left: the code's own post-login steps run. */
 	private void login() throws Exception {
+		AccountEndpoints.Account account = new AccountEndpoints.Account();
+		account.uid = "u1";
+		account.ub = "b1";
+		account.identityid = "i1";
+		account.tel = "13800138000";
+		AccountEndpoints.of(server).accounts.add(account);
 		LoginManager.getInstance().setPrimaryUser(XmlDom.parseXml("<userinfo><uid>u1</uid><ub>b1</ub><identityid>i1</identityid>"
 				+ "<name>玩家</name><tel>13800138000</tel><registermode>0</registermode><pwdpay>0</pwdpay></userinfo>"));
 		LoginManager.getInstance().login();
@@ -221,7 +262,6 @@ public class PayTest {
 		await(() -> find("订购游戏包月享免费") != null);
 		click("订购游戏包月享免费");
 		click("订购");
-		assertNotNull(lastSms());
 	}
 
 	/** The subscription is checked again 5 s after the order, the result given after 10 s. */
@@ -339,6 +379,19 @@ public class PayTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
+		}
+	}
+
+	private void awaitToast(String text) throws InterruptedException {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for the n-th picture code to be shown. */
+	private void awaitPicture(int n) throws InterruptedException {
+		await(() -> server.received("/portalone/GetPicVerifyCode").size() == n);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper();
 		}
 	}
 

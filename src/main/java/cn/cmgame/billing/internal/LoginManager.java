@@ -258,6 +258,8 @@ public class LoginManager {
                             callback.onSuccess(tel);
                         }
                         LoginManager.instance.savePhoneNumber(tel);
+                    } else if (callback != null) {
+                        callback.onFailure(node.get("message"));
                     }
                     StatisticsReporter.getInstance().report(mContext, "getclientTel", start, "0");
                 }
