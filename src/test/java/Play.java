@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.ly.a09.levelanalytic.Goods;
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.tool.Table;
+import cn.cmgame.billing.api.GameInterface;
+
 import com.ly.a09.view.MartiaArsLegendView;
 import com.milerix.android.framework.COpenGL2DView;
 import com.telmevel.mt.MartialArtsLegendActivity;
@@ -62,7 +64,8 @@ public class Play {
 
 	/** Starts the game: the SDK's start dialog shows first. */
 	static void launch() throws Exception {
-		if (server == null)
+		// A new stand-in when there is none or another test's took the proxy.
+		if (server == null || !String.valueOf(server.port()).equals(System.getProperty("http.proxyPort")))
 			server = StubServer.start();
 		controller = Robolectric.buildActivity(MartialArtsLegendActivity.class).setup();
 		act = controller.get();
@@ -74,6 +77,8 @@ public class Play {
 	/** Ends the activity and lets go of the game's screens, so the next start begins clean. */
 	static void stop() {
 		controller.pause().stop().destroy();
+		// As the game leaves: the SDK lets go of its stores and log (they hold this activity).
+		GameInterface.exitApp();
 		MartiaArsLegendView.removeAllScreen();
 		MartiaArsLegendView.removeDialog();
 		if (MartiaArsLegendView.currentScreen != null)

@@ -326,10 +326,14 @@ public class BillingManager {
         new ExitView(context, callback).showAsDialog();
     }
 
-    /** Releases the statistics log and the stores before the game leaves. */
+    /** Releases the statistics log and the stores and stops the message thread before the game leaves. */
     public static void exitApp() {
         EventLogger.release();
         DataStore.release();
+        if (messageThread != null) {
+            messageThread.interrupt();
+            messageThread = null;
+        }
     }
 
     public static void viewMoreGames(Context context) {
