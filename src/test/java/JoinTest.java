@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Message;
 import android.opengl.GLSurfaceView;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
@@ -13,10 +14,12 @@ import cn.cmgame.billing.internal.BillingManager;
 
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.pyy.Util;
+import com.ly.a09.screen.BigLevel;
 import com.ly.a09.screen.BigMap;
 import com.ly.a09.screen.MainMenu;
 import com.ly.a09.tool.SL;
 import com.ly.a09.view.MartiaArsLegendView;
+import com.telmevel.mt.MartialArtsLegendActivity;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The game joined to the SDK through the activity: start dialog, payments, exit, more games. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +58,15 @@ public class JoinTest {
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 
-	/** Touches a game button whose action sends message 0: the SDK's pay view shows. */
+	/** Touches a game button whose action sends message 0, and pays in the SDK's pay view. */
 	private static void buy(int x, int y, String item, String price) throws InterruptedException {
+		buy(() -> Play.touch(x, y), item, price);
+	}
+
+	private static void buy(Runnable send, String item, String price) throws InterruptedException {
 		// The charge goes over HTTP, where the server stand-in decides.
 		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
-		Play.touch(x, y);
+		send.run();
 		Play.frames(1);
 		await(() -> Play.dialogTexts().contains("购买：" + item));
 		assertTrue(Play.dialogTexts().contains("价格：" + price));
@@ -68,18 +76,37 @@ public class JoinTest {
 		Play.frames(1);
 	}
 
+	/** A saved game with money 1000 and gold 20, continued: the big map. */
+	private static void bigMap() throws Exception {
+		Play.start();
+		Play.frames(2);
+		Util.initData();
+		MartiaArsLegendView.money = 1000;
+		MartiaArsLegendView.money2 = 20;
+		SL.writeBoolean("open0", true);
+		SL.writeBoolean("biglevel0", true);
+		Util.savePackData();
+		Play.touch(100, 160);
+		Play.frames(2);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof BigMap);
+	}
+
 	@Test
 	public void startDialogShowsThenTheMainMenuWithItsSoundChoice() throws Exception {
 		Play.launch();
 		assertTrue(Play.dialogTexts().contains("进入游戏"));
 		assertNull(MartiaArsLegendView.currentScreen);
+		// The sound switch (its tag "1" is on) turned off.
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("1").performClick();
 		Play.click("进入游戏");
 		Play.waitFor(3000);
 		Play.frames(3);
 		assertTrue(Play.dialogTexts().isEmpty());
 		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
-		assertFalse(MartiaArsLegendView.music.getPause());
-		assertFalse(MartiaArsLegendView.sound.getPause());
+		assertTrue(MartiaArsLegendView.music.getPause());
+		assertTrue(MartiaArsLegendView.sound.getPause());
+		MartiaArsLegendView.music.pause(false);
+		MartiaArsLegendView.sound.pause(false);
 	}
 
 	@Test
@@ -93,17 +120,7 @@ public class JoinTest {
 
 	@Test
 	public void aGoldPackInTheBankIsPaidOnlyWhenTheServerSaysSo() throws Exception {
-		Play.start();
-		Play.frames(2);
-		Util.initData();
-		MartiaArsLegendView.money = 1000;
-		MartiaArsLegendView.money2 = 20;
-		SL.writeBoolean("open0", true);
-		SL.writeBoolean("biglevel0", true);
-		Util.savePackData();
-		Play.touch(100, 160);
-		Play.frames(2);
-		assertTrue(MartiaArsLegendView.currentScreen instanceof BigMap);
+		bigMap();
 		Play.touch(50, 40);
 		Play.frames(6);
 		assertTrue(MartiaArsLegendView.moreScreen.containsKey("qianzhuang"));
@@ -115,6 +132,39 @@ public class JoinTest {
 		buy(217, 280, "2500金币", "4.0元");
 		assertEquals(3500, MartiaArsLegendView.money);
 		assertEquals(70, MartiaArsLegendView.money2);
+	}
+
+	/**
+	 * The activation as the first region's fourth stage asks for it (the stage table shipped has
+	 * no such stage): bought once, a later ask (a new game clears the game's flag) is answered at
+	 * once.
+	 */
+	@Test
+	public void theActivationIsPaidOnlyWhenTheServerSaysSoAndOnce() throws Exception {
+		bigMap();
+		Play.touch(210, 210);
+		Play.frames(6);
+		final BigLevel region = (BigLevel) MartiaArsLegendView.moreScreen.get(MartiaArsLegendView.BIGMAP);
+		Runnable activate = () -> {
+			MartialArtsLegendActivity.m_nPayIdx = 0;
+			MartialArtsLegendActivity.paySuccess = region;
+			Message msg = new Message();
+			msg.what = 0;
+			MartialArtsLegendActivity.sendMessage(msg);
+		};
+		buy(activate, "激活完整版", "6.0元");
+		assertFalse(SL.readBoolean("jihuo", false));
+		Play.server.paid = true;
+		buy(activate, "激活完整版", "6.0元");
+		assertTrue(SL.readBoolean("jihuo", false));
+
+		SL.writeBoolean("jihuo", false);
+		Play.server.paid = false;
+		activate.run();
+		Play.idle();
+		glIdle();
+		assertTrue(Play.dialogTexts().isEmpty());
+		assertTrue(SL.readBoolean("jihuo", false));
 	}
 
 	/** A new game's first stage, lost: the game-over screen offers the revive. */

@@ -16,6 +16,7 @@ import com.ly.a09.levelanalytic.Goods;
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.tool.Table;
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.device.LogConstants;
 
 import com.ly.a09.view.MartiaArsLegendView;
 import com.milerix.android.framework.COpenGL2DView;
@@ -77,8 +78,10 @@ public class Play {
 	/** Ends the activity and lets go of the game's screens, so the next start begins clean. */
 	static void stop() {
 		controller.pause().stop().destroy();
-		// As the game leaves: the SDK lets go of its stores and log (they hold this activity).
+		// As the game leaves: the SDK lets go of its stores and log (they hold this activity), and
+		// its log file name is taken again by the next start, as in a new process.
 		GameInterface.exitApp();
+		LogConstants.lastLogValue = "";
 		MartiaArsLegendView.removeAllScreen();
 		MartiaArsLegendView.removeDialog();
 		if (MartiaArsLegendView.currentScreen != null)
