@@ -96,7 +96,8 @@ public class PayTest {
 	public void captchaIsCheckedBeforeTheSms() throws Exception {
 		pay("002", "3", false);
 		click("确 认 支 付");
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("图形验证码验证失败");
+		ShadowToast.reset();
 		type(0, "0000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/CheckPicVerifyCode").size() == 1);
@@ -151,7 +152,7 @@ public class PayTest {
 		click("获取短信验证码");
 		await(() -> find("请输入验证码") != null);
 		click("确 认 支 付");
-		assertEquals("请输入您收到的短信验证码！", ShadowToast.getTextOfLatestToast());
+		awaitToast("请输入您收到的短信验证码！");
 		type(0, "000000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 2);
@@ -235,7 +236,7 @@ public class PayTest {
 		type(1, PayEndpoints.lastCaptcha);
 		click("确定");
 		await(() -> !results.isEmpty());
-		assertEquals("您已经成功兑换5000金币道具", ShadowToast.getTextOfLatestToast());
+		awaitToast("您已经成功兑换5000金币道具");
 		assertResult("1 006");
 	}
 
