@@ -82,6 +82,8 @@ public class OtherViewsTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a fresh SD card: no messages shown, no fetch times, no downloads from earlier tests
+		delete(new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk"));
 		server = StubServer.start();
 		other = OtherEndpoints.last;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -312,6 +314,16 @@ public class OtherViewsTest {
 		final File f = new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk/cmgc.Android.Sdk.20019.jar");
 		idleUntil(() -> f.length() == 7);
 		assertEquals(1, server.received("/update/cmgc.Android.Sdk.20019.jar").size());
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
 	}
 
 	private static XmlNode user() {

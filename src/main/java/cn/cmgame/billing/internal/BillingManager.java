@@ -323,8 +323,12 @@ public class BillingManager {
         new ExitView(context, callback).showAsDialog();
     }
 
-    /** Releases the statistics log and the stores before the game leaves. */
+    /** Stops the message thread and releases the statistics log and the stores before the game leaves. */
     public static void exitApp() {
+        if (messageThread != null) {
+            messageThread.interrupt();
+            messageThread = null;
+        }
         EventLogger.release();
         DataStore.release();
     }
