@@ -90,7 +90,9 @@ public class OtherViewsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// answers still on their way are taken here, while the SDK is up
+		idle(300);
 		GameInterface.exitApp();
 		server.stop();
 	}
