@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -326,6 +327,23 @@ public class OtherViewsTest {
 			}
 		}
 		f.delete();
+	}
+
+	@Test
+	public void helpOpensAnswersAndShowsTheChannelAfterFiveTaps() throws Exception {
+		initialize();
+		Navigator nav = new Navigator(activity);
+		nav.showView(new cn.cmgame.billing.ui.HelpView(activity));
+		click(nav, "点数");
+		assertTrue(String.valueOf(find(nav.getWindow().getDecorView(), TextView.class).stream()
+				.filter(View::isShown).map(TextView::getText).toList()).contains("每100点折合人民币1元"));
+		TextView version = text(nav, "版本号 : 20018");
+		for (int i = 0; i < 5; i++) {
+			assertNull(text(nav, "0"));
+			version.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull("the channel id", text(nav, "0"));
 	}
 
 	private static XmlNode user() {
