@@ -20,7 +20,7 @@ import cn.cmgame.billing.util.CountdownTimer;
 import cn.cmgame.billing.util.Dimens;
 import cn.cmgame.billing.util.Dimens.Alignment;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.util.DataNode;
+import cn.cmgame.sdk.util.XmlNode;
 import cn.cmgame.sdk.util.Utils;
 
 import java.util.ArrayList;
@@ -34,14 +34,14 @@ public class TrafficPackageView extends BaseView {
      * The constructor replaces these initial empty lists through parseData, which sets each to
      * null when its node is missing.
      */
-    private List<DataNode> recommendPackages = new ArrayList<DataNode>(); // 推荐流量包
-    private List<DataNode> recommendPackages4g = new ArrayList<DataNode>();  //4G推荐流量包
-    private List<DataNode> activities = new ArrayList<DataNode>(); // 活动列表
-    private List<DataNode> recommendPlans = new ArrayList<DataNode>(); // 推荐流量套餐
-    private List<DataNode> recommendPlans4g = new ArrayList<DataNode>();// 4G推荐流量套餐
-    private DataNode tips; // 温馨提示
-    private DataNode data;
-    private DataNode account;  // 帐号信息
+    private List<XmlNode> recommendPackages = new ArrayList<XmlNode>(); // 推荐流量包
+    private List<XmlNode> recommendPackages4g = new ArrayList<XmlNode>();  //4G推荐流量包
+    private List<XmlNode> activities = new ArrayList<XmlNode>(); // 活动列表
+    private List<XmlNode> recommendPlans = new ArrayList<XmlNode>(); // 推荐流量套餐
+    private List<XmlNode> recommendPlans4g = new ArrayList<XmlNode>();// 4G推荐流量套餐
+    private XmlNode tips; // 温馨提示
+    private XmlNode data;
+    private XmlNode account;  // 帐号信息
     private String openUserId;
     private String brandNum;
     private String cityNum;
@@ -68,7 +68,7 @@ public class TrafficPackageView extends BaseView {
     public static final String DATABIZ_STATE_THIRD = "3";
     public static final String DATABIZ_STATE_FORTH = "4";
     private Context mContext;
-    public TrafficPackageView(Context context, DataNode account1, DataNode data1) {
+    public TrafficPackageView(Context context, XmlNode account1, XmlNode data1) {
         super(context);
 
         mContext = context;
@@ -93,7 +93,7 @@ public class TrafficPackageView extends BaseView {
         this.addView(createLogoTitleBar());
         this.addView(createUserTitleBar("\u6d3b\u52a8\u8be6\u60c5"));
 
-        ScrollView scrollView = createFullScrollView();
+        ScrollView scrollView = createFsScrollView();
         // The branches test for null, not for emptiness. parseData sets a list to null only when
         // its node is absent, so a node that is present but empty still counts. The tab bar
         // appears only when both a 2G/3G list and a 4G list exist. With only one generation,
@@ -130,7 +130,7 @@ public class TrafficPackageView extends BaseView {
         this.addView(createDefaultTitleBar("\u6d3b\u52a8\u8be6\u60c5"));
         this.addView(createColoredBar(true, Dimens.COLOR_BAR, Dimens.SPACING_NORMAL));
 
-        ScrollView scrollView = createFullScrollView();
+        ScrollView scrollView = createFsScrollView();
         // This uses the same selection rule as onLayout, with the landscape header and spacing.
         // Keep the two in step when changing which lists bring up the tab bar.
         if(((recommendPackages != null || recommendPlans != null)) && (recommendPackages4g != null || recommendPlans4g != null)) {
@@ -171,7 +171,7 @@ public class TrafficPackageView extends BaseView {
     /**
      * 创建一条流量包行，包括 图标、名称、价格、按钮
      */
-    private LinearLayout createPackageRow(final DataNode data, int dataIndex) {
+    private LinearLayout createPackageRow(final XmlNode data, int dataIndex) {
         LinearLayout wrapper = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_LARGE);
 
         ImageView iconView = new ImageView(mContext);
@@ -210,7 +210,7 @@ public class TrafficPackageView extends BaseView {
      * @param viewType  加载图标的模块 0-套餐列表  1-服务大厅推荐列表
      * @param iconView  用于显示图标的ImageView控件
      */
-    private void loadIcon(final DataNode data, final int dataIndex, final int viewType, final ImageView iconView) {
+    private void loadIcon(final XmlNode data, final int dataIndex, final int viewType, final ImageView iconView) {
         String key = "";
         if (data != null) {
             if (viewType == TYPE_ICON_BY_PACKAGE_LIST) {
@@ -269,7 +269,7 @@ public class TrafficPackageView extends BaseView {
      *
      * @param data 流量包信息节点
      */
-    private void showOrderDialog(final DataNode data) {
+    private void showOrderDialog(final XmlNode data) {
         if (null != data) {
             View.OnClickListener onOk = new View.OnClickListener() {
 
@@ -304,7 +304,7 @@ public class TrafficPackageView extends BaseView {
      * @param data 流量包信息节点
      * @return 对话框布局
      */
-    private LinearLayout buildOrderDialogBody(DataNode data) {
+    private LinearLayout buildOrderDialogBody(XmlNode data) {
         LinearLayout bodyLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         LinearLayout lineLayout = null;
         TextView tv = null;
@@ -381,25 +381,25 @@ public class TrafficPackageView extends BaseView {
      */
     @SuppressWarnings("unchecked")
     private void parseData() {
-        DataNode userinfo = data.findNode("userinfo");
+        XmlNode userinfo = data.findNode("userinfo");
 
         this.openUserId = userinfo.get("openuserid");
         this.brandNum   = userinfo.get("brandnum");
         this.cityNum    = userinfo.get("citynum");
 
-        DataNode activityNode = data.findNode("webactivitylist");
+        XmlNode activityNode = data.findNode("webactivitylist");
         this.activities = activityNode == null ? null : activityNode.getChildren(); // 获取活动列表
 
-        DataNode recommendNode = data.findNode("recommendservice");
+        XmlNode recommendNode = data.findNode("recommendservice");
         this.recommendPackages = recommendNode == null ? null : recommendNode.getChildren(); // 获取推荐流量包
 
-        DataNode recommend4gNode = data.findNode("recommendservice4g");
+        XmlNode recommend4gNode = data.findNode("recommendservice4g");
         this.recommendPackages4g = recommend4gNode == null ? null : recommend4gNode.getChildren(); // 获取4G推荐流量包
 
-        DataNode bizNode = data.findNode("bizlist");
+        XmlNode bizNode = data.findNode("bizlist");
         this.recommendPlans = bizNode == null ? null : bizNode.getChildren(); // 获取推荐流量套餐
 
-        DataNode biz4gNode = data.findNode("bizlist4g");
+        XmlNode biz4gNode = data.findNode("bizlist4g");
         this.recommendPlans4g = biz4gNode == null ? null : biz4gNode.getChildren(); // 获取4G推荐流量套餐
 
         this.tips = data.findNode("tips"); // 用户温馨提示
@@ -524,7 +524,7 @@ public class TrafficPackageView extends BaseView {
 
         if (recommendPackages != null && recommendPackages.size() > 0) {
             for (int i = 0; i < recommendPackages.size(); i++) {
-                final DataNode data = recommendPackages.get(i);
+                final XmlNode data = recommendPackages.get(i);
                 // Recommended 2G/3G packages are always marked as not ordered, so their dialog
                 // always offers the first action and sends status open.
                 data.set("isOrdered","false"); // 推荐流量包均按未订购处理
@@ -542,7 +542,7 @@ public class TrafficPackageView extends BaseView {
             // when there are no package rows.
             listLayout.addView(createDivider());
             for (int i = 0; i < activities.size(); i++) {
-                final DataNode hData = activities.get(i);
+                final XmlNode hData = activities.get(i);
                 gap = Dimens.SPACING_LARGE;
                 infoLayout = createLinearContainer(false, true, Gravity.LEFT, gap);
                 iconView = new ImageView(mContext);
@@ -573,10 +573,10 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (recommendPlans != null && recommendPlans.size() > 0) {
-            listLayout.addView(createSectionTitle("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 
             for (int i = 0; i < recommendPlans.size(); i++) {
-                final DataNode data = recommendPlans.get(i);
+                final XmlNode data = recommendPlans.get(i);
                 infoLayout = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_LARGE);
 
                 tv = createLabel(data.get("bizname"), Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
@@ -625,7 +625,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (this.tips != null) {
-            listLayout.addView(createSectionTitle(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
             TextView tvInfo = createLabel(this.tips.get("content"), Color.BLACK, Dimens.TEXT_SIZE_SMALL);
             listLayout.addView(tvInfo);
         }
@@ -644,7 +644,7 @@ public class TrafficPackageView extends BaseView {
 
         if (recommendPackages4g != null && recommendPackages4g.size() > 0) {
             for (int i = 0; i < recommendPackages4g.size(); i++) {
-                final DataNode data = recommendPackages4g.get(i);
+                final XmlNode data = recommendPackages4g.get(i);
                 // Unlike the 2G/3G packages, isOrdered is left as the server sent it, so the
                 // dialog follows that value.
                 infoLayout = createPackageRow(data, i);
@@ -658,7 +658,7 @@ public class TrafficPackageView extends BaseView {
         if (activities != null && activities.size() > 0) {
             listLayout.addView(createDivider());
             for (int i = 0; i < activities.size(); i++) {
-                final DataNode hData = activities.get(i);
+                final XmlNode hData = activities.get(i);
                 gap = Dimens.SPACING_LARGE;
                 infoLayout = createLinearContainer(false, true, Gravity.LEFT, gap);
                 iconView = new ImageView(mContext);
@@ -690,10 +690,10 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (recommendPlans4g != null && recommendPlans4g.size() > 0) {
-            listLayout.addView(createSectionTitle("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow("\u63a8\u8350\u6d41\u91cf\u5957\u9910", Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 
             for (int i = 0; i < recommendPlans4g.size(); i++) {
-                final DataNode data = recommendPlans4g.get(i);
+                final XmlNode data = recommendPlans4g.get(i);
                 infoLayout = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_LARGE);
 
                 tv = createLabel(data.get("bizname"), Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
@@ -738,7 +738,7 @@ public class TrafficPackageView extends BaseView {
         }
 
         if (this.tips != null) {
-            listLayout.addView(createSectionTitle(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
+            listLayout.addView(createLabelRow(this.tips.get("title"), Dimens.COLOR_BAR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
             TextView tvInfo = createLabel(this.tips.get("content"), Color.BLACK, Dimens.TEXT_SIZE_SMALL);
             listLayout.addView(tvInfo);
         }
@@ -771,7 +771,7 @@ public class TrafficPackageView extends BaseView {
      * @param verifyCode 动态验证码
      * @param data       流量包节点
      */
-    private void requestOrderChange(String verifyCode, final DataNode data) {
+    private void requestOrderChange(String verifyCode, final XmlNode data) {
 
         String message = !Boolean.valueOf(data.get("isOrdered")) ? "\u6b63\u5728\u8ba2\u8d2d..." : "\u6b63\u5728\u9000\u8ba2...";
 
@@ -796,8 +796,8 @@ public class TrafficPackageView extends BaseView {
                 // describes the action just taken. The refresh replaces data and the lists but not
                 // this node. Because the refresh is asynchronous, the toast appears before the
                 // reloaded list.
-                if (obj instanceof DataNode) {
-                    DataNode resultNode = (DataNode) obj;
+                if (obj instanceof XmlNode) {
+                    XmlNode resultNode = (XmlNode) obj;
                     String result = resultNode.get("message");
                     String planName = TextUtils.isEmpty(data.get("name")) ? data.get("bizname") : data.get("name");
                     String message = !Boolean.valueOf(data.get("isOrdered")) ? "\u8ba2\u8d2d" : "\u9000\u8ba2";
@@ -833,10 +833,10 @@ public class TrafficPackageView extends BaseView {
             @Override
             public void onSuccess(Object obj) {
                 dismissProgressDialog();
-                if (obj instanceof DataNode) {
+                if (obj instanceof XmlNode) {
                     // The query result replaces data entirely and is reparsed, so any list whose
                     // node is absent becomes null. tabIndex is kept, so the same tab is redrawn.
-                    data = (DataNode) obj;
+                    data = (XmlNode) obj;
                     parseData();    // 重新读取数据
                     refreshListView();
                 }
