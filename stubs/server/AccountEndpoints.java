@@ -72,7 +72,7 @@ public class AccountEndpoints {
 				if (acc == null || !acc.password.equals(decrypt(r.param("password")))) {
 					return fail("601000001", "账号或密码错误");
 				}
-				return a.login(acc);
+				return a.login(acc, true);
 			}
 		});
 		s.on("/access/dynamicLogin", r -> {
@@ -82,7 +82,7 @@ public class AccountEndpoints {
 					return fail("1006", "验证码错误");
 				}
 				Account acc = a.find(phone);
-				return acc == null ? fail("1010", "账号不存在") : a.login(acc);
+				return acc == null ? fail("1010", "账号不存在") : a.login(acc, true);
 			}
 		});
 		s.on("/authentication/getclientTel", r -> fail("-1", "无法识别本机号码"));
@@ -143,7 +143,7 @@ public class AccountEndpoints {
 				acc.mail = phone ? "" : account;
 				acc.password = r.param("password");
 				a.accounts.add(acc);
-				return a.login(acc);
+				return a.login(acc, false);
 			}
 		});
 		s.on("/accountManage/getAccountInfo", r -> {
@@ -306,12 +306,12 @@ public class AccountEndpoints {
 		return to != null && code != null && code.equals(sent.get(to));
 	}
 
-	/** Opens a session for the account and answers with its user node. */
-	private String login(Account acc) {
+	/** Opens a session for the account and answers with its user node (a new account's without tel). */
+	private String login(Account acc, boolean tel) {
 		acc.ub = "UB" + digits(10);
 		return ok("<userinfo><identityid>" + acc.identityid + "</identityid><uid>" + acc.uid + "</uid><ub>" + acc.ub
 				+ "</ub><name>" + esc(acc.name) + "</name><nickname>" + esc(acc.nickname) + "</nickname><tel>"
-				+ encrypt(acc.tel) + "</tel><point>" + acc.point + "</point><avatar></avatar><registermode>"
+				+ (tel ? encrypt(acc.tel) : "") + "</tel><point>" + acc.point + "</point><avatar></avatar><registermode>"
 				+ acc.registermode + "</registermode><pwdpay>" + acc.pwdpay
 				+ "</pwdpay><specialuserlevel></specialuserlevel><isblackuser>false</isblackuser></userinfo><accountname>"
 				+ encrypt(acc.name) + "</accountname>");

@@ -98,9 +98,9 @@ public class RegisterTelView extends BaseView {
   }
 
   /**
-   * A successful response only dismisses the progress dialog, so the flow moves on through failure
-   * codes alone. "1010" opens the code step, "2001" offers login with this number and "-2" shows
-   * the server message. Any other code leaves the phone screen as it is.
+   * A successful response means an account of this number exists, so login with it is offered as
+   * for "2001". "1010" opens the code step and "-2" shows the server message. Any other code
+   * leaves the phone screen as it is.
    */
   private void verifyPhone() {
     showProgressDialog("正在处理...", false);
@@ -108,6 +108,7 @@ public class RegisterTelView extends BaseView {
       @Override
       public void onSuccess(Object result) {
         dismissProgressDialog();
+        showRegisteredDialog();
       }
 
       @Override
@@ -415,6 +416,7 @@ public class RegisterTelView extends BaseView {
       public void onClick(View v) {
         smsCountdown = new CountdownTimer(mContext, resendView, null);
         smsCountdown.start();
+        requestSmsCode(phone, token, "");
       }
     });
     // The first countdown starts as soon as the code step is built, and it also gets

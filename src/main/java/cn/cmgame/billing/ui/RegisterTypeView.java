@@ -34,9 +34,8 @@ public class RegisterTypeView extends BaseView {
   }
 
   /**
-   * A successful response only dismisses the progress dialog. "1010" runs loginFlow and then opens
-   * RegisterTelView at password setup, skipping the SMS step. Every other failure code is treated
-   * as an existing account.
+   * A successful response, like every failure code but "1010", means an existing account. "1010"
+   * runs loginFlow and then opens RegisterTelView at password setup, skipping the SMS step.
    */
   private void verifyAccount() {
     showProgressDialog("正在处理...", false);
@@ -44,6 +43,7 @@ public class RegisterTypeView extends BaseView {
       @Override
       public void onSuccess(Object result) {
         dismissProgressDialog();
+        showRegisteredDialog();
       }
 
       @Override

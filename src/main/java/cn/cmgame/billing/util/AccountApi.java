@@ -1,14 +1,18 @@
 package cn.cmgame.billing.util;
 
+import android.text.TextUtils;
+
 import cn.cmgame.billing.base.ListenerBillingProvider;
+import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.request.RequestParams;
+import cn.cmgame.sdk.util.XmlNode;
 
 /**
  * Requests of the account service (host of LoginManager, accountManage/...): balance, recharge
  * options, account data, registration, verification codes, passwords and binding. Each posts its
- * parameters and hands the parsed answer to callback.onSuccess, or the error code and message to
- * callback.onFailure. Several callers name one request in different ways; those forward to it.
+ * parameters and hands the parsed answer to callback.onSuccess when its status is "0", or the error
+ * code (the answer's status) and message to callback.onFailure. Several callers name one request in different ways; those forward to it.
  */
 public class AccountApi {
     private static final String BASE_URL = "http://billing.example/egsb/accountManage/";
@@ -27,7 +31,12 @@ public class AccountApi {
 
             @Override
             public void onParsed(Object result) {
-                callback.onSuccess(result);
+                String status = ((XmlNode) result).get("status");
+                if (TextUtils.isEmpty(status) || "0".equals(status)) {
+                    callback.onSuccess(result);
+                } else {
+                    onError(status, ((XmlNode) result).get("message"));
+                }
             }
 
             @Override
@@ -81,7 +90,23 @@ public class AccountApi {
         params.put("isTemp", String.valueOf(tempFlag));
         params.put("password", password);
         params.put("contentId", contentId);
-        post("register", params, callback);
+        post("register", params, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                // The new account is signed in: the steps after registering (binding a phone)
+                // act for it.
+                XmlNode user = ((XmlNode) result).findNode("userinfo");
+                if (user != null) {
+                    LoginManager.getInstance().setSecondaryUser(user);
+                }
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailure(String code, String message) {
+                callback.onFailure(code, message);
+            }
+        });
     }
 
     public static void checkPhoneStatus(String tel, String clientVoucher, String ub, ResultCallback callback) {
