@@ -135,15 +135,7 @@ public class AccountEndpoints {
 				if (a.find(account) != null) {
 					return phone ? fail("2003", "该号码已注册") : fail("2002", "该邮箱已被注册");
 				}
-				Account acc = new Account();
-				acc.uid = String.valueOf(100000 + a.next++);
-				acc.identityid = "ID" + acc.uid;
-				acc.name = account;
-				acc.tel = phone ? account : "";
-				acc.mail = phone ? "" : account;
-				acc.password = r.param("password");
-				a.accounts.add(acc);
-				return a.login(acc, false);
+				return a.login(a.add(account, r.param("password")), false);
 			}
 		});
 		s.on("/accountManage/getAccountInfo", r -> {
@@ -277,6 +269,19 @@ public class AccountEndpoints {
 				return acc == null ? fail("1007", "用户未登录") : ok("<total>" + acc.point + "</total>");
 			}
 		});
+	}
+
+	/** A new account named by a phone number or a mail address (then bound to it), or a name. */
+	public synchronized Account add(String account, String password) {
+		Account acc = new Account();
+		acc.uid = String.valueOf(100000 + next++);
+		acc.identityid = "ID" + acc.uid;
+		acc.name = account;
+		acc.tel = account.matches("1[0-9]{10}") ? account : "";
+		acc.mail = account.contains("@") ? account : "";
+		acc.password = password;
+		accounts.add(acc);
+		return acc;
 	}
 
 	/** The account with this name, phone or mail, or null. */

@@ -982,7 +982,9 @@ public class UserCenterView extends BaseView {
 		if (TextUtils.isEmpty(url)) {
 			String name = index > 2 ? "" : defaultIconNames[index];
 			Drawable drawable = getDrawable(name);
-			imageView.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+			if (drawable != null) {
+				imageView.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+			}
 		} else {
 			byte[] bytes = getIconBytes(index);
 			if (bytes != null) {
@@ -1300,6 +1302,8 @@ public class UserCenterView extends BaseView {
 				break;
 			case WHAT_UPDATE_MAIL:
 				email = msg.obj.toString();
+				onOrientationChanged();
+				break;
 			case WHAT_UPDATE_SOFTKEYBOARD:
 				nicknameEdit.requestFocus();
 				break;

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,7 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
+import cn.cmgame.sdk.util.DataStore;
 import server.AccountEndpoints;
+import server.AccountEndpoints.Account;
+import server.BillingEndpoints;
 import server.StubServer;
 
 /**
@@ -53,6 +59,8 @@ public class AccountTest {
 		server = StubServer.start();
 		accounts = AccountEndpoints.of(server);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// A fresh device: the stores DataStore keeps open are those of an earlier test.
+		DataStore.release();
 		GameInterface.setLoginCallback(activity, new GameInterface.ILoginCallback() {
 			public void onResult(int code, String uid, Object desc) {
 				loginResults.add(code + " " + uid);
@@ -64,6 +72,7 @@ public class AccountTest {
 
 	@After
 	public void tearDown() {
+		BillingEndpoints.loginRule = "3";
 		server.stop();
 	}
 
@@ -208,6 +217,184 @@ public class AccountTest {
 		logInAgain("mail123");
 		assertEquals(MAIL, LoginManager.getInstance().getSecondaryUser().get("name"));
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("tel"));
+	}
+
+	@Test
+	public void wrongPasswordEmptyFieldAndWrongSmsCodeShowTheMessageAndStay() {
+		accounts.add(PHONE, "abc123");
+		openLogin();
+		click("登录");
+		toast("请输入账号名称");
+		type("请输入手机/邮箱/个性账号", PHONE);
+		type("请输入密码", "wrong1");
+		click("登录");
+		toast("账号或密码错误，请重新输入");
+		assertNotNull(find("请输入手机/邮箱/个性账号"));
+
+		click("使用短信验证码登录");
+		type("请输入手机号码", PHONE);
+		click("获取验证码");
+		type("请输入验证码", "0000000");
+		click("登录");
+		toast("验证码错误，请重新输入验证码");
+		type("请输入验证码", code(PHONE));
+		click("登录");
+		waitFor("logged in", () -> find("请输入验证码") == null);
+		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("name"));
+	}
+
+	@Test
+	public void retrieveAndResetPasswordThenLogInWithTheNewOne() {
+		accounts.add(PHONE, "abc123");
+		openLogin();
+		type("请输入手机/邮箱/个性账号", PHONE);
+		click("找回密码");
+		click("短信找回");
+		type("请输入收到的验证码", code(PHONE));
+		type("请输入6-18位数字或字母", "new456");
+		click("确定");
+		toast("重置密码成功");
+		waitFor("logged in", () -> server.received("/access/login").size() == 1 && find("确定") == null);
+		assertEquals("new456", accounts.find(PHONE).password);
+		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("name"));
+	}
+
+	/** The shown image made from this drawable. */
+	View image(final String name) {
+		final int id = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
+		final Object state = activity.getResources().getDrawable(id).getConstantState();
+		waitFor("image " + name, () -> findImage(state) != null);
+		return findImage(state);
+	}
+
+	View findImage(Object state) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			View v = d.isShowing() ? findImage(d.getWindow().getDecorView(), state) : null;
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	static View findImage(View v, Object state) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& ((ImageView) v).getDrawable().getConstantState() == state) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findImage(((ViewGroup) v).getChildAt(i), state);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void userCenterNicknameBindingPayPasswordAndLogout() {
+		accounts.add("xiake01", "mail123");
+		for (int i = 1; i <= 4; i++) {
+			accounts.activities.add(new String[] { "活动" + i, "", "9", "2", "" });
+		}
+		final List<String> pay = new ArrayList<String>();
+		GameInterface.doBilling(activity, true, false, "004", null, new GameInterface.IPayCallback() {
+			public void onResult(int code, String index, Object desc) {
+				pay.add(code + " " + index);
+			}
+		});
+		// Not logged in: the account icon opens the login view, then the user center.
+		image("gc_user_center").performClick();
+		type("请输入手机/邮箱/个性账号", "xiake01");
+		type("请输入密码", "mail123");
+		click("登录");
+		waitFor("logged in", () -> find("请输入密码") == null);
+		image("gc_user_center").performClick();
+		shown("个性帐号：xiake01");
+		shown("活动4");
+
+		image("gc_center_edit").performClick();
+		((EditText) shown("")).setText("侠客");
+		image("gc_center_save").performClick();
+		shown("侠客");
+		assertEquals("侠客", accounts.find("xiake01").nickname);
+
+		// The last "绑定" is the mail's, then only the phone's is left.
+		click("绑定");
+		type("邮箱地址", MAIL);
+		click("下一步");
+		click("获取验证码");
+		type("请输入收到的验证码", code(MAIL));
+		click("确定");
+		shown("邮箱：" + MAIL);
+		click("绑定");
+		type("手机号码", PHONE);
+		click("下一步");
+		click("获取验证码");
+		type("请输入收到的验证码", code(PHONE));
+		click("确定");
+		shown("手机号：" + PHONE);
+		Account acc = accounts.find("xiake01");
+		assertEquals(PHONE + " " + MAIL, acc.tel + " " + acc.mail);
+
+		click("安全设置");
+		click("启用");
+		toast("启用密码支付设置成功");
+		assertEquals("1", acc.pwdpay);
+		shown("关闭");
+		List<View> fields = new ArrayList<View>();
+		all(find("保存修改").getRootView(), "请输入6-18位数字或字母", fields);
+		((EditText) fields.get(0)).setText("mail123");
+		((EditText) fields.get(1)).setText("mail456");
+		click("保存修改");
+		toast("修改密码成功");
+		assertEquals("mail456", acc.password);
+
+		click("退出账号");
+		click("确定");
+		waitFor("logged out", () -> !pay.isEmpty());
+		assertEquals("[3 004]", pay.toString());
+		assertEquals("", acc.ub);
+		shown("请输入手机/邮箱/个性账号");
+	}
+
+	static void all(View v, String hint, List<View> out) {
+		if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				all(((ViewGroup) v).getChildAt(i), hint, out);
+			}
+		}
+	}
+
+	@Test
+	public void gameLoginCallbackGetsTheResultCodes() {
+		accounts.add(PHONE, "abc123");
+		// A device without SIM: the number login cannot run, the game hears 11.
+		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		GameInterface.initializeApp(activity);
+		waitFor("login result", () -> !loginResults.isEmpty());
+		assertEquals("[11 null]", loginResults.toString());
+
+		// The login rule "2" (fetched by the start dialog) shows the login view at the next start;
+		// an account login there gives 2 with the user's identity.
+		BillingEndpoints.loginRule = "2";
+		GameInterface.showStartDialog(activity, false, false, null);
+		waitFor("rule", () -> "2".equals(LoginManager.getInstance().getLoginRule()));
+		GameInterface.initializeApp(activity);
+		type("请输入手机/邮箱/个性账号", PHONE);
+		type("请输入密码", "abc123");
+		click("登录");
+		waitFor("login result", () -> loginResults.size() == 3);
+		assertEquals("[11 null, 11 null, 2 " + accounts.find(PHONE).identityid + "]", loginResults.toString());
 	}
 
 	String dump() {
