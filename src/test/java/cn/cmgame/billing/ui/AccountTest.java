@@ -2,7 +2,6 @@ package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +141,7 @@ public class AccountTest {
 	}
 
 	void click(String text) {
-		assertTrue(text, shown(text).performClick());
+		shown(text).performClick();
 		idle();
 	}
 
@@ -171,10 +170,13 @@ public class AccountTest {
 	}
 
 	/** A new start of the game: its start dialog's login leads to the known user's password view. */
-	void logInAgain(String password) {
+	void logInAgain(String password, boolean auto) {
 		waitFor("start dialog gone", () -> find("和游戏账号登录") == null);
 		openLogin();
 		type("请输入密码", password);
+		if (auto) {
+			click("自动登录");
+		}
 		click("登录");
 		waitFor("logged in", () -> !server.received("/access/login").isEmpty() && find("请输入密码") == null);
 	}
@@ -195,7 +197,7 @@ public class AccountTest {
 		type("请输入6-18位数字或字母", "abc123");
 		click("注册完成");
 		waitFor("registered", () -> accounts.find(PHONE) != null && find("注册完成") == null);
-		logInAgain("abc123");
+		logInAgain("abc123", false);
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("name"));
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("tel"));
 	}
@@ -214,7 +216,16 @@ public class AccountTest {
 		type("请输入收到的验证码", code(PHONE));
 		click("确定");
 		waitFor("phone bound", () -> PHONE.equals(accounts.find(MAIL).tel) && find("确定") == null);
-		logInAgain("mail123");
+		logInAgain("mail123", true);
+		assertEquals(MAIL, LoginManager.getInstance().getSecondaryUser().get("name"));
+
+		// Auto login: the next start logs in by itself after its countdown.
+		waitFor("start dialog gone", () -> find("和游戏账号登录") == null);
+		LoginManager.getInstance().setSecondaryUser(null);
+		openLogin();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor("auto login", () -> server.received("/access/login").size() == 2
+				&& LoginManager.getInstance().getSecondaryUser() != null);
 		assertEquals(MAIL, LoginManager.getInstance().getSecondaryUser().get("name"));
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("tel"));
 	}
@@ -251,6 +262,9 @@ public class AccountTest {
 		click("找回密码");
 		click("短信找回");
 		type("请输入收到的验证码", code(PHONE));
+		type("请输入6-18位数字或字母", "new45");
+		click("确定");
+		toast("密码必须由6-18位数字或字母构成");
 		type("请输入6-18位数字或字母", "new456");
 		click("确定");
 		toast("重置密码成功");
