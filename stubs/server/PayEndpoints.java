@@ -9,10 +9,11 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Stand-in for the pay servers: the security portal (portalone: sessions, picture and SMS
- * verification codes, charges and subscriptions; answers in its "key=value" line form), the
- * normandie config policy with the channel status, and the drm props/discount/package queries;
- * the market (OtherEndpoints) offers the monthly package to pay views. It keeps the codes it issued, the packages subscribed and the redeem codes it knows,
+ * Stand-in for the pay servers: the security portal (portalone: picture and SMS verification
+ * codes, charges, gamepad orders and subscriptions; answers in its "hRet=" line form; sessions
+ * come from BillingEndpoints), the normandie config policy with the channel status, and the drm
+ * props/discount/package queries; the market (OtherEndpoints) offers the monthly package to pay
+ * views. It keeps the codes it issued, the packages subscribed and the redeem codes it knows,
  * and answers from them. Charges and subscriptions succeed only when a test set
  * {@link StubServer#paid}; the channel status is "1", so an SMS the platform never confirms
  * counts as not sent.
@@ -87,6 +88,9 @@ public class PayEndpoints {
 			}
 			return line(code, null);
 		});
+		// The gamepad order (game-info usr-buy-url), then its payment with the gamepad's pay id.
+		s.on("/portalone/GamepadCharge", r -> line("0", "transactionid=" + digits(12) + "\rdicecode=" + digits(6) + "\rneedpw=0"));
+		s.on("/portalone/GamePadAuth", r -> line(s.paid ? "0" : refusal, s.paid ? "sessionid=" + digits(8) : null));
 		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"" + BillingEndpoints.payConfirm
 				+ "\" /></cfgs><gerrules><gerrule status=\"" + channelStatus + "\" /></gerrules></configrsp>");
 

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
 import cn.cmgame.sdk.util.XmlDom;
+import gamepad.GamepadServiceStandIn;
 import server.AccountEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
@@ -164,6 +167,29 @@ public class PayTest {
 	}
 
 	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
+
+	@Test
+	public void withoutSimAConnectedGamepadPays() throws Exception {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		GamepadServiceStandIn.install(activity.getApplication()).attach("PAD-7", "PAY-7", 80);
+		GameInterface.initGamepad(activity);
+		idle(3000);
+		pay("004", "1", false);
+		assertNotNull(find("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏"));
+		click("确 认 支 付");
+		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
+		click("确认支付");
+		await(() -> !results.isEmpty());
+		assertResult("2 004");
+		server.paid = true;
+		pay("004", "1", false);
+		click("确 认 支 付");
+		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
+		click("确认支付");
+		await(() -> !results.isEmpty());
+		assertResult("1 004");
+		assertEquals("PAY-7", server.received("/portalone/GamePadAuth").get(1).param("cif"));
+	}
 
 	// ---- package, free props, redeem code --------------------------------------------------
 
