@@ -166,6 +166,33 @@ public class PayTest {
 		assertResult("1 001");
 	}
 
+	@Test
+	public void passwordRouteLogsInBeforeCharging() throws Exception {
+		login();
+		server.paid = true;
+		pay("002", "4", true);
+		type(0, "12345");
+		click("确 认 支 付");
+		awaitToast("密码输入有误，请输入6-20的数字或字母！");
+		type(0, "wrong99");
+		click("确 认 支 付");
+		awaitToast("登录失败");
+		assertTrue(server.received("/portalone/securityCharge").isEmpty());
+		type(0, "abc123");
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		assertResult("1 002");
+
+		// By SMS: the password login and a session first, then the order.
+		pay("003", "4", false);
+		type(0, "abc123");
+		click("确 认 支 付");
+		await(() -> lastSms() != null);
+		assertEquals(2, server.received("/portalone/GetThirdPartySession").size());
+		confirmSms();
+		assertResult("1 003");
+	}
+
 	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
 
 	@Test
@@ -273,6 +300,7 @@ public class PayTest {
 		account.ub = "b1";
 		account.identityid = "i1";
 		account.tel = "13800138000";
+		account.password = "abc123";
 		AccountEndpoints.of(server).accounts.add(account);
 		LoginManager.getInstance().setPrimaryUser(XmlDom.parseXml("<userinfo><uid>u1</uid><ub>b1</ub><identityid>i1</identityid>"
 				+ "<name>玩家</name><tel>13800138000</tel><registermode>0</registermode><pwdpay>0</pwdpay></userinfo>"));
