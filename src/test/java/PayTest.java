@@ -130,6 +130,18 @@ public class PayTest {
 		assertResult("1 001");
 		assertNull(lastSms());
 
+		// A one-time purchase paid once answers at once the next time.
+		results.clear();
+		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
+		GameInterface.doBilling(activity, false, 1, "006", null, callback);
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		int charges = server.received("/portalone/securityCharge").size();
+		results.clear();
+		GameInterface.doBilling(activity, false, 1, "006", null, callback);
+		assertResult("1 006");
+		assertEquals(charges, server.received("/portalone/securityCharge").size());
+
 		// The portal refuses HTTP charges for this number: the order goes by SMS instead.
 		server.paid = false;
 		PayEndpoints.refusal = "200058";
