@@ -866,6 +866,7 @@ public class RechargeOrderView extends BaseView {
         } else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payMethod)) { // 用图像验证码
             if (captchaInput == null) {
                 Utils.showToastString(mContext, "图形验证码验证失败");
+                return;
             }
             String pv = captchaInput.getText().toString();
             if (TextUtils.isEmpty(pv) || pv.length() != 4) {
