@@ -33,7 +33,7 @@ public class PayEndpoints {
 	public static volatile String lastCaptcha;
 	/** Phone number -> the SMS verification code sent to it. */
 	public static final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<String, String>());
-	/** Redeem code -> the prop it gives; a code is used once. */
+	/** Redeem codes the server knows (for any prop; each is used once). */
 	public static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Packages the user has subscribed. */
 	public static final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
