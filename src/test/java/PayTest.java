@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
 import cn.cmgame.sdk.util.XmlDom;
+import gamepad.GamepadServiceStandIn;
 import server.AccountEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
@@ -96,7 +99,8 @@ public class PayTest {
 	public void captchaIsCheckedBeforeTheSms() throws Exception {
 		pay("002", "3", false);
 		click("确 认 支 付");
-		assertEquals("图形验证码验证失败", ShadowToast.getTextOfLatestToast());
+		awaitToast("图形验证码验证失败");
+		ShadowToast.reset();
 		type(0, "0000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/CheckPicVerifyCode").size() == 1);
@@ -126,6 +130,18 @@ public class PayTest {
 		assertResult("1 001");
 		assertNull(lastSms());
 
+		// A one-time purchase paid once answers at once the next time.
+		results.clear();
+		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
+		GameInterface.doBilling(activity, false, 1, "006", null, callback);
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		int charges = server.received("/portalone/securityCharge").size();
+		results.clear();
+		GameInterface.doBilling(activity, false, 1, "006", null, callback);
+		assertResult("1 006");
+		assertEquals(charges, server.received("/portalone/securityCharge").size());
+
 		// The portal refuses HTTP charges for this number: the order goes by SMS instead.
 		server.paid = false;
 		PayEndpoints.refusal = "200058";
@@ -151,7 +167,7 @@ public class PayTest {
 		click("获取短信验证码");
 		await(() -> find("请输入验证码") != null);
 		click("确 认 支 付");
-		assertEquals("请输入您收到的短信验证码！", ShadowToast.getTextOfLatestToast());
+		awaitToast("请输入您收到的短信验证码！");
 		type(0, "000000");
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 2);
@@ -162,7 +178,57 @@ public class PayTest {
 		assertResult("1 001");
 	}
 
+	@Test
+	public void passwordRouteLogsInBeforeCharging() throws Exception {
+		login();
+		server.paid = true;
+		pay("002", "4", true);
+		type(0, "12345");
+		click("确 认 支 付");
+		awaitToast("密码输入有误，请输入6-20的数字或字母！");
+		type(0, "wrong99");
+		click("确 认 支 付");
+		awaitToast("登录失败");
+		assertTrue(server.received("/portalone/securityCharge").isEmpty());
+		type(0, "abc123");
+		click("确 认 支 付");
+		await(() -> !results.isEmpty());
+		assertResult("1 002");
+
+		// By SMS: the password login and a session first, then the order.
+		pay("003", "4", false);
+		type(0, "abc123");
+		click("确 认 支 付");
+		await(() -> lastSms() != null);
+		assertEquals(2, server.received("/portalone/GetThirdPartySession").size());
+		confirmSms();
+		assertResult("1 003");
+	}
+
 	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
+
+	@Test
+	public void withoutSimAConnectedGamepadPays() throws Exception {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		GamepadServiceStandIn.install(activity.getApplication()).attach("PAD-7", "PAY-7", 80);
+		GameInterface.initGamepad(activity);
+		idle(3000);
+		pay("004", "1", false);
+		assertNotNull(find("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏"));
+		click("确 认 支 付");
+		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
+		click("确认支付");
+		await(() -> !results.isEmpty());
+		assertResult("2 004");
+		server.paid = true;
+		pay("004", "1", false);
+		click("确 认 支 付");
+		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
+		click("确认支付");
+		await(() -> !results.isEmpty());
+		assertResult("1 004");
+		assertEquals("PAY-7", server.received("/portalone/GamePadAuth").get(1).param("cif"));
+	}
 
 	// ---- package, free props, redeem code --------------------------------------------------
 
@@ -235,7 +301,7 @@ public class PayTest {
 		type(1, PayEndpoints.lastCaptcha);
 		click("确定");
 		await(() -> !results.isEmpty());
-		assertEquals("您已经成功兑换5000金币道具", ShadowToast.getTextOfLatestToast());
+		awaitToast("您已经成功兑换5000金币道具");
 		assertResult("1 006");
 	}
 
@@ -246,6 +312,7 @@ public class PayTest {
 		account.ub = "b1";
 		account.identityid = "i1";
 		account.tel = "13800138000";
+		account.password = "abc123";
 		AccountEndpoints.of(server).accounts.add(account);
 		LoginManager.getInstance().setPrimaryUser(XmlDom.parseXml("<userinfo><uid>u1</uid><ub>b1</ub><identityid>i1</identityid>"
 				+ "<name>玩家</name><tel>13800138000</tel><registermode>0</registermode><pwdpay>0</pwdpay></userinfo>"));

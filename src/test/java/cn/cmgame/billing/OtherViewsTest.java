@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,13 +83,17 @@ public class OtherViewsTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a fresh SD card: no messages shown, no fetch times, no downloads from earlier tests
+		delete(new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk"));
 		server = StubServer.start();
 		other = OtherEndpoints.last;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// answers still on their way are taken here, while the SDK is up
+		idle(300);
 		GameInterface.exitApp();
 		server.stop();
 	}
@@ -312,6 +317,33 @@ public class OtherViewsTest {
 		final File f = new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk/cmgc.Android.Sdk.20019.jar");
 		idleUntil(() -> f.length() == 7);
 		assertEquals(1, server.received("/update/cmgc.Android.Sdk.20019.jar").size());
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	@Test
+	public void helpOpensAnswersAndShowsTheChannelAfterFiveTaps() throws Exception {
+		initialize();
+		Navigator nav = new Navigator(activity);
+		nav.showView(new cn.cmgame.billing.ui.HelpView(activity));
+		click(nav, "点数");
+		assertTrue(String.valueOf(find(nav.getWindow().getDecorView(), TextView.class).stream()
+				.filter(View::isShown).map(TextView::getText).toList()).contains("每100点折合人民币1元"));
+		TextView version = text(nav, "版本号 : 20018");
+		for (int i = 0; i < 5; i++) {
+			assertNull(text(nav, "0"));
+			version.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull("the channel id", text(nav, "0"));
 	}
 
 	private static XmlNode user() {

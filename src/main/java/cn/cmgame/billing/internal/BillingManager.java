@@ -267,12 +267,6 @@ public class BillingManager {
      */
     public static void doBilling(Context context, boolean unityOrientation, int flag, String billingIndex, String via, GameInterface.IPayCallback callback) {
         payCallback = callback;
-        if (instance == null) {
-            if (callback != null) {
-                callback.onResult(2, billingIndex, "Billing SDK is not initialized.");
-            }
-            return;
-        }
         BillingView view = new BillingView(context, 0, flag, billingIndex, via);
         view.setSlidingMenu(new SlidingMenu(context));
         new Navigator(context).showView(view);
@@ -326,14 +320,14 @@ public class BillingManager {
         new ExitView(context, callback).showAsDialog();
     }
 
-    /** Releases the statistics log and the stores and stops the message thread before the game leaves. */
+    /** Stops the message thread and releases the statistics log and the stores before the game leaves. */
     public static void exitApp() {
-        EventLogger.release();
-        DataStore.release();
         if (messageThread != null) {
             messageThread.interrupt();
             messageThread = null;
         }
+        EventLogger.release();
+        DataStore.release();
     }
 
     public static void viewMoreGames(Context context) {
