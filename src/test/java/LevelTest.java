@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ly.a09.levelanalytic.SpecialEffects;
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.pyy.Util;
+import com.ly.a09.screen.BigMap;
 import com.ly.a09.screen.Help;
 import com.ly.a09.screen.MainMenu;
 import com.ly.a09.tool.SL;
@@ -110,6 +111,15 @@ public class LevelTest {
 		assertTrue(SL.readBoolean("complete0", false));
 		assertTrue(SL.readBoolean("open1", false));
 		assertFalse(SL.readBoolean("hero0", false));
+		// The big map follows; in the next stage, the boss's, the party fights again.
+		Play.frames(45);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof BigMap);
+		Play.touch(210, 210);
+		Play.frames(5);
+		Play.touch(507, 170);
+		Play.touch(275, 382);
+		frames(100, () -> MartiaArsLegendView.currentScreen == MartiaArsLegendView.cp);
+		frames(600, () -> enemy(true) != null);
 	}
 
 	@Test

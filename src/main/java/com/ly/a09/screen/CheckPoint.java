@@ -80,6 +80,8 @@ public class CheckPoint extends Container {
 			XObject r = MartiaArsLegendView.role[i];
 			if (r != null) {
 				r.reSetRole();
+				// A walk left over from the last stage's victory would keep it from fighting.
+				r.resetMove();
 				r.delFocus();
 				r.setBasicAttribute(XObject.BASIC_ID, r.getIndex());
 				r.setPosition(200 - 50 * i, 260 + 70 * i);
