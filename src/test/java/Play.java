@@ -137,7 +137,7 @@ public class Play {
 
 	/** The fight's units while the level is shown: name hp/max each, and whether casting or stunned. */
 	static String units() {
-		if (MartiaArsLegendView.currentScreen != MartiaArsLegendView.cp)
+		if (MartiaArsLegendView.cp == null || MartiaArsLegendView.currentScreen != MartiaArsLegendView.cp)
 			return "";
 		StringBuilder b = new StringBuilder("units:");
 		for (XObject o : MartiaArsLegendView.cp.xobjVec)
