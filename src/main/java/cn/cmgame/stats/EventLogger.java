@@ -215,7 +215,9 @@ public class EventLogger {
 			});
 
 		} catch (Exception e) {
-			callback.onFailure(e.getMessage());
+			if (callback != null) {
+				callback.onFailure(e.getMessage());
+			}
 			e.printStackTrace();
 		}
 	}
