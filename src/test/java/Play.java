@@ -49,6 +49,7 @@ public class Play {
 	static StubServer server;
 	static ActivityController<MartialArtsLegendActivity> controller;
 	static MartialArtsLegendActivity act;
+	private static String lastFlags = "{}";
 
 	static void start() throws Exception {
 		if (server == null)
@@ -69,6 +70,9 @@ public class Play {
 			MartiaArsLegendView.currentScreen.releaseRes();
 		MartiaArsLegendView.currentScreen = null;
 		MartiaArsLegendView.scriptVec.removeAllElements();
+		if (MartiaArsLegendView.say != null)
+			MartiaArsLegendView.say.free();
+		MartiaArsLegendView.say = null;
 	}
 
 	/** A new start of the activity as in a new process: the game's purse starts empty again. */
@@ -105,7 +109,18 @@ public class Play {
 
 	static String screens() {
 		return "current=" + name(MartiaArsLegendView.currentScreen) + " dialog=" + name(MartiaArsLegendView.dialogScreen)
-				+ " more=" + MartiaArsLegendView.moreScreen.keySet();
+				+ " more=" + MartiaArsLegendView.moreScreen.keySet() + (MartiaArsLegendView.say != null ? " say" : "");
+	}
+
+	/** The fight's units while the level is shown: name hp/max each, and whether casting or stunned. */
+	static String units() {
+		if (MartiaArsLegendView.currentScreen != MartiaArsLegendView.cp)
+			return "";
+		StringBuilder b = new StringBuilder("units:");
+		for (XObject o : MartiaArsLegendView.cp.xobjVec)
+			b.append(" ").append(o.getName()).append(" ").append(o.getHp()).append("/").append(o.getMaxHp())
+					.append(o.getState() == 99 ? " casting" : "").append(o.xuanyun ? " stunned" : "");
+		return b.toString();
 	}
 
 	/** The purse, the pack and the party with each member's attack. */
@@ -242,6 +257,11 @@ public class Play {
 			System.out.println("  " + screens());
 			System.out.println("  " + game());
 			System.out.println("  " + records());
+			if (units().length() > 0)
+				System.out.println("  " + units());
+			String flags = new java.util.TreeMap<String, Object>(act.getSharedPreferences("zzjh", 0).getAll()).toString();
+			if (!flags.equals(lastFlags))
+				System.out.println("  flags: " + (lastFlags = flags));
 			System.out.println("  dialogs: " + dialogTexts());
 		}
 		in.close();
