@@ -31,6 +31,26 @@ public class RechargeManager {
 	private static CountdownTimer floatBall;
 	public static RechargeManager instance;
 
+	/**
+	 * A recharge request whose answer fails when its status is other than "0": the status and
+	 * message then go to onFailure, as the error codes the recharge views branch on.
+	 */
+	private static class RechargeRequest extends ListenerBillingProvider {
+		RechargeRequest(RequestParams params) {
+			super(params);
+		}
+
+		@Override
+		public void onParsed(Object result) {
+			String status = ((XmlNode) result).get("status");
+			if (TextUtils.isEmpty(status) || "0".equals(status)) {
+				super.onParsed(result);
+			} else {
+				onError(status, ((XmlNode) result).get("message"));
+			}
+		}
+	}
+
 	
 	public static void logRechargeEvent(Context context, String eventId, String mode, String policy, String account, String point) {
 		Map<String, String> data = new HashMap<String, String>();
@@ -70,7 +90,7 @@ public class RechargeManager {
 		params.put("rechargePoint", rechargePoint);
 		params.put("cs", "1");
 		
-		new ListenerBillingProvider(params) {
+		new RechargeRequest(params) {
 
 			@Override
 			public String getMethod() {
@@ -131,7 +151,7 @@ public class RechargeManager {
 			Base64Codec.encode(DesCrypto.encryptToHex(cardPassword, "ENCRYPT_KEY_PLACEHOLDER").getBytes());
 		params.put("cardPassword", cardPassword);
 		
-		new ListenerBillingProvider(params) {
+		new RechargeRequest(params) {
 			
 			@Override
 			public String getUrl() {
@@ -187,7 +207,7 @@ public class RechargeManager {
 			Base64Codec.encode(DesCrypto.encryptToHex(cardPassword, "ENCRYPT_KEY_PLACEHOLDER").getBytes());
 		params.put("cardPassword", cardPassword);
 		
-		new ListenerBillingProvider(params) {
+		new RechargeRequest(params) {
 			
 			@Override
 			public String getUrl() {

@@ -509,6 +509,7 @@ public class RechargeInfoView extends BaseView {
 						cardSegment2.requestFocus();
 						cardSegment2.setSelected(true);
 					}
+					break;
 				case 2:
 					if (inputStr.length() == 4) {
 						cardSegment3.requestFocus();
@@ -561,7 +562,7 @@ public class RechargeInfoView extends BaseView {
 				try {
 					int len = inputStr.length();
 					char editChar = inputStr.substring(len - 1, len).toCharArray()[0];
-					if (!(editChar >= '0' && editChar <= '9' || editChar >= 'A' && editChar <= 'Z' || editChar > 'a' && editChar <= 'z')) {
+					if (!(editChar >= '0' && editChar <= '9' || editChar >= 'A' && editChar <= 'Z' || editChar >= 'a' && editChar <= 'z')) {
 						s.delete(len - 1, len);
 					}
 				} catch (Exception e) {
@@ -928,7 +929,7 @@ public class RechargeInfoView extends BaseView {
 			}
 			if (!find) {
 				otherAmountEdit.setText(getPoint() + "");
-				otherAmountEdit.setText(Utils.formatPlaceholders("元({0}点)", new String[] { getPoint() + "" }));
+				pointsText.setText(Utils.formatPlaceholders("元({0}点)", new String[] { getPoint() + "" }));
 			}
 		}
 		// Touching the field drops any preset choice. point is reset only when the field is empty;

@@ -136,6 +136,7 @@ public class RechargeOrderView extends BaseView {
             payState = 2;
         }
 
+        channelCode = BillingManager.isGameTypeTwo() ? "2" : "6";
         // Only mode 1 fetches a policy. Other modes keep payMethod at "-1", which only
         // rechargeByPhone looks at.
         if (1 == modeType) {
@@ -538,7 +539,7 @@ public class RechargeOrderView extends BaseView {
                 String sms;
                 if (token.length() != 8) {
                     String rpv = ChargeRequests.buildCompressedDeposit(mContext,
-                            payMethod, String.valueOf(points), mPropsId, "@@" + defaultCode);
+                            payMethod, String.valueOf(points), mPropsId, token);
                     sms = ChargeRequests.callSoIRC(mContext, rpv, "0");
                 } else {
                     sms = ChargeRequests.callSoIRE(mContext, rawRPV, token);
@@ -849,7 +850,7 @@ public class RechargeOrderView extends BaseView {
                     String url;
                     if (token.length() != 8) {
                         String rpv = ChargeRequests.buildPlainUrl(mContext, payMethod,
-                                String.valueOf(points), null, mPropsId, receiverPhone, token);
+                                String.valueOf(points), null, mPropsId, phone, token);
                         url = ChargeRequests.callSoIRC(mContext, rpv, "1");
                     } else {
                         url = ChargeRequests.callSoIRE(mContext, rawRPV, token);
@@ -866,6 +867,7 @@ public class RechargeOrderView extends BaseView {
         } else if (ChargeRequests.SUBSCRIBE_POLICIES[3].equals(payMethod)) { // 用图像验证码
             if (captchaInput == null) {
                 Utils.showToastString(mContext, "图形验证码验证失败");
+                return;
             }
             String pv = captchaInput.getText().toString();
             if (TextUtils.isEmpty(pv) || pv.length() != 4) {
@@ -968,9 +970,7 @@ public class RechargeOrderView extends BaseView {
      */
     private void loadRechargePolicy() {
         Utils.log(TAG, "getRechargePolicy()");
-        // A local value, separate from the channelCode field: "2" when isGameTypeTwo, otherwise
-        // "6".
-        String channelCode = BillingManager.isGameTypeTwo() ? "2" : "6";
+        // channelCode: "2" when isGameTypeTwo, otherwise "6".
         RechargeManager.getChargePolicy(phone, String.valueOf(points), channelCode, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {

@@ -44,120 +44,7 @@ import server.StubServer;
  * ILoginCallback hears.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	static final String PHONE = "13800138000";
-	static final String MAIL = "player@mail.example";
-
-	StubServer server;
-	AccountEndpoints accounts;
-	Activity activity;
-	final List<String> loginResults = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-		accounts = AccountEndpoints.of(server);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// A fresh device: the stores DataStore keeps open are those of an earlier test.
-		DataStore.release();
-		GameInterface.setLoginCallback(activity, new GameInterface.ILoginCallback() {
-			public void onResult(int code, String uid, Object desc) {
-				loginResults.add(code + " " + uid);
-			}
-		});
-		GameInterface.initializeApp(activity);
-		idle();
-	}
-
-	@After
-	public void tearDown() {
-		BillingEndpoints.loginRule = "3";
-		server.stop();
-	}
-
-	// ---- helpers: the player's hands and eyes ----
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out waiting for " + what + "; shown: " + dump() + " toast: " + ShadowToast.getTextOfLatestToast());
-	}
-
-	/** The shown view with this text or hint, in the top dialog that has one. */
-	View find(String text) {
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			Dialog d = dialogs.get(i);
-			if (d.isShowing() && d.getWindow() != null) {
-				View v = find(d.getWindow().getDecorView(), text);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView) {
-			TextView t = (TextView) v;
-			if (text.equals(String.valueOf(t.getText()))
-					|| (t instanceof EditText && text.equals(String.valueOf(t.getHint())))) {
-				return v;
-			}
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = g.getChildCount() - 1; i >= 0; i--) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	View shown(final String text) {
-		waitFor("\"" + text + "\" shown", () -> find(text) != null);
-		return find(text);
-	}
-
-	void click(String text) {
-		shown(text).performClick();
-		idle();
-	}
-
-	void type(String hint, String value) {
-		((EditText) shown(hint)).setText(value);
-	}
-
-	void toast(final String text) {
-		waitFor("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	String code(final String to) {
-		waitFor("code sent to " + to, () -> accounts.sent.get(to) != null);
-		return accounts.sent.get(to);
-	}
-
+public class AccountTest extends PlayerTest {
 	// ---- the jobs ----
 
 	/** The start dialog's "和游戏账号登录" opens the login view. */
@@ -273,61 +160,13 @@ public class AccountTest {
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("name"));
 	}
 
-	/** The shown image made from this drawable. */
-	View image(final String name) {
-		final int id = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
-		final Object state = activity.getResources().getDrawable(id).getConstantState();
-		waitFor("image " + name, () -> findImage(state) != null);
-		return findImage(state);
-	}
-
-	View findImage(Object state) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			View v = d.isShowing() ? findImage(d.getWindow().getDecorView(), state) : null;
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	static View findImage(View v, Object state) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-				&& ((ImageView) v).getDrawable().getConstantState() == state) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findImage(((ViewGroup) v).getChildAt(i), state);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void userCenterNicknameBindingPayPasswordAndLogout() {
 		accounts.add("xiake01", "mail123");
 		for (int i = 1; i <= 4; i++) {
 			accounts.activities.add(new String[] { "活动" + i, "", "9", "2", "" });
 		}
-		final List<String> pay = new ArrayList<String>();
-		GameInterface.doBilling(activity, true, false, "004", null, new GameInterface.IPayCallback() {
-			public void onResult(int code, String index, Object desc) {
-				pay.add(code + " " + index);
-			}
-		});
-		// Not logged in: the account icon opens the login view, then the user center.
-		image("gc_user_center").performClick();
-		type("请输入手机/邮箱/个性账号", "xiake01");
-		type("请输入密码", "mail123");
-		click("登录");
-		waitFor("logged in", () -> find("请输入密码") == null);
+		payViewLoggedIn("xiake01", "mail123");
 		image("gc_user_center").performClick();
 		shown("个性帐号：xiake01");
 		shown("活动4");
@@ -361,10 +200,9 @@ public class AccountTest {
 		toast("启用密码支付设置成功");
 		assertEquals("1", acc.pwdpay);
 		shown("关闭");
-		List<View> fields = new ArrayList<View>();
-		all(find("保存修改").getRootView(), "请输入6-18位数字或字母", fields);
-		((EditText) fields.get(0)).setText("mail123");
-		((EditText) fields.get(1)).setText("mail456");
+		List<EditText> fields = edits("请输入6-18位数字或字母");
+		fields.get(0).setText("mail123");
+		fields.get(1).setText("mail456");
 		click("保存修改");
 		toast("修改密码成功");
 		assertEquals("mail456", acc.password);
@@ -376,18 +214,6 @@ public class AccountTest {
 		assertEquals("", acc.ub);
 		shown("请输入手机/邮箱/个性账号");
 	}
-
-	static void all(View v, String hint, List<View> out) {
-		if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				all(((ViewGroup) v).getChildAt(i), hint, out);
-			}
-		}
-	}
-
 	@Test
 	public void gameLoginCallbackGetsTheResultCodes() {
 		accounts.add(PHONE, "abc123");
@@ -409,31 +235,5 @@ public class AccountTest {
 		click("登录");
 		waitFor("login result", () -> loginResults.size() == 3);
 		assertEquals("[11 null, 11 null, 2 " + accounts.find(PHONE).identityid + "]", loginResults.toString());
-	}
-
-	String dump() {
-		StringBuilder b = new StringBuilder();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				b.append(d.getClass().getSimpleName()).append(": ");
-				dump(d.getWindow().getDecorView(), b);
-				b.append("\n");
-			}
-		}
-		return b.toString();
-	}
-
-	static void dump(View v, StringBuilder b) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			b.append('[').append(((TextView) v).getText()).append('|').append(((TextView) v).getHint()).append("] ");
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				dump(((ViewGroup) v).getChildAt(i), b);
-			}
-		}
 	}
 }

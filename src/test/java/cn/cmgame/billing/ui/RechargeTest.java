@@ -1,0 +1,114 @@
+package cn.cmgame.billing.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.RechargeEndpoints;
+
+/**
+ * Recharging the account's points from the user center's "充值", against the server stand-in:
+ * unpaid by default, paid once the test says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest extends PlayerTest {
+
+	/** The user center of a logged-in account with a bound phone, and its recharge modes. */
+	void openRecharge() {
+		accounts.add(PHONE, "abc123");
+		payViewLoggedIn(PHONE, "abc123");
+		image("gc_user_center").performClick();
+		shown("账号余额：0点");
+		click("充值");
+	}
+
+	Map<String, String> lastOrder(String endpoint) {
+		List<Map<String, String>> orders = RechargeEndpoints.of(server).orders;
+		waitFor(endpoint, () -> !orders.isEmpty() && endpoint.equals(orders.get(orders.size() - 1).get("endpoint")));
+		return orders.get(orders.size() - 1);
+	}
+
+	/** Confirms the phone bill order with the SMS code sent to the phone. */
+	void payByPhoneBill() {
+		shown("请输入验证码");
+		accounts.sent.clear();
+		click("确认支付");
+		edits("").get(0).setText(code(PHONE));
+		click("确认支付");
+	}
+
+	@Test
+	public void phoneBillFailsUnpaidThenTheBalanceRisesOncePaid() {
+		openRecharge();
+		click("下一步");
+		// An empty amount is refused.
+		EditText other = (EditText) shown("请输入其他金额");
+		other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		click("下一步");
+		toast("请选择需要充值的点数！");
+		type("请输入其他金额", "10");
+		click("下一步");
+		payByPhoneBill();
+		shown("充值失败！");
+		Map<String, String> order = lastOrder("securityReCharge");
+		assertEquals("1000 " + PHONE + " 5", order.get("deposits") + " " + order.get("ms") + " " + order.get("chargepolicy"));
+
+		server.paid = true;
+		click("重试");
+		click("下一步");
+		payByPhoneBill();
+		click("确认");
+		shown("账号余额：1000点");
+	}
+
+	@Test
+	public void cardGiftCardAndWebCashReachTheStandInWithWhatWasTyped() {
+		openRecharge();
+		click("充值卡充值");
+		click("下一步");
+		List<EditText> card = edits("");
+		String[] parts = { "12", "3456", "3456", "3456", "345" };
+		for (int i = 0; i < parts.length; i++) {
+			card.get(i).setText(parts[i]);
+		}
+		click("下一步");
+		shown("充值卡密码长度不合法");
+		click("确定");
+		card.get(4).setText("345a");
+		click("下一步");
+		click("确认支付");
+		shown("充值失败！");
+		toast("你输入的卡密码不正确，请重新输入！");
+		Map<String, String> order = lastOrder("cardRecharge");
+		assertEquals("12345634563456345a " + PHONE, order.get("cardPassword") + " " + order.get("receiveSmsPhone"));
+		click("确认");
+
+		click("充值");
+		click("赠送点数卡充值");
+		click("下一步");
+		type("请输入赠送点数卡密码", "88886666");
+		click("下一步");
+		click("确认支付");
+		toast("你输入的卡密码不正确，请重新输入！");
+		order = lastOrder("pointRecharge");
+		assertEquals("88886666 6", order.get("cardPassword") + " " + order.get("vcode"));
+
+		server.paid = true;
+		click("充值");
+		click("支付宝充值");
+		click("下一步");
+		click("下一步");
+		click("确认支付");
+		click("已成功充值");
+		assertEquals("1000", lastOrder("cashRecharge").get("rechargePoint"));
+		shown("账号余额：1000点");
+	}
+}
