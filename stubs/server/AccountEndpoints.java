@@ -311,9 +311,14 @@ public class AccountEndpoints {
 		return to != null && code != null && code.equals(sent.get(to));
 	}
 
-	/** Opens a session for the account and answers with its user node (a new account's without tel). */
+	/**
+	 * Opens a session for the account, or goes on with the open one, and answers with its user
+	 * node (a new account's without tel).
+	 */
 	private String login(Account acc, boolean tel) {
-		acc.ub = "UB" + digits(10);
+		if (acc.ub.isEmpty()) {
+			acc.ub = "UB" + digits(10);
+		}
 		return ok("<userinfo><identityid>" + acc.identityid + "</identityid><uid>" + acc.uid + "</uid><ub>" + acc.ub
 				+ "</ub><name>" + esc(acc.name) + "</name><nickname>" + esc(acc.nickname) + "</nickname><tel>"
 				+ (tel ? encrypt(acc.tel) : "") + "</tel><point>" + acc.point + "</point><avatar></avatar><registermode>"
