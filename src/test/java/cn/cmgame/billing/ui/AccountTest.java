@@ -2,41 +2,24 @@ package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
-import cn.cmgame.sdk.util.DataStore;
-import server.AccountEndpoints;
 import server.AccountEndpoints.Account;
 import server.BillingEndpoints;
-import server.StubServer;
 
 /**
  * The account jobs from the buttons of the views that do them, against the server stand-in:
@@ -45,7 +28,6 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends PlayerTest {
-	// ---- the jobs ----
 
 	/** The start dialog's "和游戏账号登录" opens the login view. */
 	void openLogin() {
