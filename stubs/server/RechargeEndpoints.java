@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the recharge service (accountManage/queryRechargeOptions, otherPay/*,
- * market/queryCardMarket, normandie/getChargePolicy and the portal's GetVerifyCode and
+ * market/queryCardMarket with the promotion a test puts on offer, normandie/getChargePolicy and the portal's GetVerifyCode and
  * securityReCharge). It keeps every recharge order it receives, with what the player typed, in
  * {@link #orders}. A recharge is refused (unpaid) unless the test set StubServer.paid; a paid phone
  * bill or web cash recharge adds its points to the account of the account stand-in; the web cash
@@ -16,6 +16,8 @@ import java.util.Map;
  * sends to phones go to that stand-in's {@code sent}.
  */
 public class RechargeEndpoints {
+	/** The card-recharge promotion on offer, {title, cycle, scope, content, rule}, or none. */
+	public volatile String[] market;
 	/** Recharge orders received: the endpoint, then its parameters (the portal's decoded). */
 	public final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -36,7 +38,12 @@ public class RechargeEndpoints {
 		s.on("/otherPay/queryDepositOption", r -> AccountEndpoints.ok("<depositoptions>" + option("10元", "1000")
 				+ option("20元", "2000") + option("50元", "5000") + "</depositoptions>"));
 		s.on("/otherPay/queryRestrictNum", r -> AccountEndpoints.ok("<restrictNum>10</restrictNum>"));
-		s.on("/market/queryCardMarket", r -> AccountEndpoints.ok(""));
+		s.on("/market/queryCardMarket", r -> {
+			String[] m = re.market;
+			return AccountEndpoints.ok(m == null ? "" : "<paycardmarket><cardMarket><title>" + m[0] + "</title><cycle>"
+					+ m[1] + "</cycle><scope>" + m[2] + "</scope><content>" + m[3] + "</content><rule>" + m[4]
+					+ "</rule></cardMarket></paycardmarket>");
+		});
 		s.on("/normandie/getChargePolicy", r -> "<response><result>5</result></response>");
 		s.on("/portalone/GetVerifyCode", r -> {
 			synchronized (a) {

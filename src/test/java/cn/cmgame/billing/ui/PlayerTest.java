@@ -144,8 +144,13 @@ public abstract class PlayerTest {
 		return find(text);
 	}
 
+	/** Taps the text: the tap goes to it or to the nearest clickable view around it. */
 	void click(String text) {
-		shown(text).performClick();
+		View v = shown(text);
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
 		idle();
 	}
 

@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.billing.internal.LoginManager;
+import cn.cmgame.billing.internal.RechargeManager;
+import server.BillingEndpoints;
 import server.RechargeEndpoints;
 
 /**
@@ -110,5 +114,28 @@ public class RechargeTest extends PlayerTest {
 		click("已成功充值");
 		assertEquals("1000", lastOrder("cashRecharge").get("rechargePoint"));
 		shown("账号余额：1000点");
+	}
+
+	@Test
+	public void cardMarketOfferLeadsToCardRecharge() {
+		accounts.add(PHONE, "abc123");
+		accounts.activities.add(new String[] { "充值卡优惠", "", "3", "1", "" });
+		RechargeEndpoints.of(server).market = new String[] { "充值卡充值送点数", "本月", "全部玩家", "充值100元送10点", "每人一次" };
+		// The offer comes with a login at the game's start (login rule "2" shows the login view).
+		BillingEndpoints.loginRule = "2";
+		GameInterface.showStartDialog(activity, false, false, null);
+		waitFor("rule", () -> "2".equals(LoginManager.getInstance().getLoginRule()));
+		GameInterface.initializeApp(activity);
+		type("请输入手机/邮箱/个性账号", PHONE);
+		type("请输入密码", "abc123");
+		click("登录");
+		waitFor("offer", () -> RechargeManager.getInstance().getMarketConfig() != null);
+
+		GameInterface.doBilling(activity, true, false, "004", null, null);
+		image("gc_user_center").performClick();
+		click("充值卡优惠");
+		shown("活动范围：全部玩家");
+		click("立即充值");
+		shown("充值卡密码：");
 	}
 }
