@@ -210,7 +210,7 @@ public class UserCenterView extends BaseView {
 					nicknameView.setVisibility(View.GONE);
 					nicknameEdit.setVisibility(View.VISIBLE);
 					if (nikename.length() > 11) {
-						nikename = nikename.substring(0, 10);
+						nikename = nikename.substring(0, 11);
 					}
 					nicknameEdit.setText(nikename);
 					nicknameEdit.setSelection(nikename.length());
@@ -462,7 +462,7 @@ public class UserCenterView extends BaseView {
 					nicknameView.setVisibility(View.GONE);
 					nicknameEdit.setVisibility(View.VISIBLE);
 					if (nikename.length() > 11) {
-						nikename = nikename.substring(0, 10);
+						nikename = nikename.substring(0, 11);
 					}
 					nicknameEdit.setText(nikename);
 					nicknameEdit.setSelection(nikename.length());
