@@ -156,7 +156,7 @@ public class AccountTest extends PlayerTest {
 		image("gc_center_edit").performClick();
 		((EditText) shown("")).setText("侠客");
 		image("gc_center_save").performClick();
-		shown("侠客");
+		waitFor("nickname shown", () -> find("侠客") != null && !(find("侠客") instanceof EditText));
 		assertEquals("侠客", accounts.find("xiake01").nickname);
 
 		// The last "绑定" is the mail's, then only the phone's is left.
