@@ -210,7 +210,7 @@ public class UserCenterView extends BaseView {
 					nicknameView.setVisibility(View.GONE);
 					nicknameEdit.setVisibility(View.VISIBLE);
 					if (nikename.length() > 11) {
-						nikename = nikename.substring(0, 10);
+						nikename = nikename.substring(0, 11);
 					}
 					nicknameEdit.setText(nikename);
 					nicknameEdit.setSelection(nikename.length());
@@ -462,7 +462,7 @@ public class UserCenterView extends BaseView {
 					nicknameView.setVisibility(View.GONE);
 					nicknameEdit.setVisibility(View.VISIBLE);
 					if (nikename.length() > 11) {
-						nikename = nikename.substring(0, 10);
+						nikename = nikename.substring(0, 11);
 					}
 					nicknameEdit.setText(nikename);
 					nicknameEdit.setSelection(nikename.length());
@@ -982,7 +982,9 @@ public class UserCenterView extends BaseView {
 		if (TextUtils.isEmpty(url)) {
 			String name = index > 2 ? "" : defaultIconNames[index];
 			Drawable drawable = getDrawable(name);
-			imageView.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+			if (drawable != null) {
+				imageView.setImageBitmap(((BitmapDrawable) drawable).getBitmap());
+			}
 		} else {
 			byte[] bytes = getIconBytes(index);
 			if (bytes != null) {
@@ -1300,6 +1302,8 @@ public class UserCenterView extends BaseView {
 				break;
 			case WHAT_UPDATE_MAIL:
 				email = msg.obj.toString();
+				onOrientationChanged();
+				break;
 			case WHAT_UPDATE_SOFTKEYBOARD:
 				nicknameEdit.requestFocus();
 				break;
