@@ -1,10 +1,15 @@
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -165,6 +171,22 @@ public class SdkExample {
 				+ GameInterface.getGamepadId(activity) + ", getGamepadBattery = " + GameInterface.getGamepadBattery(activity));
 		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_A, 1, 0, 0 }, new int[] { KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 255, 128 });
 		idle(1);
+		File shot = new File(activity.getCacheDir(), "screenshot.png");
+		Bitmap picture = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff336699);
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		GameInterface.doScreenShotShare(activity, Uri.fromFile(shot));
+		for (int i = 0; i < 200 && !shown().contains("短信分享"); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		System.out.println("screenshot share: " + shown());
+		click("短信分享");
+		Intent sms = Shadows.shadowOf(activity).getNextStartedActivity();
+		System.out.println("handed to " + sms.getAction() + " " + sms.getData() + " sms_body=" + sms.getStringExtra("sms_body"));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		GameInterface.exit(activity, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {
