@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.base.ListenerBillingProvider;
 import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.ChargeRequests;
@@ -49,6 +50,9 @@ public class PropsConvertView extends BaseView {
 	private String picCodeId;// 验证码标识
 
 	private String lastExchangeCode;// 上次输入兑换码
+
+	private GameInterface.IPayCallback payCallback;// 支付结果回调
+	private String billingIndex;
 
 	/**
 	 * Bound to the looper of the thread that builds the view. Every branch stores the error type
@@ -334,6 +338,10 @@ public class PropsConvertView extends BaseView {
 												new String[] { propsName }));
 								// The success toast is shown before the dialog closes.
 								dismissDialog();
+								// The pay view closes and the game gets the prop.
+								if (payCallback != null) {
+									payCallback.onResult(1, billingIndex, "Props exchanged.");
+								}
 							}
 
 						} catch (Exception e) {
@@ -497,6 +505,12 @@ public class PropsConvertView extends BaseView {
 
 		return rootLayout;
 
+	}
+
+	/** The pay view's result callback, told when the code is redeemed. */
+	public void setPayCallback(GameInterface.IPayCallback callback, String index) {
+		payCallback = callback;
+		billingIndex = index;
 	}
 
 	/**
