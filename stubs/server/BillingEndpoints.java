@@ -9,8 +9,7 @@ import java.util.List;
 /**
  * Stand-in for the billing servers (cn.cmgame.billing: the security portal "portalone/...", the
  * rule server "normandie/..." and the SDK update check). It decodes the orders that the SoIR
- * stand-in encodes and keeps them; a charge is paid only when the test set StubServer.paid, else
- * the portal answers with an error as for an unpaid charge.
+ * stand-in encodes; the charges themselves and the config policy are PayEndpoints'.
  */
 public class BillingEndpoints {
 	/** Charge orders received (decoded), in order. */
@@ -29,25 +28,15 @@ public class BillingEndpoints {
 
 	public static void register(final StubServer s) {
 		s.on("/normandie/CheckLoginPolicy", r -> "<response><result>" + loginRule + "</result></response>");
-		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"" + payConfirm
-				+ "\" /></cfgs></configrsp>");
 		s.on("/otherPay/querySMSLimitMoney", r -> "<response><status>0</status><limitMoneyList>"
 				+ "<limitmoney limitType=\"1\" limitNum=\"30\" limitCycle=\"24\" />"
 				+ "<limitmoney limitType=\"2\" limitNum=\"50\" limitCycle=\"24\" /></limitMoneyList></response>");
-		s.on("/verification/checkSdkUpdate", r -> "<response><updateflag>0</updateflag></response>");
 		s.on("/portalone/GetThirdPartySession", r -> {
 			decode(r.param("req"));
 			synchronized (BillingEndpoints.class) {
 				sessions++;
 				return "<response><sessionid>" + String.format("%08d", sessions) + "</sessionid></response>";
 			}
-		});
-		s.on("/portalone/securityCharge", r -> {
-			orders.add(decode(r.param("req")));
-			if (!s.paid) {
-				throw new IllegalStateException("unpaid");
-			}
-			return "<response><status>200000</status></response>";
 		});
 	}
 }

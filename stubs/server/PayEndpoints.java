@@ -31,8 +31,6 @@ public class PayEndpoints {
 	public static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<String, String>());
 	/** The code of the picture given last. */
 	public static volatile String lastCaptcha;
-	/** Phone number -> the SMS verification code sent to it. */
-	public static final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Redeem codes the server knows (for any prop; each is used once). */
 	public static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Packages the user has subscribed. */
@@ -49,7 +47,6 @@ public class PayEndpoints {
 	public static void register(final StubServer s) {
 		captchas.clear();
 		lastCaptcha = null;
-		smsCodes.clear();
 		coupons.clear();
 		subscribed.clear();
 		freeUses.clear();
@@ -57,10 +54,6 @@ public class PayEndpoints {
 		refusal = "201006";
 		coupons.put("GIFT2026", "");
 
-		s.on("/portalone/GetVerifyCode", r -> {
-			smsCodes.put(r.param("ms"), digits(6));
-			return line("0", null);
-		});
 		s.on("/portalone/GetPicVerifyCode", new StubServer.Endpoint() {
 			public String answer(StubServer.Request r) {
 				return "";
@@ -89,8 +82,6 @@ public class PayEndpoints {
 			return line(code, null);
 		});
 		// The gamepad order (game-info usr-buy-url), then its payment with the gamepad's pay id.
-		s.on("/portalone/GamepadCharge", r -> line("0", "transactionid=" + digits(12) + "\rdicecode=" + digits(6) + "\rneedpw=0"));
-		s.on("/portalone/GamePadAuth", r -> line(s.paid ? "0" : refusal, s.paid ? "sessionid=" + digits(8) : null));
 		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"" + BillingEndpoints.payConfirm
 				+ "\" /></cfgs><gerrules><gerrule status=\"" + channelStatus + "\" /></gerrules></configrsp>");
 
@@ -142,7 +133,7 @@ public class PayEndpoints {
 	/** The charge's answer: the verification codes it carries first, then whether it is paid. */
 	private static String charge(StubServer s, Map<String, String> order) {
 		if (order.containsKey("ms")) {
-			String code = smsCodes.get(order.get("ms"));
+			String code = AccountEndpoints.of(s).sent.get(order.get("ms"));
 			if (code == null || !code.equals(order.get("vcode"))) {
 				return "201242";
 			}

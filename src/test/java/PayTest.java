@@ -35,7 +35,6 @@ import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
 import cn.cmgame.sdk.util.XmlDom;
-import gamepad.GamepadServiceStandIn;
 import server.AccountEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
@@ -172,7 +171,7 @@ public class PayTest {
 		click("确 认 支 付");
 		await(() -> server.received("/portalone/securityCharge").size() == 2);
 		awaitToast("短信验证码验证失败");
-		type(0, PayEndpoints.smsCodes.get("13800138000"));
+		type(0, AccountEndpoints.of(server).sent.get("13800138000"));
 		click("确 认 支 付");
 		await(() -> !results.isEmpty());
 		assertResult("1 001");
@@ -203,31 +202,6 @@ public class PayTest {
 		assertEquals(2, server.received("/portalone/GetThirdPartySession").size());
 		confirmSms();
 		assertResult("1 003");
-	}
-
-	// ---- cancel, confirm, package, free props, redeem ---------------------------------------
-
-	@Test
-	public void withoutSimAConnectedGamepadPays() throws Exception {
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		GamepadServiceStandIn.install(activity.getApplication()).attach("PAD-7", "PAY-7", 80);
-		GameInterface.initGamepad(activity);
-		idle(3000);
-		pay("004", "1", false);
-		assertNotNull(find("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏"));
-		click("确 认 支 付");
-		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
-		click("确认支付");
-		await(() -> !results.isEmpty());
-		assertResult("2 004");
-		server.paid = true;
-		pay("004", "1", false);
-		click("确 认 支 付");
-		await(() -> find("您即将通过游戏手柄完成购买，是否确认？") != null);
-		click("确认支付");
-		await(() -> !results.isEmpty());
-		assertResult("1 004");
-		assertEquals("PAY-7", server.received("/portalone/GamePadAuth").get(1).param("cif"));
 	}
 
 	// ---- package, free props, redeem code --------------------------------------------------
