@@ -1,9 +1,9 @@
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;

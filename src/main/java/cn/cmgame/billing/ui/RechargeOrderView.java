@@ -136,6 +136,7 @@ public class RechargeOrderView extends BaseView {
             payState = 2;
         }
 
+        channelCode = BillingManager.isGameTypeTwo() ? "2" : "6";
         // Only mode 1 fetches a policy. Other modes keep payMethod at "-1", which only
         // rechargeByPhone looks at.
         if (1 == modeType) {
@@ -969,9 +970,7 @@ public class RechargeOrderView extends BaseView {
      */
     private void loadRechargePolicy() {
         Utils.log(TAG, "getRechargePolicy()");
-        // A local value, separate from the channelCode field: "2" when isGameTypeTwo, otherwise
-        // "6".
-        String channelCode = BillingManager.isGameTypeTwo() ? "2" : "6";
+        // channelCode: "2" when isGameTypeTwo, otherwise "6".
         RechargeManager.getChargePolicy(phone, String.valueOf(points), channelCode, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
