@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Message;
 import android.opengl.GLSurfaceView;
-import android.view.ViewGroup;
+import android.os.Message;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import cn.cmgame.billing.internal.BillingManager;
 
@@ -205,6 +205,8 @@ public class JoinTest {
 		Play.click("返回");
 		assertFalse(Play.dialogTexts().contains("退出游戏"));
 		assertFalse(Play.act.isFinishing());
+		Play.frames(1);
+		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
 
 		// In a new game's first stage, Back asks too; confirming saves the game to continue.
 		Play.touch(100, 160);
