@@ -1,12 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -19,7 +19,6 @@ import com.ly.a09.screen.BigMap;
 import com.ly.a09.screen.MainMenu;
 import com.ly.a09.tool.SL;
 import com.ly.a09.view.MartiaArsLegendView;
-import com.telmevel.mt.MartialArtsLegendActivity;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -135,36 +134,27 @@ public class JoinTest {
 	}
 
 	/**
-	 * The activation as the first region's fourth stage asks for it (the stage table shipped has
-	 * no such stage): bought once, a later ask (a new game clears the game's flag) is answered at
-	 * once.
+	 * The first region's fourth stage asks for the activation: the press only pays; unpaid, the
+	 * stage stays shut; paid, the next press starts it.
 	 */
 	@Test
-	public void theActivationIsPaidOnlyWhenTheServerSaysSoAndOnce() throws Exception {
+	public void theActivationStageStartsOnlyOncePaid() throws Exception {
 		bigMap();
+		SL.writeBoolean("open7", true);
 		Play.touch(210, 210);
 		Play.frames(6);
-		final BigLevel region = (BigLevel) MartiaArsLegendView.moreScreen.get(MartiaArsLegendView.BIGMAP);
-		Runnable activate = () -> {
-			MartialArtsLegendActivity.m_nPayIdx = 0;
-			MartialArtsLegendActivity.paySuccess = region;
-			Message msg = new Message();
-			msg.what = 0;
-			MartialArtsLegendActivity.sendMessage(msg);
-		};
-		buy(activate, "激活完整版", "6.0元");
+		Play.touch(657, 270);
+		buy(275, 382, "激活完整版", "6.0元");
 		assertFalse(SL.readBoolean("jihuo", false));
+		Play.frames(40);
+		assertTrue(MartiaArsLegendView.moreScreen.get(MartiaArsLegendView.BIGMAP) instanceof BigLevel);
 		Play.server.paid = true;
-		buy(activate, "激活完整版", "6.0元");
+		buy(275, 382, "激活完整版", "6.0元");
 		assertTrue(SL.readBoolean("jihuo", false));
-
-		SL.writeBoolean("jihuo", false);
-		Play.server.paid = false;
-		activate.run();
-		Play.idle();
-		glIdle();
-		assertTrue(Play.dialogTexts().isEmpty());
-		assertTrue(SL.readBoolean("jihuo", false));
+		assertTrue(MartiaArsLegendView.moreScreen.get(MartiaArsLegendView.BIGMAP) instanceof BigLevel);
+		Play.touch(275, 382);
+		Play.frames(40);
+		assertSame(MartiaArsLegendView.cp, MartiaArsLegendView.currentScreen);
 	}
 
 	/** A new game's first stage, lost: the game-over screen offers the revive. */

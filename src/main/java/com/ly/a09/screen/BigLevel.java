@@ -385,8 +385,8 @@ public class BigLevel extends Container implements PaySuccess{
 
 					@Override
 					public void doTouchThreadAction() {
-						// The payment request is sent only in the case that also reaches the first
-						// jihuo branch of doAction. Before sending, ingame is disabled and this
+						// The payment request is sent only in the case where doAction, without jihuo,
+						// starts nothing. Before sending, ingame is disabled and this
 						// object is registered as the callback. paySuccess re-enables it on either
 						// outcome.
 						if(icontype[select] > 0 && needmoney <= 0 && small_id == 0 && select == 3 && !SL.readBoolean("jihuo", false)) {
@@ -410,12 +410,7 @@ public class BigLevel extends Container implements PaySuccess{
 							if(needmoney <= 0){
 								if(small_id == 0 && select == 3) {
 									if(!SL.readBoolean("jihuo", false)){
-										swordtime = 30;
-										CheckPoint.hero = false;
-										getContent("ingame").setEnlable(false);
-										getContent("herostate").setEnlable(false);
-										getContent("back").setEnlable(false);
-										playSound();
+										// Not activated: the press only sent the payment (doTouchThreadAction).
 									}else {
 										swordtime = 30;
 										CheckPoint.hero = false;
