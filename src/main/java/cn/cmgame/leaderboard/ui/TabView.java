@@ -19,7 +19,6 @@ import java.util.List;
  * 点击页签或调用 select 时，该页签变为选中并执行它的监听。
  */
 public class TabView extends LinearLayout {
-	private List<TextView> tabs = new ArrayList<TextView>();
 	private List<OnClickListener> listeners = new ArrayList<OnClickListener>();
 	private int[] colors;
 
@@ -61,7 +60,6 @@ public class TabView extends LinearLayout {
 					select(index);
 				}
 			});
-			tabs.add(tab);
 			listeners.add(null);
 			addView(tab);
 		}
@@ -73,11 +71,11 @@ public class TabView extends LinearLayout {
 
 	/** 选中第 index 个页签并执行它的监听 */
 	public void select(int index) {
-		for (int i = 0; i < tabs.size(); i++) {
-			tabs.get(i).setBackgroundColor(i == index ? colors[1] : colors[0]);
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setBackgroundColor(i == index ? colors[1] : colors[0]);
 		}
 		if (listeners.get(index) != null) {
-			listeners.get(index).onClick(tabs.get(index));
+			listeners.get(index).onClick(getChildAt(index));
 		}
 	}
 }
