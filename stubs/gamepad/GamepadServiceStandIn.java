@@ -28,12 +28,12 @@ import cn.obdelia.aidl.GamepadService;
 public class GamepadServiceStandIn extends GamepadService.GamepadServiceStub {
 	public static final String PACKAGE = "cn.emagsoftware.gamehall";
 	public static final String ACTION = "cn.emagsoftware.gamehall.gamepad.aidl.AIDLService";
-	public static final ComponentName SERVICE = new ComponentName(PACKAGE, PACKAGE + ".gamepad.GamepadService");
+	private static final ComponentName SERVICE = new ComponentName(PACKAGE, PACKAGE + ".gamepad.GamepadService");
 
-	public String deviceId;
-	public String payId;
-	public int battery;
-	public GamepadClient client;
+	private String deviceId;
+	private String payId;
+	private int battery;
+	private GamepadClient client;
 	/** What the client reported, as "status type msg" or "event id result code". */
 	public final List<String> received = new ArrayList<String>();
 	private final Application app;
