@@ -76,7 +76,7 @@ public class KeyValueSettingView extends View {
 				ResourceUtil.getDrawableId("gc_gamepad_zoom_out"));
 		landscape = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true
 				: false;
-		density = Math.max(1, (int) BillingManager.getDpi());
+		density = (int) BillingManager.getDpi();
 		screenHeight = GamepadHelper.getOrCreateInstance().getHeight();
 		screenWidth = GamepadHelper.getOrCreateInstance().getWidth();
 
