@@ -11,9 +11,6 @@ public final class NGraphics {
 	/** The records the last nativeDraw received, concatenated; each starts with its length. */
 	public static native int[] lastDraw();
 
-	/** The number of texture ids handed out and not deleted. */
-	public static native int liveTextures();
-
 	/** The number of records in the last frame. */
 	public static int lastRecordCount() {
 		int[] d = lastDraw();

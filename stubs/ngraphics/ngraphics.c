@@ -97,12 +97,3 @@ JNIEXPORT jintArray JNICALL Java_ngraphics_NGraphics_lastDraw(JNIEnv *env, jclas
     }
     return out;
 }
-
-/* How many textures are live now. */
-JNIEXPORT jint JNICALL Java_ngraphics_NGraphics_liveTextures(JNIEnv *env, jclass cls) {
-    int i, n = 0;
-    for (i = 0; i < MAX_TEX; i++) {
-        n += live[i];
-    }
-    return n;
-}
