@@ -38,7 +38,8 @@ public class Effects {
 		hit = load(d[5]);
 	}
 
-	private static SpriteX load(int sprite) {
+	/** The shared sprite of a row of the sprite table (c0 png, c1 sprite), or null for -1. */
+	static SpriteX load(int sprite) {
 		if (sprite == -1)
 			return null;
 		int st = Table.findData(Integer.toHexString((sprite >> 24) << 24));

@@ -1,7 +1,6 @@
 package com.ly.a09.levelanalytic;
 
 import com.milerix.android.framework.Graphics;
-import com.ly.a09.tool.Cache;
 import com.ly.a09.tool.Table;
 
 /**
@@ -30,12 +29,9 @@ public class Goods {
 		grow = Table.getData(t, row, 6);
 		price = Table.getData(t, row, 7);
 		icon = Table.getData(t, row, 8);
-		int sprite = Table.getData(t, row, 9);
-		if (sprite != -1) {
-			int st = Table.findData(Integer.toHexString((sprite >> 24) << 24));
-			spx = new SpriteX(Cache.loadSprCach("sprite/" + Integer.toHexString(Table.getData(st, sprite & 0xFFFFFF, 1)) + ".sprite",
-					"assets/png/" + Integer.toHexString(Table.getData(st, sprite & 0xFFFFFF, 0)) + ".png"));
-		}
+		SpriteX sprite = Effects.load(Table.getData(t, row, 9));
+		if (sprite != null)
+			spx = new SpriteX(sprite);
 	}
 
 	public int getIndex() {

@@ -28,11 +28,7 @@ public class SpecialEffects {
 		d = new int[16];
 		for (int i = 0; i < d.length; i++)
 			d[i] = Table.getData(t, index & 0xFFFFFF, i);
-		if (d[11] != -1) {
-			int st = Table.findData(Integer.toHexString((d[11] >> 24) << 24));
-			spx = Cache.loadSprCach("sprite/" + Integer.toHexString(Table.getData(st, d[11] & 0xFFFFFF, 1)) + ".sprite",
-					"assets/png/" + Integer.toHexString(Table.getData(st, d[11] & 0xFFFFFF, 0)) + ".png");
-		}
+		spx = Effects.load(d[11]);
 		time = d[1];
 	}
 
