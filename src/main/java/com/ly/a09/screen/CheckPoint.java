@@ -44,7 +44,6 @@ public class CheckPoint extends Container {
 	private boolean teaching;
 	private boolean loaded;
 	private int overTime;
-	private String name;
 	private Image nameImage;
 	private Image mapNameImage;
 
@@ -64,16 +63,19 @@ public class CheckPoint extends Container {
 		this.teaching = teaching;
 	}
 
+	private int table() {
+		return Table.findData(Integer.toHexString((levelIndex >> 24) << 24));
+	}
+
 	private int data(int col) {
-		return Table.getData(Table.findData(Integer.toHexString((levelIndex >> 24) << 24)), levelIndex & 0xFFFFFF, col);
+		return Table.getData(table(), levelIndex & 0xFFFFFF, col);
 	}
 
 	private void load() {
 		loaded = true;
 		state = 0;
 		overTime = 0;
-		int t = Table.findData(Integer.toHexString((levelIndex >> 24) << 24));
-		setName(Table.getString(t, levelIndex & 0xFFFFFF, 0));
+		setName(Table.getString(table(), levelIndex & 0xFFFFFF, 0));
 		back = Image.createImage("assets/png/" + Integer.toHexString(data(4)) + ".png");
 		MartiaArsLegendView.setMusic(data(6));
 		for (int i = 0; i < MartiaArsLegendView.role.length; i++) {
@@ -230,7 +232,7 @@ public class CheckPoint extends Container {
 		SL.writeBoolean("complete" + data(3), true);
 		if (hero)
 			SL.writeBoolean("hero" + data(3), true);
-		int t = Table.findData(Integer.toHexString((levelIndex >> 24) << 24));
+		int t = table();
 		int region = data(1);
 		int next = -1;
 		for (int j = 0; j < Table.getDateLength(t); j++) {
@@ -375,10 +377,9 @@ public class CheckPoint extends Container {
 	}
 
 	public void setName(String name) {
-		this.name = name;
 		if (nameImage != null)
 			nameImage.dispose();
-		nameImage = TextImage.CreateTextImage(this.name, 26, TextImage.TEX_WHITE);
+		nameImage = TextImage.CreateTextImage(name, 26, TextImage.TEX_WHITE);
 	}
 
 	public void delNpc(int id) {
