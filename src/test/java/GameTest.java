@@ -40,23 +40,13 @@ public class GameTest {
 		Play.stop();
 	}
 
-	/** Whether the last frame drew a record at (x, y) of size w x h. */
-	private static boolean drawn(int x, int y, int w, int h) {
-		int[] d = NGraphics.lastDraw();
-		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
-			if (d[i + 5] == x && d[i + 6] == y && d[i + 7] == w && d[i + 8] == h)
-				return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void startShowsTheMainMenu() {
 		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
 		assertEquals(8, NGraphics.lastRecordCount());
-		assertTrue(drawn(0, 0, 854, 480));
-		assertTrue(drawn(12, 124, 200, 80));
-		assertTrue(drawn(854 - 160 - 15, 416, 160, 60));
+		assertTrue(Play.drawn(0, 0, 854, 480));
+		assertTrue(Play.drawn(12, 124, 200, 80));
+		assertTrue(Play.drawn(854 - 160 - 15, 416, 160, 60));
 		assertEquals(8, MartiaArsLegendView.allrole.length);
 		assertEquals("萧逸", MartiaArsLegendView.allrole[0].getName());
 	}
@@ -66,7 +56,7 @@ public class GameTest {
 		Play.touch(100, 250);
 		Play.frames(2);
 		assertTrue(MartiaArsLegendView.currentScreen instanceof Help);
-		assertTrue(drawn(714, 20, 120, 60));
+		assertTrue(Play.drawn(714, 20, 120, 60));
 		Play.touch(770, 50);
 		Play.frames(2);
 		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
@@ -84,18 +74,18 @@ public class GameTest {
 		Play.touch(40, 420);
 		Play.frames(1);
 		assertTrue(MartiaArsLegendView.sound.getPause());
-		assertTrue(drawn(23, 409, 64, 64));
+		assertTrue(Play.drawn(23, 409, 64, 64));
 		Play.touch(110, 420);
 		Play.frames(1);
 		assertTrue(MartiaArsLegendView.music.getPause());
-		assertTrue(drawn(100, 409, 64, 64));
+		assertTrue(Play.drawn(100, 409, 64, 64));
 		Play.touch(40, 420);
 		Play.touch(110, 420);
 		Play.frames(1);
 		assertFalse(MartiaArsLegendView.sound.getPause());
 		assertFalse(MartiaArsLegendView.music.getPause());
-		assertTrue(drawn(20, 406, 64, 64));
-		assertTrue(drawn(97, 406, 64, 64));
+		assertTrue(Play.drawn(20, 406, 64, 64));
+		assertTrue(Play.drawn(97, 406, 64, 64));
 	}
 
 	@Test

@@ -17,8 +17,6 @@ import com.ly.a09.tool.SL;
 import com.ly.a09.view.MartiaArsLegendView;
 import com.telmevel.mt.MartialArtsLegendActivity;
 
-import ngraphics.NGraphics;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,20 +69,11 @@ public class MapTest {
 		assertTrue(MartiaArsLegendView.moreScreen.containsKey(key));
 	}
 
-	private static boolean drawn(int x, int y, int w, int h) {
-		int[] d = NGraphics.lastDraw();
-		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
-			if (d[i + 5] == x && d[i + 6] == y && d[i + 7] == w && d[i + 8] == h)
-				return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void continueOpensTheMapARegionItsStagesAndAStageTheLevel() {
 		savedGame(1000);
 		continueGame();
-		assertTrue(drawn(160, 170, 100, 80));
+		assertTrue(Play.drawn(160, 170, 100, 80));
 		// the region behind it waits for progress: touching it opens nothing
 		Play.touch(430, 260);
 		Play.frames(2);
@@ -92,11 +81,11 @@ public class MapTest {
 		open(210, 210, MartiaArsLegendView.BIGMAP);
 		assertTrue(MartiaArsLegendView.moreScreen.get(MartiaArsLegendView.BIGMAP) instanceof BigLevel);
 		// the open boss stage's icon is centred on its box by its own size
-		assertTrue(drawn(467, 130, 80, 80));
+		assertTrue(Play.drawn(467, 130, 80, 80));
 		Play.touch(207, 210);
 		Play.touch(275, 382);
 		Play.frames(20);
-		assertTrue(drawn(195, 138, 40, 80));
+		assertTrue(Play.drawn(195, 138, 40, 80));
 		Play.frames(20);
 		assertSame(MartiaArsLegendView.cp, MartiaArsLegendView.currentScreen);
 		assertFalse(CheckPoint.hero);

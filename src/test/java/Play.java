@@ -176,6 +176,16 @@ public class Play {
 		return b.toString();
 	}
 
+	/** Whether the last frame drew a record at (x, y) of size w x h. */
+	static boolean drawn(int x, int y, int w, int h) {
+		int[] d = NGraphics.lastDraw();
+		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
+			if (d[i + 5] == x && d[i + 6] == y && d[i + 7] == w && d[i + 8] == h)
+				return true;
+		}
+		return false;
+	}
+
 	private static List<View> windows() {
 		List<View> roots = new ArrayList<View>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -195,24 +205,25 @@ public class Play {
 		}
 	}
 
+	/** The shown views of every dialog showing. */
+	private static List<View> views() {
+		List<View> all = new ArrayList<View>();
+		for (View root : windows())
+			views(root, all);
+		return all;
+	}
+
 	static List<String> dialogTexts() {
 		List<String> texts = new ArrayList<String>();
-		for (View root : windows()) {
-			List<View> all = new ArrayList<View>();
-			views(root, all);
-			for (View v : all) {
-				if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-					texts.add(((TextView) v).getText().toString());
-			}
+		for (View v : views()) {
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+				texts.add(((TextView) v).getText().toString());
 		}
 		return texts;
 	}
 
 	static void click(String text) {
-		List<View> all = new ArrayList<View>();
-		for (View root : windows())
-			views(root, all);
-		for (View v : all) {
+		for (View v : views()) {
 			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 				v.performClick();
 				idle();
@@ -223,11 +234,8 @@ public class Play {
 	}
 
 	static void type(String text) {
-		List<View> all = new ArrayList<View>();
-		for (View root : windows())
-			views(root, all);
 		EditText field = null;
-		for (View v : all) {
+		for (View v : views()) {
 			if (v instanceof EditText && (v.isFocused() || field == null && ((EditText) v).getText().length() == 0))
 				field = (EditText) v;
 		}
