@@ -119,7 +119,9 @@ public class CheckPoint extends Container {
 		}
 	}
 
-	private void unload() {
+	/** Leaving the level: whatever it loaded goes, and it loads again when shown next. */
+	@Override
+	protected void free() {
 		MartiaArsLegendView.scriptVec.removeAllElements();
 		// Words still shown belong to the stage and go with it.
 		if (MartiaArsLegendView.say != null) {
@@ -272,18 +274,6 @@ public class CheckPoint extends Container {
 			g.drawImage(nameImage, 427 - nameImage.getWidth() / 2, 10);
 		if (mapNameImage != null)
 			g.drawImage(mapNameImage, 427 - mapNameImage.getWidth() / 2, 40);
-	}
-
-	/** Leaving the level: whatever it loaded goes, and it loads again when shown next. */
-	@Override
-	protected void free() {
-		unload();
-	}
-
-	@Override
-	public void restart() {
-		super.restart();
-		unload();
 	}
 
 	/** Plays the stage again from its start. */
