@@ -1,10 +1,7 @@
 package server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Stand-in for the billing servers (cn.cmgame.billing: the security portal "portalone/...", the
@@ -12,12 +9,8 @@ import java.util.List;
  * stand-in encodes; the charges themselves and the config policy are PayEndpoints'.
  */
 public class BillingEndpoints {
-	/** Charge orders received (decoded), in order. */
-	public static final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
 	/** The login rule CheckLoginPolicy answers: "3" shows the login entry. */
 	public static volatile String loginRule = "3";
-	/** The payconfirm value QueryConfigPolicy answers. */
-	public static volatile String payConfirm = "0";
 	private static int sessions;
 
 	/** Decodes "&lt;mark&gt;:&lt;Base64&gt;" as the SoIR stand-in encodes it. */

@@ -39,8 +39,6 @@ public class PayEndpoints {
 	public static final Map<String, Integer> freeUses = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** The code an unpaid charge is refused with (200058 sends the player to the SMS route). */
 	public static volatile String refusal = "201006";
-	/** Channel status of the config policy ("1": an unconfirmed SMS is a failure). */
-	public static String channelStatus = "1";
 
 	private static final Random random = new Random();
 
@@ -50,7 +48,6 @@ public class PayEndpoints {
 		coupons.clear();
 		subscribed.clear();
 		freeUses.clear();
-		channelStatus = "1";
 		refusal = "201006";
 		coupons.put("GIFT2026", "");
 
@@ -67,23 +64,19 @@ public class PayEndpoints {
 				return PICTURE;
 			}
 		});
-		s.on("/portalone/CheckPicVerifyCode", r -> line(captchaOk(r.param("sessionId"), r.param("vcode")) ? "0" : "201243", null));
-		s.on("/portalone/securityCharge", r -> {
-			BillingEndpoints.orders.add(BillingEndpoints.decode(r.param("req")));
-			return line(charge(s, order(r)), null);
-		});
+		s.on("/portalone/CheckPicVerifyCode", r -> line(captchaOk(r.param("sessionId"), r.param("vcode")) ? "0" : "201243"));
+		s.on("/portalone/securityCharge", r -> line(charge(s, order(r))));
 		s.on("/portalone/securitySubscribe", r -> {
 			Map<String, String> order = order(r);
-			BillingEndpoints.orders.add(BillingEndpoints.decode(r.param("req")));
 			String code = charge(s, order);
 			if ("0".equals(code)) {
 				subscribed.add(order.get("pakId"));
 			}
-			return line(code, null);
+			return line(code);
 		});
-		// The gamepad order (game-info usr-buy-url), then its payment with the gamepad's pay id.
-		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"" + BillingEndpoints.payConfirm
-				+ "\" /></cfgs><gerrules><gerrule status=\"" + channelStatus + "\" /></gerrules></configrsp>");
+		// No pay confirmation; channel status "1": an unconfirmed SMS is a failure.
+		s.on("/normandie/QueryConfigPolicy", r -> "<configrsp><cfgs><cfg key=\"payconfirm\" cfg=\"0\" /></cfgs>"
+				+ "<gerrules><gerrule status=\"1\" /></gerrules></configrsp>");
 
 		s.on("/egsb/discount/getLowestDiscountInfo", r -> xml("200000", "",
 				"<discountid>0</discountid><promotionid>0</promotionid><adviceprice></adviceprice>"));
@@ -149,7 +142,7 @@ public class PayEndpoints {
 	}
 
 	/** The order the charge request carries, as its fields. */
-	private static Map<String, String> order(StubServer.Request r) {
+	static Map<String, String> order(StubServer.Request r) {
 		Map<String, String> fields = new HashMap<String, String>();
 		String text = BillingEndpoints.decode(r.param("req"));
 		for (String pair : text.split("&")) {
@@ -167,8 +160,8 @@ public class PayEndpoints {
 		return plain ? "<package>" + info + "</package>" : "<packageinfo>" + info + "</packageinfo>";
 	}
 
-	private static String line(String hret, String extra) {
-		return "hRet=" + hret + (extra == null ? "" : "\r" + extra);
+	private static String line(String hret) {
+		return "hRet=" + hret;
 	}
 
 	private static String xml(String status, String message, String inner) {

@@ -53,11 +53,7 @@ public class RechargeEndpoints {
 		});
 		s.on("/portalone/securityReCharge", r -> {
 			Map<String, String> order = re.order("securityReCharge", r);
-			String plain = BillingEndpoints.decode(r.param("req"));
-			for (String pair : plain.split("&")) {
-				int eq = pair.indexOf('=');
-				order.put(pair.substring(0, eq), pair.substring(eq + 1));
-			}
+			order.putAll(PayEndpoints.order(r));
 			synchronized (a) {
 				String code = a.sent.get(order.get("ms"));
 				if (!s.paid || code == null || !code.equals(order.get("vcode"))) {
