@@ -357,7 +357,7 @@ public class DeviceInfo {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        LogFileManager.getInstance().saveStringFile(
+                        LogFileManager.getInstance().writeLogFile(
                                 "deviceId.txt", uuidCache, false);
                     }
                 }).start();

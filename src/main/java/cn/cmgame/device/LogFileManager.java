@@ -54,10 +54,6 @@ public class LogFileManager {
 		}
 	}
 
-	public void saveStringFile(String name, String text, boolean append) {
-		writeLogFile(name, text, append);
-	}
-
 	/** The file's text, or "" when there is none. */
 	public synchronized String readLogFile(String name) {
 		File file = getFile(name);

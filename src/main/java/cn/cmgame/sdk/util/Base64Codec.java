@@ -1,11 +1,7 @@
 package cn.cmgame.sdk.util;
 
 /**
- * Base64 on one line, for request params.
+ * Base64 on one line, for request params: the same encoder as Codec.
  */
-public class Base64Codec {
-
-	public static String encode(byte[] data) {
-		return Base64Encoder.encode(data, 0);
-	}
+public class Base64Codec extends Codec {
 }
