@@ -1,5 +1,7 @@
 package server;
 
+import static server.AccountEndpoints.esc;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -290,9 +292,5 @@ public class LeaderboardEndpoints {
 
 	private static String ok(String body) {
 		return "<response><status>0</status>" + body + "</response>";
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

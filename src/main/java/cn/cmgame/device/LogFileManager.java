@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import cn.cmgame.sdk.util.Utils;
+
 /**
  * The statistics files (saved logs, the device id), on the SD card so that they outlive the
  * app; with no SD card nothing is kept.
@@ -26,7 +28,7 @@ public class LogFileManager {
 	}
 
 	private File getFile(String name) {
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (!Utils.isSdCardMounted()) {
 			return null;
 		}
 		return new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk/log/" + name);
