@@ -28,15 +28,15 @@ public class PayEndpoints {
 	public static final String PACKAGE_ID = "600000000001";
 
 	/** Picture session id -> the code the picture shows. */
-	public static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<String, String>());
+	private static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<String, String>());
 	/** The code of the picture given last. */
 	public static volatile String lastCaptcha;
 	/** Redeem codes the server knows (for any prop; each is used once). */
-	public static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
+	private static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Packages the user has subscribed. */
 	public static final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
 	/** Free uses of a prop left this month for subscribers. */
-	public static final Map<String, Integer> freeUses = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static final Map<String, Integer> freeUses = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** The code an unpaid charge is refused with (200058 sends the player to the SMS route). */
 	public static volatile String refusal = "201006";
 

@@ -103,8 +103,13 @@ public abstract class HttpRequest {
 		if (statusCode / 100 == 2) {
 			onParsed(new String(body));
 		} else {
-			onError(String.valueOf(statusCode), statusCode == 404 ? Messages.URL_NOT_FOUND : Messages.REQUEST_FAILED);
+			onError(String.valueOf(statusCode), errorMessage(statusCode));
 		}
+	}
+
+	/** The message of an HTTP error status. */
+	protected static String errorMessage(int statusCode) {
+		return statusCode == 404 ? Messages.URL_NOT_FOUND : Messages.REQUEST_FAILED;
 	}
 
 	public void onParsed(Object result) {

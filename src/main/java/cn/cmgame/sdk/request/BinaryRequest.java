@@ -6,7 +6,6 @@ import org.apache.http.Header;
 
 import cn.cmgame.sdk.net.HttpRequest;
 import cn.cmgame.sdk.net.RequestDispatcher;
-import cn.cmgame.sdk.util.Messages;
 import cn.cmgame.sdk.util.Utils;
 
 /**
@@ -28,7 +27,7 @@ public class BinaryRequest extends HttpRequest {
 		if (statusCode / 100 == 2) {
 			onSuccess(body, headers);
 		} else {
-			onFailure(statusCode, statusCode == 404 ? Messages.URL_NOT_FOUND : Messages.REQUEST_FAILED);
+			onFailure(statusCode, errorMessage(statusCode));
 		}
 	}
 

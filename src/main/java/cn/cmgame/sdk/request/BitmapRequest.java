@@ -30,7 +30,7 @@ public class BitmapRequest extends HttpRequest {
 	@Override
 	protected void onResponse(int statusCode, byte[] body, Header[] headers) {
 		if (statusCode / 100 != 2) {
-			onServerError(statusCode, statusCode == 404 ? Messages.URL_NOT_FOUND : Messages.REQUEST_FAILED);
+			onServerError(statusCode, errorMessage(statusCode));
 			return;
 		}
 		Bitmap bitmap = Utils.decodeBitmap(body);

@@ -96,7 +96,7 @@ public class XmlRequest extends HttpRequest {
 	@Override
 	public void onResponse(int statusCode, byte[] body, Header[] headers) {
 		if (statusCode / 100 != 2) {
-			onError(String.valueOf(statusCode), statusCode == 404 ? Messages.URL_NOT_FOUND : Messages.REQUEST_FAILED);
+			onError(String.valueOf(statusCode), errorMessage(statusCode));
 			return;
 		}
 		String text = new String(body).trim();
