@@ -258,6 +258,8 @@ public class PayTest {
 
 	@Test
 	public void redeemCodeTheServerKnowsIsAccepted() throws Exception {
+		// The code is one the server issued: the test's own call gives it.
+		PayEndpoints.coupons.put("GIFT2026", "");
 		login();
 		pay("006", "1", false);
 		await(() -> find("使用兑换码") != null);

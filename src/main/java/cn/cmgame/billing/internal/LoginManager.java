@@ -1386,11 +1386,11 @@ public class LoginManager {
     public void showLoginView(Context activityContext, final ResultCallback callback) {
         String lastLoginTime = getInstance().getAutoLoginIndex();
         if (!TextUtils.isEmpty(lastLoginTime) && Boolean.valueOf(lastLoginTime).booleanValue()) {
-            ViewLauncher.show(activityContext, new LoginAutoView(mContext, null, callback), true);
+            ViewLauncher.showView(activityContext, new LoginAutoView(mContext, null, callback), true);
         } else if (!TextUtils.isEmpty(getInstance().getUserName())) {
-            ViewLauncher.show(activityContext, new LoginPwdView(mContext, null, null, callback), true);
+            ViewLauncher.showView(activityContext, new LoginPwdView(mContext, null, null, callback), true);
         } else {
-            ViewLauncher.show(activityContext, new LoginAccountView(mContext, callback), true);
+            ViewLauncher.showView(activityContext, new LoginAccountView(mContext, callback), true);
         }
     }
 

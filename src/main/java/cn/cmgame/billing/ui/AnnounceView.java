@@ -909,7 +909,7 @@ public class AnnounceView extends BaseView {
         public void onClick(View arg0) {
             if (AnnounceView.this.announceDialog != null) {
                 if (AnnounceView.this.noShowChecked) {
-                    DataStore.setExternalData(AnnounceView.this.mContext, Const.ANNOUNCE_HIDE_TIME,
+                    DataStore.setExternalData(AnnounceView.this.mContext, Const.LAST_ANNOUNCE_TIME,
                             String.valueOf((new Date()).getTime()));
                 }
                 AnnounceView.this.announceDialog.dismiss();

@@ -113,7 +113,7 @@ public class ExitView extends BaseView {
                 // Shows a pressed look on touch down and restores white on release. Returning
                 // false lets the click listener still receive the event.
                 if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    backBtn.setBackgroundDrawable(RoundDrawables.create(15));
+                    backBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (arg1.getAction() == MotionEvent.ACTION_UP) {
                     backBtn.setBackgroundColor(Color.WHITE);
@@ -142,7 +142,7 @@ public class ExitView extends BaseView {
                 public boolean onTouch(View arg0, MotionEvent arg1) {
                     // Same pressed-look handling as the back button.
                     if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                        confirmBtn.setBackgroundDrawable(RoundDrawables.create(15));
+                        confirmBtn.setBackgroundDrawable(RoundDrawables.get(15));
                     }
                     if (arg1.getAction() == MotionEvent.ACTION_UP) {
                         confirmBtn.setBackgroundColor(Color.WHITE);

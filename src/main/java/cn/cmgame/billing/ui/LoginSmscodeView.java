@@ -89,7 +89,7 @@ public class LoginSmscodeView extends BaseView {
     
     private void sendSmsCode(String phoneNumber, String clientToken,
             String commonBindId) {
-        AccountApi.sendSms(phoneNumber, clientToken, commonBindId, new ResultCallback() {
+        AccountApi.requestSmsCode(phoneNumber, clientToken, commonBindId, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 Utils.log(TAG, "fetch sms code success");
@@ -97,7 +97,7 @@ public class LoginSmscodeView extends BaseView {
             
             @Override
             public void onFailure(String resultCode, String msg) {
-                countDownTimer.showError(resultCode, msg);
+                countDownTimer.onError(resultCode, msg);
                 Utils.log(TAG, "fetch sms code fail");
             }
         });

@@ -139,7 +139,7 @@ public class RechargeInfoView extends BaseView {
 		e.setTextColor(Color.GRAY);
 		e.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.TEXT_SIZE_NORMAL);
 		e.setPadding(Dimens.PADDING_SMALL, Dimens.SPACE_SMALL, Dimens.PADDING_SMALL, Dimens.SPACE_SMALL);
-		e.setBackgroundDrawable(RoundDrawables.createBackground(4));
+		e.setBackgroundDrawable(RoundDrawables.get(4));
 		e.setSingleLine();
 		e.setInputType(InputType.TYPE_CLASS_NUMBER);
 		e.addTextChangedListener(watcher);

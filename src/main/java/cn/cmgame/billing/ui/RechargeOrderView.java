@@ -466,7 +466,7 @@ public class RechargeOrderView extends BaseView {
     private void refreshPoints() {
         final String uid = userInfo.get("uid");
         final String ub = userInfo.get("ub");
-        AccountApi.queryPoints(uid, ub, new ResultCallback() {
+        AccountApi.queryBalance(uid, ub, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result instanceof XmlNode) {

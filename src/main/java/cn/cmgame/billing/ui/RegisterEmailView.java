@@ -232,7 +232,7 @@ public class RegisterEmailView extends BaseView {
         userInfo = LoginManager.getActiveUser();
         if (userInfo != null) {
             // The "ub" value, code, number and type "3" are sent along with the uid.
-            AccountApi.bindPhone(userInfo.get("uid"),
+            AccountApi.bindAccount(userInfo.get("uid"),
                     userInfo.get("ub"), phoneCode, "3", phoneNumber, new ResultCallback() {
                         @Override
                         public void onSuccess(Object resultBundle) {
@@ -255,7 +255,7 @@ public class RegisterEmailView extends BaseView {
     }
 
     private void requestVerifyCode(String phoneNumber, String URL) {
-        AccountApi.sendSmsCode(phoneNumber, "", URL, new ResultCallback() {
+        AccountApi.requestSmsCode(phoneNumber, "", URL, new ResultCallback() {
             @Override
             public void onSuccess(Object resultBundle) {
                 // do nothing
@@ -266,7 +266,7 @@ public class RegisterEmailView extends BaseView {
                 // countdownTimer is never null here. The only path to this request goes through
                 // the get-code click, which assigns the timer before sending. A failed send is
                 // passed to the timer so it can react to the error code.
-                countdownTimer.onRequestFailed(errorCode, e);
+                countdownTimer.onError(errorCode, e);
             }
 
         });

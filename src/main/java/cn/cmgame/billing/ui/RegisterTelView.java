@@ -83,7 +83,7 @@ public class RegisterTelView extends BaseView {
    * callback runs.
    */
   private void requestSmsCode(String phone, String token, String sessionId) {
-    AccountApi.fetchSmsCode(phone, token, sessionId, new ResultCallback() {
+    AccountApi.requestSmsCode(phone, token, sessionId, new ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         Utils.log(TAG, "fetchSmscode>>>OK");
@@ -91,7 +91,7 @@ public class RegisterTelView extends BaseView {
 
       @Override
       public void onFailure(String code, String message) {
-        smsCountdown.onRequestFailed(code, message);
+        smsCountdown.onError(code, message);
         Utils.log(TAG, "fetchSmscode>>>FAILED=" + message);
       }
     });

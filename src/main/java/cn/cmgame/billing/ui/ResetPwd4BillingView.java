@@ -97,7 +97,7 @@ public class ResetPwd4BillingView extends BaseView {
 					final String identityId = userInfo.get("identityid");
 					final String tel = userInfo.get("tel");
 					final String name = userInfo.get("name");
-					AccountApi.updatePassword(uid, ub, tel, password, identityId, new ResultCallback() {
+					AccountApi.setPassword(uid, ub, tel, password, identityId, new ResultCallback() {
 						@Override
 						public void onSuccess(Object obj) {
 							dismissProgressDialog();

@@ -323,7 +323,7 @@ public class ResetPwdView extends BaseView {
 			
 			@Override
 			public void onFailure(String errorCode, String errorMsg) {
-				countDown.onSendFailed(errorCode, errorMsg);
+				countDown.onError(errorCode, errorMsg);
 			}
 		});
 	}
@@ -339,7 +339,7 @@ public class ResetPwdView extends BaseView {
 
 			@Override
 			public void onFailure(String errorCode, String errorMsg) {
-				countDown.onSendFailed(errorCode, errorMsg);
+				countDown.onError(errorCode, errorMsg);
 			}
 		});
 	}

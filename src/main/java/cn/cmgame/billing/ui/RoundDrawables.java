@@ -7,7 +7,7 @@ import cn.cmgame.sdk.util.Utils;
 /**
  * Rounded backgrounds of the billing views by style number. Pressed styles pair with normal
  * ones (normal/pressed): 11/12, 10/13, 0/14, 1/15, 7/16, 5/17, 6/18, 3/19, 20/23, 21/24, 22/25;
- * 4 is the edit-field background. The five method names are one job.
+ * 4 is the edit-field background.
  */
 public class RoundDrawables {
     /** Fill and border colour of each style. */
@@ -43,21 +43,5 @@ public class RoundDrawables {
     public static Drawable get(int style) {
         int[] s = STYLES[style];
         return Utils.createRoundedBackground(1, s[1], 8, s[0]);
-    }
-
-    public static Drawable create(int style) {
-        return get(style);
-    }
-
-    public static Drawable createBackground(int style) {
-        return get(style);
-    }
-
-    public static Drawable createDrawable(int style) {
-        return get(style);
-    }
-
-    public static Drawable createRoundedDrawable(int style) {
-        return get(style);
     }
 }

@@ -232,7 +232,7 @@ public class ShareView extends BaseView {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button.setBackgroundDrawable(RoundDrawables.create(15));
+					button.setBackgroundDrawable(RoundDrawables.get(15));
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					button.setBackgroundColor(Color.WHITE);

@@ -73,7 +73,7 @@ public class SmsCodeCommitView extends BaseView {
 
 	private void requestEmailCode(String email) {
 
-		AccountApi.sendEmailCode(email, "", userBindId, new ResultCallback() {
+		AccountApi.requestEmailCode(email, "", userBindId, new ResultCallback() {
 
 			@Override
 			public void onSuccess(Object result) {
@@ -116,7 +116,7 @@ public class SmsCodeCommitView extends BaseView {
 
 	private void sendBindCode(String phone, String cid, String ub) {
 		
-		AccountApi.sendBindCode(phone, cid, ub, new ResultCallback() {
+		AccountApi.requestSmsCode(phone, cid, ub, new ResultCallback() {
 			
 			@Override
 			public void onSuccess(Object result) {

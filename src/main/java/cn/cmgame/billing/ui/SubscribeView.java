@@ -404,7 +404,7 @@ public class SubscribeView extends BaseView {
 			public void onClick(View view) {
 				ResetPwd4BillingView resetView = new ResetPwd4BillingView(mContext,
 						LoginManager.getActiveUser());
-				ViewDialogs.showView(mContext, resetView, true);
+				ViewLauncher.showView(mContext, resetView, true);
 			}
 		});
 		viewLink.setPadding(Dimens.PADDING_WIDE, 0, 0, 0);

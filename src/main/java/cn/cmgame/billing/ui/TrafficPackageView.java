@@ -454,11 +454,11 @@ public class TrafficPackageView extends BaseView {
                         // with white text, and the second gets TAB_BG_COLORS[0] with
                         // TAB_LABEL_COLORS[1].
                         setTabIndex(0);
-                        firstTabButton.setBackgroundDrawable(RoundDrawables.createDrawable(TAB_FRAME_COLORS[tabIndex]));
+                        firstTabButton.setBackgroundDrawable(RoundDrawables.get(TAB_FRAME_COLORS[tabIndex]));
                         firstTabButton.setText(TAB_TITLES[tabIndex]);
                         firstTabButton.setTextColor(TAB_LABEL_COLORS[tabIndex]);
 
-                        secondTabButton.setBackgroundDrawable(RoundDrawables.createDrawable(TAB_BG_COLORS[tabIndex]));
+                        secondTabButton.setBackgroundDrawable(RoundDrawables.get(TAB_BG_COLORS[tabIndex]));
                         secondTabButton.setText(TAB_TITLES[tabIndex+1]);
                         secondTabButton.setTextColor(TAB_LABEL_COLORS[tabIndex+1]);
 
@@ -485,11 +485,11 @@ public class TrafficPackageView extends BaseView {
                         // and the second gets TAB_BG_COLORS[1] with white text. The titles stay in
                         // place and only the colors swap.
                         setTabIndex(1);
-                        firstTabButton.setBackgroundDrawable(RoundDrawables.createDrawable(TAB_FRAME_COLORS[tabIndex]));
+                        firstTabButton.setBackgroundDrawable(RoundDrawables.get(TAB_FRAME_COLORS[tabIndex]));
                         firstTabButton.setText(TAB_TITLES[tabIndex-1]);
                         firstTabButton.setTextColor(TAB_LABEL_COLORS[tabIndex]);
 
-                        secondTabButton.setBackgroundDrawable(RoundDrawables.createDrawable(TAB_BG_COLORS[tabIndex]));
+                        secondTabButton.setBackgroundDrawable(RoundDrawables.get(TAB_BG_COLORS[tabIndex]));
                         secondTabButton.setText(TAB_TITLES[tabIndex]);
                         secondTabButton.setTextColor(TAB_LABEL_COLORS[tabIndex-1]);
 
@@ -760,7 +760,7 @@ public class TrafficPackageView extends BaseView {
             public void onFailure(String code, String message) {
                 // A failed request is handed to the countdown, which the caller has already
                 // started.
-                smsCountdown.onRequestFailed(code, message);
+                smsCountdown.onError(code, message);
             }
         });
     }

@@ -168,7 +168,7 @@ public class UserCenterView extends BaseView {
 		nicknameEdit.setPadding(Dimens.spaceSmall, 0, Dimens.spaceSmall, 0);
 		nicknameEdit.setTextSize(Dimens.textSizeNormal);
 		nicknameEdit.setLayoutParams(nicknameEditParams);
-		nicknameEdit.setBackgroundDrawable(RoundDrawables.createRoundedDrawable(4));
+		nicknameEdit.setBackgroundDrawable(RoundDrawables.get(4));
 		nicknameEdit.setSingleLine();
 		nicknameEdit.setId(2);
 		nicknameEdit.setTextColor(Dimens.textColor);
@@ -434,7 +434,7 @@ public class UserCenterView extends BaseView {
 		nicknameEdit.setPadding(Dimens.spaceSmall, 0, Dimens.spaceSmall, 0);
 		nicknameEdit.setTextSize(Dimens.textSizeNormal);
 		nicknameEdit.setLayoutParams(nicknameEditParams);
-		nicknameEdit.setBackgroundDrawable(RoundDrawables.createRoundedDrawable(4));
+		nicknameEdit.setBackgroundDrawable(RoundDrawables.get(4));
 		nicknameEdit.setSingleLine();
 		nicknameEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(11) });
 		nicknameEdit.setTextColor(Dimens.textColor);

@@ -10,8 +10,4 @@ public class ViewLauncher {
         navigator.setCancelable(cancelable);
         navigator.showView(view);
     }
-
-    public static void show(Context context, BaseView view, boolean cancelable) {
-        showView(context, view, cancelable);
-    }
 }

@@ -12,7 +12,7 @@ import cn.cmgame.sdk.util.XmlNode;
  * Requests of the account service (host of LoginManager, accountManage/...): balance, recharge
  * options, account data, registration, verification codes, passwords and binding. Each posts its
  * parameters and hands the parsed answer to callback.onSuccess when its status is "0", or the error
- * code (the answer's status) and message to callback.onFailure. Several callers name one request in different ways; those forward to it.
+ * code (the answer's status) and message to callback.onFailure.
  */
 public class AccountApi {
     private static final String BASE_URL = "http://billing.example/egsb/accountManage/";
@@ -60,10 +60,6 @@ public class AccountApi {
 
     public static void queryBalance(String uid, String ub, ResultCallback callback) {
         post("queryBalance", user(uid, ub), callback);
-    }
-
-    public static void queryPoints(String uid, String ub, ResultCallback callback) {
-        queryBalance(uid, ub, callback);
     }
 
     public static void queryRechargeOptions(ResultCallback callback) {
@@ -126,22 +122,6 @@ public class AccountApi {
         post("sendSmsCode", params, callback);
     }
 
-    public static void fetchSmsCode(String tel, String clientVoucher, String ub, ResultCallback callback) {
-        requestSmsCode(tel, clientVoucher, ub, callback);
-    }
-
-    public static void sendSms(String tel, String clientVoucher, String ub, ResultCallback callback) {
-        requestSmsCode(tel, clientVoucher, ub, callback);
-    }
-
-    public static void sendSmsCode(String tel, String clientVoucher, String ub, ResultCallback callback) {
-        requestSmsCode(tel, clientVoucher, ub, callback);
-    }
-
-    public static void sendBindCode(String tel, String clientVoucher, String ub, ResultCallback callback) {
-        requestSmsCode(tel, clientVoucher, ub, callback);
-    }
-
     /** Sends a verification code to the mail address. */
     public static void requestEmailCode(String mail, String clientVoucher, String ub, ResultCallback callback) {
         RequestParams params = new RequestParams();
@@ -149,10 +129,6 @@ public class AccountApi {
         params.put("clientVoucher", clientVoucher);
         params.put("ub", ub);
         post("sendEmailCode", params, callback);
-    }
-
-    public static void sendEmailCode(String mail, String clientVoucher, String ub, ResultCallback callback) {
-        requestEmailCode(mail, clientVoucher, ub, callback);
     }
 
     public static void verifyCode(String account, String accountType, String code, String clientVoucher, ResultCallback callback) {
@@ -179,10 +155,6 @@ public class AccountApi {
         params.put("newPwd", password);
         params.put("identityID", identityId);
         post("setPassword", params, callback);
-    }
-
-    public static void updatePassword(String uid, String ub, String tel, String password, String identityId, ResultCallback callback) {
-        setPassword(uid, ub, tel, password, identityId, callback);
     }
 
     public static void modifyPassword(String uid, String ub, String oldPwd, String newPwd, ResultCallback callback) {
@@ -215,9 +187,5 @@ public class AccountApi {
         params.put("accountType", accountType);
         params.put("accountName", account);
         post("bindAccount", params, callback);
-    }
-
-    public static void bindPhone(String uid, String ub, String code, String accountType, String tel, ResultCallback callback) {
-        bindAccount(uid, ub, code, accountType, tel, callback);
     }
 }

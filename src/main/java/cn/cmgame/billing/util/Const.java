@@ -3,8 +3,8 @@ package cn.cmgame.billing.util;
 /**
  * Shared values of the billing SDK. The storage-key suffixes IMSI, encryptedImsi, PI and
  * STORE_KEY_SUFFIX are written and read under different names for the same keys, so
- * BillingManager sets them to one value; likewise LAST_ANNOUNCE_TIME and ANNOUNCE_HIDE_TIME name
- * one key, and ub and LINE_BREAK_TOKEN one line-break marker.
+ * BillingManager sets them to one value; likewise ub and LINE_BREAK_TOKEN name one line-break
+ * marker.
  */
 public class Const {
 
@@ -32,8 +32,7 @@ public class Const {
     public static final String LINE_BREAK_TOKEN = "<br>";
     public static final String ub = LINE_BREAK_TOKEN;
 
-    public static final String ANNOUNCE_HIDE_TIME = "last_announce_time";
-    public static final String LAST_ANNOUNCE_TIME = ANNOUNCE_HIDE_TIME;
+    public static final String LAST_ANNOUNCE_TIME = "last_announce_time";
 
     public static final long ANNOUNCE_INTERVAL = 24 * 60 * 60 * 1000L;
     public static final long USER_INFO_REFRESH_INTERVAL = 24 * 60 * 60 * 1000L;

@@ -83,16 +83,4 @@ public class CountdownTimer {
         reset();
         Utils.showToastString(mContext, TextUtils.isEmpty(msg) ? "获取验证码失败(" + code + ")" : msg);
     }
-
-    public void onRequestFailed(String code, String msg) {
-        onError(code, msg);
-    }
-
-    public void onSendFailed(String code, String msg) {
-        onError(code, msg);
-    }
-
-    public void showError(String code, String msg) {
-        onError(code, msg);
-    }
 }
