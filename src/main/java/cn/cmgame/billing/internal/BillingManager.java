@@ -276,10 +276,6 @@ public class BillingManager {
         return payCallback;
     }
 
-    public static GameInterface.IPayCallback getBillingCallback() {
-        return payCallback;
-    }
-
     public static XmlNode findChargeItem(String billingIndex) {
         if (instance == null || billingIndex == null) {
             return null;
@@ -295,10 +291,6 @@ public class BillingManager {
     /** The user logged in now (number login first, then account login). */
     public static XmlNode getCurrentChargeItem() {
         return LoginManager.getActiveUser();
-    }
-
-    public static XmlNode getLoginUser() {
-        return getCurrentChargeItem();
     }
 
     /** Without a callback, a confirmed exit finishes the activity. */
@@ -330,12 +322,8 @@ public class BillingManager {
         DataStore.release();
     }
 
-    public static void viewMoreGames(Context context) {
-        openPortal(context);
-    }
-
     public static void openPortal(Context context) {
-        openUrl(context, "http://portal.example/a/?dotype=ad3wj");
+        Utils.openUrl(context, "http://portal.example/a/?dotype=ad3wj");
     }
 
     /**
@@ -351,10 +339,6 @@ public class BillingManager {
         } else {
             openPortal(context);
         }
-    }
-
-    public static void openUrl(Context context, String url) {
-        Utils.openUrl(context, url);
     }
 
     public static void showStartDialog(Context context, boolean isTwo, boolean setDpi, GameInterface.ILaunchCallback callback) {
@@ -429,17 +413,9 @@ public class BillingManager {
         return instance != null && "2".equals(instance.chargeConfig.get("gameType"));
     }
 
-    public static boolean isOnlineGame() {
-        return isGameTypeTwo();
-    }
-
     /** The charge configuration's charge_policy "1" charges over HTTP instead of by SMS. */
     public static boolean isHttpCharge() {
         return instance != null && "1".equals(instance.chargeConfig.get("charge_policy"));
-    }
-
-    public static boolean isOnlineBilling() {
-        return isHttpCharge();
     }
 
     public static boolean isProxy() {

@@ -138,7 +138,7 @@ public class GameBilling {
     }
 
     public static void viewMoreGames(Context context) {
-        BillingManager.viewMoreGames(context);
+        BillingManager.openPortal(context);
 
     }
 

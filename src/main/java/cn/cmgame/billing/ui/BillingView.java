@@ -2470,7 +2470,7 @@ public class BillingView extends BaseView {
    }
 
    public boolean checkAccountStatus(boolean smsNumberCheck) {
-      if (!BillingManager.isOnlineGame()) {
+      if (!BillingManager.isGameTypeTwo()) {
          List<XmlNode> preferences = BillingManager.getInstance().getChannelStatusList();
          if (preferences == null || preferences.size() < 1) {
             return false;
@@ -2526,7 +2526,7 @@ public class BillingView extends BaseView {
 
       String limitType;
       String localSmsMoney;
-      if (BillingManager.isOnlineGame()) { // 网游
+      if (BillingManager.isGameTypeTwo()) { // 网游
          limitType = "2";
          localSmsMoney = LoginManager.getInstance().getSmsMoneyLimit(true);
       } else {
@@ -2558,7 +2558,7 @@ public class BillingView extends BaseView {
       float moneyLimit = Float.valueOf(limitMoney);
       int timeLimit = Integer.valueOf(limitCycle);
       Utils.log(TAG, "limitMoney:" + moneyLimit + ";localMoney:" + allSmsMoney + ";mLimitTime:" + limitCycle);
-      if (BillingManager.isOnlineGame()) {
+      if (BillingManager.isGameTypeTwo()) {
          if (perChargeTime > timeLimit * 3600000L + timeLong) {
             Utils.log(TAG, "validate WY");
             if (account != null) {
@@ -2600,7 +2600,7 @@ public class BillingView extends BaseView {
       float allSmsMoney = 0f;
 
       String handler;
-      if (BillingManager.isOnlineGame()) {
+      if (BillingManager.isGameTypeTwo()) {
          handler = LoginManager.getInstance().getSmsMoneyLimit(true);
       } else {
          handler = LoginManager.getInstance().getSmsMoneyLimit(false);
@@ -2618,7 +2618,7 @@ public class BillingView extends BaseView {
          localMoney = Float.valueOf(Utils.floatToYuanString(Float.valueOf(money).floatValue())).floatValue();
       }
 
-      if (BillingManager.isOnlineGame()) {
+      if (BillingManager.isGameTypeTwo()) {
          // 网游
          LoginManager.getInstance().saveSmsMoneyLimit(allSmsMoney + localMoney + "", true);
       } else {
@@ -2629,10 +2629,10 @@ public class BillingView extends BaseView {
 
    private void checkLoginState() {
       if (Utils.isNetworkConnected(mContext)) {
-         XmlNode loginUser = BillingManager.getLoginUser();
+         XmlNode loginUser = BillingManager.getCurrentChargeItem();
          if (loginUser != null && !LoginManager.getInstance().isLoginExpired(loginUser) && !TextUtils.isEmpty(currentTel) && currentTel.equals(loginUser.get("tel"))) {
             refreshAllAsync();
-         } else if (!BillingManager.isOnlineGame() && !LoginManager.getInstance().isAutoLoginEnabled()) {
+         } else if (!BillingManager.isGameTypeTwo() && !LoginManager.getInstance().isAutoLoginEnabled()) {
             if (LoginManager.getInstance().getSecondaryUser() != null) {
                refreshAllAsync();
             } else {

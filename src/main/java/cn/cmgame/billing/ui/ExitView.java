@@ -275,7 +275,7 @@ public class ExitView extends BaseView {
                 // The target URL is read from stored data on each click. No game id is reported
                 // for the ad.
                 String url = DataStore.getInternalData(mContext, "game_advs_url");
-                BillingManager.openUrl(mContext, url);
+                Utils.openUrl(mContext, url);
                 GameRecommend.reportAdvEvent(mContext, "E0008_9", "", null );
             }
         };

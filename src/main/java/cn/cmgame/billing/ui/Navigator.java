@@ -44,14 +44,6 @@ public class Navigator extends Dialog {
         showView(view);
     }
 
-    public void navigateTo(BaseView view) {
-        showView(view);
-    }
-
-    public void showSubView(BaseView view) {
-        showView(view);
-    }
-
     /** Shows view in place of the top one. */
     public void replaceView(BaseView view) {
         if (!viewStack.isEmpty()) {

@@ -367,7 +367,7 @@ public class RechargeOrderView extends BaseView {
                 public void onClick(View v) {
                     // 进入密码找回
                     if (userInfo != null) {
-                        parent.showSubView(new ResetPwd4BillingView(mContext, userInfo));
+                        parent.showView(new ResetPwd4BillingView(mContext, userInfo));
                     } else {
                         Utils.showToastString(mContext, "找回密码失败，您可稍后重新尝试！");
                     }
@@ -394,7 +394,7 @@ public class RechargeOrderView extends BaseView {
                 public void onClick(View v) {
                     // 进入密码找回
                     if (userInfo != null) {
-                        parent.showSubView(new ResetPwd4BillingView(mContext, userInfo));
+                        parent.showView(new ResetPwd4BillingView(mContext, userInfo));
                     } else {
                         Utils.showToastString(mContext, "找回密码失败，您可稍后重新尝试！");
                     }
@@ -1096,7 +1096,7 @@ public class RechargeOrderView extends BaseView {
                         // A missing password turns the button into "设置密码" and opens
                         // SecuritySetView instead of paying.
                         if (isPasswordMissing()) {
-                            parent.showSubView(new SecuritySetView(mContext, userInfo, billingView));
+                            parent.showView(new SecuritySetView(mContext, userInfo, billingView));
                         } else {
                             rechargeByPhone();
                         }

@@ -143,7 +143,7 @@ public class RetrivePwdView extends BaseView {
                         // The first entry with a matching type wins. If none matches, nothing is
                         // shown to the user.
                         if (type.equals(accountInfo.get("accounttype"))) {
-                            RetrivePwdView.this.parent.navigateTo(new ResetPwdView(RetrivePwdView.this.mContext, accountInfo, RetrivePwdView.this.startView));
+                            RetrivePwdView.this.parent.showView(new ResetPwdView(RetrivePwdView.this.mContext, accountInfo, RetrivePwdView.this.startView));
                             return;
                         }
                     }

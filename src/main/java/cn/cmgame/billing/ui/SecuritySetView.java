@@ -69,7 +69,7 @@ public class SecuritySetView extends BaseView {
             public void onClick(View v) {
                 // Binds by phone (type "3") for this account. No follow-up callback is passed.
                 BindView bindView = new BindView(SecuritySetView.this.mContext, "3", SecuritySetView.this.accountInfo, null);
-                SecuritySetView.this.parent.navigateTo(bindView);
+                SecuritySetView.this.parent.showView(bindView);
             }
         });
         bindButton.setPadding(0, Dimens.PADDING_TINY, 0, Dimens.PADDING_TINY);

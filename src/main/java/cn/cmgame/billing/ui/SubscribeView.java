@@ -424,7 +424,7 @@ public class SubscribeView extends BaseView {
 	private void submitPayment() {
 		String preData;
 
-		if (!BillingManager.isOnlineBilling()) {
+		if (!BillingManager.isHttpCharge()) {
 			doSubscribe();
 		} else {
 			// Online captcha payments skip the server-side picture check and send the picture code
@@ -467,7 +467,7 @@ public class SubscribeView extends BaseView {
 						Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
 					} else {
 						showProcessing();
-						XmlNode binded = BillingManager.getLoginUser();
+						XmlNode binded = BillingManager.getCurrentChargeItem();
 						if (binded == null) {
 							Utils.showToastString(mContext, "未找到相关登录用户");
 						} else {
@@ -634,7 +634,7 @@ public class SubscribeView extends BaseView {
 					Utils.showToastString(mContext, "密码输入有误，请输入6-20的数字或字母！");
 				} else {
 					showProcessing();
-					XmlNode binded = BillingManager.getLoginUser();
+					XmlNode binded = BillingManager.getCurrentChargeItem();
 					if (binded == null) {
 						Utils.showToastString(mContext, "未找到相关登录用户");
 					} else {
@@ -746,8 +746,8 @@ public class SubscribeView extends BaseView {
 		if (billingView != null) {
 			billingView.finish();
 		}
-		if (BillingManager.getBillingCallback() != null) {
-			BillingManager.getBillingCallback().onResult(success ? 4 : 2, billingIndex, success ? "Packaged subscribe OK." : "Packaged subscribe failed.");
+		if (BillingManager.getPayCallback() != null) {
+			BillingManager.getPayCallback().onResult(success ? 4 : 2, billingIndex, success ? "Packaged subscribe OK." : "Packaged subscribe failed.");
 		}
 	}
 
@@ -908,7 +908,7 @@ public class SubscribeView extends BaseView {
 				return;
 			}
 		}
-		if (BillingManager.isOnlineBilling()) {
+		if (BillingManager.isHttpCharge()) {
 			submitPayment();
 		} else {
 			doSubscribe();
