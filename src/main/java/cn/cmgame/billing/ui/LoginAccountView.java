@@ -117,7 +117,7 @@ public class LoginAccountView extends BaseView {
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				parent.pushView(new RetrivePwdView(mContext, userField.getText().toString(), startView));
+				parent.showView(new RetrivePwdView(mContext, userField.getText().toString(), startView));
 			}
 		});
 
@@ -138,7 +138,7 @@ public class LoginAccountView extends BaseView {
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				parent.pushView(new LoginSmscodeView(mContext, startView, loginCallback));
+				parent.showView(new LoginSmscodeView(mContext, startView, loginCallback));
 			}
 		});
 
@@ -205,12 +205,12 @@ public class LoginAccountView extends BaseView {
 				// Phone-number registration is shown unless the SIM is China Mobile and a phone
 				// number is already saved. Only then is the registration type chooser offered.
 				if (!Utils.isChinaMobileSim(mContext)) {
-					parent.pushView(new RegisterTelView(mContext, false, startView));
+					parent.showView(new RegisterTelView(mContext, false, startView));
 				} else {
 					if (TextUtils.isEmpty(LoginManager.getInstance().getSavedPhoneNumber()))
-						parent.pushView(new RegisterTelView(mContext, false, startView));
+						parent.showView(new RegisterTelView(mContext, false, startView));
 					else
-						parent.pushView(new RegisterTypeView(mContext, startView));
+						parent.showView(new RegisterTypeView(mContext, startView));
 				}
 			}
 		});
@@ -219,7 +219,7 @@ public class LoginAccountView extends BaseView {
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				parent.pushView(new HelpView(mContext));
+				parent.showView(new HelpView(mContext));
 			}
 		});
 
@@ -409,7 +409,7 @@ public class LoginAccountView extends BaseView {
 					dismissDialog();
 
 					// Confirm opens binding with the login result and the same startView.
-					parent.pushView(new BindView(mContext, "3", user, startView));
+					parent.showView(new BindView(mContext, "3", user, startView));
 				}
 			}, ret).show();
 	}

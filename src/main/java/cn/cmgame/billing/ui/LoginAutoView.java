@@ -249,7 +249,7 @@ public class LoginAutoView extends BaseView {
             public void onClick(View v) {
                 dismissDialog();
 
-                parent.pushView(new BindView(mContext, "3", user, startView));
+                parent.showView(new BindView(mContext, "3", user, startView));
             }
         }, ret).show();
     }

@@ -40,10 +40,6 @@ public class Navigator extends Dialog {
         }
     }
 
-    public void pushView(BaseView view) {
-        showView(view);
-    }
-
     /** Shows view in place of the top one. */
     public void replaceView(BaseView view) {
         if (!viewStack.isEmpty()) {

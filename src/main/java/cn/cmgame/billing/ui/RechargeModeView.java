@@ -136,7 +136,7 @@ public class RechargeModeView extends BaseView {
 							RechargeModeView.this.userCenterView,
 							RechargeModeView.this.billingView, 
 							depositOptionsNode.getChildren());
-					parent.pushView(view);
+					parent.showView(view);
 				}
 			}
 
@@ -224,7 +224,7 @@ public class RechargeModeView extends BaseView {
 			RechargeInfoView view = new RechargeInfoView(mContext,
 					getSelectedOption(), name, userInfo, userCenterView,
 					billingView,null);
-			parent.pushView(view);
+			parent.showView(view);
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class RechargeModeView extends BaseView {
 								onOrientationChanged();
 							}
 						});
-						parent.pushView(view);
+						parent.showView(view);
 						dismissDialog();
 					}
 				}, vGroup).show();
@@ -310,7 +310,7 @@ public class RechargeModeView extends BaseView {
 						RechargeModeView.this.removeAllViews();
 						SecuritySetView securitySetView = new SecuritySetView(mContext, RechargeModeView.this.userInfo,
 								RechargeModeView.this.billingView);
-						parent.pushView(securitySetView);
+						parent.showView(securitySetView);
 					}
 				}, vGroup).show();
 	}

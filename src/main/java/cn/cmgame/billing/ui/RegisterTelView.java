@@ -154,7 +154,7 @@ public class RegisterTelView extends BaseView {
       @Override
       public void onClick(View v) {
         dismissDialog();
-        parent.pushView(new LoginPwdView(mContext, startView, phone, null));
+        parent.showView(new LoginPwdView(mContext, startView, phone, null));
       }
     }, new OnClickListener() {
       @Override
@@ -399,7 +399,7 @@ public class RegisterTelView extends BaseView {
     linkWrapper.addView(createUnderlinedLink("使用邮箱注册", Color.GRAY, Dimens.textSizeMedium, new OnClickListener() {
       @Override
       public void onClick(View v) {
-        parent.pushView(new RegisterEmailView(mContext, startView));
+        parent.showView(new RegisterEmailView(mContext, startView));
       }
     }));
     layout.addView(linkWrapper);

@@ -55,7 +55,7 @@ public class RegisterTypeView extends BaseView {
             @Override
             public void onSuccess(Object result) {
               dismissProgressDialog();
-              parent.pushView(new RegisterTelView(mContext, true, startView));
+              parent.showView(new RegisterTelView(mContext, true, startView));
             }
 
             @Override
@@ -78,13 +78,13 @@ public class RegisterTypeView extends BaseView {
       @Override
       public void onClick(View v) {
         dismissDialog();
-        parent.pushView(new LoginPwdView(mContext, startView, phone, null));
+        parent.showView(new LoginPwdView(mContext, startView, phone, null));
       }
     }, new OnClickListener() {
       @Override
       public void onClick(View v) {
         dismissDialog();
-        parent.pushView(new RegisterTelView(mContext, false, startView));
+        parent.showView(new RegisterTelView(mContext, false, startView));
       }
     }, content).show();
   }
@@ -137,14 +137,14 @@ public class RegisterTypeView extends BaseView {
     linkLayout.addView(createStyledButton("使用其他手机号注册", landscape ? 0.4f : 0.5f, new OnClickListener() {
       @Override
       public void onClick(View v) {
-        parent.pushView(new RegisterTelView(mContext, false, startView));
+        parent.showView(new RegisterTelView(mContext, false, startView));
       }
     }));
     linkLayout.addView(createColoredBar(true, 0, Dimens.padding));
     linkLayout.addView(createStyledButton("使用邮箱注册", landscape ? 0.4f : 0.5f, new OnClickListener() {
       @Override
       public void onClick(View v) {
-        parent.pushView(new RegisterEmailView(mContext, startView));
+        parent.showView(new RegisterEmailView(mContext, startView));
       }
     }));
     layout.addView(linkLayout);
