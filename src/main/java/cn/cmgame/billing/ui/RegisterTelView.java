@@ -83,7 +83,7 @@ public class RegisterTelView extends BaseView {
    * callback runs.
    */
   private void requestSmsCode(String phone, String token, String sessionId) {
-    AccountApi.fetchSmsCode(phone, token, sessionId, new ResultCallback() {
+    AccountApi.requestSmsCode(phone, token, sessionId, new ResultCallback() {
       @Override
       public void onSuccess(Object result) {
         Utils.log(TAG, "fetchSmscode>>>OK");
@@ -91,7 +91,7 @@ public class RegisterTelView extends BaseView {
 
       @Override
       public void onFailure(String code, String message) {
-        smsCountdown.onRequestFailed(code, message);
+        smsCountdown.onError(code, message);
         Utils.log(TAG, "fetchSmscode>>>FAILED=" + message);
       }
     });
@@ -154,7 +154,7 @@ public class RegisterTelView extends BaseView {
       @Override
       public void onClick(View v) {
         dismissDialog();
-        parent.pushView(new LoginPwdView(mContext, startView, phone, null));
+        parent.showView(new LoginPwdView(mContext, startView, phone, null));
       }
     }, new OnClickListener() {
       @Override
@@ -399,7 +399,7 @@ public class RegisterTelView extends BaseView {
     linkWrapper.addView(createUnderlinedLink("使用邮箱注册", Color.GRAY, Dimens.textSizeMedium, new OnClickListener() {
       @Override
       public void onClick(View v) {
-        parent.pushView(new RegisterEmailView(mContext, startView));
+        parent.showView(new RegisterEmailView(mContext, startView));
       }
     }));
     layout.addView(linkWrapper);
