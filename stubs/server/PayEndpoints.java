@@ -32,7 +32,7 @@ public class PayEndpoints {
 	/** The code of the picture given last. */
 	public static volatile String lastCaptcha;
 	/** Redeem codes the server knows (for any prop; each is used once). */
-	private static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
+	public static final Map<String, String> coupons = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Packages the user has subscribed. */
 	public static final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
 	/** Free uses of a prop left this month for subscribers. */
@@ -49,7 +49,6 @@ public class PayEndpoints {
 		subscribed.clear();
 		freeUses.clear();
 		refusal = "201006";
-		coupons.put("GIFT2026", "");
 
 		s.on("/portalone/GetPicVerifyCode", new StubServer.Endpoint() {
 			public String answer(StubServer.Request r) {

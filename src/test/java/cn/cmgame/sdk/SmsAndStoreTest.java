@@ -54,7 +54,7 @@ public class SmsAndStoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// LoginManager's shape: onSuccess/onFailure; the radio is off.
-		SmsSender.sendSms(context, "10600000", "login", new SmsCallback() {
+		SmsSender.send(context, "10600000", "login", new SmsCallback() {
 			@Override
 			public void onFailure(String number, String content) {
 				heard.add("failed " + number);

@@ -37,6 +37,17 @@ public class GameInterface {
         GameBilling.initializeApp(activity);
     }
 
+    public static void initializeApp(Activity activity, String appId, String appKey, String openId) {
+        GameBilling.initializeApp(activity, appId, appKey, openId);
+    }
+
+    /**
+     * @deprecated
+     */
+    public static void setLoginCallback(Context context) {
+        GameBilling.setLoginCallback(context);
+    }
+
     public static void setLoginCallback(Context context, ILoginCallback callback) {
         GameBilling.setLoginCallback(context, callback);
     }
@@ -49,8 +60,41 @@ public class GameInterface {
         GameBilling.doBilling(context, unityOrientation, needConfirm, billingIndex, via, callback);
     }
 
+    /**
+     * @deprecated
+     */
+    public static void doBilling(Context context, boolean unityOrientation, boolean needConfirm, String billingIndex) {
+        GameBilling.doBilling(context, unityOrientation, needConfirm, billingIndex);
+    }
+
+    /**
+     * @deprecated
+     */
+    public static void doBilling(Context context, boolean unityOrientation, boolean needConfirm, String billingIndex, String via) {
+        GameBilling.doBilling(context, unityOrientation, needConfirm, billingIndex, via);
+    }
+
     public static void exit(Context context, GameExitCallback callback) {
         GameBilling.exit(context, callback);
+    }
+
+    /**
+     * @deprecated
+     */
+    public static void exit(Context context) {
+        GameBilling.exit(context);
+    }
+
+    public static void exitForUnity(Context context) {
+        GameBilling.exitForUnity(context);
+    }
+
+    public static void setExtraArguments(String extra) {
+        GameBilling.setExtraArguments(extra);
+    }
+
+    public static void setExtraArguments(String key, String value) {
+        GameBilling.setExtraArguments(key, value);
     }
 
     public static void exitApp() {

@@ -226,10 +226,6 @@ public class BillingManager {
         return activity != null ? activity : appContext;
     }
 
-    public static Context getRequestContext() {
-        return appContext;
-    }
-
     /** Runs the SDK's requests through the system HTTP client (it honours the proxy properties). */
     public static synchronized RequestDispatcher getHttpClient() {
         if (dispatcher == null) {
@@ -243,10 +239,6 @@ public class BillingManager {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;
-    }
-
-    public static Handler getUiHandler() {
-        return getHandler();
     }
 
     public static float getDpi() {

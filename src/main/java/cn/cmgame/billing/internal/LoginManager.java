@@ -1253,7 +1253,7 @@ public class LoginManager {
                         }
 
                         smsDesc = useTimer ? (isInstalled ? "5" : "7") : (isInstalled ? "5" : "6");
-                        SmsSender.sendSms(mContext, "10600000", messageContent, new SmsCallback() {
+                        SmsSender.send(mContext, "10600000", messageContent, new SmsCallback() {
                             @Override
                             public void onTimeout() {
                                 onFailure("", "");

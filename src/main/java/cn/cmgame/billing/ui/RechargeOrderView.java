@@ -309,7 +309,7 @@ public class RechargeOrderView extends BaseView {
         try {
             // 20000 is the timeout argument for SmsSender. If sendSms throws, only the progress
             // dialog is removed, and no result dialog appears.
-            SmsSender.sendSms(mContext, T, S, smsCallback, 20000);
+            SmsSender.send(mContext, T, S, smsCallback, 20000);
         } catch (Exception e) {
             e.printStackTrace();
             dismissProgressDialog();

@@ -20,7 +20,7 @@ public class LeaderboardManager {
 	public static void showLeaderboard(final Context context) {
 		// Runs on the billing UI handler. When not logged in, a toast is shown instead of the
 		// dialog.
-		BillingManager.getUiHandler().post(new Runnable() {
+		BillingManager.getHandler().post(new Runnable() {
 
 			@Override
 			public void run() {

@@ -11,11 +11,11 @@ import cn.cmgame.sdk.request.XmlRequest;
 public class LeaderboardRequest extends XmlRequest {
 
 	public LeaderboardRequest() {
-		super(BillingManager.getRequestContext(), BillingManager.getHttpClient());
+		super(BillingManager.getAppContext(), BillingManager.getHttpClient());
 	}
 	
 	public LeaderboardRequest(RequestParams params) {
-		super(BillingManager.getRequestContext(), BillingManager.getHttpClient(),params);
+		super(BillingManager.getAppContext(), BillingManager.getHttpClient(),params);
 	}
 
 	@Override

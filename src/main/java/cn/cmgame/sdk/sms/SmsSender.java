@@ -25,10 +25,6 @@ public class SmsSender {
 
 	private static int requestCode;
 
-	public static void sendSms(Context context, String number, String content, SmsCallback callback, int timeoutMs) {
-		send(context, number, content, callback, timeoutMs);
-	}
-
 	public static void send(Context context, String number, String content, SmsCallback callback, int timeoutMs) {
 		Context appContext = context.getApplicationContext();
 		String action = ACTION_SENT + "." + (++requestCode);
