@@ -125,7 +125,18 @@ public class Play {
 		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, rx, ry, 0));
 	}
 
+	/** A key goes to the window in front: the top dialog showing, else the activity. */
 	static void key(int code) {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing())
+				top = dialog;
+		}
+		if (top != null) {
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			return;
+		}
 		act.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		act.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
