@@ -30,7 +30,7 @@ public class RechargeTest extends PlayerTest {
 		accounts.add(PHONE, "abc123");
 		payViewLoggedIn(PHONE, "abc123");
 		image("gc_user_center").performClick();
-		shown("账号余额：0点");
+		shown("余额：0点");
 		click("充值");
 	}
 
@@ -70,7 +70,7 @@ public class RechargeTest extends PlayerTest {
 		click("下一步");
 		payByPhoneBill();
 		click("确认");
-		shown("账号余额：1000点");
+		shown("余额：1000点");
 	}
 
 	@Test
@@ -78,15 +78,13 @@ public class RechargeTest extends PlayerTest {
 		openRecharge();
 		click("充值卡充值");
 		click("下一步");
-		List<EditText> card = edits("");
-		String[] parts = { "12", "3456", "3456", "3456", "345" };
-		for (int i = 0; i < parts.length; i++) {
-			card.get(i).setText(parts[i]);
-		}
+		// In landscape the card password is one field, grouped as it is typed.
+		EditText card = edits("").get(0);
+		card.setText("12345634563456345");
 		click("下一步");
 		shown("充值卡密码长度不合法");
 		click("确定");
-		card.get(4).setText("345a");
+		card.setText("12345634563456345a");
 		click("下一步");
 		click("确认支付");
 		shown("充值失败！");
@@ -113,7 +111,7 @@ public class RechargeTest extends PlayerTest {
 		click("确认支付");
 		click("已成功充值");
 		assertEquals("1000", lastOrder("cashRecharge").get("rechargePoint"));
-		shown("账号余额：1000点");
+		shown("余额：1000点");
 	}
 
 	@Test
