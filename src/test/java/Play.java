@@ -1,8 +1,12 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ly.a09.levelanalytic.Goods;
 import com.ly.a09.levelanalytic.XObject;
@@ -28,7 +33,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ngraphics.NGraphics;
 
@@ -37,17 +44,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import server.AccountEndpoints;
+import server.OtherEndpoints;
 import server.StubServer;
 
 /**
  * The start example (GUIDE.md "The start"): hosts the game's activity, does the GL thread's part
  * and plays the lines of the file -Dplay.input: frames N, touch X Y, key CODE, click TEXT,
- * type TEXT, wait MS (the UI thread's clock runs on), shot NAME, restart (a new start of the
- * activity). After each line it prints the game's screens, purse, pack and party, the records
- * the last frame drew and the texts of the dialogs showing. The tests drive the game with the
- * same helpers.
+ * type TEXT (touch, key, click and type on the window in front), code TO (types the code last
+ * sent to that number or address), wait MS (the UI thread's clock runs on), shot NAME, restart
+ * (a new start of the activity). After each line it prints the game's screens, purse, pack and
+ * party, the records the last frame drew, the texts of the dialogs showing and the toasts shown.
+ * It stands for the device: a landscape screen, an SD card, a media player. The tests drive the
+ * game with the same helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -55,6 +70,8 @@ public class Play {
 	static ActivityController<MartialArtsLegendActivity> controller;
 	static MartialArtsLegendActivity act;
 	private static String lastFlags = "{}";
+	private static int toastsSeen;
+	private static final Set<Notification> notified = new HashSet<Notification>();
 
 	/** Starts the game and enters it from the SDK's start dialog, as the tests begin. */
 	static void start() throws Exception {
@@ -68,11 +85,20 @@ public class Play {
 		// A new stand-in when there is none or another test's took the proxy.
 		if (server == null || !String.valueOf(server.port()).equals(System.getProperty("http.proxyPort")))
 			server = StubServer.start();
+		if (OtherEndpoints.last.messages.isEmpty())
+			OtherEndpoints.last.messages.add(new OtherEndpoints.Message("1", "武林大会开幕", "登录即送礼包", "http://game.example/news/1"));
+		device();
 		controller = Robolectric.buildActivity(MartialArtsLegendActivity.class).setup();
 		act = controller.get();
 		COpenGL2DView.m_renderer.onSurfaceCreated(null, null);
 		COpenGL2DView.m_renderer.onSurfaceChanged(null, 854, 480);
 		idle();
+	}
+
+	/** The device: its SD card mounted, and a media player that takes the app's sound files. */
+	static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Ends the activity and lets go of the game's screens, so the next start begins clean. */
@@ -117,8 +143,17 @@ public class Play {
 		}
 	}
 
-	/** Down and up at (x, y) of the game's 854x480. */
+	/** Down and up at (x, y) of the 854x480 screen, on the window in front: the top dialog, else the game. */
 	static void touch(float x, float y) {
+		Dialog top = top();
+		if (top != null) {
+			int[] at = new int[2];
+			top.getWindow().getDecorView().getLocationOnScreen(at);
+			top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+			top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+			idle();
+			return;
+		}
 		Display d = act.getWindowManager().getDefaultDisplay();
 		float rx = x * d.getWidth() / 854f, ry = y * d.getHeight() / 480f;
 		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rx, ry, 0));
@@ -127,11 +162,7 @@ public class Play {
 
 	/** A key goes to the window in front: the top dialog showing, else the activity. */
 	static void key(int code) {
-		Dialog top = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing())
-				top = dialog;
-		}
+		Dialog top = top();
 		if (top != null) {
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -197,6 +228,16 @@ public class Play {
 		return false;
 	}
 
+	/** The window in front: the dialog shown last of those showing, or null for the game. */
+	static Dialog top() {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing())
+				top = dialog;
+		}
+		return top;
+	}
+
 	private static List<View> windows() {
 		List<View> roots = new ArrayList<View>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -233,8 +274,16 @@ public class Play {
 		return texts;
 	}
 
+	/** The shown views of the window in front. */
+	private static List<View> front() {
+		List<View> all = new ArrayList<View>();
+		if (top() != null)
+			views(top().getWindow().getDecorView(), all);
+		return all;
+	}
+
 	static void click(String text) {
-		for (View v : views()) {
+		for (View v : front()) {
 			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 				v.performClick();
 				idle();
@@ -246,13 +295,41 @@ public class Play {
 
 	static void type(String text) {
 		EditText field = null;
-		for (View v : views()) {
+		for (View v : front()) {
 			if (v instanceof EditText && (v.isFocused() || field == null && ((EditText) v).getText().length() == 0))
 				field = (EditText) v;
 		}
 		if (field != null)
 			field.setText(text);
 		idle();
+	}
+
+	/** The texts of the toasts shown since the last call. */
+	static List<String> toasts() {
+		List<Toast> shown = shadowOf(act.getApplication()).getShownToasts();
+		List<String> texts = new ArrayList<String>();
+		for (; toastsSeen < shown.size(); toastsSeen++)
+			texts.add(ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text"));
+		return texts;
+	}
+
+	/** The titles of the notifications posted since the last call. */
+	static List<String> notifications() {
+		List<String> titles = new ArrayList<String>();
+		for (Notification n : shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (notified.add(n))
+				titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+		}
+		return titles;
+	}
+
+	/** Types the code the stand-ins last sent to a number or mail address, as read off the phone. */
+	static void code(String to) {
+		String code = AccountEndpoints.of(server).sent.get(to);
+		if (code == null)
+			System.out.println("no code sent to " + to);
+		else
+			type(code);
 	}
 
 	static void shot(String name) throws Exception {
@@ -290,10 +367,16 @@ public class Play {
 				click(arg);
 			} else if (w[0].equals("type")) {
 				type(arg);
+			} else if (w[0].equals("code")) {
+				code(arg);
 			} else if (w[0].equals("restart")) {
 				restart();
 			} else if (w[0].equals("wait")) {
-				waitFor(Long.parseLong(arg));
+				// The player waits: the SDK's threads run on as the UI thread's clock does.
+				for (long ms = Long.parseLong(arg); ms > 0; ms -= 100) {
+					Thread.sleep(Math.min(ms, 100));
+					waitFor(Math.min(ms, 100));
+				}
 			} else if (w[0].equals("shot")) {
 				shot(arg);
 			}
@@ -307,6 +390,12 @@ public class Play {
 			if (!flags.equals(lastFlags))
 				System.out.println("  flags: " + (lastFlags = flags));
 			System.out.println("  dialogs: " + dialogTexts());
+			List<String> toasts = toasts();
+			if (!toasts.isEmpty())
+				System.out.println("  toasts: " + toasts);
+			List<String> notifications = notifications();
+			if (!notifications.isEmpty())
+				System.out.println("  notifications: " + notifications);
 		}
 		in.close();
 		stop();
