@@ -4,7 +4,8 @@
 .tex layout: little-endian int32s; 0 magic "TEX0", 4 format (0 = one solid RGBA colour),
 8 payload length, 12 image width, 16 image height, 20 texture width (power of two),
 24 texture height (power of two); from 28 the payload: the RGBA colour, then the button's
-word in UTF-8 (the renderer stand-in reads only the header). Run from the project root.
+word in UTF-8 (the renderer stand-in keeps it for the start example's shots).
+Run from the project root.
 """
 import os
 import struct

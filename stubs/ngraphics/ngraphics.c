@@ -1,8 +1,9 @@
 /*
  * Stand-in for libngraphics, the game's native OpenGL ES renderer, which is not in the tree.
  * It renders nothing: it hands out a distinct non-zero id per texture, reads the sizes of the
- * .tex header, forgets deleted ids, and keeps what the last nativeDraw received so that the
- * start example can tell how many records a frame drew (ngraphics.NGraphics).
+ * .tex header, keeps each texture's .tex payload (colour and word) or ARGB pixels, forgets
+ * deleted ids, and keeps what the last nativeDraw received so that the start example can tell
+ * what a frame drew (ngraphics.NGraphics).
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -13,9 +14,20 @@
 static int next_id = 1;
 static unsigned char live[MAX_TEX];
 static int tex_w[MAX_TEX], tex_h[MAX_TEX];
+static jbyte *tex_payload[MAX_TEX];
+static jsize payload_len[MAX_TEX];
+static jint *tex_pixels[MAX_TEX];
 static int view_w, view_h, target_w, target_h;
 static jint *last_draw;
 static jsize last_len;
+
+static void forget(int id) {
+    live[id] = 0;
+    free(tex_payload[id]);
+    free(tex_pixels[id]);
+    tex_payload[id] = NULL;
+    tex_pixels[id] = NULL;
+}
 
 static int new_tex(int w, int h) {
     int id = next_id;
@@ -24,6 +36,7 @@ static int new_tex(int w, int h) {
         id = id % (MAX_TEX - 1) + 1;
     }
     next_id = id % (MAX_TEX - 1) + 1;
+    forget(id);
     live[id] = 1;
     tex_w[id] = w;
     tex_h[id] = h;
@@ -70,22 +83,30 @@ JNIEXPORT jint JNICALL Java_com_milerix_android_framework_COpenGL2DActivity_load
         JNIEnv *env, jobject thiz, jbyteArray raw) {
     jsize len = raw ? (*env)->GetArrayLength(env, raw) : 0;
     jbyte head[28];
+    int id;
     if (len < 28) {
         return 0;
     }
     (*env)->GetByteArrayRegion(env, raw, 0, 28, head);
-    return new_tex(le_int(head + 20), le_int(head + 24));
+    id = new_tex(le_int(head + 20), le_int(head + 24));
+    payload_len[id] = len - 28;
+    tex_payload[id] = malloc(len - 28 + 1);
+    (*env)->GetByteArrayRegion(env, raw, 28, len - 28, tex_payload[id]);
+    return id;
 }
 
 JNIEXPORT jint JNICALL Java_com_milerix_android_framework_COpenGL2DActivity_loadTexARGB(
         JNIEnv *env, jobject thiz, jintArray data, jint width, jint height) {
-    return new_tex(width, height);
+    int id = new_tex(width, height);
+    tex_pixels[id] = malloc(sizeof(jint) * width * height);
+    (*env)->GetIntArrayRegion(env, data, 0, width * height, tex_pixels[id]);
+    return id;
 }
 
 JNIEXPORT void JNICALL Java_com_milerix_android_framework_COpenGL2DActivity_deleteTex(
         JNIEnv *env, jobject thiz, jint id) {
     if (id > 0 && id < MAX_TEX) {
-        live[id] = 0;
+        forget(id);
     }
 }
 
@@ -95,5 +116,27 @@ JNIEXPORT jintArray JNICALL Java_ngraphics_NGraphics_lastDraw(JNIEnv *env, jclas
     if (last_len > 0) {
         (*env)->SetIntArrayRegion(env, out, 0, last_len, last_draw);
     }
+    return out;
+}
+
+/* The payload of the .tex file loadTex received for id (colour, word), or null. */
+JNIEXPORT jbyteArray JNICALL Java_ngraphics_NGraphics_texPayload(JNIEnv *env, jclass cls, jint id) {
+    jbyteArray out;
+    if (id <= 0 || id >= MAX_TEX || !tex_payload[id]) {
+        return NULL;
+    }
+    out = (*env)->NewByteArray(env, payload_len[id]);
+    (*env)->SetByteArrayRegion(env, out, 0, payload_len[id], tex_payload[id]);
+    return out;
+}
+
+/* The ARGB pixels loadTexARGB received for id (tex_w x tex_h), or null. */
+JNIEXPORT jintArray JNICALL Java_ngraphics_NGraphics_texPixels(JNIEnv *env, jclass cls, jint id) {
+    jintArray out;
+    if (id <= 0 || id >= MAX_TEX || !tex_pixels[id]) {
+        return NULL;
+    }
+    out = (*env)->NewIntArray(env, tex_w[id] * tex_h[id]);
+    (*env)->SetIntArrayRegion(env, out, 0, tex_w[id] * tex_h[id], tex_pixels[id]);
     return out;
 }

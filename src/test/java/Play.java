@@ -255,16 +255,71 @@ public class Play {
 		idle();
 	}
 
+	/** A PNG of the window in front: the top dialog showing, else the game as its last frame's records give it. */
 	static void shot(String name) throws Exception {
 		List<View> roots = windows();
-		View top = roots.isEmpty() ? act.getWindow().getDecorView() : roots.get(roots.size() - 1);
-		Bitmap bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
-		top.draw(new Canvas(bmp));
+		Bitmap bmp;
+		if (roots.isEmpty()) {
+			bmp = lastFrame();
+		} else {
+			View top = roots.get(roots.size() - 1);
+			bmp = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+			top.draw(new Canvas(bmp));
+		}
 		File out = new File("target/play/" + name + ".png");
 		out.getParentFile().mkdirs();
 		FileOutputStream f = new FileOutputStream(out);
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
 		f.close();
+	}
+
+	/**
+	 * The 854x480 screen painted from the last frame's records, in the order drawn, at their places
+	 * and sizes: a text image or shape as the pixels the renderer received, a .tex placeholder as
+	 * its solid colour with its word. A 15-int record (drawImageEx) also gives alpha and a 16.16
+	 * scale; its rotation and mirror are left out.
+	 */
+	private static Bitmap lastFrame() {
+		Bitmap bmp = Bitmap.createBitmap(854, 480, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		c.drawColor(0xff000000);
+		int[] d = NGraphics.lastDraw();
+		for (int i = 0; i < d.length && d[i] > 0; i += d[i]) {
+			float scale = d[i] == 15 ? d[i + 14] / 65536f : 1;
+			int alpha = d[i] == 15 ? d[i + 13] : 255;
+			android.graphics.RectF to = new android.graphics.RectF(d[i + 5], d[i + 6], d[i + 5] + d[i + 7] * scale,
+					d[i + 6] + d[i + 8] * scale);
+			int[] pixels = NGraphics.texPixels(d[i + 2]);
+			byte[] payload = NGraphics.texPayload(d[i + 2]);
+			android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+			if (pixels != null) {
+				// GL takes each int's bytes as R, G, B, A: red and blue trade places against Android's ARGB.
+				for (int p = 0; p < pixels.length; p++)
+					pixels[p] = pixels[p] & 0xff00ff00 | pixels[p] >> 16 & 0xff | (pixels[p] & 0xff) << 16;
+				paint.setAlpha(alpha);
+				c.drawBitmap(Bitmap.createBitmap(pixels, d[i + 3], d[i + 4], Bitmap.Config.ARGB_8888),
+						new android.graphics.Rect(d[i + 9], d[i + 10], d[i + 9] + d[i + 7], d[i + 10] + d[i + 8]), to, paint);
+			} else if (payload != null) {
+				placeholder(c, to, payload, alpha, paint);
+			}
+		}
+		return bmp;
+	}
+
+	/** A .tex placeholder's region: its RGBA colour filling the rectangle, its word (if any) centred on it. */
+	private static void placeholder(Canvas c, android.graphics.RectF to, byte[] payload, int alpha, android.graphics.Paint paint) {
+		int r = payload[0] & 0xff, g = payload[1] & 0xff, b = payload[2] & 0xff;
+		paint.setColor(r << 16 | g << 8 | b);
+		paint.setAlpha((payload[3] & 0xff) * alpha / 255);
+		c.drawRect(to, paint);
+		String word = new String(payload, 4, payload.length - 4, java.nio.charset.StandardCharsets.UTF_8);
+		if (word.length() == 0)
+			return;
+		paint.setColor(r * 299 + g * 587 + b * 114 > 128000 ? 0xff000000 : 0xffffffff);
+		paint.setAlpha(alpha);
+		paint.setTextSize(Math.min(to.height() / 2, to.width() * 0.9f / word.length()));
+		paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+		c.drawText(word, to.centerX(), to.centerY() + paint.getTextSize() / 3, paint);
 	}
 
 	@Test
