@@ -285,6 +285,9 @@ public class Play {
 	static void click(String text) {
 		for (View v : front()) {
 			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				// The tap goes to the text or to the nearest clickable view around it.
+				while (!v.isClickable() && v.getParent() instanceof View)
+					v = (View) v.getParent();
 				v.performClick();
 				idle();
 				return;
