@@ -23,7 +23,8 @@ import cn.obdelia.aidl.GamepadService;
  * app that holds the gamepad. It implements the service side of the AIDL contract in
  * cn.obdelia.aidl and is bound under Robolectric. It keeps the gamepad attached to it (device
  * id, pay id, battery), tells a client that registers about it (10000 connected, or 10004 no
- * gamepad), sends the key states and messages a test gives it, and keeps what the client tells it.
+ * gamepad), sends the key states and messages a test gives it until it goes away, and keeps what
+ * the client tells it.
  */
 public class GamepadServiceStandIn extends GamepadService.GamepadServiceStub {
 	public static final String PACKAGE = "cn.emagsoftware.gamehall";
@@ -87,9 +88,11 @@ public class GamepadServiceStandIn extends GamepadService.GamepadServiceStub {
 		received.add("event " + msgId + " " + result + " " + code);
 	}
 
-	/** Sends one message to the registered client. */
+	/** Sends one message to the registered client; none once the service has gone away. */
 	public void send(int msgId, String params) throws RemoteException {
-		client.notifyClient(msgId, "", params);
+		if (client != null) {
+			client.notifyClient(msgId, "", params);
+		}
 	}
 
 	/** Sends key states, each given as {keyCode, keyState, x, y}. */
@@ -109,8 +112,12 @@ public class GamepadServiceStandIn extends GamepadService.GamepadServiceStub {
 		send(10012, "{\"battery\":" + level + "}");
 	}
 
-	/** The Game Hall app goes away: the system tells each bound client the service is lost. */
+	/**
+	 * The Game Hall app goes away: it forgets its client, and the system tells each bound client
+	 * the service is lost.
+	 */
 	public void die() {
+		client = null;
 		for (ServiceConnection c : new ArrayList<ServiceConnection>(
 				shadowOf(app).getBoundServiceConnections())) {
 			c.onServiceDisconnected(SERVICE);

@@ -1,5 +1,8 @@
 package server;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -14,13 +17,18 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Stand-in for the account service (billing.example/egsb: access/login, access/dynamicLogin,
  * accountManage/*, authentication/*, securityCounting/userTransLogin). It keeps the accounts with
  * their passwords, bindings, nickname, points and session, the client vouchers it issued and the
  * verification codes it sent, and answers from them. A code "sent" to a phone or a mail box is
- * kept in {@link #sent}, where a test reads it as the player reads his phone. This stand-in knows
- * no number for the device, so a number login (loginType 1, getclientTel) is refused.
+ * kept in {@link #sent}, where a test reads it as the player reads his phone. As the operator's
+ * network it knows the number of the device's SIM (its subscriber id, IMSI) from {@link #numbers},
+ * where the host registers it; a number login (loginType 1, getclientTel) of a device whose SIM has
+ * no number there is refused, and one of a known number opens the number's account (made, without
+ * a password, at its first login).
  */
 public class AccountEndpoints {
 
@@ -38,6 +46,8 @@ public class AccountEndpoints {
 	public final List<Account> accounts = new ArrayList<Account>();
 	/** The last code sent to each phone number or mail address. */
 	public final Map<String, String> sent = new LinkedHashMap<String, String>();
+	/** The operator's numbers by subscriber id (IMSI), as the host registers them. */
+	public final Map<String, String> numbers = new LinkedHashMap<String, String>();
 	/** Activities listed in the user center, each {name, icon, event, eventtype, url}. */
 	public final List<String[]> activities = new ArrayList<String[]>();
 	/** Client vouchers issued, with the account whose code was verified under each. */
@@ -65,6 +75,15 @@ public class AccountEndpoints {
 		});
 		s.on("/access/login", r -> {
 			synchronized (a) {
+				String tel = "1".equals(r.param("loginType")) ? a.deviceTel() : null;
+				if (tel != null) {
+					Account acc = a.find(tel);
+					if (acc == null) {
+						acc = a.add(tel, "");
+						acc.registermode = "1";
+					}
+					return a.login(acc, true);
+				}
 				if (!"3".equals(r.param("loginType"))) {
 					return fail("601000002", "无法识别本机号码，请使用和游戏账号登录");
 				}
@@ -85,7 +104,12 @@ public class AccountEndpoints {
 				return acc == null ? fail("1010", "账号不存在") : a.login(acc, true);
 			}
 		});
-		s.on("/authentication/getclientTel", r -> fail("-1", "无法识别本机号码"));
+		s.on("/authentication/getclientTel", r -> {
+			synchronized (a) {
+				String tel = a.deviceTel();
+				return tel == null ? fail("-1", "无法识别本机号码") : ok("<tel>" + encrypt(tel) + "</tel>");
+			}
+		});
 		s.on("/authentication/getUserToken", r -> fail("-1", "无法识别本机号码"));
 		s.on("/securityCounting/userTransLogin", r -> {
 			synchronized (a) {
@@ -297,6 +321,12 @@ public class AccountEndpoints {
 		return null;
 	}
 
+	/** The number of the SIM in the device (the one the network sees), or null when unknown. */
+	private String deviceTel() {
+		return numbers.get(((TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId());
+	}
+
 	/** The account whose session the request's uid and ub name, or null. */
 	private Account session(StubServer.Request r) {
 		for (Account acc : accounts) {
@@ -357,13 +387,18 @@ public class AccountEndpoints {
 		if (text == null || text.isEmpty()) {
 			return "";
 		}
+		return Base64.getEncoder().encodeToString(desHex(text, KEY).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The hex of the DES (ECB) of the text under the key, as DesCrypto.encryptToHex makes it. */
+	static String desHex(String text, String key) {
 		try {
-			byte[] out = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
+			byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder hex = new StringBuilder();
 			for (byte b : out) {
 				hex.append(String.format("%02X", b));
 			}
-			return Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8));
+			return hex.toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -379,16 +414,16 @@ public class AccountEndpoints {
 			for (int i = 0; i < in.length; i++) {
 				in[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			}
-			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(in), StandardCharsets.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE, KEY).doFinal(in), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
-	private static Cipher cipher(int mode) throws Exception {
+	private static Cipher cipher(int mode, String key) throws Exception {
 		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		c.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(
-				new DESKeySpec(KEY.getBytes(StandardCharsets.UTF_8))));
+				new DESKeySpec(key.getBytes(StandardCharsets.UTF_8))));
 		return c;
 	}
 }

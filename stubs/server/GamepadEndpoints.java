@@ -10,11 +10,17 @@ import java.util.Set;
  * Stand-in for the billing portal's pay-by-gamepad endpoints: "GamepadCharge" (the game info's
  * usr-buy-url) opens a transaction for the gamepad's device code and asks for the gamepad's pay
  * password unless the device brings a session of an earlier gamepad payment; "GamePadAuth" pays
- * an open transaction with the gamepad's pay id, and gives the session. Unpaid (an error) unless
- * the test set StubServer.paid.
+ * an open transaction with the gamepad's pay id, and gives the session. A transaction that asked
+ * for the password is refused (hRet=201221) unless the device sends the one kept for the pay id
+ * in {@link #passwords}. Unpaid (an error) unless the test set StubServer.paid.
  */
 public class GamepadEndpoints {
+	/** Each gamepad's pay password, by its pay id, as its owner set it in the Game Hall. */
+	public static final Map<String, String> passwords = Collections.synchronizedMap(new HashMap<String, String>());
+
 	public static void register(final StubServer s) {
+		passwords.clear();
+		// transaction id -> whether it asked for the pay password ("1")
 		final Map<String, String> transactions = Collections.synchronizedMap(new HashMap<String, String>());
 		final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
 		s.on("/portalone/GamepadCharge", r -> {
@@ -24,8 +30,8 @@ public class GamepadEndpoints {
 			synchronized (transactions) {
 				int count = transactions.size() + sessions.size() + 1;
 				String transId = String.format("GP%08d", count);
-				transactions.put(transId, r.param("coId"));
 				String needPw = sessions.contains(r.param("cos")) ? "0" : "1";
+				transactions.put(transId, needPw);
 				return "<response><transactionid>" + transId + "</transactionid><dicecode>"
 						+ String.format("%04d", count * 37 % 10000) + "</dicecode><needpw>" + needPw
 						+ "</needpw></response>";
@@ -37,6 +43,11 @@ public class GamepadEndpoints {
 			}
 			if (!transactions.containsKey(r.param("trd"))) {
 				throw new IllegalArgumentException("201222");
+			}
+			String password = passwords.get(r.param("cif"));
+			if ("1".equals(transactions.get(r.param("trd"))) && (password == null
+					|| !AccountEndpoints.desHex(password, r.param("trd")).equals(r.param("cpw")))) {
+				return "hRet=201221";
 			}
 			if (!s.paid) {
 				throw new IllegalStateException("unpaid");

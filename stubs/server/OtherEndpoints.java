@@ -14,10 +14,11 @@ import javax.imageio.ImageIO;
  * Stand-in for the SDK's other servers: game recommendation (game list, game details, download
  * address, logos and screenshots), game share texts, announcements (market/queryAnnouncement),
  * data plans (userDataPlan, orderDataPlan), push messages and the SDK self-update (the check and
- * the file). It keeps the games it lists, the announcements, each user's plans and usage, the
- * messages and the latest SDK versions in memory and answers from them. Announcements and
- * messages are empty until a test adds one; the SDK update offers nothing newer until a test
- * sets a version.
+ * the file). It keeps the games it lists, the announcements, each user's plans, usage and phone
+ * bill balance, the messages and the latest SDK versions in memory and answers from them; ordering
+ * a plan takes its price from the balance, and the data left is the plan's size less this month's
+ * use. Announcements and messages are empty until a test adds one; the SDK update offers nothing
+ * newer until a test sets a version.
  */
 public class OtherEndpoints {
 
@@ -44,16 +45,18 @@ public class OtherEndpoints {
 		}
 	}
 
-	/** A data plan offered; opened per user. */
+	/** A data plan offered (price in yuan a month, size in MB); opened per user. */
 	public static class Plan {
 		public final String bizId;
 		public final String name;
 		public final String price;
+		public final int size;
 
-		Plan(String bizId, String name, String price) {
+		Plan(String bizId, String name, String price, int size) {
 			this.bizId = bizId;
 			this.name = name;
 			this.price = price;
+			this.size = size;
 		}
 	}
 
@@ -86,6 +89,8 @@ public class OtherEndpoints {
 	public final Map<String, List<String>> opened = new LinkedHashMap<String, List<String>>();
 	/** Data used per month (MB), per user id; months in order. */
 	public final Map<String, Map<String, Integer>> usage = new LinkedHashMap<String, Map<String, Integer>>();
+	/** Phone bill balance (fen), per user id; none kept is 0. */
+	public final Map<String, Integer> balances = new LinkedHashMap<String, Integer>();
 	public final List<Message> messages = new ArrayList<Message>();
 	/** Latest versions: SDK (type 1) and resources (type 3), and the file each update downloads. */
 	public final Map<String, String> versions = new LinkedHashMap<String, String>();
@@ -100,8 +105,8 @@ public class OtherEndpoints {
 			addGame(new Game("60000" + (i + 1), "1", names[i], colors[i]));
 		}
 		addGame(new Game("advs", "2", "新游推荐", 0xff20a0a0));
-		plans.add(new Plan("dp10", "10元100M流量包", "10"));
-		plans.add(new Plan("dp20", "20元300M流量包", "20"));
+		plans.add(new Plan("dp10", "10元100M流量包", "10", 100));
+		plans.add(new Plan("dp20", "20元300M流量包", "20", 300));
 		versions.put("1", "20018");
 		versions.put("3", "");
 	}
@@ -170,11 +175,15 @@ public class OtherEndpoints {
 				if (r.param("vcode") == null || !r.param("vcode").equals(account.sent.remove(tel))) {
 					throw new IllegalArgumentException("验证码错误");
 				}
-				List<String> mine = o.opened(r.param("uid"));
+				String uid = r.param("uid");
+				List<String> mine = o.opened(uid);
 				String biz = r.param("bizId");
 				if ("open".equals(r.param("oprType"))) {
-					if (!mine.contains(biz)) {
-						mine.add(biz);
+					for (Plan p : o.plans) {
+						if (p.bizId.equals(biz) && !mine.contains(biz)) {
+							mine.add(biz);
+							o.balances.put(uid, o.balances.getOrDefault(uid, 0) - 100 * Integer.parseInt(p.price));
+						}
 					}
 				} else {
 					mine.remove(biz);
@@ -301,11 +310,12 @@ public class OtherEndpoints {
 				used = e.getValue();
 			}
 		}
-		sb.append("</traffichistory><balance>50.00元</balance>");
+		int fen = balances.getOrDefault(uid, 0);
+		sb.append("</traffichistory><balance>").append(String.format("%.2f元", fen / 100.0)).append("</balance>");
 		for (Plan p : plans) {
 			if (opened(uid).contains(p.bizId)) {
 				sb.append("<openedbiz><name>").append(p.name).append("</name><useddata>").append(used)
-						.append("M</useddata><leftdata>").append(Math.max(0, 300 - used)).append("M</leftdata></openedbiz>");
+						.append("M</useddata><leftdata>").append(Math.max(0, p.size - used)).append("M</leftdata></openedbiz>");
 				break;
 			}
 		}

@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -211,14 +212,19 @@ public class OtherViewsTest {
 	}
 
 	@Test
-	public void announcementShowsUntilNotToBeShownAgain() throws Exception {
-		initialize();
+	public void announcementShowsAfterTheNumberLoginUntilNotToBeShownAgain() throws Exception {
+		// the operator knows the number of the device's SIM: the SDK logs in by it
+		shadowOf((TelephonyManager) activity.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setSubscriberId("460001234567890");
+		AccountEndpoints.of(server).numbers.put("460001234567890", "13800000001");
 		other.announcePackage("2", "600000001", "畅玩月包", "每月畅玩全部关卡");
-		XmlNode user = user();
-		new SubscribeManager(activity, user);
+		List<String> logins = new ArrayList<String>();
+		GameInterface.setLoginCallback(activity, (code, uid, desc) -> logins.add(code + " " + uid));
+		initialize();
 
-		Dialog first = announce(1);
-		assertNotNull(text(first, "畅玩月包"));
+		idleUntil(() -> text(ShadowDialog.getLatestDialog(), "畅玩月包") != null);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertEquals("[1 " + AccountEndpoints.of(server).find("13800000001").identityid + "]", logins.toString());
 		click(first, "知道了");
 		assertFalse(first.isShowing());
 

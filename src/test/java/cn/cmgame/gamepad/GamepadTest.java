@@ -39,6 +39,7 @@ import cn.cmgame.gamepad.api.KeyState;
 import cn.cmgame.sdk.util.DesCrypto;
 import cn.cmgame.sdk.util.ResourceUtil;
 import gamepad.GamepadServiceStandIn;
+import server.GamepadEndpoints;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +159,8 @@ public class GamepadTest {
 	}
 
 	@Test
-	public void paysByGamepadOnlyWhenTheServerSaysPaid() throws Exception {
+	public void paysByGamepadOnlyWithItsPasswordWhenTheServerSaysPaid() throws Exception {
+		GamepadEndpoints.passwords.put("PAY-7", "12");
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_ABSENT);// 不能发短信，手柄已连接
 		List<String> results = new ArrayList<String>();
@@ -183,10 +185,18 @@ public class GamepadTest {
 		server.paid = true;
 		shown("确 认 支 付").performClick();
 		waitFor(() -> server.received("/portalone/GamepadCharge").size() == 2 && edit() != null);
-		edit().setText("12");
+		edit().setText("13");
 		shown(text("gc_gamepad_confirm_pay")).performClick();
 		waitFor(() -> results.size() == 2);
-		assertEquals("1 003", results.get(1));
+		assertEquals("2 003", results.get(1));
+		assertEquals("支付码校验失败！", ShadowToast.getTextOfLatestToast());
+
+		shown("确 认 支 付").performClick();
+		waitFor(() -> server.received("/portalone/GamepadCharge").size() == 3 && edit() != null);
+		edit().setText("12");
+		shown(text("gc_gamepad_confirm_pay")).performClick();
+		waitFor(() -> results.size() == 3);
+		assertEquals("1 003", results.get(2));
 	}
 
 	private static View find(View v, Predicate<View> p) {
