@@ -143,6 +143,7 @@ public class MapTest {
 		Play.frames(2);
 		assertNull(MartiaArsLegendView.dialogScreen);
 		Play.restart();
+		Play.enter();
 		Play.frames(2);
 		savedGame(1000, "biglevel8");
 		continueGame();
@@ -237,6 +238,7 @@ public class MapTest {
 		Play.frames(2);
 		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
 		Play.restart();
+		Play.enter();
 		Play.frames(2);
 		assertEquals(0, MartiaArsLegendView.money);
 		continueGame();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.AccountEndpoints;
 import server.OtherEndpoints;
+import server.PayEndpoints;
 import server.StubServer;
 
 /**
@@ -76,6 +79,11 @@ public class Play {
 	/** Starts the game and enters it from the SDK's start dialog, as the tests begin. */
 	static void start() throws Exception {
 		launch();
+		enter();
+	}
+
+	/** Enters the game from the SDK's start dialog. */
+	static void enter() {
 		click("进入游戏");
 		waitFor(3000);
 	}
@@ -85,8 +93,6 @@ public class Play {
 		// A new stand-in when there is none or another test's took the proxy.
 		if (server == null || !String.valueOf(server.port()).equals(System.getProperty("http.proxyPort")))
 			server = StubServer.start();
-		if (OtherEndpoints.last.messages.isEmpty())
-			OtherEndpoints.last.messages.add(new OtherEndpoints.Message("1", "武林大会开幕", "登录即送礼包", "http://game.example/news/1"));
 		device();
 		controller = Robolectric.buildActivity(MartialArtsLegendActivity.class).setup();
 		act = controller.get();
@@ -95,10 +101,14 @@ public class Play {
 		idle();
 	}
 
-	/** The device: its SD card mounted, and a media player that takes the app's sound files. */
+	/** The device: its SD card mounted, a media player that takes the app's sound files. */
 	static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Its SIM, whose number the operator's network (the account stand-in) knows.
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setSubscriberId("460001234567890");
+		AccountEndpoints.of(server).numbers.put("460001234567890", "13900139000");
 	}
 
 	/** Ends the activity and lets go of the game's screens, so the next start begins clean. */
@@ -119,12 +129,12 @@ public class Play {
 		MartiaArsLegendView.say = null;
 	}
 
-	/** A new start of the activity as in a new process: the game's purse starts empty again. */
+	/** A new start of the activity as in a new process (the start dialog shows): the game's purse starts empty again. */
 	static void restart() throws Exception {
 		stop();
 		MartiaArsLegendView.money = 0;
 		MartiaArsLegendView.money2 = 0;
-		start();
+		launch();
 	}
 
 	static void idle() {
@@ -404,6 +414,10 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		// The servers' news for the example: a push message, and an announcement for a number login.
+		server = StubServer.start();
+		OtherEndpoints.last.messages.add(new OtherEndpoints.Message("1", "武林大会开幕", "登录即送礼包", "http://game.example/news/1"));
+		OtherEndpoints.last.announcePackage("2", PayEndpoints.PACKAGE_ID, "游戏包月", "每月6元，畅玩全部道具");
 		launch();
 		String input = System.getProperty("play.input");
 		BufferedReader in = new BufferedReader(new FileReader(input));
