@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import cn.cmgame.billing.internal.BillingManager;
 
@@ -20,6 +25,7 @@ import com.ly.a09.screen.MainMenu;
 import com.ly.a09.tool.SL;
 import com.ly.a09.view.MartiaArsLegendView;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.LogEndpoints;
 
 /** The game joined to the SDK through the activity: start dialog, payments, exit, more games. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +55,12 @@ public class JoinTest {
 			Play.waitFor(100);
 		}
 		assertTrue(Play.dialogTexts().toString(), condition.getAsBoolean());
+	}
+
+	/** The contrast ratio of two colours (1 the same, 21 black on white). */
+	private static double contrast(int a, int b) {
+		double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+		return Math.max(la, lb) / Math.min(la, lb);
 	}
 
 	/** Waits until the GL thread ran what was queued to it (the payment's result). */
@@ -95,6 +109,15 @@ public class JoinTest {
 		Play.launch();
 		assertTrue(Play.dialogTexts().contains("进入游戏"));
 		assertNull(MartiaArsLegendView.currentScreen);
+		// 进入游戏 reads on its fill, and on another while pressed.
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "进入游戏", View.FIND_VIEWS_WITH_TEXT);
+		Button enter = (Button) found.get(0);
+		int fill = ((GradientDrawable) enter.getBackground()).getColor().getDefaultColor();
+		assertTrue(contrast(enter.getCurrentTextColor(), fill) > 3);
+		enter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		int pressed = ((GradientDrawable) enter.getBackground()).getColor().getDefaultColor();
+		assertTrue(pressed != fill && contrast(enter.getCurrentTextColor(), pressed) > 3);
 		// The sound switch (its tag "1" is on) turned off.
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("1").performClick();
 		Play.click("进入游戏");
@@ -207,6 +230,9 @@ public class JoinTest {
 		assertFalse(SL.readBoolean("first", false));
 		Play.click("退出");
 		assertTrue(Play.act.isFinishing());
+		// The exit's event, queued as the SDK lets go of its log, still reaches the log server.
+		await(() -> LogEndpoints.lines(Play.server, "/behaviorLogging/eventLogging/accept").stream()
+				.anyMatch(l -> l.matches(".*eventId@E0005(,.*)?")));
 		assertTrue(SL.readBoolean("first", false));
 		MartiaArsLegendView.money = 0;
 		Util.readPackData();

@@ -79,7 +79,7 @@ public class EventLogger {
 	public static final String LINE_SEPARATOR = "_EMAG_";
 	public static final String KEY_VALUE_SEPARATOR = "@";
 	public static final String PAIR_SEPARATOR = ",";
-	private RequestDispatcher dispatcher = null;
+	private static RequestDispatcher dispatcher = null;
 
 	protected static void saveLocal(final String content, final boolean isAdd, final boolean isUpdate) {
 		if (TextUtils.isEmpty(LogConstants.lastLogValue))
@@ -237,7 +237,7 @@ public class EventLogger {
 
 			RequestParams params = new RequestParams();
 			params.put("data", content);
-			HttpRequest request = new HttpRequest(context, getInstance().dispatcher,
+			HttpRequest request = new HttpRequest(context, dispatcher,
 					params) {
 
 				@Override

@@ -55,6 +55,7 @@ import cn.cmgame.billing.ui.TrafficDetailsView;
 import cn.cmgame.billing.ui.TrafficPackageView;
 import cn.cmgame.billing.util.Dimens;
 import cn.cmgame.sdk.callback.ResultCallback;
+import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.XmlNode;
 import server.AccountEndpoints;
 import server.OtherEndpoints;
@@ -85,6 +86,8 @@ public class OtherViewsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a fresh SD card: no messages shown, no fetch times, no downloads from earlier tests
 		delete(new File(Environment.getExternalStorageDirectory(), "Download/data/cn.cmgame.sdk"));
+		// and no stores kept open by an earlier test (their list's fetch time)
+		DataStore.release();
 		server = StubServer.start();
 		other = OtherEndpoints.last;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -109,6 +112,25 @@ public class OtherViewsTest {
 		initialize();
 		GameInterface.exit(activity, exitCallback);
 		Dialog exit = ShadowDialog.getLatestDialog();
+		assertEquals("five recommended games and the ad", 6, games(exit));
+		// laid out for the host's 854x480 screen: nine tenths of its width
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(768, ((ViewGroup) exit.findViewById(android.R.id.content)).getChildAt(0).getWidth());
+
+		click(exit, "返回");
+		assertFalse(exit.isShowing());
+		GameInterface.exit(activity, exitCallback);
+		click(ShadowDialog.getLatestDialog(), "退出");
+		assertEquals("[cancel, confirm]", exits.toString());
+
+		// A new start while the list is fresh shows the logos kept on storage.
+		GameInterface.initializeApp(activity);
+		GameInterface.exit(activity, exitCallback);
+		assertEquals(6, games(ShadowDialog.getLatestDialog()));
+	}
+
+	/** How many of the stand-in's games the dialog shows, by their logos' colours. */
+	private int games(Dialog exit) {
 		List<ImageView> icons = find(exit.getWindow().getDecorView(), ImageView.class);
 		int shown = 0;
 		for (OtherEndpoints.Game g : other.games) {
@@ -119,13 +141,7 @@ public class OtherViewsTest {
 				}
 			}
 		}
-		assertEquals("five recommended games and the ad", 6, shown);
-
-		click(exit, "返回");
-		assertFalse(exit.isShowing());
-		GameInterface.exit(activity, exitCallback);
-		click(ShadowDialog.getLatestDialog(), "退出");
-		assertEquals("[cancel, confirm]", exits.toString());
+		return shown;
 	}
 
 	@Test

@@ -71,7 +71,10 @@ public class BillingManager {
     private List<XmlNode> channelStatusList = new ArrayList<XmlNode>();
     private DialogHelper dialogHelper = new DialogHelper();
 
-    /** Keeps the bitmaps the views share: the user's avatar and the recommended games' logos. */
+    /**
+     * Keeps the bitmaps the views share: the user's avatar and the recommended games' logos. The
+     * logos are also stored as files (ADVS_IMAG_DIR in the app's files), read back by a new start.
+     */
     public static class DialogHelper {
         private Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
         private Map<String, Bitmap> gameIcons = new HashMap<String, Bitmap>();
@@ -86,9 +89,22 @@ public class BillingManager {
 
         public void cacheLogo(Bitmap bitmap, String gameId) {
             gameIcons.put(gameId, bitmap);
+            File dir = new File(appContext.getFilesDir(), GameRecommend.ADVS_IMAG_DIR);
+            dir.mkdirs();
+            try {
+                Utils.writeFile(new File(dir, gameId), Utils.bitmapToPngBytes(bitmap));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         public Map<String, Bitmap> getGameIcons() {
+            File[] files = new File(appContext.getFilesDir(), GameRecommend.ADVS_IMAG_DIR).listFiles();
+            if (gameIcons.isEmpty() && files != null) {
+                for (File file : files) {
+                    gameIcons.put(file.getName(), BillingUtil.loadBitmap(file.getPath()));
+                }
+            }
             return gameIcons;
         }
     }
@@ -103,7 +119,7 @@ public class BillingManager {
         handler = new Handler(Looper.getMainLooper());
         DeviceInfo.setAppContext(appContext);
         DeviceInfo.setHandler(handler);
-        new DeviceInfo(act);
+        new DeviceInfo(act).initialize();
         ResourceUtil.init(act);
         if (appId != null) {
             Config.APP_ID = appId;

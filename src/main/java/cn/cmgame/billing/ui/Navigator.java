@@ -79,6 +79,7 @@ public class Navigator extends Dialog {
         for (BaseView view : viewStack) {
             for (String name : viewClassNames) {
                 if (view.getClass().getName().equals(name)) {
+                    view.removeAllViews();
                     view.onOrientationChanged();
                 }
             }

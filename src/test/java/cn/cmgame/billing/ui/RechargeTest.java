@@ -2,6 +2,7 @@ package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
@@ -112,6 +114,32 @@ public class RechargeTest extends PlayerTest {
 		click("已成功充值");
 		assertEquals("1000", lastOrder("cashRecharge").get("rechargePoint"));
 		shown("余额：1000点");
+	}
+
+	@Test
+	public void bindingAPhoneForThePhoneBillLeavesOneModeList() {
+		accounts.add(MAIL, "abc123");
+		payViewLoggedIn(MAIL, "abc123");
+		image("gc_user_center").performClick();
+		shown("余额：0点");
+		click("充值");
+		// The phone bill asks for a bound phone: bound here, then back to the modes.
+		click("下一步");
+		click("绑定");
+		type("手机号码", PHONE);
+		click("下一步");
+		click("获取验证码");
+		type("请输入收到的验证码", code(PHONE));
+		click("确定");
+		waitFor("bound", () -> find("正在处理...") == null);
+		Navigator modes = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			modes = d instanceof Navigator && d.isShowing() ? (Navigator) d : modes;
+		}
+		modes.onBackPressed();
+		modes.onBackPressed();
+		shown("选择充值方式");
+		assertEquals(dump(), 2, dump().split("\\[选择充值方式\\|").length);
 	}
 
 	@Test
