@@ -4,10 +4,13 @@
 .tex layout: little-endian int32s; 0 magic "TEX0", 4 format (0 = one solid RGBA colour),
 8 payload length, 12 image width, 16 image height, 20 texture width (power of two),
 24 texture height (power of two); from 28 the payload: the RGBA colour, then the button's
-word in UTF-8 (the renderer stand-in reads only the header). Run from the project root.
+word in UTF-8 (the renderer stand-in reads only the header). Also writes the placeholder sounds
+(src/main/assets/ogg/*.ogg): 0.1 s of silence each, mono 8000 Hz, encoded by oggenc (Debian's
+vorbis-tools) at its lowest quality. Run from the project root.
 """
 import os
 import struct
+import subprocess
 
 ASSETS = os.path.join("src", "main", "assets")
 
@@ -141,6 +144,12 @@ ART = [
     ("png/4a00005d", 90, 90, 0x404040ff, ""),
 ]
 
+# sound ids (ogg/<hex>.ogg): music of the menu and big map (MainMenu, BigMap), stage music (table
+# c000000 c6) and start sound (BigLevel), role skill (XObject), skill casting (table a000000 c20),
+# roles' attack and hit (table 8000000 c15, c16), attack shows (table 9000000 c7), enemies' attack
+# and death (table 10000000 c14, c15)
+SOUNDS = [0x3000004, 0x3000030, 0x300002A, 0x300002B, 0x3000010, 0x3000011, 0x3000012, 0x3000013, 0x3000014]
+
 
 def pot(n):
     r = 2
@@ -157,6 +166,11 @@ def main():
         os.makedirs(os.path.dirname(out), exist_ok=True)
         with open(out, "wb") as f:
             f.write(head + payload)
+    os.makedirs(os.path.join(ASSETS, "ogg"), exist_ok=True)
+    for sound in SOUNDS:
+        out = os.path.join(ASSETS, "ogg", "%x.ogg" % sound)
+        subprocess.run(["oggenc", "-Q", "-r", "-B", "16", "-C", "1", "-R", "8000", "-q", "-1", "-s", "1",
+                        "-o", out, "-"], input=bytes(1600), check=True)
 
 
 if __name__ == "__main__":

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -16,6 +17,8 @@ import com.ly.a09.view.MartiaArsLegendView;
 import com.telmevel.mt.MartialArtsLegendActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import ngraphics.NGraphics;
 
@@ -24,13 +27,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The start and the main menu's jobs, through the activity, as Play drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	@Before
 	public void start() throws Exception {
+		// The host's media player takes the app's sound files, as endless ones: Robolectric's looping
+		// player doubles its pending events at each loop.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// As in a new process, no music is chosen yet.
+		MartiaArsLegendView.music_index = 0;
 		Play.start();
 		Play.frames(3);
 	}
@@ -71,6 +83,10 @@ public class GameTest {
 
 	@Test
 	public void soundAndMusicIconsToggle() {
+		// The menu's music is the last player made: it plays, looping, and every sound was found.
+		MediaPlayer music = players.get(players.size() - 1);
+		assertTrue(music.isPlaying() && music.isLooping());
+		assertTrue(ShadowLog.getLogsForTag("sound").isEmpty());
 		Play.touch(40, 420);
 		Play.frames(1);
 		assertTrue(MartiaArsLegendView.sound.getPause());
@@ -79,9 +95,11 @@ public class GameTest {
 		Play.frames(1);
 		assertTrue(MartiaArsLegendView.music.getPause());
 		assertTrue(Play.drawn(100, 409, 64, 64));
+		assertFalse(music.isPlaying());
 		Play.touch(40, 420);
 		Play.touch(110, 420);
 		Play.frames(1);
+		assertTrue(music.isPlaying());
 		assertFalse(MartiaArsLegendView.sound.getPause());
 		assertFalse(MartiaArsLegendView.music.getPause());
 		assertTrue(Play.drawn(20, 406, 64, 64));
