@@ -104,7 +104,8 @@ public class Play {
 	/** The device: its SD card mounted, a media player that takes the app's sound files. */
 	static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Sounds as endless ones: Robolectric's looping player doubles its pending events at each loop.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		// Its SIM, whose number the operator's network (the account stand-in) knows.
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setSubscriberId("460001234567890");
@@ -127,6 +128,7 @@ public class Play {
 		if (MartiaArsLegendView.say != null)
 			MartiaArsLegendView.say.free();
 		MartiaArsLegendView.say = null;
+		MartiaArsLegendView.music_index = 0;
 	}
 
 	/** A new start of the activity as in a new process (the start dialog shows): the game's purse starts empty again. */
