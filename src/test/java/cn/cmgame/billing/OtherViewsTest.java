@@ -240,6 +240,7 @@ public class OtherViewsTest {
 
 		idleUntil(() -> text(ShadowDialog.getLatestDialog(), "畅玩月包") != null);
 		Dialog first = ShadowDialog.getLatestDialog();
+		idleUntil(() -> !logins.isEmpty());
 		assertEquals("[1 " + AccountEndpoints.of(server).find("13800000001").identityid + "]", logins.toString());
 		click(first, "知道了");
 		assertFalse(first.isShowing());
