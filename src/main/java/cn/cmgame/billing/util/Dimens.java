@@ -251,7 +251,7 @@ public class Dimens {
 		highlightColor = 0xff0080ff;
 		hintTextSize = 13;
 		ICON_SIZE = dp(48);
-		iconSize = dp(48);
+		iconSize = dp(80);
 		imageHeight = dp(20);
 		imageWidth = dp(40);
 		INDENT = dp(15);
