@@ -62,7 +62,7 @@ public class GameTest {
 	public void helpAndAboutOpenAndGoBack() {
 		Play.touch(100, 250);
 		Play.frames(2);
-		assertTrue(MartiaArsLegendView.currentScreen instanceof Help);
+		assertEquals(Help.class, MartiaArsLegendView.currentScreen.getClass());
 		assertTrue(Play.drawn(714, 20, 120, 60));
 		Play.touch(770, 50);
 		Play.frames(2);
@@ -140,7 +140,7 @@ public class GameTest {
 		Play.touch(100, 250);
 		assertTrue(MartiaArsLegendView.currentScreen instanceof MainMenu);
 		Play.frames(1);
-		assertTrue(MartiaArsLegendView.currentScreen instanceof Help);
+		assertEquals(Help.class, MartiaArsLegendView.currentScreen.getClass());
 	}
 
 	private static float w() {

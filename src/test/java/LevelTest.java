@@ -144,7 +144,7 @@ public class LevelTest {
 		Play.frames(1);
 		Play.touch(427, 290);
 		Play.frames(1);
-		assertTrue(MartiaArsLegendView.dialogScreen instanceof Help);
+		assertEquals(Help.class, MartiaArsLegendView.dialogScreen.getClass());
 		Play.touch(640, 130);
 		Play.frames(1);
 		assertNull(MartiaArsLegendView.dialogScreen);

@@ -99,10 +99,10 @@ public class BillingManager {
         }
 
         public Map<String, Bitmap> getGameIcons() {
-            File[] files = new File(appContext.getFilesDir(), GameRecommend.ADVS_IMAG_DIR).listFiles();
-            if (gameIcons.isEmpty() && files != null) {
-                for (File file : files) {
-                    gameIcons.put(file.getName(), BillingUtil.loadBitmap(file.getPath()));
+            if (gameIcons.isEmpty()) {
+                File[] files = new File(appContext.getFilesDir(), GameRecommend.ADVS_IMAG_DIR).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    gameIcons.put(files[i].getName(), BillingUtil.loadBitmap(files[i].getPath()));
                 }
             }
             return gameIcons;

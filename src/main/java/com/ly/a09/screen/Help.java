@@ -15,21 +15,25 @@ import com.ly.a09.view.MartiaArsLegendView;
  * over the pause menu, and its back button closes it.
  */
 public class Help extends Container {
-	private static final int FIRST_ROW = 0;
-	private static final int ROWS = 6;
 	private int mode;
 	private Image back;
-	private Image[] text = new Image[ROWS];
+	private Image[] text;
 	private int left, top;
 
 	public Help(int mode) {
+		this(mode, mode == 0 ? 0x4b00000a : 0x4b00000c, 0, 6);
+	}
+
+	/** Rows firstRow.. of the message table on the background image png, in the given mode. */
+	protected Help(int mode, int png, int firstRow, int rows) {
 		this.mode = mode;
-		back = Image.createImage("assets/png/" + Integer.toHexString(mode == 0 ? 0x4b00000a : 0x4b00000c) + ".png");
+		back = Image.createImage("assets/png/" + Integer.toHexString(png) + ".png");
 		left = (854 - back.getWidth()) / 2;
 		top = (480 - back.getHeight()) / 2;
 		int t = Table.findData(Integer.toHexString(0x1a000000));
-		for (int i = 0; i < ROWS; i++)
-			text[i] = TextImage.CreateTextImage(Table.getString(t, FIRST_ROW + i, 0), 24, TextImage.TEX_WHITE);
+		text = new Image[rows];
+		for (int i = 0; i < rows; i++)
+			text[i] = TextImage.CreateTextImage(Table.getString(t, firstRow + i, 0), 24, TextImage.TEX_WHITE);
 		ImageButton ret = new ImageButton("assets/png/" + Integer.toHexString(0x200000d) + ".png");
 		ret.setPosition(left + back.getWidth() - ret.getWidth() - 20, top + 20);
 		ret.addOnTouchUPListener(new OnTouchUPListener() {
