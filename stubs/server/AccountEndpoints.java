@@ -88,8 +88,11 @@ public class AccountEndpoints {
 					return fail("601000002", "无法识别本机号码，请使用和游戏账号登录");
 				}
 				Account acc = a.find(decrypt(r.param("account")));
-				if (acc == null || !acc.password.equals(decrypt(r.param("password")))) {
+				if (acc == null) {
 					return fail("601000001", "账号或密码错误");
+				}
+				if (!acc.password.equals(decrypt(r.param("password")))) {
+					return fail("601000103", "密码错误");
 				}
 				return a.login(acc, true);
 			}

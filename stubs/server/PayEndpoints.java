@@ -12,11 +12,11 @@ import java.util.Set;
  * Stand-in for the pay servers: the security portal (portalone: picture and SMS verification
  * codes, charges, gamepad orders and subscriptions; answers in its "hRet=" line form; sessions
  * come from BillingEndpoints), the normandie config policy with the channel status, and the drm
- * props/discount/package queries; the market (OtherEndpoints) offers the monthly package to pay
- * views. It keeps the codes it issued, the packages subscribed and the redeem codes it knows,
- * and answers from them. Charges and subscriptions succeed only when a test set
- * {@link StubServer#paid}; the channel status is "1", so an SMS the platform never confirms
- * counts as not sent.
+ * props/discount/package queries and the game player auth; the market (OtherEndpoints) offers
+ * the monthly package to pay views. It keeps the codes it issued, the packages subscribed and
+ * the redeem codes it knows, and answers from them. Charges and subscriptions succeed only when
+ * a test set {@link StubServer#paid}; the channel status is "1", so an SMS the platform never
+ * confirms counts as not sent.
  */
 public class PayEndpoints {
 
@@ -24,8 +24,8 @@ public class PayEndpoints {
 	private static final byte[] PICTURE = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAEAAAAAYCAIAAADF1mwTAAAALklEQVR42u3PMQ0AAAwDoPpXVln1sG8JOCB9LgICAgICAgICAgICAgICAgICFwNG2BDTNGcq6QAAAABJRU5ErkJggg==");
 
-	/** The package the campaign of every charge item belongs to. */
-	public static final String PACKAGE_ID = "600000000001";
+	/** The game's monthly package (the id the client names it by), the campaign of every charge item. */
+	public static final String PACKAGE_ID = "500230544000";
 
 	/** Picture session id -> the code the picture shows. */
 	private static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<String, String>());
@@ -89,6 +89,10 @@ public class PayEndpoints {
 			return xml("0", "", "<subscribepkglist>" + list + "</subscribepkglist><subscribablepkglist>"
 					+ (subscribed.contains(PACKAGE_ID) ? "" : packageInfo(true)) + "</subscribablepkglist>");
 		});
+		// The game player auth: the package offered, substatus 1 once subscribed.
+		s.on("/egsb/game/gamePlayerAuth", r -> xml("0", "", "<gameplayerlist><player><packageid>" + PACKAGE_ID
+				+ "</packageid><substatus>" + (subscribed.contains(PACKAGE_ID) ? "1" : "0")
+				+ "</substatus><ispush>true</ispush></player></gameplayerlist>"));
 		s.on("/egsb/props/queryPayment", r -> {
 			String props = r.param("propsId");
 			Integer left = freeUses.get(props);

@@ -185,9 +185,10 @@ public class PayTest {
 		type(0, "12345");
 		click("确 认 支 付");
 		awaitToast("密码输入有误，请输入6-20的数字或字母！");
+		ShadowToast.reset();
 		type(0, "wrong99");
 		click("确 认 支 付");
-		awaitToast("登录失败");
+		awaitToast("密码输入有误，请输入6-20的数字或字母！");
 		assertTrue(server.received("/portalone/securityCharge").isEmpty());
 		type(0, "abc123");
 		click("确 认 支 付");
@@ -227,6 +228,8 @@ public class PayTest {
 	@Test
 	public void packageOrderOverHttpGives4OnceThePortalSubscribes() throws Exception {
 		login();
+		// The login's game player auth: the monthly package, not subscribed.
+		await(() -> GameInterface.getGamePlayerAuthState() == 2);
 		BillingManager.getInstance().getChargeConfig().set("charge_policy", "1");
 		orderPackage("005");
 		await(() -> !server.received("/portalone/securitySubscribe").isEmpty());
@@ -238,6 +241,8 @@ public class PayTest {
 		await(() -> !results.isEmpty());
 		assertResult("4 005");
 		assertTrue(PayEndpoints.subscribed.contains(PayEndpoints.PACKAGE_ID));
+		LoginManager.getInstance().login();
+		await(() -> GameInterface.getGamePlayerAuthState() == 1);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
@@ -84,6 +85,8 @@ public class SdkExample {
 	@Test
 	public void run() throws Exception {
 		StubServer server = StubServer.start();
+		// The device's media player takes the app's sound files (as Play's device does).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 		GameInterface.setLoginCallback(activity, new GameInterface.ILoginCallback() {
