@@ -44,7 +44,7 @@ public class KeyValueSettingView extends View {
 	private int itemX, itemY, position;
 	private int downX, downY, deltaX, deltaY, touchX, touchY;
 	private int upX, upY;
-	private int density = 1;
+	private float density = 1;
 	protected boolean landscape = false;
 	private Bitmap zoomInBitmap, zoomOutBitmap;
 	private int zoomInX = 0, zoomOutX = 0, zoomY = 0;
@@ -76,7 +76,7 @@ public class KeyValueSettingView extends View {
 				ResourceUtil.getDrawableId("gc_gamepad_zoom_out"));
 		landscape = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true
 				: false;
-		density = (int) BillingManager.getDpi();
+		density = BillingManager.getDpi();
 		screenHeight = GamepadHelper.getOrCreateInstance().getHeight();
 		screenWidth = GamepadHelper.getOrCreateInstance().getWidth();
 
@@ -135,7 +135,7 @@ public class KeyValueSettingView extends View {
 		bitmaps.add(loadKeyBitmap(KeyEvent.KEYCODE_BUTTON_THUMBR));
 		// With density 1 in landscape, item 0 lands at (120, 300) and item 1 at (140, 150). Odd
 		// items go on the upper row, shifted 40 left. Portrait swaps the axes and steps by 50.
-		int i = 0, x = 60 * density, y1 = 150 * density, y2 = 300 * density;
+		int i = 0, x = (int) (60 * density), y1 = (int) (150 * density), y2 = (int) (300 * density);
 		if (landscape) {
 			for (i = 0; i < bitmaps.size(); i++) {
 				x += 60;

@@ -107,7 +107,7 @@ public class GamepadTest {
 		idle(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		touch(view, MotionEvent.ACTION_DOWN, 60, 0);// 横屏时 A 键的默认位置（mdpi 上 density 取整为 0）
+		touch(view, MotionEvent.ACTION_DOWN, 100, 200);// 横屏时 A 键的默认位置（mdpi 上 density 为 160/240，下排）
 		touch(view, MotionEvent.ACTION_MOVE, 200, 60);
 		touch(view, MotionEvent.ACTION_UP, 200, 60);
 		hall.send(10011, null);
