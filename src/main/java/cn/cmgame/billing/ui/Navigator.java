@@ -3,6 +3,7 @@ package cn.cmgame.billing.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.Stack;
 
@@ -36,6 +37,9 @@ public class Navigator extends Dialog {
         viewStack.push(view);
         setContentView(view);
         if (!isShowing()) {
+            // As wide as the screen, as the pay view's content makes it: the views size their
+            // rows from Dimens (baseWidth), not from a window wrapping them.
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             show();
         }
     }

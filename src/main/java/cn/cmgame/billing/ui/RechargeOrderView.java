@@ -325,7 +325,7 @@ public class RechargeOrderView extends BaseView {
         captchaImage = new ImageView(mContext);
         // 如果验证码不清晰，刷新验证码
         TextView refreshCaptcha = createUnderlinedLink(
-                "看不清？换一张", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
+                "看不清？换一张", Dimens.LINK_COLOR, Dimens.TEXT_SIZE_SMALL, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadCaptcha(captchaImage);
@@ -362,7 +362,7 @@ public class RechargeOrderView extends BaseView {
             LinearLayout childLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
             childLayout.setPadding(Dimens.PADDING_MEDIUM, Dimens.PADDING_SMALL, 0, Dimens.PADDING_SMALL);
             passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
-            TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
+            TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.LINK_COLOR, Dimens.TEXT_SIZE_SMALL, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 进入密码找回
@@ -389,7 +389,7 @@ public class RechargeOrderView extends BaseView {
         } else {
             LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
             passwordInput = createEditText("", 0.5f, InputType.TYPE_CLASS_TEXT);
-            TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
+            TextView forgetPassword = createUnderlinedLink("忘记密码", Dimens.LINK_COLOR, Dimens.TEXT_SIZE_SMALL, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 进入密码找回
@@ -414,7 +414,7 @@ public class RechargeOrderView extends BaseView {
         row.setPadding(Dimens.PADDING_MEDIUM, Dimens.PADDING_SMALL, 0, Dimens.PADDING_SMALL);
         smsCodeInput = createEditText("", 0.5f);
         smsCodeInput.setInputType(InputType.TYPE_CLASS_PHONE);
-        smsButton = createUnderlinedLink("获取验证码", Dimens.TEXT_SIZE_SMALL, Dimens.TEXT_SIZE, new OnClickListener() {
+        smsButton = createUnderlinedLink("获取验证码", Dimens.LINK_COLOR, Dimens.TEXT_SIZE_SMALL, new OnClickListener() {
 
             @Override
             public void onClick(View v) {

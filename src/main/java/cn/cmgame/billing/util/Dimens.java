@@ -6,7 +6,7 @@ import cn.cmgame.sdk.util.DeviceInfo;
  * Layout sizes (px), text sizes (sp) and colours (ARGB) of the billing views, computed by init
  * from the screen size and density kept in DeviceInfo. The views name one role in several ways
  * (for example TEXT_SIZE_NORMAL, textSizeNormal and bodyTextSize); such names hold one value.
- * SECTION_HEIGHT and SECTION_TEXT_WIDTH are read as colours by their callers.
+ * ROW_HEIGHT, SECTION_HEIGHT and SECTION_TEXT_WIDTH are read as colours by their callers.
  */
 public class Dimens {
 
@@ -14,8 +14,8 @@ public class Dimens {
 		ALIGN_LEFT, ALIGN_CENTER, ALIGN_RIGHT, ALIGN_ENDS_BOTH, ALIGN_SPREAD
 	}
 
-	/** Colours of the step boxes: done, current, next. */
-	public static int[] stepColors = { 0xff48a842, 0xff0080ff, 0xffdddddd };
+	/** Colours of the step boxes: done, current, next; light, so the green or grey step label reads. */
+	public static int[] stepColors = { 0xffdff0de, 0xffd6eaff, 0xffeeeeee };
 
 	/** Hex colours given to Utils.colorText. */
 	public static String COLOR_HIGHLIGHT = "#ff6600";
@@ -200,7 +200,7 @@ public class Dimens {
 		backgroundColor = 0xffffffff;
 		BAR_HEIGHT = dp(2);
 		barColor = 0xff48a842;
-		baseHeight = longSide;
+		baseHeight = DeviceInfo.getScreenHeight();
 		baseWidth = shortSide;
 		blockInset = dp(5);
 		blockSize = shortSide / 5;
@@ -292,7 +292,7 @@ public class Dimens {
 		paddingVertical = dp(10);
 		panelSize = shortSide / 4;
 		pressedColor = 0xffcce8ff;
-		ROW_HEIGHT = dp(40);
+		ROW_HEIGHT = 0xffeeeeee;
 		SCREEN_WIDTH = shortSide;
 		screenshotHeight = shortSide / 2;
 		screenshotWidth = shortSide / 3;

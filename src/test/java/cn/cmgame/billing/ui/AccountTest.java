@@ -80,6 +80,8 @@ public class AccountTest extends PlayerTest {
 		type("请输入6-18位数字或字母", "mail123");
 		click("确定");
 		// Second step: binding a phone to the new account.
+		whole("暂不绑定");
+		whole("确定");
 		type("请输入移动手机号码", PHONE);
 		click("获取验证码");
 		type("请输入收到的验证码", code(PHONE));

@@ -1,5 +1,6 @@
 package cn.cmgame.billing.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,17 @@ public abstract class PlayerTest {
 		}
 		v.performClick();
 		idle();
+	}
+
+	/** The shown text lies whole in its window, as tall as its line, in a colour that shows. */
+	void whole(String text) {
+		TextView v = (TextView) shown(text);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View w = v.getRootView();
+		assertTrue(text + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " in " + w.getWidth() + "x" + w.getHeight(),
+				at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= w.getWidth() && at[1] + v.getHeight() <= w.getHeight()
+						&& v.getHeight() >= v.getLineHeight() && v.getCurrentTextColor() >>> 24 != 0);
 	}
 
 	void type(String hint, String value) {

@@ -45,6 +45,8 @@ public class RechargeTest extends PlayerTest {
 	/** Confirms the phone bill order with the SMS code sent to the phone. */
 	void payByPhoneBill() {
 		shown("请输入验证码");
+		whole("获取验证码");
+		whole("确认支付");
 		accounts.sent.clear();
 		click("确认支付");
 		edits("").get(0).setText(code(PHONE));
