@@ -169,12 +169,7 @@ public class AccountTest extends PlayerTest {
 		type("请输入收到的验证码", code(MAIL));
 		click("确定");
 		shown("邮箱：" + MAIL);
-		click("绑定");
-		type("手机号码", PHONE);
-		click("下一步");
-		click("获取验证码");
-		type("请输入收到的验证码", code(PHONE));
-		click("确定");
+		bindPhone();
 		shown("手机号：" + PHONE);
 		Account acc = accounts.find("xiake01");
 		assertEquals(PHONE + " " + MAIL, acc.tel + " " + acc.mail);

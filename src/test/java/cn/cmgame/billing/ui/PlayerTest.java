@@ -166,6 +166,16 @@ public abstract class PlayerTest {
 						&& v.getHeight() >= v.getLineHeight() && v.getCurrentTextColor() >>> 24 != 0);
 	}
 
+	/** Binds PHONE from the 绑定 shown, with the code the stand-in sent it. */
+	void bindPhone() {
+		click("绑定");
+		type("手机号码", PHONE);
+		click("下一步");
+		click("获取验证码");
+		type("请输入收到的验证码", code(PHONE));
+		click("确定");
+	}
+
 	void type(String hint, String value) {
 		((EditText) shown(hint)).setText(value);
 	}

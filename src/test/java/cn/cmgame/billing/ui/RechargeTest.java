@@ -127,12 +127,7 @@ public class RechargeTest extends PlayerTest {
 		click("充值");
 		// The phone bill asks for a bound phone: bound here, then back to the modes.
 		click("下一步");
-		click("绑定");
-		type("手机号码", PHONE);
-		click("下一步");
-		click("获取验证码");
-		type("请输入收到的验证码", code(PHONE));
-		click("确定");
+		bindPhone();
 		waitFor("bound", () -> find("正在处理...") == null);
 		Navigator modes = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
