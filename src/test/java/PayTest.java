@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,10 @@ import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.BillingManager;
 import cn.cmgame.billing.internal.LoginManager;
 import cn.cmgame.billing.internal.SubscribeManager;
+import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.XmlDom;
 import server.AccountEndpoints;
+import server.BillingEndpoints;
 import server.PayEndpoints;
 import server.StubServer;
 
@@ -51,6 +54,8 @@ public class PayTest {
 	public void start() throws Exception {
 		server = StubServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// A fresh device: the stores DataStore keeps open are those of an earlier test.
+		DataStore.release();
 		GameInterface.initializeApp(activity);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		// Each test starts with no SMS spending in the limit's cycle.
@@ -203,6 +208,30 @@ public class PayTest {
 		assertEquals(2, server.received("/portalone/GetThirdPartySession").size());
 		confirmSms();
 		assertResult("1 003");
+	}
+
+	@Test
+	public void tipsRowHoldsItsHeadingAndHidesTheTips() throws Exception {
+		pay("004", "1", false);
+		TextView heading = (TextView) find("温馨提示");
+		assertTrue(heading.getHeight() >= heading.getLineHeight());
+		View toggle = ((ViewGroup) ((ViewGroup) heading.getParent().getParent()).getChildAt(1)).getChildAt(0);
+		View tel = find("客服电话:4000000000");
+		assertTrue(tel.isShown());
+		toggle.performClick();
+		assertFalse(tel.isShown());
+	}
+
+	@Test
+	public void safeChargeRuleOfTheServerChoosesTheRoute() throws Exception {
+		// The config's policy 1 holds until the login fetches the rule: a default cpolicy 3.
+		BillingEndpoints.defaultChargeRule = "3";
+		assertEquals("1", BillingManager.findChargeItem("002").get("policy"));
+		login();
+		await(() -> "3".equals(BillingManager.findChargeItem("002").get("policy")));
+		GameInterface.doBilling(activity, false, 2, "002", null, callback);
+		await(() -> find("请输入图形验证码") != null);
+		assertEquals(1, server.received("/normandie/querySafechargeRule").size());
 	}
 
 	// ---- package, free props, redeem code --------------------------------------------------

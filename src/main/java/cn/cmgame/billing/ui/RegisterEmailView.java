@@ -228,8 +228,8 @@ public class RegisterEmailView extends BaseView {
 
     private void bindPhone(final String phoneCode, final String phoneNumber) {
         showProgressDialog("正在处理...", false);
-        // Nothing is requested when there is no active user.
-        userInfo = LoginManager.getActiveUser();
+        // The account this page registered is bound; nothing is requested without it.
+        userInfo = LoginManager.getInstance().getSecondaryUser();
         if (userInfo != null) {
             // The "ub" value, code, number and type "3" are sent along with the uid.
             AccountApi.bindAccount(userInfo.get("uid"),

@@ -7,6 +7,7 @@ import cn.cmgame.sdk.util.DeviceInfo;
  * from the screen size and density kept in DeviceInfo. The views name one role in several ways
  * (for example TEXT_SIZE_NORMAL, textSizeNormal and bodyTextSize); such names hold one value.
  * ROW_HEIGHT, SECTION_HEIGHT and SECTION_TEXT_WIDTH are read as colours by their callers.
+ * BAR_HEIGHT is read as a colour too, where it is clear (its alpha is 0).
  */
 public class Dimens {
 
@@ -198,7 +199,7 @@ public class Dimens {
 		advWidth = shortSide * 4 / 5;
 		axisTextSize = 13;
 		backgroundColor = 0xffffffff;
-		BAR_HEIGHT = dp(2);
+		BAR_HEIGHT = dp(40);
 		barColor = 0xff48a842;
 		baseHeight = DeviceInfo.getScreenHeight();
 		baseWidth = shortSide;

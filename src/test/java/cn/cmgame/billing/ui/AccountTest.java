@@ -50,6 +50,23 @@ public class AccountTest extends PlayerTest {
 		waitFor("logged in", () -> !server.received("/access/login").isEmpty() && find("请输入密码") == null);
 	}
 
+	/** From the start dialog: a new mail account, then its second step binds PHONE to it. */
+	void registerByMailAndBindPhone() {
+		openLogin();
+		click("注册");
+		click("使用邮箱注册");
+		type("请输入注册邮箱", MAIL);
+		type("请输入6-18位数字或字母", "mail123");
+		click("确定");
+		whole("暂不绑定");
+		whole("确定");
+		type("请输入移动手机号码", PHONE);
+		click("获取验证码");
+		type("请输入收到的验证码", code(PHONE));
+		click("确定");
+		waitFor("phone bound", () -> PHONE.equals(accounts.find(MAIL).tel) && find("确定") == null);
+	}
+
 	@Test
 	public void registerByPhoneThenLogIn() {
 		openLogin();
@@ -73,20 +90,7 @@ public class AccountTest extends PlayerTest {
 
 	@Test
 	public void registerByMailBindsAPhoneThenLogIn() {
-		openLogin();
-		click("注册");
-		click("使用邮箱注册");
-		type("请输入注册邮箱", MAIL);
-		type("请输入6-18位数字或字母", "mail123");
-		click("确定");
-		// Second step: binding a phone to the new account.
-		whole("暂不绑定");
-		whole("确定");
-		type("请输入移动手机号码", PHONE);
-		click("获取验证码");
-		type("请输入收到的验证码", code(PHONE));
-		click("确定");
-		waitFor("phone bound", () -> PHONE.equals(accounts.find(MAIL).tel) && find("确定") == null);
+		registerByMailAndBindPhone();
 		logInAgain("mail123", true);
 		assertEquals(MAIL, LoginManager.getInstance().getSecondaryUser().get("name"));
 
@@ -99,6 +103,16 @@ public class AccountTest extends PlayerTest {
 				&& LoginManager.getInstance().getSecondaryUser() != null);
 		assertEquals(MAIL, LoginManager.getInstance().getSecondaryUser().get("name"));
 		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("tel"));
+	}
+
+	@Test
+	public void mailRegisterWithTheSimLoggedInBindsTheMailAccount() {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		accounts.numbers.put("460001234567890", "13900139000");
+		LoginManager.getInstance().login();
+		waitFor("number login", () -> LoginManager.getInstance().getPrimaryUser() != null);
+		registerByMailAndBindPhone();
+		assertEquals("13900139000", accounts.find("13900139000").tel);
 	}
 
 	@Test
