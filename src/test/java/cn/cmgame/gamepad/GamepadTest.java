@@ -183,20 +183,19 @@ public class GamepadTest {
 		assertEquals(DesCrypto.encryptToHex("12", auth.param("trd")), auth.param("cpw"));
 
 		server.paid = true;
-		shown("确 认 支 付").performClick();
-		waitFor(() -> server.received("/portalone/GamepadCharge").size() == 2 && edit() != null);
-		edit().setText("13");
-		shown(text("gc_gamepad_confirm_pay")).performClick();
-		waitFor(() -> results.size() == 2);
-		assertEquals("2 003", results.get(1));
+		assertEquals("2 003", payAgainWith("13", 2, results));
 		assertEquals("支付码校验失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals("1 003", payAgainWith("12", 3, results));
+	}
 
+	/** Pays again from the pay view, typing the password on the screen; the result of this n-th order. */
+	private String payAgainWith(String password, int n, List<String> results) throws Exception {
 		shown("确 认 支 付").performClick();
-		waitFor(() -> server.received("/portalone/GamepadCharge").size() == 3 && edit() != null);
-		edit().setText("12");
+		waitFor(() -> server.received("/portalone/GamepadCharge").size() == n && edit() != null);
+		edit().setText(password);
 		shown(text("gc_gamepad_confirm_pay")).performClick();
-		waitFor(() -> results.size() == 3);
-		assertEquals("1 003", results.get(2));
+		waitFor(() -> results.size() == n);
+		return results.get(n - 1);
 	}
 
 	private static View find(View v, Predicate<View> p) {
