@@ -66,7 +66,7 @@ public class GameRecommend {
 	private static boolean isGameListFresh(Context context) {
 		String lastUpdateString = DataStore.getInternalData(context, "MILLIS");
 		Long now = System.currentTimeMillis();
-		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 5184000L);
+		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 5184000L * 1000L);
 	}
 	
 	public static void fetchGameList(final Context context) {
