@@ -321,7 +321,9 @@ public class LoginManager {
                         onError(statusCode, statusMessage);
                     } else {
                         StatisticsReporter.getInstance().report(mContext, "login", operation_start, statusCode);
-                        callback.onSuccess(primaryUser);
+                        if (callback != null) {
+                            callback.onSuccess(primaryUser);
+                        }
                         recordLoginTime(primaryUser);
                     }
                 } catch (Exception exception) {
@@ -422,7 +424,9 @@ public class LoginManager {
                         onError(statusCode, statusMessage);
                     } else {
                         StatisticsReporter.getInstance().report(mContext, "login", start, statusCode);
-                        callback.onSuccess(primaryUser);
+                        if (callback != null) {
+                            callback.onSuccess(primaryUser);
+                        }
                         recordLoginTime(primaryUser);
                     }
                     if (primaryUser != null) {
@@ -471,6 +475,8 @@ public class LoginManager {
                     LoginManager.userToken = node.get("usertoken");
                     saveUserToken(node);
                     loginByToken(callback);
+                } else if (callback != null) {
+                    callback.onFailure("-1", "2");
                 }
             }
 
@@ -572,7 +578,7 @@ public class LoginManager {
         }
         blackUserInfo = DataStore.getLocalUser(mContext);
         String number1 = getSavedPhoneNumber();
-        if (blackUserInfo != null && number1.equals(phoneNumber) && String.valueOf(601210003L).equals(user.get("status"))) {
+        if (blackUserInfo != null && TextUtils.equals(number1, phoneNumber) && String.valueOf(601210003L).equals(user.get("status"))) {
             blackUserInfo.set("isblackuser", "true");
             blackUserInfo.set("updatetime", currentTime);
         } else {
@@ -1044,6 +1050,7 @@ public class LoginManager {
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        onError("-2", "请求失败，请稍后重试！");
                         return;
                     }
                 }
@@ -1123,6 +1130,7 @@ public class LoginManager {
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        onError("-2", "请求失败，请稍后重试！");
                         return;
                     }
                 }
@@ -1280,19 +1288,33 @@ public class LoginManager {
                                 smsResult = "2";
                                 if (!useTimer) {
                                     reportSmsResult(mContext, smsResult, smsDesc);
+                                } else if (callback != null) {
+                                    callback.onFailure("-1", "2");
                                 }
                             }
                         }, 20000);
                     } catch (SecurityException exception) {
                         exception.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure("-1", "2");
+                        }
                     } catch (Exception exception1) {
                         exception1.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure("-1", "2");
+                        }
                     }
                 } else {
                     smsResult = "0";
+                    if (callback != null) {
+                        callback.onFailure("-1", "0");
+                    }
                 }
             } else {
                 smsResult = "0";
+                if (callback != null) {
+                    callback.onFailure("-1", "0");
+                }
             }
         }
 
@@ -1372,8 +1394,9 @@ public class LoginManager {
             public void onFailure(String errorCode, String errorMessage) {
                 loginRetryCount += 1;
                 if (loginRetryCount < 2) {
-                    loginByDeviceNumber(callback);
+                    loginByDeviceNumber(this);
                 } else {
+                    loginRetryCount = 0;
                     if (callback != null) {
                         callback.onFailure(errorCode, errorMessage);
                     }

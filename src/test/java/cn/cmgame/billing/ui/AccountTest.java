@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -15,9 +16,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.internal.LoginManager;
+import cn.cmgame.sdk.util.XmlDom;
 import server.AccountEndpoints.Account;
 import server.BillingEndpoints;
 
@@ -207,9 +210,26 @@ public class AccountTest extends PlayerTest {
 		assertEquals("", acc.ub);
 		shown("请输入手机/邮箱/个性账号");
 	}
+	/** What an account login through the game's login() leaves, a kept user with no kept number, lets the next login in. */
+	@Test
+	public void accountLoginWithAKeptUserAndNoKeptNumber() {
+		accounts.add(PHONE, "abc123");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginManager.getInstance().saveLocalUser(XmlDom.parseXml("<userinfo><isblackuser>false</isblackuser></userinfo>"));
+		openLogin();
+		type("请输入手机/邮箱/个性账号", PHONE);
+		type("请输入密码", "abc123");
+		click("登录");
+		waitFor("logged in", () -> find("请输入密码") == null);
+		assertEquals(PHONE, LoginManager.getInstance().getSecondaryUser().get("name"));
+	}
 	@Test
 	public void gameLoginCallbackGetsTheResultCodes() {
 		accounts.add(PHONE, "abc123");
+		// The start's number login (SIM ready, no IMSI) cannot send its message: the game hears 11.
+		waitFor("start login result", () -> !loginResults.isEmpty());
+		assertEquals("[11 null]", loginResults.toString());
+		loginResults.clear();
 		// A device without SIM: the number login cannot run, the game hears 11.
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
