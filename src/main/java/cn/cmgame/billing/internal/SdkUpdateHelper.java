@@ -113,7 +113,7 @@ public class SdkUpdateHelper {
 						XmlNode nodes = (XmlNode) result;
 						String updateFlag = nodes.get("updateflag");
 						if ("1".equals(updateFlag)) {
-							downloadSdkLib(context, versionCode,
+							downloadSdkLib(context, type, versionCode,
 									nodes.get("currentversion"),
 									nodes.get("updateurl"), nodes.get("filename"));
 						}
@@ -134,12 +134,12 @@ public class SdkUpdateHelper {
 		}
 	}
 
-	private static void downloadSdkLib(final Context context,
+	private static void downloadSdkLib(final Context context, final String type,
 			final String oldVersion, final String newVersion, final String url,
 			final String fileName) {
 		final long startTime = System.currentTimeMillis();
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(fileName)) {
-			reportUpdateResult(context, startTime, oldVersion, newVersion,
+			reportUpdateResult(context, type, startTime, oldVersion, newVersion,
 					"10003");
 			return;
 		}
@@ -160,14 +160,14 @@ public class SdkUpdateHelper {
 			protected void onSuccess(byte[] responseBody, Header[] headers) {
 				try {
 					if (context == null || responseBody == null) {
-						reportUpdateResult(context, startTime, oldVersion,
+						reportUpdateResult(context, type, startTime, oldVersion,
 								newVersion,
 								"10004");
 						return;
 					}
 					File filesDir = context.getFilesDir();
 					if (filesDir == null) {
-						reportUpdateResult(context, startTime, oldVersion,
+						reportUpdateResult(context, type, startTime, oldVersion,
 								newVersion,
 								"10002");
 						return;
@@ -176,7 +176,7 @@ public class SdkUpdateHelper {
 					String basePath = filesDir.getCanonicalPath()
 							+ File.separator;
 					if (!target.getCanonicalPath().startsWith(basePath)) {
-						reportUpdateResult(context, startTime, oldVersion,
+						reportUpdateResult(context, type, startTime, oldVersion,
 								newVersion,
 								"10003");
 						return;
@@ -184,12 +184,12 @@ public class SdkUpdateHelper {
 					Utils.log(TAG, "Size of new SDK_LIB="
 							+ responseBody.length);
 					if (!Utils.writeFile2Sd(responseBody, fileName)) {
-						reportUpdateResult(context, startTime, oldVersion,
+						reportUpdateResult(context, type, startTime, oldVersion,
 								newVersion,
 								"10001");
 						Utils.writeFile(target, responseBody);
 					} else {
-						reportUpdateResult(context, startTime, oldVersion,
+						reportUpdateResult(context, type, startTime, oldVersion,
 								newVersion,
 								"10000");
 
@@ -199,17 +199,17 @@ public class SdkUpdateHelper {
 					}
 				} catch (NullPointerException e) {
 					e.printStackTrace();
-					reportUpdateResult(context, startTime, oldVersion,
+					reportUpdateResult(context, type, startTime, oldVersion,
 							newVersion,
 							"10007");
 				} catch (IOException e) {
 					e.printStackTrace();
-					reportUpdateResult(context, startTime, oldVersion,
+					reportUpdateResult(context, type, startTime, oldVersion,
 							newVersion,
 							"10006");
 				} catch (Exception e) {
 					e.printStackTrace();
-					reportUpdateResult(context, startTime, oldVersion,
+					reportUpdateResult(context, type, startTime, oldVersion,
 							newVersion,
 							"10007");
 
@@ -223,13 +223,13 @@ public class SdkUpdateHelper {
 				if (requestCode == 0 && "请求超时！".equals(exceptionMsg)) {
 					resultCode = "10005";
 				}
-				reportUpdateResult(context, startTime, oldVersion, newVersion,
+				reportUpdateResult(context, type, startTime, oldVersion, newVersion,
 						resultCode);
 			}
 		}.launch();
 	}
 
-	public static void reportUpdateResult(Context context, long startTime,
+	public static void reportUpdateResult(Context context, String type, long startTime,
 			String oldVersion, String newVersion, String resultCode) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("eventType", "100");
@@ -249,7 +249,8 @@ public class SdkUpdateHelper {
 		map.put(
 				"retryTimes",
 				getSetting(context,
-						"check_sdk_version_times_"));
+						"3".equals(type) ? "check_res_version_times_"
+								: "check_sdk_version_times_"));
 		map.put("updateTimes", (endTime - startTime) + "");
 		map.put("resultCode", resultCode);
 		EventLogger.logEvent(context, map, null);
