@@ -367,7 +367,7 @@ public class BaseView extends LinearLayout {
         LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(width, -2);
         Button btn = null;
         if (small) {
-            btn = new Button(this.mContext, null, android.R.style.Widget_Button_Small);
+            btn = new Button(this.mContext, null, android.R.attr.buttonStyleSmall);
         } else {
             btn = new Button(this.mContext);
         }
