@@ -266,4 +266,11 @@ public class LoginAutoView extends BaseView {
             countdownText.setText(text);
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDetachedFromWindow();
+    }
 }
