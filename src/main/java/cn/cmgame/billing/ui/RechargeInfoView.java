@@ -182,6 +182,7 @@ public class RechargeInfoView extends BaseView {
 					@Override
 					public void onSuccess(String paramObject) {
 						// Fills the account field from userInfo's tel once the bind succeeds.
+						boundPhone = userInfo.get("tel");
 						phoneEdit.setText(userInfo.get("tel"));
 						if (checkBox != null) {
 							checkBox.setChecked(true);
@@ -928,7 +929,7 @@ public class RechargeInfoView extends BaseView {
 				}
 			}
 			if (!find) {
-				otherAmountEdit.setText(getPoint() + "");
+				otherAmountEdit.setText(Utils.fenToYuan(getPoint()) + "");
 				pointsText.setText(Utils.formatPlaceholders("元({0}点)", new String[] { getPoint() + "" }));
 			}
 		}
