@@ -76,9 +76,10 @@ public class RechargeMarketView extends BaseView {
 					// position gets a span.
 					text = text.replace(formatText, highlightText);
 					highlightAried.add(new int[] { pos, h });
+					pos2 = h;
 				}
-				// The text has shrunk by two characters, so searching from the old closing index
-				// starts past the run just unwrapped.
+				// After unwrapping, the text has shrunk by two characters, so the search resumes
+				// right after the run just unwrapped; otherwise it resumes at the closing index.
 				pos = text.indexOf("@", pos2);
 			} else {
 				pos = -1;
