@@ -251,6 +251,8 @@ public class RegisterEmailView extends BaseView {
                             handleBindError(errorCode, e);
                         }
                     });
+        } else {
+            dismissProgressDialog();
         }
     }
 
@@ -506,6 +508,8 @@ public class RegisterEmailView extends BaseView {
                                 .matchesMobilePattern(phoneNumber)) {
                             // make sure number is mobile
                             showOverseasPhoneDialog();
+                        } else if (LoginManager.getInstance().getSecondaryUser() == null) {
+                            Utils.showToastString(mContext, "获取验证码失败");
                         } else {
 
                             // A new timer is created on every valid tap and bound to
