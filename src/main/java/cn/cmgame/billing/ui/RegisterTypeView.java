@@ -60,8 +60,9 @@ public class RegisterTypeView extends BaseView {
 
             @Override
             public void onFailure(String code, String message) {
-              // A loginFlow failure only dismisses the progress dialog, without any message.
+              // A loginFlow failure dismisses the progress dialog and shows a failure toast.
               dismissProgressDialog();
+              Utils.showToastString(mContext, "注册失败");
             }
           });
         } else {
