@@ -138,7 +138,7 @@ public class ResetPwdView extends BaseView {
 								}
 							});
 						} else {
-							Utils.showToastString(mContext, Utils.formatPlaceholders("亲爱的{0}，欢迎回来！", new String[]{loginName}));
+							Utils.showToastString(mContext, "重置密码成功");
 							parent.backTo(LoginAccountView.class.getName(), "");
 						}
 					}
