@@ -40,6 +40,7 @@ public class ShareView extends BaseView {
 	private boolean hasScreenshot = false;
 	private ImageView imageView = null;
 	private Uri imageUri = null;
+	private boolean usingCachedImage = false;
 	private Bitmap imageBitmap = null;
 
 	private String gameName = null;
@@ -287,13 +288,14 @@ public class ShareView extends BaseView {
 		// Without a readable screenshot, a cached PNG named after the "usr-tb-cid" game info value
 		// is used, but only if it is non-empty. hasScreenshot stays false then, so the icon-sized
 		// frame is kept.
-		if (imageUri != null && new File(imageUri.getPath()).exists()) {
+		if (imageUri != null && !usingCachedImage && new File(imageUri.getPath()).exists()) {
 			this.hasScreenshot = true;
 		} else {
 			// 没有截图时使用本地缓存的图片
 			File temp = new File(BillingUtil.SCREENSHOT_DIR + "/" + BillingManager.getInstance().getGameInfo().get("usr-tb-cid") + ".png");
 			if (temp.exists() && temp.length() > 0) {
 				imageUri = Uri.fromFile(temp);
+				usingCachedImage = true;
 			}
 		}
 		
