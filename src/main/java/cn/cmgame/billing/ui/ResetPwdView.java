@@ -54,7 +54,7 @@ public class ResetPwdView extends BaseView {
 	/**
 	 * token is a shared field that verifyCode and setPassword read later, so it must hold the
 	 * voucher the code was requested with. With no cached voucher, one is fetched first. If that
-	 * fetch fails, the user only gets a toast and the countdown is not told.
+	 * fetch fails, the countdown is reset and the user gets a toast.
 	 */
 	private void fetchEmailCode(final String email){
 		token = LoginManager.getClientVoucher();
@@ -65,7 +65,7 @@ public class ResetPwdView extends BaseView {
 
 				@Override
 				public void onFailure(String errorMsg) {
-					Utils.showToastString(mContext, errorMsg);
+					countDown.onError("", errorMsg);
 				}
 
 				@Override
@@ -89,7 +89,7 @@ public class ResetPwdView extends BaseView {
 
 				@Override
 				public void onFailure(String errorMsg) {
-					Utils.showToastString(mContext, errorMsg);
+					countDown.onError("", errorMsg);
 				}
 
 				@Override

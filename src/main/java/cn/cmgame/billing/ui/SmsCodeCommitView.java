@@ -107,7 +107,7 @@ public class SmsCodeCommitView extends BaseView {
 				
 				@Override
 				public void onFailure(String error) {
-					 
+					countdownTask.onError("", error);
 				}
 			});
 		}
