@@ -1184,13 +1184,13 @@ public class StartView extends BaseView {
 			// That is 46 frames, or roughly 3.9 s at 85 ms each.
 			switch (stage) {
 			case 0:
-				if (this.frameIndex == 8) {
+				if (this.frameIndex >= 8) {
 					this.frameIndex = 0;
 					this.stage = 1;
 				}
 				return;
 			case 1:
-				if (this.frameIndex == 3) {
+				if (this.frameIndex >= 3) {
 					this.frameIndex = 0;
 					this.stage = 2;
 				}
@@ -1198,13 +1198,13 @@ public class StartView extends BaseView {
 			case 2:
 				// Stage 2 plays one stageOffsets row per drawn frame, so adding or removing rows
 				// changes how long the stage lasts.
-				if (this.frameIndex == this.stageOffsets.length) {
+				if (this.frameIndex >= this.stageOffsets.length) {
 					this.frameIndex = 0;
 					this.stage = 3;
 				}
 				return;
 			case 3:
-				if (this.frameIndex != 20)
+				if (this.frameIndex < 20)
 					return;
 				this.frameIndex = 0;
 				this.state = STATE_FINISHED;
