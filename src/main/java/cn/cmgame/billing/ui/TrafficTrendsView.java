@@ -46,13 +46,13 @@ public class TrafficTrendsView extends LinearLayout {
 			if(tens==0 || tens==1){
 				base = 20;
 				// Integer division rounds up to the next multiple of base. For example, max 150
-				// gives tens 1 and (149)/20+1 = 8, so the axis max is 160. Max 350 gives tens 3
-				// and 347/100+1 = 4, so the axis max is 400.
+				// gives tens 1 and (149)/20+1 = 8, so the axis max is 160. Max 350 gives
+				// 349/100+1 = 4, so the axis max is 400.
 				axisMax = (max - tens)/base+1;
 				axisMax *= base;
 			}else{
 				base = 100;
-				axisMax = (max - tens)/base+1;
+				axisMax = (max - 1)/base+1;
 				axisMax *= base;
 			}
 		}
