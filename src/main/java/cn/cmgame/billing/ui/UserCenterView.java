@@ -217,10 +217,11 @@ public class UserCenterView extends BaseView {
 					// After 500 ms the keyboard is shown from the Timer's thread. Focus is
 					// requested 500 ms after that through the handler, which runs on the thread
 					// that created this view.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							InputMethodManager imm = (InputMethodManager) nicknameEdit.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 							imm.showSoftInput(nicknameEdit, 0);
