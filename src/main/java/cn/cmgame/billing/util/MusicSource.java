@@ -11,6 +11,8 @@ import java.io.IOException;
  */
 public class MusicSource {
 
+    private static FileInputStream openStream;
+
     public static FileDescriptor getMusicFileDescriptor() {
         if (BitmapHolder.activity == null) {
             return null;
@@ -20,7 +22,12 @@ public class MusicSource {
             return null;
         }
         try {
-            return new FileInputStream(file).getFD();
+            FileInputStream in = new FileInputStream(file);
+            if (openStream != null) {
+                try { openStream.close(); } catch (IOException ignored) { }
+            }
+            openStream = in;
+            return in.getFD();
         } catch (IOException e) {
             return null;
         }
