@@ -51,11 +51,14 @@ public class ResourceHelper {
                     }
                     File out = new File(dir, new File(entry.getName()).getName());
                     FileOutputStream os = new FileOutputStream(out);
-                    int n;
-                    while ((n = zip.read(buf)) > 0) {
-                        os.write(buf, 0, n);
+                    try {
+                        int n;
+                        while ((n = zip.read(buf)) > 0) {
+                            os.write(buf, 0, n);
+                        }
+                    } finally {
+                        os.close();
                     }
-                    os.close();
                 }
             } finally {
                 zip.close();
