@@ -76,6 +76,7 @@ public class CryptoUtil {
 			deCodeBase64 = cipher.doFinal(encode);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return deCodeBase64;
 	}

@@ -123,7 +123,7 @@ public class DesCrypto {
 
         } catch (Exception e) {
             e.printStackTrace();
-            bytesrc = null;
+            throw e;
         }
 
         return bytesrc;
