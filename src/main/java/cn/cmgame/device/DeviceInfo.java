@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -138,20 +139,13 @@ public class DeviceInfo {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String networkOperator = telephonyManager.getNetworkOperator();
             if (!TextUtils.isEmpty(networkOperator) && networkOperator.length() > 4) {
-                int operatorType = 0;
-                try {
-                    operatorType = Integer.parseInt(networkOperator.substring(3));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-                if (operatorType == 2) {
-                    CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) telephonyManager
-                            .getCellLocation();
+                CellLocation cellLocation = telephonyManager.getCellLocation();
+                if (cellLocation instanceof CdmaCellLocation) {
+                    CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
                     if (cdmaCellLocation != null)
                         locationCode = cdmaCellLocation.getNetworkId() + "";
-                } else {
-                    GsmCellLocation gsmCellLocation = (GsmCellLocation) telephonyManager
-                            .getCellLocation();
+                } else if (cellLocation instanceof GsmCellLocation) {
+                    GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                     if (gsmCellLocation != null)
                         locationCode = (gsmCellLocation).getLac() + "";
                 }
@@ -340,7 +334,10 @@ public class DeviceInfo {
         return ver;
     }
 
-    public static String getUUID() {
+    public static synchronized String getUUID() {
+        if (uuidCache != null) {
+            return uuidCache;
+        }
         StringBuilder id = new StringBuilder();
         try {
             String v14DeviceId = LogFileManager.getInstance().readLogFile("deviceId.txt");
