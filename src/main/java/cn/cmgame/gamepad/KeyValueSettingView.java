@@ -431,13 +431,15 @@ public class KeyValueSettingView extends View {
 			// 新的触摸不沿用上一次拖动的偏移
 			deltaX = 0;
 			deltaY = 0;
+			zoomInPressed = false;
+			zoomOutPressed = false;
 			selectedBitmap = findItemAt(touchX, touchY);
 			if (selectedBitmap == null) {
 				zoomInPressed = isInside(touchX, touchY, zoomInX, zoomY,
 						zoomInBitmap.getWidth(), zoomInBitmap.getHeight());
 				zoomOutPressed = isInside(touchX, touchY, zoomOutX, zoomY, 
 						zoomOutBitmap.getWidth(), zoomOutBitmap.getHeight());
-				canvas = renderItems(true);
+				canvas = renderItems(!((zoomInPressed || zoomOutPressed) && lastBitmap != null && (lastX != 0 || lastY != 0)));
 				if (zoomInPressed || zoomOutPressed) {
 					drawBitmapAt(zoomInBitmap, zoomInX, zoomY, canvas);
 					drawBitmapAt(zoomOutBitmap, zoomOutX, zoomY, canvas);
@@ -494,7 +496,8 @@ public class KeyValueSettingView extends View {
 			// 绘制
 			drawBitmapAt(selectedBitmap, itemX, itemY, canvas);
 			if (selectedBitmap != null) {
-				lastBitmap = selectedBitmap;
+				lastBitmap = loadKeyBitmap(keyItems.get(position).getKeyCode());
+				scale = keyItems.get(position).getSize();
 				lastX = itemX;
 				lastY = itemY;
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.gamepad.api.Gamepad;
 import cn.cmgame.gamepad.api.KeyState;
+import cn.cmgame.gamepad.context.GamepadHelper;
+import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.DesCrypto;
 import cn.cmgame.sdk.util.ResourceUtil;
 import gamepad.GamepadServiceStandIn;
@@ -121,6 +124,26 @@ public class GamepadTest {
 		assertEquals(200, keys.get(0).getXOffset());
 		assertEquals(60, keys.get(0).getYOffset());
 		assertEquals(0, keys.get(1).getXOffset());
+	}
+
+	/** A zoom after choosing another key starts from that key's own size. */
+	@Test
+	public void secondKeyZoomsFromItsOwnSize() throws Exception {
+		DataStore.release();// 没有上个测试保存的键位
+		hall.send(10011, null);// 设置页面
+		idle(0);
+		View view = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		int zoomInX = GamepadHelper.getOrCreateInstance().getWidth() - 100
+				- BitmapFactory.decodeResource(activity.getResources(), ResourceUtil.getDrawableId("gc_gamepad_zoom_in")).getWidth();
+		touch(view, MotionEvent.ACTION_DOWN, 100, 200);// 选中 A
+		touch(view, MotionEvent.ACTION_UP, 100, 200);
+		touch(view, MotionEvent.ACTION_DOWN, zoomInX, 150);// 缩小 A
+		touch(view, MotionEvent.ACTION_DOWN, 120, 100);// 选中 B
+		touch(view, MotionEvent.ACTION_UP, 120, 100);
+		touch(view, MotionEvent.ACTION_DOWN, zoomInX, 150);// 缩小 B 一次
+		hall.send(10011, null);
+		idle(0);
+		assertEquals(0.8f, KeyMapStorage.loadMapping(KeyEvent.KEYCODE_BUTTON_B).getSize(), 0.001f);
 	}
 
 	@Test
