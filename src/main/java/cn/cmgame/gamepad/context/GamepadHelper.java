@@ -264,7 +264,8 @@ public class GamepadHelper {
 
 				@Override
 				public void run() {
-					getGamepad().requestConnect();
+					if (getGamepad() != null)
+						getGamepad().requestConnect();
 				}
 			}, 3000);
 		}
@@ -344,6 +345,11 @@ public class GamepadHelper {
 		// Clears the handler, client, listener, callback and instance. getHandler then returns
 		// null until setHandler is called.
 		if (instance != null) {
+			if (instance.pointerShown && instance.windowManager != null
+					&& instance.pointer != null) {
+				instance.windowManager.removeViewImmediate(instance.pointer);
+				instance.pointerShown = false;
+			}
 			if (handler != null) {
 				handler = null;
 			}
