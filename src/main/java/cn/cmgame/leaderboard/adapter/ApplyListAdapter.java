@@ -63,8 +63,16 @@ public class ApplyListAdapter extends AvatarBaseAdapter {
 		if (items == null || position <= -1 || position >= items.size()) {
 			return -1;
 		} else {
-			// The id is the item's numeric "type" field, not its position.
-			return Long.valueOf(items.get(position).get("type"));
+			// The id is the item's numeric "type" field, not its position, or -1 when it is absent.
+			XmlNode item = items.get(position);
+			if (item == null) {
+				return -1;
+			}
+			try {
+				return Long.valueOf(item.get("type"));
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 		}
 	}
 
