@@ -52,6 +52,7 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 			return;
 		}
 		final String uid = item.get("uid");
+		avatarView.setTag(uid);
 		if (getCachedBytes(uid) != null) { // 如果内存之中已有头像，那么就直接加载应用头像回去
 			avatarView.setImageBitmap(Utils.decodeBitmap(getCachedBytes(uid)));
 		} else {
@@ -67,7 +68,9 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 					// The rounded image is stored as PNG bytes, so later cache hits skip the
 					// rounding step.
 					putAvatarBytes(uid, Utils.bitmapToPngBytes(roundBitmap));
-					avatarView.setImageBitmap(roundBitmap);
+					if (uid.equals(avatarView.getTag())) {
+						avatarView.setImageBitmap(roundBitmap);
+					}
 				}
 
 				@Override
@@ -87,6 +90,7 @@ public abstract class AvatarBaseAdapter extends BaseAdapter {
 	public void loadImage(final XmlNode item, final ImageView avatarView){
 		// Lookup order is the shared bitmap cache by URL, then this adapter's bytes by uid, then
 		// the network.
+		avatarView.setTag(item != null ? item.get("uid") : null);
 		if(item == null || TextUtils.isEmpty(item.get("uid")) || TextUtils.isEmpty(item.get("profilepictureurl"))){
 			avatarView.setImageResource(ResourceUtil.getDrawableId("gc_leaderboard_default_icon"));
 			return;
