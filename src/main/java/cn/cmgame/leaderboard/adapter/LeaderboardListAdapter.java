@@ -85,8 +85,13 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter
 	{
 		if (items != null && position > -1 && position < items.size ())
 		{
-			// "uid" must be numeric, or parseLong throws NumberFormatException.
-			return Long.parseLong (items.get (position).get ("uid"));
+			// A non-empty "uid" must be numeric, or parseLong throws NumberFormatException. An
+			// empty "uid" yields -1.
+			String uid = items.get (position).get ("uid");
+			if (!TextUtils.isEmpty (uid))
+			{
+				return Long.parseLong (uid);
+			}
 		}
 		return -1;
 	}
@@ -97,9 +102,9 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter
 		View view = null;
 		if (hasMore)
 		{
-			// While more pages are pending and the list holds exactly one entry, the whole view is
+			// While more pages are pending and the list holds no entries, the whole view is
 			// a status message rather than a row.
-			if (items.size () == 1)
+			if (items == null || items.size () == 0)
 			{
 				// The message depends on state: finished with error shows the error text, finished
 				// without error shows the empty text, and anything unfinished shows loading. Only
@@ -125,7 +130,7 @@ public class LeaderboardListAdapter extends AvatarBaseAdapter
 		}
 		else
 		{
-			if (items != null && items.size () == 0)
+			if (items == null || items.size () == 0)
 			{
 				
 				if (finished)

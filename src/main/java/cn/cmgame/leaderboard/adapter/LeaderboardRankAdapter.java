@@ -3,6 +3,7 @@ package cn.cmgame.leaderboard.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -66,8 +67,12 @@ public class LeaderboardRankAdapter extends AvatarBaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		if (items != null && position > -1 && position < items.size()) {
-			// "uid" must be numeric, or parseLong throws NumberFormatException.
-			return Long.parseLong(items.get(position).get("uid"));
+			// A non-empty "uid" must be numeric, or parseLong throws NumberFormatException. An
+			// empty "uid" yields -1.
+			String uid = items.get(position).get("uid");
+			if (!TextUtils.isEmpty(uid)) {
+				return Long.parseLong(uid);
+			}
 		}
 		return -1;
 	}
