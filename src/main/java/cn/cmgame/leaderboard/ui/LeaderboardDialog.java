@@ -146,6 +146,9 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (badgeLayout == null) {
+					break;
+				}
 				if (getAppliesCount() > 0) {
 					badgeLayout.setVisibility(View.VISIBLE);
 					badgeText.setText(String.valueOf(getAppliesCount()));
@@ -212,7 +215,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 			public void onSuccess(Object object) {
 				// The page number and page count come from the server reply, not from the
 				// requested page. These locals shadow the fields until they are copied into them
-				// below.
+				// below while the friend list is shown.
 				XmlNode resultNode = (XmlNode) object;
 				XmlNode node = resultNode.findNode("highScores");
 				int currentPage = Integer.valueOf(node.get("currentpage"));
@@ -236,11 +239,13 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 
 				loadingFriendScores = false;
 
-				LeaderboardDialog.this.pageCount = pageCount;
-				LeaderboardDialog.this.currentPage = currentPage;
+				if (listType == ListType.FRIEND_SCORES) {
+					LeaderboardDialog.this.pageCount = pageCount;
+					LeaderboardDialog.this.currentPage = currentPage;
+				}
 				// Only the first page flags the player's own score node and puts that score into
 				// the title. Later pages leave the title as it is.
-				if (LeaderboardDialog.this.currentPage == 1 && myScoreNode != null) {
+				if (currentPage == 1 && myScoreNode != null) {
 					myScoreNode.set("isMyScore", String.valueOf(true));
 					scoreTitle.setText(Utils.formatPlaceholders(ResourceUtil.getRString("gc_leaderboard_current_high_score"), new String[] { String.valueOf(myScoreNode.get("score")) }));
 				}
@@ -283,7 +288,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 				friendScoreAdapter.resetPaging(true);
 				// More pages remain while the reply's page is below its page count: page 2 of 3
 				// gives true, page 3 of 3 gives false.
-				friendScoreAdapter.setHasMore(LeaderboardDialog.this.currentPage < LeaderboardDialog.this.pageCount);
+				friendScoreAdapter.setHasMore(currentPage < pageCount);
 				friendScoreAdapter.notifyDataSetChanged();
 			}
 		});
@@ -1114,9 +1119,11 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 
 				loadingPlayerScores = false;
 
-				LeaderboardDialog.this.currentPage = currentPage;
-				LeaderboardDialog.this.pageCount = pageCount;
-				if (LeaderboardDialog.this.currentPage == 1 && myScoreNode != null) {
+				if (listType == ListType.PLAYER_SCORES) {
+					LeaderboardDialog.this.currentPage = currentPage;
+					LeaderboardDialog.this.pageCount = pageCount;
+				}
+				if (currentPage == 1 && myScoreNode != null) {
 					myScoreNode.set("isMyScore", String.valueOf(true));
 					scoreTitle.setText(Utils.formatPlaceholders(ResourceUtil.getRString("gc_leaderboard_current_high_score"), new String[] { String.valueOf(myScoreNode.get("score")) }));
 				}
@@ -1141,7 +1148,7 @@ public class LeaderboardDialog extends BaseView implements OnScrollListener {
 				}
 				playerScores.addAll(ret);
 				playerScoreAdapter.resetPaging(true);
-				playerScoreAdapter.setHasMore(LeaderboardDialog.this.currentPage < LeaderboardDialog.this.pageCount);
+				playerScoreAdapter.setHasMore(currentPage < pageCount);
 				playerScoreAdapter.notifyDataSetChanged();
 			}
 		});
