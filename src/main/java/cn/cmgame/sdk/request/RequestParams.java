@@ -41,7 +41,7 @@ public class RequestParams {
             if (child instanceof Map)
                 flatten(asMap(child), key);
             else
-                put(key, child.toString());
+                put(key, child != null ? child.toString() : null);
         }
     }
 
