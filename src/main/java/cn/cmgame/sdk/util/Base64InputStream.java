@@ -102,7 +102,7 @@ public class Base64InputStream extends InputStream
     @Override
 	public int available() throws IOException 
     {
-        return decoded != null ? decoded.length : 0;
+        return decoded != null ? decoded.length - position : 0;
     }
 
     @Override
