@@ -829,6 +829,14 @@ public class Utils
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return isSuccess;
@@ -1026,8 +1034,11 @@ public class Utils
                     File file = new File(dir.getCanonicalPath() + File.separator + name);
                     if (file.exists()) {
                         ObjectInputStream os = new ObjectInputStream(new FileInputStream(file));
-                        obj = os.readObject();
-                        os.close();
+                        try {
+                            obj = os.readObject();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
             }
@@ -1077,7 +1088,7 @@ public class Utils
      * @return
      */
     public static String colorText(String text, String color, boolean bold) {
-        String financIfno = "";
+        String financIfno = text;
         if (!TextUtils.isEmpty(color))
             financIfno = "<font color=\"" + color + "\">" + text + "</font>";
         if (bold)
