@@ -92,6 +92,7 @@ public class EventLogger {
 			public void run() {
 				String logs = formatLogs(content);
 				CommonUtils.log("save log", "save log and isAdd:" + isAdd);
+				synchronized (EventLogger.class) {
 				if (!isUpdate) {
 					LogFileManager.getInstance().writeLogFile(
 							LogConstants.lastLogValue + "log.txt", logs, isAdd);
@@ -99,12 +100,13 @@ public class EventLogger {
 					LogFileManager.getInstance().writeLogFile(
 							LogConstants.lastLogValue + "updateLog.txt", logs, isAdd);
 				}
+				}
 			}
 		});
 	}
 
 	private EventLogger(Context context) {
-		EventLogger.context = context;
+		EventLogger.context = context.getApplicationContext();
 		executor = Executors.newFixedThreadPool(2);
 		dispatcher = new RequestDispatcher(mHandler);
 	}
@@ -209,6 +211,9 @@ public class EventLogger {
 						send(content, callback, true, isUpdate);
 
 					} catch (Exception e) {
+						if (callback != null) {
+							callback.onFailure(e.getMessage());
+						}
 						e.printStackTrace();
 					}
 				}
@@ -231,7 +236,7 @@ public class EventLogger {
 				callback.onFailure("net work error");
 			}
 			// 网络受限，将日志保存到本地
-			saveLocal(content, isAdd, isUpdate);
+			saveLocal(content, true, isUpdate);
 
 		} else {
 
@@ -264,7 +269,7 @@ public class EventLogger {
 					if (callback != null) {
 						callback.onFailure(msg);
 					}
-					saveLocal(content, isAdd, isUpdate);
+					saveLocal(content, true, isUpdate);
 				}
 
 				@Override
@@ -466,7 +471,9 @@ public class EventLogger {
 					return;
 				}
 
-				String logs = CommonUtils.decodeLines(LogFileManager
+				String logs;
+				synchronized (EventLogger.class) {
+				logs = CommonUtils.decodeLines(LogFileManager
 						.getInstance().readLogFile(LogConstants.lastLogValue + "log.txt"));
 				if (TextUtils.isEmpty(logs)) {
 					return;
@@ -474,6 +481,7 @@ public class EventLogger {
 
 				LogFileManager.getInstance().deleteFile(
 						LogConstants.lastLogValue + "log.txt");
+				}
 
 				String msg = logs.replaceAll("\n", LINE_SEPARATOR);
 
@@ -494,7 +502,9 @@ public class EventLogger {
 					return;
 				}
 
-				String logs = CommonUtils.decodeLines(LogFileManager
+				String logs;
+				synchronized (EventLogger.class) {
+				logs = CommonUtils.decodeLines(LogFileManager
 						.getInstance().readLogFile(LogConstants.lastLogValue + "updateLog.txt"));
 				if (TextUtils.isEmpty(logs)) {
 					return;
@@ -502,6 +512,7 @@ public class EventLogger {
 
 				LogFileManager.getInstance().deleteFile(
 						LogConstants.lastLogValue + "updateLog.txt");
+				}
 
 				String msg = logs.replaceAll("\n", LINE_SEPARATOR);
 
