@@ -198,6 +198,17 @@ public class LevelTest {
 		assertEquals(lead.getMaxHp() - 100, lead.getHp());
 	}
 
+	/** The same stun given twice is one effect: the unit can act again when its time is up. */
+	@Test
+	public void aStunGivenTwiceEndsWithItsTime() {
+		XObject lead = MartiaArsLegendView.role[0];
+		lead.addSPEC(new SpecialEffects(0x19000000));
+		lead.addSPEC(new SpecialEffects(0x19000000));
+		for (int i = 0; i < 61; i++)
+			lead.updateSPEC();
+		assertFalse(lead.xuanyun);
+	}
+
 	/** Reloading a role's data keeps each passive skill's bonus once, however often it runs. */
 	@Test
 	public void roleDataKeepsEveryPassiveSkillOnce() {

@@ -634,7 +634,7 @@ private int reductionRate=100;
 	public void updateSPEC()
 	{
 		int num=0;
-		for (int a=0;a<spec.size();a++)
+		for (int a=0;a-num<spec.size();a++)
 		{
 			SpecialEffects temp=spec.elementAt(a-num);
 			if (temp.getType()==11)
@@ -746,12 +746,14 @@ private int reductionRate=100;
 	{
 		if (specEff!=null&&!dead)
 		{
+			boolean added=false;
 			if ((specEff.getContinuedTime()>0||specEff.getActionOver())&&!haveSameSpec(specEff.getIndex()))
 			{
 				if (!isboss||specEff.getType()!=0)
 					if (!wudi||specEff.getGoalFocusMy())
 					{
 						spec.addElement(new SpecialEffects(specEff));
+						added=true;
 						if (specEff.isChangePic())
 							this.changeSpx=true;
 					}
@@ -769,7 +771,8 @@ private int reductionRate=100;
 						readyMagic=null;
 						// xuanyunnum counts overlapping effects; updateSPEC clears xuanyun only
 						// when the count reaches 0.
-						xuanyunnum++;	
+						if (added)
+							xuanyunnum++;	
 						resetMove();
 						setAction(sprite_action%2+ACTION_MOVE);
 						state=0;
@@ -804,7 +807,8 @@ private int reductionRate=100;
 					wudi=true;
 					// wudinum is also released by updatewudi's timer, so wudi clears only when
 					// neither still holds it.
-					wudinum++;
+					if (added)
+						wudinum++;
 					break;	
 				case 7://昏迷
 					if (!isboss)
@@ -1789,7 +1793,7 @@ private int reductionRate=100;
         	int temp=0;
         	// Hit sprites remove themselves after one cycle; temp keeps the index on the next
         	// entry.
-        	for (a=0;a<underAttack.size();a++)
+        	for (a=0;a-temp<underAttack.size();a++)
         	{
         		SpriteX spr=underAttack.elementAt(a-temp);
                 spr.setPosition((int)x,(int)y-this.frame_height/2);
@@ -1861,7 +1865,7 @@ private int reductionRate=100;
         {
             if ((getFocusX() != getFocus().getBasicAttribute(BASIC_X) ||
                 getFocusY() != getFocus().getBasicAttribute(BASIC_Y)) && 
-                !remote)
+                !remote && state != 9)
             {
                     setAttackPos();
             }
@@ -2041,7 +2045,7 @@ private int reductionRate=100;
 		if (!isrole&&readyMagic==null&&state!=10)
 		{
 			int temp=0;
-			for (int a=0;a<timeEvent.size();a++)
+			for (int a=0;a-temp<timeEvent.size();a++)
 			{
 				int [] event=timeEvent.elementAt(a-temp);
 				event[2]++;
@@ -2348,7 +2352,7 @@ private int reductionRate=100;
 			            	if (focus!=null&&!focus.isDead())
 			                {
 			            		this.attEff.playSound();
-			            		focus.setUnderAttack(getAttack()-focus.getDefind(),canAttack?0:1,this,getCritRate());
+			            		focus.setUnderAttack(canAttack?getAttack()-focus.getDefind():getAttack(),canAttack?0:1,this,getCritRate());
 			            		focus.addUnderAttack(attEff);
 			            	}          
 			            }
