@@ -130,10 +130,10 @@ public class Util {
 		//换行符：就是说不管当前所画的字符的宽度是否大于要换行，都进行换行
 		//strs最后的返回结果
 		try {
-			// This sizes the buffer at one slot per full line, plus 50 spare. Overrunning it, or a
-			// line of 0, throws; the catch then keeps only the lines built so far, so line 0
-			// returns an empty array.
-			strs = new String[str.length() / line + 50]; // 一段文字行数，如果第一行就是换行则不满一行也要另算一行
+			// This sizes the buffer at one slot per character and one per full line, plus 50
+			// spare, so every line fits. A line of 0 throws; the catch then keeps only the lines
+			// built so far, so line 0 returns an empty array.
+			strs = new String[str.length() / line + str.length() + 50]; // 一段文字行数，如果第一行就是换行则不满一行也要另算一行
 			for (int i = 0; i < str.length();) {
 				ch = str.charAt(i);
 				w = CHARW; // 每个字加上字与字之间的宽
@@ -218,8 +218,9 @@ public class Util {
 		// The flag is cleared before anything is written and set again only after the last field
 		// is written, so a save that throws part way leaves it false.
 		SL.writeBoolean("saveover",false);
+		FileOutputStream openFileOutput = null;
 		try {
-			FileOutputStream openFileOutput = MartialArtsLegendActivity.act.openFileOutput("saveData.wx",Context.MODE_PRIVATE);
+			openFileOutput = MartialArtsLegendActivity.act.openFileOutput("saveData.wx",Context.MODE_PRIVATE);
 			DataOutputStream stream=new DataOutputStream(openFileOutput);
 			
 			// The field order and counts here must match readPackData exactly. The file has no
@@ -292,6 +293,12 @@ public class Util {
 			openFileOutput.close();
 			
 		} catch (Exception e) {
+			if (openFileOutput != null) {
+				try {
+					openFileOutput.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		System.out.println("save");
 	}
@@ -402,15 +409,16 @@ public class Util {
 		// file does not supply keeps its default.
 		initData();
 		print("读数据");
+		FileInputStream fis = null;
 		try{
 			// A missing file makes openFileInput throw rather than return null. Control then lands
-			// in the catch, initData's defaults stand, and getRole still runs.
-			if(MartialArtsLegendActivity.act.openFileInput("saveData.wx") == null){
+			// in the catch, initData's defaults stand, and getRole is skipped.
+			fis = MartialArtsLegendActivity.act.openFileInput("saveData.wx");
+			if(fis == null){
 				print("读数据，没数据");
 				return;
 			}else {
 				print("读数据，有数据");
-				FileInputStream fis=MartialArtsLegendActivity.act.openFileInput("saveData.wx");
 				DataInputStream stream=new DataInputStream(fis);
 				MartiaArsLegendView.money = stream.readInt();
 				MartiaArsLegendView.money2 = stream.readInt();
@@ -460,11 +468,18 @@ public class Util {
 				}
 				stream.close();
 				fis.close();
+				getRole();
 			}
 		}catch(Exception e){
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ignored) {
+				}
+			}
+			initData();
 			
 		}
-		getRole();
 		
 		System.out.println("read");
 	}
