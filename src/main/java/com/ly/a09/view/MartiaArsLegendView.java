@@ -239,7 +239,6 @@ public class MartiaArsLegendView implements State {
 
 		if (theScript.line >= theScript.Command.length
 				|| theScript.script_lock) {
-			theScript.line++;
 			if (theScript.line >= theScript.Command.length) {
 				if (theScript.getFather() != null) {
 					theScript.getFather().script_lock = false;
@@ -264,7 +263,6 @@ public class MartiaArsLegendView implements State {
 				}
 			}
 			if (!over) {
-				theScript.line++;
 				if (theScript.line >= theScript.Command.length) {
 					if (theScript.getFather() != null) {
 						theScript.getFather().script_lock = false;
