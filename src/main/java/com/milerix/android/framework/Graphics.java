@@ -143,6 +143,7 @@ public class Graphics implements Trans {
 					InputStream in = m_actMain.getAssets().open(rec.inst.path);
 					byte[] dat = new byte[in.available()];
 					in.read(dat);
+					in.close();
 					r = m_actMain.loadTex(dat);
 					// The .tex header holds little-endian ints: width at byte 12, height at 16,
 					// texture width at 20, texture height at 24.
@@ -177,6 +178,7 @@ public class Graphics implements Trans {
 			InputStream in = m_actMain.getAssets().open(path);
 			byte[] dat = new byte[in.available()];
 			in.read(dat);
+			in.close();
 			r = m_actMain.loadBmp(dat);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -213,6 +215,7 @@ public class Graphics implements Trans {
 				InputStream in = m_actMain.getAssets().open(path);
 				byte[] dat = new byte[in.available()];
 				in.read(dat);
+				in.close();
 				r = m_actMain.loadTex(dat);
 				img.width  = getInt(dat,12);
 				img.height  = getInt(dat,16);
@@ -419,12 +422,12 @@ public class Graphics implements Trans {
 		if ((layout & VCENTER) > 0) {
 			y -= (int) (height * nScale) / 2;
 		} else if ((layout & BOTTOM) > 0) {
-			y -= height;
+			y -= (int) (height * nScale);
 		}
 		if ((layout & HCENTER) > 0) {
 			x -= (int) (width * nScale) / 2;
 		} else if ((layout & RIGHT) > 0) {
-			x -= width;
+			x -= (int) (width * nScale);
 		}
 		int[] iDraw = null;
 		// If nScale is not 1, the caller's scale is replaced by nScale in 16.16 form. For example,
