@@ -41,7 +41,7 @@ public class Image {
 		
 		// Colour textures are cached under a key built from the size and colour, so equal requests
 		// reuse one texture.
-		String path = String.format("recti://%x%x%x", w, h, color);
+		String path = String.format("recti://%x_%x_%x", w, h, color);
 		ref = Graphics.inst.getRef(path);
 		
 
@@ -81,7 +81,7 @@ public class Image {
 		Bitmap bmp = Bitmap.createBitmap(tex_w, tex_h, Bitmap.Config.ARGB_8888);
 		Canvas canvasTemp = new Canvas(bmp);
 		canvasTemp.drawColor(color);
-		String path = String.format("recti://%x%x%x", w, h, color);
+		String path = String.format("recti://%x_%x_%x", w, h, color);
 		ref = Graphics.inst.getRef(path);
 		if (ref != null) {
 			System.out.println("in ref " + path);
