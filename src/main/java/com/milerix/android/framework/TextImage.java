@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.Arrays;
+
 /**
  * Color ints here keep red in the low byte and blue in bits 16-23, the same packing
  * CreateTextImage builds from r, g and b.
@@ -91,7 +93,8 @@ public class TextImage extends Image{
 		if (text == null || text.length() == 0)
 			return null;
 		
-		String path = String.format("font://%s,s%x,c%x", text, size, color);
+		String path = String.format("font://%s,s%x,c%x,p%s,k%s", text, size, color,
+				Arrays.toString(pos), Arrays.toString(color_change));
 		
 		ImageRef temp = Graphics.inst.getRef(path);
 		
