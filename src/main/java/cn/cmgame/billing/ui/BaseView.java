@@ -105,10 +105,10 @@ public class BaseView extends LinearLayout {
     protected void setPressHighlight(final View target) {
         OnTouchListener touchListener = new OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     target.setBackgroundColor(Dimens.colorPressed);
                 }
-                if ((event.getAction() == 1) || (event.getAction() == 3)) {
+                if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     target.setBackgroundColor(0);
                 }
                 return false;
@@ -293,11 +293,11 @@ public class BaseView extends LinearLayout {
         link.setOnClickListener(l);
         OnTouchListener touchListener = new OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     link.setTextColor(Dimens.colorPressed);
                 }
                 // The colour is restored only on ACTION_UP.
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     link.setTextColor(color);
                 }
                 return false;
@@ -383,87 +383,87 @@ public class BaseView extends LinearLayout {
         OnTouchListener touch = new OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent event) {
                 if ((bg == 11) || (bg == 12)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(12));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(11));
                     }
                 } else if ((bg == 10) || (bg == 13)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(13));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(10));
                     }
                 } else if ((bg == 0) || (bg == 14)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(14));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(0));
                     }
                 } else if ((bg == 1) || (bg == 15)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(15));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(1));
                     }
                 } else if ((bg == 7) || (bg == 16)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(16));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(7));
                     }
                 } else if ((bg == 5) || (bg == 17)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(17));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(5));
                     }
                 } else if ((bg == 6) || (bg == 18)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(18));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(6));
                     }
                 } else if ((bg == 3) || (bg == 19)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(19));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(3));
                     }
                 } else if ((bg == 20) || (bg == 23)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(23));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(20));
                     }
                 } else if ((bg == 21) || (bg == 24)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(24));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(21));
                     }
                 } else if ((bg == 22) || (bg == 25)) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(25));
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setBackgroundDrawable(RoundDrawables.get(22));
                     }
                 } else {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         newBtn.setTextColor(Dimens.colorPressed);
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         newBtn.setTextColor(color);
                     }
                 }
@@ -544,7 +544,7 @@ public class BaseView extends LinearLayout {
         // Tapping the delete icon on the right clears the text
         editText.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Index 2 is the right-hand compound drawable. The hit zone lies between the
                     // start of the right padding plus the drawable and the plain right padding, so
                     // only taps on the icon itself clear the text.
@@ -850,10 +850,10 @@ public class BaseView extends LinearLayout {
         // createConfiguredButton.
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     tempBtn.setBackgroundColor(-1);
                 }
                 return false;
@@ -898,10 +898,10 @@ public class BaseView extends LinearLayout {
         final Button tempBtn = confirmButton;
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     tempBtn.setBackgroundColor(-1);
                 }
                 return false;
@@ -913,10 +913,10 @@ public class BaseView extends LinearLayout {
         final Button tempBtn2 = cancelButton;
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     tempBtn2.setBackgroundDrawable(RoundDrawables.get(15));
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     tempBtn2.setBackgroundColor(-1);
                 }
                 return false;
