@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -166,13 +167,13 @@ public class BaseView extends LinearLayout {
         if ((userImg == null) || (arrow == null) || (logo == null)) {
             titleBar = createUserCenterBar(title, l);
         } else {
-            titleBar = createLinearContainer(false, true, 17, Dimens.margin);
+            titleBar = createLinearContainer(false, true, Gravity.CENTER, Dimens.margin);
             arrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     BaseView.this.goBack();
                 }
             });
-            LinearLayout logoContainer = createLinearContainer(false, true, 17, 0);
+            LinearLayout logoContainer = createLinearContainer(false, true, Gravity.CENTER, 0);
             ((LinearLayout.LayoutParams) logoContainer.getLayoutParams()).weight = 1.0F;
             logoContainer.addView(logo);
             if (showBack) {
@@ -219,7 +220,7 @@ public class BaseView extends LinearLayout {
      * When the logo image is missing, this returns a new empty LinearLayout, not the coloured bar.
      */
     protected LinearLayout createLogoTitleBar() {
-        LinearLayout titleBar = createLinearContainer(false, true, 17, Dimens.margin);
+        LinearLayout titleBar = createLinearContainer(false, true, Gravity.CENTER, Dimens.margin);
         titleBar.setBackgroundColor(Dimens.colorUnfocused);
         ImageView imageView = createImageView("gc_title_logo");
         LinearLayout titleLabel = null;
@@ -237,7 +238,7 @@ public class BaseView extends LinearLayout {
      * first. noBack only adds the invisible copy at the end so the weighted title stays centred.
      */
     protected LinearLayout createBackTitleBar(String title, boolean noBack) {
-        LinearLayout titleBar = createLinearContainer(false, true, 17, Dimens.margin);
+        LinearLayout titleBar = createLinearContainer(false, true, Gravity.CENTER, Dimens.margin);
         View.OnClickListener backTitle = new View.OnClickListener() {
             public void onClick(View arg0) {
                 BaseView.this.goBack();
@@ -251,7 +252,7 @@ public class BaseView extends LinearLayout {
         backBtn.setPadding(Dimens.margin, Dimens.smallSpacing, Dimens.margin, Dimens.smallSpacing);
         TextView textView = createLabel(title, -16777216, Dimens.textSizeSubtitle);
         textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         if (backImage != null) {
             titleBar.addView(backImage);
         } else {
@@ -372,7 +373,7 @@ public class BaseView extends LinearLayout {
             btn = new Button(this.mContext);
         }
         btn.setText(label);
-        btn.setGravity(17);
+        btn.setGravity(Gravity.CENTER);
         btn.setTextColor(color);
         btn.setTextSize(1, textSize);
         btn.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.padding);
@@ -640,7 +641,7 @@ public class BaseView extends LinearLayout {
         for (String step : steps) {
             int color = !(counter > progress) ? Dimens.colorFocused : -7829368;
             Drawable img = counter > progress ? getDrawable("gc_step_unfocus") : getDrawable("gc_step_focused");
-            LinearLayout stepBox = createLinearContainer(false, true, 17, Dimens.smallSpacing);
+            LinearLayout stepBox = createLinearContainer(false, true, Gravity.CENTER, Dimens.smallSpacing);
             TextView label = createDrawableText(step, img, color, Dimens.textSizeNormal);
             // Only indexes 0 to 2 read Dimens.stepColors. Later steps use colorUnfocused, so
             // stepColors needs at least three entries.
@@ -656,7 +657,7 @@ public class BaseView extends LinearLayout {
      * picCodeNum may be null, and then only the image is added.
      */
     protected LinearLayout createPicCodeRow(ImageView imageView, TextView picCodeNum) {
-        LinearLayout picRow = createLinearContainer(true, false, 3, 0);
+        LinearLayout picRow = createLinearContainer(true, false, Gravity.LEFT, 0);
         imageView.setImageResource(ResourceUtil.getDrawableId("gc_piccode"));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(Dimens.imageWidth * 2, Dimens.imageHeight * 2);
@@ -677,7 +678,7 @@ public class BaseView extends LinearLayout {
         LinearLayout mainLayout = null;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         if ((alignment == Dimens.Alignment.ALIGN_LEFT) || (alignment == Dimens.Alignment.ALIGN_CENTER)) {
-            int g = alignment == Dimens.Alignment.ALIGN_LEFT ? 3 : 17;
+            int g = alignment == Dimens.Alignment.ALIGN_LEFT ? Gravity.LEFT : Gravity.CENTER;
             mainLayout = createLinearContainer(false, fill, g, 0);
             int counter = 0;
             for (View view : views) {
@@ -697,7 +698,7 @@ public class BaseView extends LinearLayout {
                 mainLayout.addView(view);
             }
         } else if (alignment == Dimens.Alignment.ALIGN_RIGHT) {
-            mainLayout = createLinearContainer(false, fill, 5, 0);
+            mainLayout = createLinearContainer(false, fill, Gravity.RIGHT, 0);
             for (View view : views) {
                 if (view.getLayoutParams() != null) {
                     ((LinearLayout.LayoutParams) view.getLayoutParams()).leftMargin = margin;
@@ -713,9 +714,9 @@ public class BaseView extends LinearLayout {
             if ((views == null) || (views.length != 2)) {
                 mainLayout = alignViews(Dimens.Alignment.ALIGN_LEFT, fill, margin, views);
             } else {
-                mainLayout = createLinearContainer(false, fill, 17, 0);
-                LinearLayout left = createLinearContainer(false, false, 3, 0);
-                LinearLayout right = createLinearContainer(false, false, 5, 0);
+                mainLayout = createLinearContainer(false, fill, Gravity.CENTER, 0);
+                LinearLayout left = createLinearContainer(false, false, Gravity.LEFT, 0);
+                LinearLayout right = createLinearContainer(false, false, Gravity.RIGHT, 0);
                 ((LinearLayout.LayoutParams) left.getLayoutParams()).weight = 1.0F;
                 left.addView(views[0]);
                 ((LinearLayout.LayoutParams) right.getLayoutParams()).weight = 1.0F;
@@ -725,7 +726,7 @@ public class BaseView extends LinearLayout {
             }
         } else if (alignment == Dimens.Alignment.ALIGN_SPREAD) {
             // Each view gets weight 1, so n views split the width equally after margins.
-            mainLayout = createLinearContainer(false, fill, 17, 0);
+            mainLayout = createLinearContainer(false, fill, Gravity.CENTER, 0);
             int counter = 0;
             for (View view : views) {
                 if (view.getLayoutParams() != null) {
@@ -780,7 +781,7 @@ public class BaseView extends LinearLayout {
     }
 
     protected LinearLayout createLabelRow(String text, int bgColor, int textSize, int margin) {
-        return createLabelRow(text, bgColor, 3, textSize, -7829368, margin);
+        return createLabelRow(text, bgColor, Gravity.LEFT, textSize, -7829368, margin);
     }
 
     /**
@@ -820,13 +821,13 @@ public class BaseView extends LinearLayout {
      * last. It is not cancelable, so the button or the caller must close it.
      */
     public Dialog createOneButtonDialog(String title, String btnText, final View.OnClickListener l, View contentView) {
-        LinearLayout mainLayout = createLinearContainer(true, false, 17, 0);
+        LinearLayout mainLayout = createLinearContainer(true, false, Gravity.CENTER, 0);
         mainLayout.setBackgroundColor(-1);
         if (!TextUtils.isEmpty(title)) {
             TextView dialogTitle = createLabel(title, -1, Dimens.textSizeTitle);
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
-            dialogTitle.setGravity(17);
+            dialogTitle.setGravity(Gravity.CENTER);
             ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = -1;
             mainLayout.addView(dialogTitle);
         }
@@ -872,13 +873,13 @@ public class BaseView extends LinearLayout {
      * The second button shows btnText2 and runs confirmListener, which has no default.
      */
     public Dialog createTwoButtonDialog(String title, String btnText1, String btnText2, final View.OnClickListener cancelListener, View.OnClickListener confirmListener, View contentView) {
-        LinearLayout mainLayout = createLinearContainer(true, false, 17, 0);
+        LinearLayout mainLayout = createLinearContainer(true, false, Gravity.CENTER, 0);
         mainLayout.setBackgroundColor(-1);
         if (!TextUtils.isEmpty(title)) {
             TextView dialogTitle = createLabel(title, -1, Dimens.textSizeTitle);
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
-            dialogTitle.setGravity(17);
+            dialogTitle.setGravity(Gravity.CENTER);
             ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = -1;
             mainLayout.addView(dialogTitle);
         }
@@ -961,9 +962,9 @@ public class BaseView extends LinearLayout {
      */
     protected void showProgressDialog(String progressText, boolean cancelable) {
         try {
-            LinearLayout mainLayout = createLinearContainer(false, false, 17, 2);
+            LinearLayout mainLayout = createLinearContainer(false, false, Gravity.CENTER, 2);
             mainLayout.setBackgroundColor(-3355444);
-            LinearLayout dialogLayout = createLinearContainer(false, false, 17, Dimens.padding);
+            LinearLayout dialogLayout = createLinearContainer(false, false, Gravity.CENTER, Dimens.padding);
             dialogLayout.setBackgroundColor(Color.argb(153, 60, 60, 60));
             dialogLayout.addView(new ProgressBar(this.mContext, null, android.R.attr.progressBarStyleSmallInverse));
             TextView text = createLabel(progressText, -1, Dimens.textSizeNormal);
