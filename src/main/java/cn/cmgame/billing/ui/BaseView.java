@@ -251,7 +251,7 @@ public class BaseView extends LinearLayout {
         Button backBtn = createStyledButton("返回", -1.0F, backTitle);
         backBtn.setPadding(Dimens.margin, Dimens.smallSpacing, Dimens.margin, Dimens.smallSpacing);
         TextView textView = createLabel(title, -16777216, Dimens.textSizeSubtitle);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         textView.setGravity(Gravity.CENTER);
         if (backImage != null) {
             titleBar.addView(backImage);
@@ -285,7 +285,7 @@ public class BaseView extends LinearLayout {
 
     protected TextView createUnderlinedLink(String text, final int color, int style, final View.OnClickListener l) {
         final TextView link = new TextView(this.mContext);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         link.setTextSize(1, style);
         link.setTextColor(color);
         // The text is parsed as HTML, so any markup inside it is interpreted, not shown literally.
@@ -310,7 +310,7 @@ public class BaseView extends LinearLayout {
 
     protected LinearLayout createColoredBar(boolean horizontal, int color, int dimension) {
         LinearLayout bar = new LinearLayout(this.mContext);
-        bar.setLayoutParams(horizontal ? new LinearLayout.LayoutParams(-1, dimension) : new LinearLayout.LayoutParams(dimension, -1));
+        bar.setLayoutParams(horizontal ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dimension) : new LinearLayout.LayoutParams(dimension, LinearLayout.LayoutParams.MATCH_PARENT));
         bar.setBackgroundColor(color);
         return bar;
     }
@@ -359,13 +359,13 @@ public class BaseView extends LinearLayout {
      * negative weight gives WRAP_CONTENT.
      */
     protected Button createConfiguredButton(boolean small, String label, final int color, int textSize, float weight, final int bg) {
-        int width = -2;
+        int width = LinearLayout.LayoutParams.WRAP_CONTENT;
         if ((weight < 1.0F) && (weight > 0.0F)) {
             width = (int) (Dimens.baseWidth * weight);
         } else if (weight >= 1.0F) {
-            width = -1;
+            width = LinearLayout.LayoutParams.MATCH_PARENT;
         }
-        LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(width, -2);
+        LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         Button btn = null;
         if (small) {
             btn = new Button(this.mContext, null, android.R.attr.buttonStyleSmall);
@@ -494,13 +494,13 @@ public class BaseView extends LinearLayout {
         if (!TextUtils.isEmpty(hint)) {
             editText.setHint(hint);
         }
-        int width = -2;
+        int width = LinearLayout.LayoutParams.WRAP_CONTENT;
         if ((weight < 1.0F) && (weight > 0.0F)) {
             width = (int) (Dimens.baseWidth * weight);
         } else if (weight >= 1.0F) {
-            width = -1;
+            width = LinearLayout.LayoutParams.MATCH_PARENT;
         }
-        LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams(width, -2);
+        LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(editLayout);
         editText.setTextColor(-7829368);
         editText.setTextSize(1, Dimens.textSizeNormal);
@@ -567,7 +567,7 @@ public class BaseView extends LinearLayout {
     protected TextView createHtmlText(String text, int color, int textSize, String... params) {
         TextView prompt = new TextView(this.mContext);
         prompt.setTextColor(color);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         String p = Utils.formatPlaceholders(text, params);
         prompt.setText(Html.fromHtml(p));
         prompt.setLayoutParams(layoutParams);
@@ -578,7 +578,7 @@ public class BaseView extends LinearLayout {
     protected TextView createHtmlText(String text, int textSize, String... params) {
         TextView prompt = new TextView(this.mContext);
         prompt.setTextColor(-7829368);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         String p = Utils.formatPlaceholders(text, params);
         prompt.setText(Html.fromHtml(p));
         prompt.setLayoutParams(layoutParams);
@@ -676,7 +676,7 @@ public class BaseView extends LinearLayout {
      */
     protected LinearLayout alignViews(Dimens.Alignment alignment, boolean fill, int margin, View... views) {
         LinearLayout mainLayout = null;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if ((alignment == Dimens.Alignment.ALIGN_LEFT) || (alignment == Dimens.Alignment.ALIGN_CENTER)) {
             int g = alignment == Dimens.Alignment.ALIGN_LEFT ? Gravity.LEFT : Gravity.CENTER;
             mainLayout = createLinearContainer(false, fill, g, 0);
@@ -750,7 +750,7 @@ public class BaseView extends LinearLayout {
 
     protected TextView createLabel(String label, int textColor, int textSize) {
         TextView textField = new TextView(this.mContext);
-        LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textField.setText(label);
         textField.setTextColor(textColor);
         textField.setLayoutParams(btnLayout);
@@ -760,7 +760,7 @@ public class BaseView extends LinearLayout {
 
     protected TextView createDrawableText(String label, Drawable drawable, int textColor, int textSize) {
         TextView textField = new TextView(this.mContext);
-        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textField.setText(label);
         textField.setTextColor(textColor);
         textField.setLayoutParams(textLayout);
@@ -790,8 +790,8 @@ public class BaseView extends LinearLayout {
      */
     protected LinearLayout createLinearContainer(boolean vertical, boolean fill, int gravity, int padding) {
         LinearLayout subContainer = new LinearLayout(this.mContext);
-        int width = fill ? -1 : -2;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2);
+        int width = fill ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         subContainer.setGravity(gravity);
         subContainer.setOrientation(vertical ? 1 : 0);
         subContainer.setPadding(padding, padding, padding, padding);
@@ -828,7 +828,7 @@ public class BaseView extends LinearLayout {
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
             dialogTitle.setGravity(Gravity.CENTER);
-            ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = -1;
+            ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
             mainLayout.addView(dialogTitle);
         }
         mainLayout.addView(contentView);
@@ -880,7 +880,7 @@ public class BaseView extends LinearLayout {
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
             dialogTitle.setGravity(Gravity.CENTER);
-            ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = -1;
+            ((LinearLayout.LayoutParams) dialogTitle.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
             mainLayout.addView(dialogTitle);
         }
         mainLayout.addView(contentView);
@@ -943,13 +943,13 @@ public class BaseView extends LinearLayout {
     public ScrollView createScrollView(float weight) {
         ScrollView scroll = new ScrollView(this.mContext);
         scroll.setAlwaysDrawnWithCacheEnabled(true);
-        int height = -2;
+        int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         if (weight >= 1.0F) {
-            height = -1;
+            height = LinearLayout.LayoutParams.MATCH_PARENT;
         } else if (weight > 0.0F) {
             height = (int) (Dimens.baseHeight * weight);
         }
-        LinearLayout.LayoutParams scrollLayout = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams scrollLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         scrollLayout.weight = 1.0F;
         scroll.setLayoutParams(scrollLayout);
         return scroll;
