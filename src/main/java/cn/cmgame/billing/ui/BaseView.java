@@ -10,12 +10,16 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -269,7 +273,7 @@ public class BaseView extends LinearLayout {
             }
             // INVISIBLE (4) rather than GONE, so the copy keeps its size and balances the left
             // control.
-            emptyButton.setVisibility(4);
+            emptyButton.setVisibility(View.INVISIBLE);
             titleBar.addView(emptyButton);
         }
         return titleBar;
@@ -286,7 +290,7 @@ public class BaseView extends LinearLayout {
     protected TextView createUnderlinedLink(String text, final int color, int style, final View.OnClickListener l) {
         final TextView link = new TextView(this.mContext);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        link.setTextSize(1, style);
+        link.setTextSize(TypedValue.COMPLEX_UNIT_DIP, style);
         link.setTextColor(color);
         // The text is parsed as HTML, so any markup inside it is interpreted, not shown literally.
         link.setText(Html.fromHtml("<u>" + text + "</u>"));
@@ -375,7 +379,7 @@ public class BaseView extends LinearLayout {
         btn.setText(label);
         btn.setGravity(Gravity.CENTER);
         btn.setTextColor(color);
-        btn.setTextSize(1, textSize);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         btn.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.padding);
         btn.setLayoutParams(btnLayout);
         btn.setBackgroundDrawable(RoundDrawables.get(bg));
@@ -503,7 +507,7 @@ public class BaseView extends LinearLayout {
         LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(editLayout);
         editText.setTextColor(-7829368);
-        editText.setTextSize(1, Dimens.textSizeNormal);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.textSizeNormal);
         editText.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.padding);
         // The rounded background replaces the platform one.
         editText.setBackgroundDrawable(RoundDrawables.get(4));
@@ -540,7 +544,7 @@ public class BaseView extends LinearLayout {
         }
         // Both numeric types use TYPE_CLASS_NUMBER (2), so only digits can be typed.
         if ((type == 2) || (type == 3)) {
-            editText.setInputType(2);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         // Tapping the delete icon on the right clears the text
         editText.setOnTouchListener(new View.OnTouchListener() {
@@ -571,7 +575,7 @@ public class BaseView extends LinearLayout {
         String p = Utils.formatPlaceholders(text, params);
         prompt.setText(Html.fromHtml(p));
         prompt.setLayoutParams(layoutParams);
-        prompt.setTextSize(1, textSize);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         return prompt;
     }
 
@@ -582,7 +586,7 @@ public class BaseView extends LinearLayout {
         String p = Utils.formatPlaceholders(text, params);
         prompt.setText(Html.fromHtml(p));
         prompt.setLayoutParams(layoutParams);
-        prompt.setTextSize(1, textSize);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         return prompt;
     }
 
@@ -590,7 +594,7 @@ public class BaseView extends LinearLayout {
         CheckBox box = new CheckBox(this.mContext);
         box.setText(label);
         box.setTextColor(color);
-        box.setTextSize(1, textSize);
+        box.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         return box;
     }
 
@@ -754,7 +758,7 @@ public class BaseView extends LinearLayout {
         textField.setText(label);
         textField.setTextColor(textColor);
         textField.setLayoutParams(btnLayout);
-        textField.setTextSize(1, textSize);
+        textField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         return textField;
     }
 
@@ -764,7 +768,7 @@ public class BaseView extends LinearLayout {
         textField.setText(label);
         textField.setTextColor(textColor);
         textField.setLayoutParams(textLayout);
-        textField.setTextSize(1, textSize);
+        textField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         if (drawable != null) {
             textField.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             textField.setCompoundDrawablePadding(Dimens.smallSpacing);
@@ -793,7 +797,7 @@ public class BaseView extends LinearLayout {
         int width = fill ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         subContainer.setGravity(gravity);
-        subContainer.setOrientation(vertical ? 1 : 0);
+        subContainer.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         subContainer.setPadding(padding, padding, padding, padding);
         subContainer.setLayoutParams(params);
         return subContainer;
@@ -811,9 +815,9 @@ public class BaseView extends LinearLayout {
      * content is set. Flags 4 and 2 blur and dim what lies behind the dialog.
      */
     protected void configureDialog(Dialog dialog) {
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().addFlags(4);
-        dialog.getWindow().addFlags(2);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
     /**
