@@ -114,7 +114,7 @@ public class BaseView extends LinearLayout {
                     target.setBackgroundColor(Dimens.colorPressed);
                 }
                 if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-                    target.setBackgroundColor(0);
+                    target.setBackgroundColor(Color.TRANSPARENT);
                 }
                 return false;
             }
@@ -183,7 +183,7 @@ public class BaseView extends LinearLayout {
             if (showBack) {
                 titleBar.addView(arrow);
             }
-            TextView titleText = createLabel(title, -16777216, Dimens.textSizeSubtitle);
+            TextView titleText = createLabel(title, Color.BLACK, Dimens.textSizeSubtitle);
             ((LinearLayout.LayoutParams) titleText.getLayoutParams()).leftMargin = Dimens.margin;
             titleBar.addView(titleText);
             titleBar.addView(logoContainer);
@@ -254,7 +254,7 @@ public class BaseView extends LinearLayout {
         }
         Button backBtn = createStyledButton("返回", -1.0F, backTitle);
         backBtn.setPadding(Dimens.margin, Dimens.smallSpacing, Dimens.margin, Dimens.smallSpacing);
-        TextView textView = createLabel(title, -16777216, Dimens.textSizeSubtitle);
+        TextView textView = createLabel(title, Color.BLACK, Dimens.textSizeSubtitle);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         textView.setGravity(Gravity.CENTER);
         if (backImage != null) {
@@ -326,7 +326,7 @@ public class BaseView extends LinearLayout {
     protected Button createIconButton(String label, Drawable icon, float weight, View.OnClickListener l) {
         int availableWidth = (int) (Dimens.baseWidth * weight);
         int textWidth = measureTextWidth(label);
-        Button btn = createConfiguredButton(false, label, -1, Dimens.textSizeNormal, weight, 1);
+        Button btn = createConfiguredButton(false, label, Color.WHITE, Dimens.textSizeNormal, weight, 1);
         if (icon != null) {
             // setBounds uses this offset as the left edge, so the icon is drawn shifted right
             // inside its compound slot.
@@ -339,7 +339,7 @@ public class BaseView extends LinearLayout {
     }
 
     protected Button createSelectableButton(String label, boolean selected, float weight, int textSize, View.OnClickListener listener) {
-        Button btn = createConfiguredButton(false, label, -1, textSize, weight, selected ? 1 : 0);
+        Button btn = createConfiguredButton(false, label, Color.WHITE, textSize, weight, selected ? 1 : 0);
         btn.setOnClickListener(listener);
         return btn;
     }
@@ -506,7 +506,7 @@ public class BaseView extends LinearLayout {
         }
         LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(editLayout);
-        editText.setTextColor(-7829368);
+        editText.setTextColor(Color.GRAY);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.textSizeNormal);
         editText.setPadding(Dimens.padding, Dimens.padding, Dimens.padding, Dimens.padding);
         // The rounded background replaces the platform one.
@@ -581,7 +581,7 @@ public class BaseView extends LinearLayout {
 
     protected TextView createHtmlText(String text, int textSize, String... params) {
         TextView prompt = new TextView(this.mContext);
-        prompt.setTextColor(-7829368);
+        prompt.setTextColor(Color.GRAY);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         String p = Utils.formatPlaceholders(text, params);
         prompt.setText(Html.fromHtml(p));
@@ -643,7 +643,7 @@ public class BaseView extends LinearLayout {
         View[] views = new View[steps.length];
         int counter = 0;
         for (String step : steps) {
-            int color = !(counter > progress) ? Dimens.colorFocused : -7829368;
+            int color = !(counter > progress) ? Dimens.colorFocused : Color.GRAY;
             Drawable img = counter > progress ? getDrawable("gc_step_unfocus") : getDrawable("gc_step_focused");
             LinearLayout stepBox = createLinearContainer(false, true, Gravity.CENTER, Dimens.smallSpacing);
             TextView label = createDrawableText(step, img, color, Dimens.textSizeNormal);
@@ -785,7 +785,7 @@ public class BaseView extends LinearLayout {
     }
 
     protected LinearLayout createLabelRow(String text, int bgColor, int textSize, int margin) {
-        return createLabelRow(text, bgColor, Gravity.LEFT, textSize, -7829368, margin);
+        return createLabelRow(text, bgColor, Gravity.LEFT, textSize, Color.GRAY, margin);
     }
 
     /**
@@ -826,9 +826,9 @@ public class BaseView extends LinearLayout {
      */
     public Dialog createOneButtonDialog(String title, String btnText, final View.OnClickListener l, View contentView) {
         LinearLayout mainLayout = createLinearContainer(true, false, Gravity.CENTER, 0);
-        mainLayout.setBackgroundColor(-1);
+        mainLayout.setBackgroundColor(Color.WHITE);
         if (!TextUtils.isEmpty(title)) {
-            TextView dialogTitle = createLabel(title, -1, Dimens.textSizeTitle);
+            TextView dialogTitle = createLabel(title, Color.WHITE, Dimens.textSizeTitle);
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
             dialogTitle.setGravity(Gravity.CENTER);
@@ -836,10 +836,10 @@ public class BaseView extends LinearLayout {
             mainLayout.addView(dialogTitle);
         }
         mainLayout.addView(contentView);
-        mainLayout.addView(createColoredBar(true, -3355444, 2));
+        mainLayout.addView(createColoredBar(true, Color.LTGRAY, 2));
         // A null listener makes the button just dismiss the dialog. A non-null listener replaces
         // that behaviour, so the listener must dismiss the dialog itself if needed.
-        Button confirmButton = createFlaggedButton(false, false, btnText, -16777216, Dimens.textSizeNormal, 1.0F, new View.OnClickListener() {
+        Button confirmButton = createFlaggedButton(false, false, btnText, Color.BLACK, Dimens.textSizeNormal, 1.0F, new View.OnClickListener() {
             public void onClick(View v) {
                 if (l == null) {
                     BaseView.this.dismissDialog();
@@ -849,7 +849,7 @@ public class BaseView extends LinearLayout {
             }
         });
         confirmButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
-        confirmButton.setBackgroundColor(-1);
+        confirmButton.setBackgroundColor(Color.WHITE);
         final Button tempBtn = confirmButton;
         // A view holds one OnTouchListener, so this replaces the style-swapping listener set in
         // createConfiguredButton.
@@ -859,7 +859,7 @@ public class BaseView extends LinearLayout {
                     tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn.setBackgroundColor(-1);
+                    tempBtn.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
@@ -878,9 +878,9 @@ public class BaseView extends LinearLayout {
      */
     public Dialog createTwoButtonDialog(String title, String btnText1, String btnText2, final View.OnClickListener cancelListener, View.OnClickListener confirmListener, View contentView) {
         LinearLayout mainLayout = createLinearContainer(true, false, Gravity.CENTER, 0);
-        mainLayout.setBackgroundColor(-1);
+        mainLayout.setBackgroundColor(Color.WHITE);
         if (!TextUtils.isEmpty(title)) {
-            TextView dialogTitle = createLabel(title, -1, Dimens.textSizeTitle);
+            TextView dialogTitle = createLabel(title, Color.WHITE, Dimens.textSizeTitle);
             dialogTitle.setPadding(0, Dimens.padding, 0, Dimens.padding);
             dialogTitle.setBackgroundColor(Dimens.colorTitleBackground);
             dialogTitle.setGravity(Gravity.CENTER);
@@ -888,8 +888,8 @@ public class BaseView extends LinearLayout {
             mainLayout.addView(dialogTitle);
         }
         mainLayout.addView(contentView);
-        mainLayout.addView(createColoredBar(true, -3355444, 2));
-        Button confirmButton = createFlaggedButton(false, false, btnText1, -16777216, Dimens.textSizeNormal, 1.0F, new View.OnClickListener() {
+        mainLayout.addView(createColoredBar(true, Color.LTGRAY, 2));
+        Button confirmButton = createFlaggedButton(false, false, btnText1, Color.BLACK, Dimens.textSizeNormal, 1.0F, new View.OnClickListener() {
             public void onClick(View v) {
                 if (cancelListener == null) {
                     BaseView.this.dismissDialog();
@@ -899,7 +899,7 @@ public class BaseView extends LinearLayout {
             }
         });
         confirmButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
-        confirmButton.setBackgroundColor(-1);
+        confirmButton.setBackgroundColor(Color.WHITE);
         final Button tempBtn = confirmButton;
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -907,14 +907,14 @@ public class BaseView extends LinearLayout {
                     tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn.setBackgroundColor(-1);
+                    tempBtn.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
         });
-        Button cancelButton = createFlaggedButton(false, false, btnText2, -16777216, Dimens.textSizeNormal, 1.0F, confirmListener);
+        Button cancelButton = createFlaggedButton(false, false, btnText2, Color.BLACK, Dimens.textSizeNormal, 1.0F, confirmListener);
         cancelButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
-        cancelButton.setBackgroundColor(-1);
+        cancelButton.setBackgroundColor(Color.WHITE);
         final Button tempBtn2 = cancelButton;
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -922,7 +922,7 @@ public class BaseView extends LinearLayout {
                     tempBtn2.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn2.setBackgroundColor(-1);
+                    tempBtn2.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
@@ -930,7 +930,7 @@ public class BaseView extends LinearLayout {
         // The 2px margin between the spread buttons lets the grey row background show through as a
         // divider line.
         LinearLayout btnRow = alignViews(Dimens.Alignment.ALIGN_SPREAD, true, 2, new View[] { confirmButton, cancelButton });
-        btnRow.setBackgroundColor(-3355444);
+        btnRow.setBackgroundColor(Color.LTGRAY);
         mainLayout.addView(btnRow);
         this.dialog = new Dialog(this.mContext);
         configureDialog(this.dialog);
@@ -967,11 +967,11 @@ public class BaseView extends LinearLayout {
     protected void showProgressDialog(String progressText, boolean cancelable) {
         try {
             LinearLayout mainLayout = createLinearContainer(false, false, Gravity.CENTER, 2);
-            mainLayout.setBackgroundColor(-3355444);
+            mainLayout.setBackgroundColor(Color.LTGRAY);
             LinearLayout dialogLayout = createLinearContainer(false, false, Gravity.CENTER, Dimens.padding);
             dialogLayout.setBackgroundColor(Color.argb(153, 60, 60, 60));
             dialogLayout.addView(new ProgressBar(this.mContext, null, android.R.attr.progressBarStyleSmallInverse));
-            TextView text = createLabel(progressText, -1, Dimens.textSizeNormal);
+            TextView text = createLabel(progressText, Color.WHITE, Dimens.textSizeNormal);
             dialogLayout.addView(text);
             mainLayout.addView(dialogLayout);
             this.progressDialog = new Dialog(this.mContext);
