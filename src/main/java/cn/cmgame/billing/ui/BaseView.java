@@ -139,7 +139,6 @@ public class BaseView extends LinearLayout {
 
         if (l != null) {
             ImageView imageView = createImageView("gc_user_center");
-            View btn = imageView;
             if (imageView != null) {
                 imageView.setOnClickListener(l);
             }
@@ -148,7 +147,7 @@ public class BaseView extends LinearLayout {
             titleBar = createBackTitleBar(title, false);
             // The text button is built either way but is only added when the icon could not be
             // loaded.
-            titleBar.addView(btn == null ? button : btn);
+            titleBar.addView(imageView == null ? button : imageView);
         } else {
             titleBar = createBackTitleBar(title, true);
         }
@@ -850,16 +849,15 @@ public class BaseView extends LinearLayout {
         });
         confirmButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
         confirmButton.setBackgroundColor(Color.WHITE);
-        final Button tempBtn = confirmButton;
         // A view holds one OnTouchListener, so this replaces the style-swapping listener set in
         // createConfiguredButton.
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
+                    confirmButton.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn.setBackgroundColor(Color.WHITE);
+                    confirmButton.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
@@ -900,14 +898,13 @@ public class BaseView extends LinearLayout {
         });
         confirmButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
         confirmButton.setBackgroundColor(Color.WHITE);
-        final Button tempBtn = confirmButton;
         confirmButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tempBtn.setBackgroundDrawable(RoundDrawables.get(15));
+                    confirmButton.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn.setBackgroundColor(Color.WHITE);
+                    confirmButton.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
@@ -915,14 +912,13 @@ public class BaseView extends LinearLayout {
         Button cancelButton = createFlaggedButton(false, false, btnText2, Color.BLACK, Dimens.textSizeNormal, 1.0F, confirmListener);
         cancelButton.setPadding(0, Dimens.padding, 0, Dimens.padding);
         cancelButton.setBackgroundColor(Color.WHITE);
-        final Button tempBtn2 = cancelButton;
         cancelButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tempBtn2.setBackgroundDrawable(RoundDrawables.get(15));
+                    cancelButton.setBackgroundDrawable(RoundDrawables.get(15));
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    tempBtn2.setBackgroundColor(Color.WHITE);
+                    cancelButton.setBackgroundColor(Color.WHITE);
                 }
                 return false;
             }
