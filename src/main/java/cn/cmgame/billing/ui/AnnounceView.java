@@ -116,7 +116,7 @@ public class AnnounceView extends BaseView {
 
     private LinearLayout buildSubscribedView(final List<XmlNode> propsList,
                                              String subscribeProName) {
-        LinearLayout propsLayout = createLinearContainer(true, true, 3, 0);
+        LinearLayout propsLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         propsLayout.setPadding(Dimens.paddingMedium, Dimens.paddingSmall, Dimens.paddingMedium, Dimens.paddingSmall);
         TextView subscribeLable1 = createLabel(Utils
                         .formatPlaceholders("尊敬的玩家，您已订购{0}包业务", new String[] {subscribeProName}), Color.GRAY,
@@ -137,11 +137,11 @@ public class AnnounceView extends BaseView {
      */
     private LinearLayout buildPackageList(final List<XmlNode> packageList, boolean isSubscribe) {
         Utils.log(TAG, "noOrderLayout");
-        LinearLayout noSubscribeLayout = createLinearContainer(true, true, 3, 0);
-        LinearLayout subscribeLayout = createLinearContainer(true, true, 3, 0);
+        LinearLayout noSubscribeLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
+        LinearLayout subscribeLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         int packageSize = packageList != null ? packageList.size() : 0;
         for (int i = 0; i < packageSize; i++) {
-            LinearLayout layout = createLinearContainer(true, true, 3, 0);
+            LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, 0);
             // The shared field changes on each pass, so the position is copied into the button
             // tag. The click handler reads the tag, and each button subscribes its own package.
             this.index = i;
@@ -225,7 +225,7 @@ public class AnnounceView extends BaseView {
     }
 
     private LinearLayout buildContentLayout() {
-        LinearLayout layout = createLinearContainer(true, true, 3, 0);
+        LinearLayout layout = createLinearContainer(true, true, Gravity.LEFT, 0);
         Utils.log(TAG, "mAnnounceType=>" + this.announceType);
         if ("1".equals(this.announceType)) {
             // Each call builds a new section and runs buildPackageList again, which bumps both
@@ -309,10 +309,10 @@ public class AnnounceView extends BaseView {
     private LinearLayout buildPropsLayout(List<XmlNode> propsList,
                                           boolean mustDiffAlpha) {
         Utils.log(TAG, "propslistLayout");
-        LinearLayout propslistLayout = createLinearContainer(true, true, 3, 0);
+        LinearLayout propslistLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         int propsSize = propsList != null ? propsList.size() : 0;
         for (int i = 0; i < propsSize; i++) {
-            LinearLayout propsLayout = createLinearContainer(false, true, 3, 0);
+            LinearLayout propsLayout = createLinearContainer(false, true, Gravity.LEFT, 0);
             if(mustDiffAlpha){
                 propsLayout.setPadding(Dimens.paddingMedium, 0, Dimens.paddingMedium, 0);
             }
@@ -372,8 +372,8 @@ public class AnnounceView extends BaseView {
      * counted.
      */
     private LinearLayout buildEquityLayout() {
-        LinearLayout mEquityLayout = createLinearContainer(true, true, 3, 0);
-        final LinearLayout contentLayout = createLinearContainer(true, true, 3, 0);
+        LinearLayout mEquityLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
+        final LinearLayout contentLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         LinearLayout subscribeTitle =
                 createColoredBar(true, Dimens.titleBarColor, Dimens.titleBarHeight);
         subscribeTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -432,8 +432,8 @@ public class AnnounceView extends BaseView {
 
     private LinearLayout buildRecommendLayout() {
         LinearLayout mRecommendLayout =
-                createLinearContainer(true, true, 3, 0);
-        final LinearLayout contentLayout = createLinearContainer(true, true, 3, 0);
+                createLinearContainer(true, true, Gravity.LEFT, 0);
+        final LinearLayout contentLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
         LinearLayout recommendTitle =
                 createColoredBar(true, Dimens.titleBarColor, Dimens.titleBarHeight);
         recommendTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -508,7 +508,7 @@ public class AnnounceView extends BaseView {
 
 
     private LinearLayout buildActivityLayout() {
-        LinearLayout activityLayout = createLinearContainer(true, true, 3, Dimens.paddingMedium);
+        LinearLayout activityLayout = createLinearContainer(true, true, Gravity.LEFT, Dimens.paddingMedium);
         // promotionInfo must be non-null. Announce types "2" and "4" reach this without checking
         // it.
         String startDate = this.promotionInfo.get("startdate");
@@ -569,7 +569,7 @@ public class AnnounceView extends BaseView {
                 descr = descr.replace(Const.LINE_BREAK_TOKEN, "\n");
             }
 
-            layout = createLinearContainer(true, true, 3, Dimens.paddingMedium);
+            layout = createLinearContainer(true, true, Gravity.LEFT, Dimens.paddingMedium);
             TextView tv = createLabel(descr, Color.GRAY, Dimens.textSizeMedium);
             Button button = createSelectableButton("立即订购", true, 0.2f, Dimens.textSizeMedium, null);
             button.setPadding(0, Dimens.paddingSmall, 0, Dimens.paddingSmall);
@@ -847,7 +847,7 @@ public class AnnounceView extends BaseView {
      */
     @Override
     public void onLayout() {
-        LinearLayout container = createLinearContainer(true, true, 3, 0);
+        LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, 0);
         int containerHeight = 2 * Dimens.panelSize + Dimens.blockSize;
         container.setLayoutParams(
                 new LinearLayout.LayoutParams(Dimens.blockSize * 4 + Dimens.sideMargin * 2,
@@ -867,7 +867,7 @@ public class AnnounceView extends BaseView {
      */
     @Override
     public void onLandscapeLayout() {
-        LinearLayout container = createLinearContainer(true, true, 3, 0);
+        LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, 0);
         int containerHeight = Dimens.blockSize * 4 - Dimens.blockInset;
         container.setLayoutParams(
                 new LinearLayout.LayoutParams(3 * Dimens.panelSize + Dimens.titleBarHeight,

@@ -1384,7 +1384,7 @@ public class BillingView extends BaseView {
 
          if (hasCoupon) {
             convertCodeContainer = createLinearContainer(true, true, Gravity.RIGHT, 0);
-            convertCodeContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            convertCodeContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             convertCodeContainer.setBackgroundColor(Dimens.COLOR_PANEL_BG);
             convertCodeContainer.setPadding(0, Dimens.SPACING_L, Dimens.SPACING_L, Dimens.SPACING_M);
             convertCodeContainer.addView(createConvertLink());

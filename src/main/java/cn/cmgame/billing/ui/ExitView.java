@@ -390,9 +390,9 @@ public class ExitView extends BaseView {
         addView(createColoredBar(true, 0, Dimens.footerSpacing ));
         // 底部确认、取消
         LinearLayout buttonbarly = createLinearContainer(true, true, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
-        // -1, -2, 1 means MATCH_PARENT width, WRAP_CONTENT height and weight 1. The weight lets
-        // the bar take the remaining height so Gravity.BOTTOM keeps the buttons at the bottom.
-        buttonbarly.setLayoutParams(new LinearLayout.LayoutParams( -1, -2, 1));
+        // Weight 1 lets the bar take the remaining height so Gravity.BOTTOM keeps the buttons at
+        // the bottom.
+        buttonbarly.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
         buttonbarly.addView(createButtonBar());
         addView(buttonbarly);
     }
@@ -443,7 +443,7 @@ public class ExitView extends BaseView {
         }
         // 底部确认、取消
         LinearLayout buttonbarly = createLinearContainer(true, true, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
-        buttonbarly.setLayoutParams(new LinearLayout.LayoutParams( -1, -2, 1));
+        buttonbarly.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
         buttonbarly.addView(createButtonBar());
         addView(buttonbarly);
     }

@@ -432,7 +432,7 @@ public class PropsConvertView extends BaseView {
 	@SuppressWarnings("deprecation")
 	private LinearLayout buildPicCodeRow(int errorType) {
 
-		LinearLayout picLayout = createLinearContainer(true, true, 3, 0);
+		LinearLayout picLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		picLayout.addView(createLabel("请输入图形验证码:", Color.GRAY, Dimens.hintTextSize));
 
 		picCodeEdit = createEditText("", (landscape ? 0.2f : 0.4f));
@@ -477,7 +477,7 @@ public class PropsConvertView extends BaseView {
 
 	public LinearLayout buildRootLayout() {
 
-		LinearLayout rootLayout = createLinearContainer(true, true, 3, 0);
+		LinearLayout rootLayout = createLinearContainer(true, true, Gravity.LEFT, 0);
 		// Width is the base dialog size plus five width steps.
 		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(Dimens.dialogSize + Dimens.dialogWidthStep * 5, Dimens.dialogSize));
 		rootLayout.setBackgroundColor(Color.WHITE);

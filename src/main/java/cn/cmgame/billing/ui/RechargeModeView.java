@@ -439,7 +439,7 @@ public class RechargeModeView extends BaseView {
 		addView(createDefaultTitleBar("账号充值"));
 		addView(createColoredBar(true, Dimens.barColor, Dimens.spacingSmall));
 		addView(createLabelRow("选择充值方式", Dimens.labelRowColor, Dimens.textSizeNormal, Dimens.spacingSmall));
-		setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		TextView currAccount = createLabel(Utils.formatPlaceholders("当前账号:{0}",
 				new String[]{userInfo.get("name")}),
@@ -586,7 +586,7 @@ public class RechargeModeView extends BaseView {
 		LinearLayout buttonGroup = createLinearContainer(true, true,
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
 		LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(
-				-1, -2, 0);
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0);
 		buttonLp.bottomMargin = Dimens.spacingSmall;
 		buttonGroup.setLayoutParams(buttonLp);
 		Button nextButton = createSelectableButton("下一步", false, 0.5f, Dimens.textSizeLarge, new View.OnClickListener() {

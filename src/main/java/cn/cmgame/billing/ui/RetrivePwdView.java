@@ -2,6 +2,7 @@ package cn.cmgame.billing.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,16 +32,16 @@ public class RetrivePwdView extends BaseView {
         super(context);
         this.initialText = initialText;
         this.startView = startView;
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(-1);
-        setGravity(1);
+        setGravity(Gravity.CENTER_HORIZONTAL);
         // Runs after initialText and startView are assigned, so anything it triggers can already
         // read them.
         onOrientationChanged();
     }
 
     private LinearLayout buildFormLayout() {
-        LinearLayout container = createLinearContainer(true, true, 3, Dimens.PADDING_LARGE);
+        LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
         TextView accountLabel = createLabel("账号", -16777216, Dimens.TEXT_SIZE_NORMAL);
         // Replaced on every build. The click handlers read this.inputField when clicked, so they
         // always see the field that is currently shown.
@@ -50,7 +51,7 @@ public class RetrivePwdView extends BaseView {
             this.inputField.setText(this.initialText);
         }
         if (this.landscape) {
-            container.setGravity(17);
+            container.setGravity(Gravity.CENTER);
             LinearLayout accountRow = alignViews(Dimens.Alignment.ALIGN_CENTER, true, Dimens.PADDING_XLARGE, accountLabel, this.inputField);
             ((LinearLayout.LayoutParams) accountRow.getLayoutParams()).rightMargin = Dimens.PADDING_LARGE * 2 + Dimens.PADDING_SMALL;
             container.addView(accountRow);
@@ -74,7 +75,7 @@ public class RetrivePwdView extends BaseView {
     }
 
     private LinearLayout buildButtonLayout() {
-        LinearLayout buttonContainer = createLinearContainer(true, true, this.landscape ? 17 : 3, 0);
+        LinearLayout buttonContainer = createLinearContainer(true, true, this.landscape ? Gravity.CENTER : Gravity.LEFT, 0);
         Button smsButton = createSelectableButton("短信找回", true, this.landscape ? 0.5f : 1.0f, Dimens.TEXT_SIZE_BUTTON, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

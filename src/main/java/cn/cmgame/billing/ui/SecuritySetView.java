@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -42,14 +43,14 @@ public class SecuritySetView extends BaseView {
         // Only "0" selects modify mode, which asks for the old password. Any other value shows
         // only the new-password field.
         modifyMode = "0".equals(this.accountInfo.get("registermode"));
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(-1);
-        setGravity(3);
+        setGravity(Gravity.LEFT);
         onOrientationChanged();
     }
 
     private LinearLayout buildPayLayout() {
-        LinearLayout container = createLinearContainer(true, true, 3, 0);
+        LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, 0);
         TextView titleLabel = createLabel("启用密码支付", -16777216, Dimens.TEXT_SIZE_NORMAL);
         // The label names the action, not the state. "关闭" is shown while the feature is enabled.
         toggleButton = createStyledButton(pwdPayEnabled ? "关闭" : "启用", landscape ? 0.1f : 0.2f, new View.OnClickListener() {
@@ -90,14 +91,14 @@ public class SecuritySetView extends BaseView {
                 container.addView(bindContainer);
             }
         } else {
-            LinearLayout leftContainer = createLinearContainer(true, true, 3, 0);
+            LinearLayout leftContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
             leftContainer.setPadding(Dimens.PADDING_LARGE, Dimens.PADDING_MEDIUM, Dimens.PADDING_LARGE, Dimens.PADDING_MEDIUM);
             leftContainer.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, titleLabel, toggleButton));
             leftContainer.addView(descLabel);
             container.addView(leftContainer);
             if (TextUtils.isEmpty(accountInfo.get("tel"))) {
                 container.addView(createColoredBar(true, Dimens.DIVIDER_COLOR, Dimens.PADDING_MEDIUM));
-                LinearLayout bindContainer = createLinearContainer(true, true, 3, 0);
+                LinearLayout bindContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
                 bindContainer.setPadding(Dimens.PADDING_LARGE, Dimens.PADDING_MEDIUM, Dimens.PADDING_LARGE, Dimens.PADDING_MEDIUM);
                 bindContainer.addView(alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, bindLabel, bindButton));
                 bindContainer.addView(bindDesc);
@@ -141,7 +142,7 @@ public class SecuritySetView extends BaseView {
     }
 
     private LinearLayout buildPasswordLayout() {
-        LinearLayout container = createLinearContainer(true, true, 3, Dimens.PADDING_LARGE);
+        LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
         TextView titleLabel = createLabel(!modifyMode ? "设置密码" : "修改密码", -16777216, Dimens.TEXT_SIZE_NORMAL);
         oldPasswordField = createEditText("请输入6-18位数字或字母",
                 landscape ? 0.4f : 1.0f);

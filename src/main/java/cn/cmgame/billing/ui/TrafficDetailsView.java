@@ -64,11 +64,11 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 	private LinearLayout buildContent(){
 		LinearLayout vBox, hBox;
 		
-		vBox = createLinearContainer(true, true, 3, 0);
+		vBox = createLinearContainer(true, true, Gravity.LEFT, 0);
 		vBox.addView(createColoredBar(true, 0, Dimens.SPACING_LARGE));
 		vBox.addView(createLabelRow("本月资费", Dimens.THEME_COLOR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
 
-		hBox = createLinearContainer(true, true, 3, Dimens.SPACING_MEDIUM);
+		hBox = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_MEDIUM);
 		String text = Utils.colorText(balance, "#aa0000", false);
 		TextView tv = createHtmlText("话费余额：{0}", Color.BLACK, Dimens.TEXT_SIZE_NORMAL, new String[]{text});
 		// The refresh button takes a smaller weight in landscape, where the row is wider.
@@ -91,7 +91,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 			hBox.addView(bizRow);
 
 			vBox.addView(createLabelRow("套餐流量使用情况", Dimens.THEME_COLOR, Gravity.CENTER, Dimens.TEXT_SIZE_NORMAL, Color.BLACK, 0));
-			LinearLayout usageBox = createLinearContainer(true, true, 3, Dimens.SPACING_MEDIUM);
+			LinearLayout usageBox = createLinearContainer(true, true, Gravity.LEFT, Dimens.SPACING_MEDIUM);
 			usageBox.addView(createLabel(Utils.formatPlaceholders("已使用流量：{0}", new String[]{openedBiz.get("useddata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
 			usageBox.addView(createColoredBar(true, 0, Dimens.SPACING_MEDIUM));
 			usageBox.addView(createLabel(Utils.formatPlaceholders("剩余流量：{0}", new String[]{openedBiz.get("leftdata")}), Color.BLACK, Dimens.TEXT_SIZE_NORMAL));
@@ -139,7 +139,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, 0, Dimens.SPACING_LARGE));
 
 		ScrollView sv = createFsScrollView();
-		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
+		LinearLayout vBox = createLinearContainer(true, true, Gravity.LEFT, 0);
 		// The trend chart is only added when there is at least one history entry.
 		if (trafficHistory != null && trafficHistory.size() > 0) {
 			vBox.addView(new TrafficTrendsView(mContext, trafficHistory));
@@ -156,7 +156,7 @@ public class TrafficDetailsView extends BaseView { // 流量包详情
 		addView(createColoredBar(true, 0, Dimens.SPACING_MEDIUM));
 
 		ScrollView sv = createFsScrollView();
-		LinearLayout vBox = createLinearContainer(true, true, 3, 0);
+		LinearLayout vBox = createLinearContainer(true, true, Gravity.LEFT, 0);
 		if (trafficHistory != null && trafficHistory.size() > 0) {
 			vBox.addView(new TrafficTrendsView(mContext, trafficHistory));
 		}
