@@ -407,7 +407,7 @@ public class BillingView extends BaseView {
 
    private void showErrorDialog(String title) {
       LinearLayout content = createLinearContainer(true, false, Gravity.CENTER, Dimens.SPACING_L * 2);
-      content.addView(createLabel(title, -12303292, Dimens.TEXT_SIZE_NORMAL));
+      content.addView(createLabel(title, Color.DKGRAY, Dimens.TEXT_SIZE_NORMAL));
       createOneButtonDialog("", "知道了", new OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -559,7 +559,7 @@ public class BillingView extends BaseView {
    }
 
    private TextView createSingleLineText(String text, int color, int textSize, OnClickListener clickListener) {
-      TextView result = createUnderlinedLink(text, -7829368, textSize, clickListener);
+      TextView result = createUnderlinedLink(text, Color.GRAY, textSize, clickListener);
       result.setSingleLine(true);
       result.setEllipsize(TextUtils.TruncateAt.END);
       return result;
@@ -748,7 +748,7 @@ public class BillingView extends BaseView {
 
       int textSize = Dimens.TEXT_SIZE_NORMAL;
 
-      TextView discountPriceTitleText = createLabel("现价：", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView discountPriceTitleText = createLabel("现价：", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       if (!TextUtils.isEmpty(priceDesc)) {
          discountInfoContainer.addView(discountPriceTitleText);
          if (TextUtils.isEmpty(sourcePromotion)) {
@@ -781,7 +781,7 @@ public class BillingView extends BaseView {
       int textSize = Dimens.TEXT_SIZE_NORMAL;
       if (SubscribeManager.getInstance().getPackageInfo() != null && 1 == getPayType()) {
          String desc = Utils.formatPlaceholders("订购{0}享免费", new String[] { SubscribeManager.getInstance().getPackageInfo().get("packagename") });
-         TextView payPackage = createUnderlinedLink(desc, -7829368, textSize, new OnClickListener() {
+         TextView payPackage = createUnderlinedLink(desc, Color.GRAY, textSize, new OnClickListener() {
             @Override
             public void onClick(View v) {
                reportSubscribeEvent("E0004");
@@ -817,18 +817,18 @@ public class BillingView extends BaseView {
             String remainvalue = propsInfo.get("remainequityvalue");
             if ("2".equals(type) && "0".equals(value) && "0".equals(remainvalue)) {
                String desc = Utils.formatPlaceholders("订购{0}享免费", new String[] { packageName });
-               TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
+               TextView payPackage = createSingleLineText(desc, Color.GRAY, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             }
             if ("2".equals(type) && !"0".equals(remainvalue)) {
                String desc = Utils.formatPlaceholders("订购{0}免费使用{1}次/月", new String[] { packageName, remainvalue });
-               TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
+               TextView payPackage = createSingleLineText(desc, Color.GRAY, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             } else if ("1".equals(type) && !TextUtils.isEmpty(value)) {
                String desc = Utils.formatPlaceholders("订购{0}享{1}折", new String[] { packageName, value });
-               TextView payPackage = createSingleLineText(desc, -7829368, textSize, click);
+               TextView payPackage = createSingleLineText(desc, Color.GRAY, textSize, click);
                LinearLayout markerLayout = alignViews(Dimens.Alignment.ALIGN_RIGHT, true, Dimens.SPACING_S, new View[] { payPackage });
                return markerLayout;
             }
@@ -871,7 +871,7 @@ public class BillingView extends BaseView {
 
          if (payByOther) {
             TextView smsMeanyText = createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) });
-            TextView payByOneself = createUnderlinedLink("本机支付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+            TextView payByOneself = createUnderlinedLink("本机支付", Color.GRAY, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
                @Override
                public void onClick(View v) {
@@ -886,7 +886,7 @@ public class BillingView extends BaseView {
             deductionLayout.addView(createHtmlText("扣除：{0}", Dimens.TEXT_SIZE_NORMAL, new String[] { Utils.colorText(Utils.formatPlaceholders(installmentstring, new String[] { installmentMoney }), Dimens.COLOR_HIGHLIGHT, false) }));
          }
       } else {
-         TextView payByOthre = createUnderlinedLink("好友代付", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+         TextView payByOthre = createUnderlinedLink("好友代付", Color.GRAY, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -955,11 +955,11 @@ public class BillingView extends BaseView {
       final LinearLayout contentContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
       LinearLayout top = createColoredBar(true, Dimens.COLOR_TITLE_BG, Dimens.BAR_HEIGHT);
       top.setGravity(Gravity.CENTER_VERTICAL);
-      TextView titleText = createLabel("温馨提示", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView titleText = createLabel("温馨提示", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       LinearLayout button = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_M);
       setPressHighlight(button);
       final ImageView expand = createImageView("gc_icon_shrink");
-      final TextView expand2 = createLabel("<隐藏", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      final TextView expand2 = createLabel("<隐藏", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       expanded = true;
       button.setOnClickListener(new OnClickListener() {
          @Override
@@ -1011,7 +1011,7 @@ public class BillingView extends BaseView {
          contentContainer.addView(createDivider());
          LinearLayout content = createLinearContainer(false, true, Gravity.LEFT, 0);
          content.setPadding(Dimens.SPACING_M, Dimens.SPACING_L, Dimens.SPACING_M, Dimens.SPACING_L);
-         TextView alertText = createLabel(payCardMarket.get("content"), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView alertText = createLabel(payCardMarket.get("content"), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          content.addView(alertText);
          contentContainer.addView(content);
       }
@@ -1031,13 +1031,13 @@ public class BillingView extends BaseView {
 
       String gameName = BillingManager.getInstance().getChargeConfig().get("gamename");
       if (!TextUtils.isEmpty(gameName)) {
-         TextView gameText = createLabel(Utils.formatPlaceholders("游戏名称:{0}", new String[] { gameName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView gameText = createLabel(Utils.formatPlaceholders("游戏名称:{0}", new String[] { gameName }), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(gameText);
       }
 
       String cpName = BillingManager.getInstance().getChargeConfig().get("cpName");
       if (!TextUtils.isEmpty(cpName)) {
-         TextView cp = createLabel(Utils.formatPlaceholders("提供商:\t{0}", new String[] { cpName }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView cp = createLabel(Utils.formatPlaceholders("提供商:\t{0}", new String[] { cpName }), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          textContainer.addView(cp);
       }
 
@@ -1069,7 +1069,7 @@ public class BillingView extends BaseView {
       LinearLayout textContainer = createLinearContainer(true, false, Gravity.LEFT, 0);
       textContainer.setPadding(Dimens.SPACING_M, Dimens.SPACING_S, Dimens.SPACING_M, Dimens.SPACING_S);
 
-      TextView gameText = createLabel(stringBuffer.toString(), -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView gameText = createLabel(stringBuffer.toString(), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       textContainer.addView(gameText);
 
       if (telLine != null) {
@@ -1081,7 +1081,7 @@ public class BillingView extends BaseView {
 
    private LinearLayout createSecuritySwitchLayout() {
       LinearLayout protectLayout = createLinearContainer(false, true, Gravity.LEFT, Dimens.SPACING_M);
-      TextView securityEntry = createLabel("", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView securityEntry = createLabel("", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       String word = "1".equals(LoginManager.getInstance().getPayPassword()) ? "如需关闭验证和游戏账号密码，可进入{0}中关闭密码支付功能 " : "如需每次支付时验证和游戏账号密码，可进入{0}中启用密码支付功能 ";
       securityEntry.setText(Html.fromHtml(Utils.formatPlaceholders(word, new String[] { "<a href=\\<u>账号设置</u></a>" })));
       securityEntry.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1140,7 +1140,7 @@ public class BillingView extends BaseView {
       LinearLayout inputContainer;
       if (!hasPassword && ChargeRequests.SUBSCRIBE_POLICIES[4].equals(payRule)) {
          inputContainer = createLinearContainer(false, false, Gravity.CENTER, Dimens.SPACING_M);
-         TextView content = createLabel("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView content = createLabel("您的和游戏账户尚未设置过密码，为保障您的支付安全，请先设置密码后再进行支付。", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          inputContainer.addView(content);
       } else {
          inputContainer = createLinearContainer(true, true, Gravity.LEFT, 0);
@@ -1291,7 +1291,7 @@ public class BillingView extends BaseView {
       phoneLayout.setPadding(Dimens.SPACING_L, Dimens.SPACING_S, 0, 0);
       phoneLayout.setOrientation(LinearLayout.HORIZONTAL);
       phoneInput = createEditText("", 0.4f, InputType.TYPE_CLASS_NUMBER);
-      CheckBox rememberCheck = createCheckBox("记住该号码", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      CheckBox rememberCheck = createCheckBox("记住该号码", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       rememberCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
          @Override
@@ -1364,7 +1364,7 @@ public class BillingView extends BaseView {
 
    private LinearLayout createGamepadHint() {
          LinearLayout gamepadLayout = createLinearContainer(true, false, Gravity.LEFT, Dimens.SPACING_M);
-         TextView gamepadHintText = createLabel("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView gamepadHintText = createLabel("已连接智能手柄，可以通过手柄按键完成支付：A键->确认支付，B键->返回游戏", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          gamepadLayout.addView(gamepadHintText);
          return gamepadLayout;
    }
@@ -1418,7 +1418,7 @@ public class BillingView extends BaseView {
    }
 
    private TextView createConvertLink() {
-      TextView convert = createUnderlinedLink("使用兑换码", -7829368, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
+      TextView convert = createUnderlinedLink("使用兑换码", Color.GRAY, Dimens.TEXT_SIZE_NORMAL, new OnClickListener() {
 
          @Override
          public void onClick(View v) {
@@ -1673,7 +1673,7 @@ public class BillingView extends BaseView {
 
       String moneyString = Utils.floatToYuanString(defaultPrice);
       String moneyDesc = isPreferential ? Utils.formatPlaceholders("原价：{0}元", new String[] { moneyString }) : Utils.formatPlaceholders("价格：{0}元", new String[] { moneyString });
-      TextView priceView = createLabel(moneyDesc, -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView priceView = createLabel(moneyDesc, Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
 
       if (isPayByOther()) {
          priceView.setText(Utils.formatPlaceholders("价格：{0}元", new String[] { moneyString }));
@@ -1689,7 +1689,7 @@ public class BillingView extends BaseView {
             if (!TextUtils.isEmpty(isOrder) && "0".equals(isOrder) && 4 == id) {
                Utils.log(TAG, "未订购" + id);
                if (!TextUtils.isEmpty(campaignPrice) && campaignPrice.length() >= 2) {
-                  priceView = createLabel(Utils.formatPlaceholders("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+                  priceView = createLabel(Utils.formatPlaceholders("价格：{0}元", new String[] { campaignPrice.substring(0, campaignPrice.length() - 1) }), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
                }
             } else if (!TextUtils.isEmpty(isOrder) && "1".equals(isOrder)) {
                boolean hasRemain = "2".equals(type) && !"0".equals(remainvalue);
@@ -2131,7 +2131,7 @@ public class BillingView extends BaseView {
       layoutParams.bottomMargin = Dimens.SPACING_S;
       if (account == null || TextUtils.isEmpty(userName)) {
 
-         TextView userNameView = createLabel("尊敬的用户", -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView userNameView = createLabel("尊敬的用户", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          userNameView.setLayoutParams(layoutParams);
          leftRelative.addView(userNameView);
@@ -2139,7 +2139,7 @@ public class BillingView extends BaseView {
       } else {
          String isIntegrate = DeviceInfo.getDpi() <= 1.0F ? "账号：" : "和游戏账号：";
 
-         TextView txt = createLabel(isIntegrate, -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView txt = createLabel(isIntegrate, Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
 
          TextView userNameView = createLabel(Utils.truncate(userName, 11), Dimens.COLOR_LINK, Dimens.TEXT_SIZE_NORMAL);
          userNameView.setSingleLine(true);
@@ -2172,7 +2172,7 @@ public class BillingView extends BaseView {
          String point = new StringBuilder(String.valueOf(points)).toString();
          String pointDesc = points > 99999 ? ">10万" : point;
 
-         TextView income = createLabel(Utils.formatPlaceholders("余额:{0}点\t", new String[] { pointDesc }), -7829368, Dimens.TEXT_SIZE_NORMAL);
+         TextView income = createLabel(Utils.formatPlaceholders("余额:{0}点\t", new String[] { pointDesc }), Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
          income.setPadding(0, 0, Dimens.SPACING_XS, 0);
          pp.addRule(RelativeLayout.LEFT_OF, 2);
          income.setLayoutParams(pp);
@@ -2180,7 +2180,7 @@ public class BillingView extends BaseView {
       }
 
       int padding;
-      Button rechargeButton = createConfiguredButton(false, "充值", -7829368, Dimens.TEXT_SIZE_NORMAL, -1, 9);
+      Button rechargeButton = createConfiguredButton(false, "充值", Color.GRAY, Dimens.TEXT_SIZE_NORMAL, -1, 9);
       rechargeButton.setOnClickListener(new OnClickListener() {
 
          @Override
@@ -2210,7 +2210,7 @@ public class BillingView extends BaseView {
          padding = Dimens.SPACING_L;
       }
       rechargeButton.setPadding(padding, Dimens.SPACING_XS, padding, Dimens.SPACING_XS);
-      rechargeButton.setTextColor(-7829368);
+      rechargeButton.setTextColor(Color.GRAY);
       rechargeButton.setId(2);
       rechargeButton.setTextSize(Dimens.TEXT_SIZE_NORMAL);
       RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -2294,7 +2294,7 @@ public class BillingView extends BaseView {
       if (info == null || info.isLeaf()) {
          return new LinearLayout(mContext);
       }
-      TextView goMarketLable = createUnderlinedLink(info.get("markettitle"), -7829368, textSize, new OnClickListener() {
+      TextView goMarketLable = createUnderlinedLink(info.get("markettitle"), Color.GRAY, textSize, new OnClickListener() {
          @Override
          public void onClick(View v) {
             reportSubscribeEvent("E0004");
@@ -2428,10 +2428,10 @@ public class BillingView extends BaseView {
       TextView discountHint = null;
       if (!TextUtils.isEmpty(equityValue) && !TextUtils.isEmpty(remainEquityValue) && "0".equals(equityValue) && "0".equals(remainEquityValue)) {
          showPrice = false;
-         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，可免费使用", new String[] { packageNameString }), -7829368, textSize);
+         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，可免费使用", new String[] { packageNameString }), Color.GRAY, textSize);
       } else if (!TextUtils.isEmpty(remainEquityValue) && !TextUtils.isEmpty(equityValue) && "2".equals(equityType)) {
          showPrice = "0".equals(remainEquityValue);
-         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), -7829368, textSize);
+         discountHint = createLabel(Utils.formatPlaceholders("您已订购{0}，本月免费使用道具剩余次数：{1}次", new String[] { packageNameString, remainEquityValue }), Color.GRAY, textSize);
       }
 
       return discountHint;
@@ -2495,7 +2495,7 @@ public class BillingView extends BaseView {
    private LinearLayout createSmsFeeTip() {
       LinearLayout smsFee = createLinearContainer(false, true, Gravity.LEFT, 0);
       smsFee.setPadding(Dimens.SPACING_M, Dimens.SPACING_L, Dimens.SPACING_M, Dimens.SPACING_L);
-      TextView alertText = createLabel("本次付费将通过短信方式发送，可能会收取0.1元-0.15元的短信通信费用(具体可参见当地短信资费标准)。", -7829368, Dimens.TEXT_SIZE_NORMAL);
+      TextView alertText = createLabel("本次付费将通过短信方式发送，可能会收取0.1元-0.15元的短信通信费用(具体可参见当地短信资费标准)。", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
       smsFee.addView(alertText);
       return smsFee;
    }

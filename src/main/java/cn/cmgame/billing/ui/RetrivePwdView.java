@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,7 @@ public class RetrivePwdView extends BaseView {
         this.initialText = initialText;
         this.startView = startView;
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setGravity(Gravity.CENTER_HORIZONTAL);
         // Runs after initialText and startView are assigned, so anything it triggers can already
         // read them.
@@ -42,7 +43,7 @@ public class RetrivePwdView extends BaseView {
 
     private LinearLayout buildFormLayout() {
         LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
-        TextView accountLabel = createLabel("账号", -16777216, Dimens.TEXT_SIZE_NORMAL);
+        TextView accountLabel = createLabel("账号", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
         // Replaced on every build. The click handlers read this.inputField when clicked, so they
         // always see the field that is currently shown.
         inputField = createEditText("请输入要找回密码的和游戏账号", this.landscape ? 0.5f : 1.0f);
@@ -61,7 +62,7 @@ public class RetrivePwdView extends BaseView {
             container.addView(buttonRow);
             container.addView(createColoredBar(true, 0, Dimens.PADDING_XLARGE));
         } else {
-            TextView methodLabel = createLabel("找回方式", -16777216, Dimens.TEXT_SIZE_NORMAL);
+            TextView methodLabel = createLabel("找回方式", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
             container.addView(accountLabel);
             container.addView(createColoredBar(true, 0, Dimens.PADDING_SMALL));
             container.addView(this.inputField);
@@ -115,7 +116,7 @@ public class RetrivePwdView extends BaseView {
         // button. Portrait adds its own copy in buildFormLayout, so each orientation shows it
         // exactly once.
         if (this.landscape) {
-            TextView methodLabel = createLabel("找回方式", -16777216, Dimens.TEXT_SIZE_NORMAL);
+            TextView methodLabel = createLabel("找回方式", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
             LinearLayout methodRow = alignViews(Dimens.Alignment.ALIGN_CENTER, true, Dimens.PADDING_XLARGE, methodLabel, smsButton);
             ((LinearLayout.LayoutParams) methodRow.getLayoutParams()).rightMargin = Dimens.PADDING_LARGE * 3;
             buttonContainer.addView(methodRow);

@@ -1,6 +1,7 @@
 package cn.cmgame.billing.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -44,14 +45,14 @@ public class SecuritySetView extends BaseView {
         // only the new-password field.
         modifyMode = "0".equals(this.accountInfo.get("registermode"));
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setGravity(Gravity.LEFT);
         onOrientationChanged();
     }
 
     private LinearLayout buildPayLayout() {
         LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, 0);
-        TextView titleLabel = createLabel("启用密码支付", -16777216, Dimens.TEXT_SIZE_NORMAL);
+        TextView titleLabel = createLabel("启用密码支付", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
         // The label names the action, not the state. "关闭" is shown while the feature is enabled.
         toggleButton = createStyledButton(pwdPayEnabled ? "关闭" : "启用", landscape ? 0.1f : 0.2f, new View.OnClickListener() {
             @Override
@@ -63,8 +64,8 @@ public class SecuritySetView extends BaseView {
         TextView descLabel = createLabel(landscape ?
                 "启用密码支付功能后，每次支付都需要验证和游戏\r\n账户的密码" :
                 "启用密码支付功能后，每次支付都需要验证和游戏账户的密码",
-                -3355444, Dimens.TEXT_SIZE_SMALL);
-        TextView bindLabel = createLabel("绑定手机", -16777216, Dimens.TEXT_SIZE_NORMAL);
+                Color.LTGRAY, Dimens.TEXT_SIZE_SMALL);
+        TextView bindLabel = createLabel("绑定手机", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
         Button bindButton = createStyledButton("绑定", landscape ? 0.1f : 0.2f, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +76,7 @@ public class SecuritySetView extends BaseView {
         });
         bindButton.setPadding(0, Dimens.PADDING_TINY, 0, Dimens.PADDING_TINY);
         TextView bindDesc = createLabel("绑定手机号，享受更安全便捷的支付体验",
-                -3355444, Dimens.TEXT_SIZE_SMALL);
+                Color.LTGRAY, Dimens.TEXT_SIZE_SMALL);
         if (landscape) {
             LinearLayout leftContainer = alignViews(Dimens.Alignment.ALIGN_LEFT, false, Dimens.PADDING_TINY, titleLabel, descLabel);
             LinearLayout payRow = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, Dimens.PADDING_TINY, leftContainer, toggleButton);
@@ -143,17 +144,17 @@ public class SecuritySetView extends BaseView {
 
     private LinearLayout buildPasswordLayout() {
         LinearLayout container = createLinearContainer(true, true, Gravity.LEFT, Dimens.PADDING_LARGE);
-        TextView titleLabel = createLabel(!modifyMode ? "设置密码" : "修改密码", -16777216, Dimens.TEXT_SIZE_NORMAL);
+        TextView titleLabel = createLabel(!modifyMode ? "设置密码" : "修改密码", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
         oldPasswordField = createEditText("请输入6-18位数字或字母",
                 landscape ? 0.4f : 1.0f);
         // Both fields start masked. The checkbox below switches them together.
         oldPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        TextView oldPwdLabel = createLabel("原密码", -16777216, Dimens.TEXT_SIZE_NORMAL);
+        TextView oldPwdLabel = createLabel("原密码", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
         newPasswordField = createEditText("请输入6-18位数字或字母",
                 landscape ? 0.4f : 1.0f);
         newPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        TextView newPwdLabel = createLabel("新密码", -16777216, Dimens.TEXT_SIZE_NORMAL);
-        CheckBox showPwdCheckbox = createCheckBox("显示密码", -7829368, Dimens.TEXT_SIZE_NORMAL);
+        TextView newPwdLabel = createLabel("新密码", Color.BLACK, Dimens.TEXT_SIZE_NORMAL);
+        CheckBox showPwdCheckbox = createCheckBox("显示密码", Color.GRAY, Dimens.TEXT_SIZE_NORMAL);
         showPwdCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
