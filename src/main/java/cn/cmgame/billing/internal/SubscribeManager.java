@@ -442,7 +442,7 @@ public class SubscribeManager {
 
 	private void showAnnouncement(XmlNode message) {
 		AnnounceView view = new AnnounceView(mContext, message);
-		view.showAnnounceDialog2();
+		view.showAnnounceDialog();
 	}
 
 	public void applyPolicy(XmlNode policy, XmlNode rawData) {

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * An announcement panel built from one campaign node. Its status picks which sections appear. The
  * portrait and landscape layouts differ only in size and footer, because each one pairs with a
- * different dialog in showAnnounceDialog2.
+ * different dialog in showAnnounceDialog.
  */
 public class AnnounceView extends BaseView {
 
@@ -885,7 +885,7 @@ public class AnnounceView extends BaseView {
      * The dialog kind must match the layout built for the current orientation. The open event is
      * reported only after show().
      */
-    public void showAnnounceDialog2() {
+    public void showAnnounceDialog() {
         Utils.log(TAG, "showAnnounceDialog()");
         if (landscape) {
             this.announceDialog = createDialog(this.dialogTitle, this.cancelListener, this);
