@@ -140,7 +140,7 @@ public class PropsConvertView extends BaseView {
 	/**
 	 * 刷新图形验证码
 	 */
-	private void refreshPicCode2(final ImageView imageView) {
+	private void refreshPicCode(final ImageView imageView) {
 		Utils.log(TAG, "refreshPicCode()");
 		// The old answer cannot match the new picture, so clear it first.
 		if (picCodeEdit != null) {
@@ -405,7 +405,7 @@ public class PropsConvertView extends BaseView {
 								.equals(errorCode)) {
 							// The form is not rebuilt here. The typed exchange code stays and only
 							// the picture is refreshed.
-							refreshPicCode2(codeImageView);
+							refreshPicCode(codeImageView);
 
 							Utils.showToastString(mContext, "图形验证码错误");
 
@@ -441,7 +441,7 @@ public class PropsConvertView extends BaseView {
 		codeImageView = new ImageView(mContext);
 		// Each rebuild fetches a new picture, so the session id changes whenever the form is laid
 		// out again.
-		refreshPicCode2(codeImageView);
+		refreshPicCode(codeImageView);
 		LinearLayout layout = createPicCodeRow(codeImageView, null);
 		LinearLayout row = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0,
 				picCodeEdit, layout);
@@ -450,7 +450,7 @@ public class PropsConvertView extends BaseView {
 				Dimens.bodyTextSize, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						refreshPicCode2(codeImageView);
+						refreshPicCode(codeImageView);
 					}
 				});
 		LinearLayout row2 = alignViews(Dimens.Alignment.ALIGN_ENDS_BOTH, true, 0, t1,
