@@ -162,8 +162,8 @@ public class AnnounceView extends BaseView {
                 button.setTag(Integer.valueOf(this.index));
                 button.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        int index = (Integer) arg0.getTag();
+                    public void onClick(View v) {
+                        int index = (Integer) v.getTag();
                         AnnounceView.this.subscribeCampaign(packageList.get(index),
                                 new ResultCallback2() {
                                     @Override

@@ -109,13 +109,13 @@ public class ExitView extends BaseView {
         backBtn.setBackgroundColor(Color.WHITE);
         backBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View arg0, MotionEvent event) {
                 // Shows a pressed look on touch down and restores white on release. Returning
                 // false lets the click listener still receive the event.
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     backBtn.setBackgroundDrawable(RoundDrawables.get(15));
                 }
-                if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     backBtn.setBackgroundColor(Color.WHITE);
                 }
                 return false;
@@ -139,12 +139,12 @@ public class ExitView extends BaseView {
             confirmBtn.setBackgroundColor(Color.WHITE);
             confirmBtn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View arg0, MotionEvent event) {
                     // Same pressed-look handling as the back button.
-                    if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         confirmBtn.setBackgroundDrawable(RoundDrawables.get(15));
                     }
-                    if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         confirmBtn.setBackgroundColor(Color.WHITE);
                     }
                     return false;
