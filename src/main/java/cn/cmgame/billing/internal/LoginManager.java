@@ -832,7 +832,7 @@ public class LoginManager {
         return autoLoginEnabled;
     }
 
-    public void refreshLogin2() {
+    public void refreshLogin() {
         Utils.log(TAG, "refreshLogin()");
         boolean isAvailable = SmsHelper.isSmsAvailable(mContext)
                 && !Utils.isSimCountryMismatch(mContext);

@@ -171,7 +171,7 @@ public class MessageThread extends Thread {
         Utils.log(TAG, "getLocalUserInfo()");
         currentTimeStamp = System.currentTimeMillis() + "";
         if (shouldRefreshMessages(currentTimeStamp)) {
-            LoginManager.getInstance().refreshLogin2();
+            LoginManager.getInstance().refreshLogin();
         }
     }
 
