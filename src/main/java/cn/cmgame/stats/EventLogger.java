@@ -126,7 +126,7 @@ public class EventLogger {
 						.getImsi(context), 16));// IMSI
 		DeviceInfo.getInstance().setMacAddr(
 				CommonUtils.formatField(cn.cmgame.device.DeviceInfo
-						.getMacAddress2(context), 16));// MAC
+						.getMacAddress(context), 16));// MAC
 		DeviceInfo.getInstance().setBrand(
 				CommonUtils.formatField(Build.BRAND, 12)); // 手机品牌
 		DeviceInfo.getInstance().setModel(
@@ -154,7 +154,7 @@ public class EventLogger {
 		DeviceInfo.getInstance().setPackageName(
 				CommonUtils.formatField(context.getPackageName(), 40));
 		PackageInfo pkgInfo = cn.cmgame.device.DeviceInfo
-				.getPackageInfo2(context);
+				.getPackageInfo(context);
 		if (pkgInfo != null) {
 			DeviceInfo.getInstance().setDisplayName(
 					CommonUtils.formatField(
