@@ -37,7 +37,7 @@ public class DeviceInfo {
 		DeviceInfo.screenWidth = screenWidth;
 	}
 
-	public static NetworkInfo getActiveNetworkInfo3(Context context) {
+	public static NetworkInfo getActiveNetworkInfo(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info;
@@ -130,7 +130,7 @@ public class DeviceInfo {
 	 * Returns null when there is no active network.
 	 */
 	public String getNetworkName(Context context) {
-		NetworkInfo info = getActiveNetworkInfo3(context);
+		NetworkInfo info = getActiveNetworkInfo(context);
 		String Ltag = null;
 
 		if (info != null){
