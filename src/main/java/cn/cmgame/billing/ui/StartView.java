@@ -168,9 +168,9 @@ public class StartView extends BaseView {
 		this.loopHandler = new LoopHandler();
 	}
 
-	private void clearCanvas(GameCanvas paramGameCanvas) {
-		paramGameCanvas.setColor(Color.TRANSPARENT);
-		paramGameCanvas.fillRect(0, 0, this.screenWidth, this.screenHeight);
+	private void clearCanvas(GameCanvas canvas) {
+		canvas.setColor(Color.TRANSPARENT);
+		canvas.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	}
 
 	private LinearLayout createCmccLayout() {
@@ -391,12 +391,12 @@ public class StartView extends BaseView {
 		List<ResolveInfo> result = this.activity.getPackageManager().queryIntentActivities(
 				i, 0);
 		String str = this.activity.getApplication().getPackageName();
-		Iterator<ResolveInfo> localIterator = result.iterator();
+		Iterator<ResolveInfo> iterator = result.iterator();
 		do {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				return false;
 			}
-		} while (!localIterator.next().activityInfo.packageName
+		} while (!iterator.next().activityInfo.packageName
 				.equals(str));
 		return true;
 	}
@@ -799,11 +799,11 @@ public class StartView extends BaseView {
 		}
 	}
 
-	protected void drawSplash(GameCanvas paramGameCanvas) {
+	protected void drawSplash(GameCanvas canvas) {
 		switch (this.state) {
 		case STATE_PLAYING:
-			clearCanvas(paramGameCanvas);
-			paramGameCanvas
+			clearCanvas(canvas);
+			canvas
 					.drawBitmap(this.rocker, (this.screenWidth - this.rocker
 							.getWidth()) / 2,
 							(this.screenHeight - this.rocker.getHeight()) / 2,
@@ -814,7 +814,7 @@ public class StartView extends BaseView {
 			case 0:
 				// 动画
 				if (combinedLogo != null) {
-					paramGameCanvas.drawBitmap(combinedLogo,
+					canvas.drawBitmap(combinedLogo,
 							(screenWidth - combinedLogo.getWidth()) / 2,
 							(screenHeight - combinedLogo.getHeight()) / 2,
 							96);
@@ -823,7 +823,7 @@ public class StartView extends BaseView {
 					int rockerBaseX = (this.screenWidth - rockerWidth) / 2;
 
 					for (int j = 0; j < 3; ++j) {
-						paramGameCanvas
+						canvas
 								.drawBitmap(
 										this.animFrames[j],
 										(rockerWidth / 3 - this.animFrames[j]
@@ -855,7 +855,7 @@ public class StartView extends BaseView {
 								/ 2 + rockerBaseX + j * rockerWidth / 3;
 						int rotateY = (this.screenHeight - this.rotateFrames[j]
 								.getHeight()) / 2;
-						paramGameCanvas.drawBitmap(rotateFrames[j], rotateX,
+						canvas.drawBitmap(rotateFrames[j], rotateX,
 								rotateY, 96);
 						continue;
 					}
@@ -864,20 +864,20 @@ public class StartView extends BaseView {
 					// draws it centred and -4 draws it 3 px above. -1, or any other negative
 					// value, skips the logo for this frame.
 					if (shiftUnit == -2) {
-						paramGameCanvas.drawBitmap(this.logoFrames[j], anchorX,
+						canvas.drawBitmap(this.logoFrames[j], anchorX,
 								anchorY + this.logoShift * 2, 96);
 						continue;
 					}
 
 					if (shiftUnit == -3) {
-						paramGameCanvas.drawBitmap(this.logoFrames[j], anchorX,
+						canvas.drawBitmap(this.logoFrames[j], anchorX,
 								anchorY, 96);
 						continue;
 					}
 
 					if (shiftUnit != -4)
 						continue;
-					paramGameCanvas.drawBitmap(this.logoFrames[j], anchorX,
+					canvas.drawBitmap(this.logoFrames[j], anchorX,
 							anchorY - this.logoShift, 96);
 				}
 				break;
@@ -891,7 +891,7 @@ public class StartView extends BaseView {
 							+ logoOffsetX + i * rockerWidth / 3;
 					int targetY = (this.screenHeight - this.logoFrames[i]
 							.getHeight()) / 2;
-					paramGameCanvas.drawBitmap(this.logoFrames[i], targetX,
+					canvas.drawBitmap(this.logoFrames[i], targetX,
 							targetY, 96);
 				}
 				break;
@@ -921,8 +921,8 @@ public class StartView extends BaseView {
 		try {
 			releaseResources();
 			stopLoop();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -975,7 +975,7 @@ public class StartView extends BaseView {
 				}
 				this.musicPlayer.release();
 				this.musicPlayer = null;
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 				System.gc();
 			}
 
@@ -1142,12 +1142,12 @@ public class StartView extends BaseView {
 
 	public void initMetrics(boolean setDpi) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Display localDisplay = this.activity.getWindowManager()
+		Display display = this.activity.getWindowManager()
 				.getDefaultDisplay();
 
-		localDisplay.getMetrics(dm);
-		screenWidth = localDisplay.getWidth();
-		screenHeight = localDisplay.getHeight();
+		display.getMetrics(dm);
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 		// The scale is relative to 240 dpi: 480 dpi gives 2.0, 160 dpi about 0.67, and 240 dpi
 		// with setDpi gives 0.7.
 		sDpi = dm.densityDpi / 240.0f;
@@ -1270,8 +1270,8 @@ public class StartView extends BaseView {
 						screenHeight, Bitmap.Config.ARGB_8888);
 				drawCanvas = new GameCanvas(canvas, canvasBitmap);
 				StartView.this.drawSplash(drawCanvas);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
