@@ -13,39 +13,39 @@ import cn.cmgame.leaderboard.core.LeaderboardManager;
 
 public class GameBilling {
 
-    public static void initializeApp(Activity paramActivity) {
-        initializeApp(paramActivity, null, null, null);
+    public static void initializeApp(Activity activity) {
+        initializeApp(activity, null, null, null);
     }
 
-    public static void initializeApp(Activity paramActivity, String appId, String appKey, String openId) {
-        BillingManager.initializeApp(paramActivity, appId, appKey, openId);
-    }
-
-    /**
-     * @deprecated
-     */
-    public static void setLoginCallback(Context paramContext) {
-        sendLoginBroadcast(paramContext);
+    public static void initializeApp(Activity activity, String appId, String appKey, String openId) {
+        BillingManager.initializeApp(activity, appId, appKey, openId);
     }
 
     /**
      * @deprecated
      */
-    private static void sendLoginBroadcast(Context paramContext) {
+    public static void setLoginCallback(Context context) {
+        sendLoginBroadcast(context);
+    }
+
+    /**
+     * @deprecated
+     */
+    private static void sendLoginBroadcast(Context context) {
         BillingManager.setLoginCallback(new GameInterface.ILoginCallback() {
             public void onResult(int resultCode, String uid, Object desc) {
-                Intent localIntent = new Intent("cn.cmgame.sdk.intent.action.LOGIN_RESULT");
-                localIntent.putExtra("login_result", resultCode);
-                localIntent.putExtra("login_uid", uid);
+                Intent intent = new Intent("cn.cmgame.sdk.intent.action.LOGIN_RESULT");
+                intent.putExtra("login_result", resultCode);
+                intent.putExtra("login_uid", uid);
                 if (desc != null)
-                    localIntent.putExtra("login_descn", desc.toString());
-                paramContext.sendBroadcast(localIntent);
+                    intent.putExtra("login_descn", desc.toString());
+                context.sendBroadcast(intent);
             }
         });
     }
 
-    public static void setLoginCallback(Context paramContext, GameInterface.ILoginCallback paramILoginCallback) {
-        BillingManager.setLoginCallback(paramILoginCallback);
+    public static void setLoginCallback(Context context, GameInterface.ILoginCallback callback) {
+        BillingManager.setLoginCallback(callback);
     }
 
     /**
@@ -65,13 +65,13 @@ public class GameBilling {
     /**
      * @deprecated
      */
-    private static void sendPayBroadcast(Context paramContext, boolean paramBoolean1, boolean paramBoolean2, final String orderId, final String via) {
-        BillingManager.doBilling(paramContext, paramBoolean1, !paramBoolean2 ? 1 : 2, orderId, via, new GameInterface.IPayCallback() {
+    private static void sendPayBroadcast(Context context, boolean unityOrientation, boolean needConfirm, final String orderId, final String via) {
+        BillingManager.doBilling(context, unityOrientation, !needConfirm ? 1 : 2, orderId, via, new GameInterface.IPayCallback() {
             public void onResult(int resultCode, String caller, Object desc) {
-                Intent localIntent = new Intent("cn.cmgame.sdk.intent.action.PAY_RESULT");
-                localIntent.putExtra("result_code", resultCode);
-                localIntent.putExtra("billing_index", caller);
-                paramContext.sendBroadcast(localIntent);
+                Intent intent = new Intent("cn.cmgame.sdk.intent.action.PAY_RESULT");
+                intent.putExtra("result_code", resultCode);
+                intent.putExtra("billing_index", caller);
+                context.sendBroadcast(intent);
             }
         });
     }
@@ -87,32 +87,32 @@ public class GameBilling {
     /**
      * @deprecated
      */
-    public static void exit(Context paramContext) {
-        sendExitBroadcast(paramContext);
+    public static void exit(Context context) {
+        sendExitBroadcast(context);
     }
 
-    public static void exit(Context paramContext, GameInterface.GameExitCallback paramGameExitCallback) {
-        if (paramGameExitCallback == null)
-            BillingManager.exit(paramContext);
+    public static void exit(Context context, GameInterface.GameExitCallback callback) {
+        if (callback == null)
+            BillingManager.exit(context);
         else
-            BillingManager.exit(paramContext, paramGameExitCallback);
+            BillingManager.exit(context, callback);
     }
 
     /**
      * @deprecated
      */
-    private static void sendExitBroadcast(Context paramContext) {
-        BillingManager.exit(paramContext, new GameInterface.GameExitCallback() {
+    private static void sendExitBroadcast(Context context) {
+        BillingManager.exit(context, new GameInterface.GameExitCallback() {
             public void onCancelExit() {
-                Intent localIntent = new Intent("cn.cmgame.sdk.intent.action.EXIT_RESULT");
-                localIntent.putExtra("result_code", 0);
-                paramContext.sendBroadcast(localIntent);
+                Intent intent = new Intent("cn.cmgame.sdk.intent.action.EXIT_RESULT");
+                intent.putExtra("result_code", 0);
+                context.sendBroadcast(intent);
             }
 
             public void onConfirmExit() {
-                Intent localIntent = new Intent("cn.cmgame.sdk.intent.action.EXIT_RESULT");
-                localIntent.putExtra("result_code", 1);
-                paramContext.sendBroadcast(localIntent);
+                Intent intent = new Intent("cn.cmgame.sdk.intent.action.EXIT_RESULT");
+                intent.putExtra("result_code", 1);
+                context.sendBroadcast(intent);
             }
         });
     }
@@ -125,16 +125,16 @@ public class GameBilling {
         BillingManager.exit(context);
     }
 
-    public static void commitScore(Context context, long score, GameLeaderboard.ISimpleCallback paramISimpleCallback) {
-        LeaderboardManager.commitScore(context, score, paramISimpleCallback);
+    public static void commitScore(Context context, long score, GameLeaderboard.ISimpleCallback callback) {
+        LeaderboardManager.commitScore(context, score, callback);
     }
 
-    public static void initializeLeaderboard(Activity paramActivity, String appId, String appKey, String paramString3) {
-        LeaderboardManager.initializeLeaderboard(paramActivity, appId, appKey, paramString3);
+    public static void initializeLeaderboard(Activity activity, String appId, String appKey, String openId) {
+        LeaderboardManager.initializeLeaderboard(activity, appId, appKey, openId);
     }
 
-    public static void showLeaderboard(Context paramContext) {
-        LeaderboardManager.showLeaderboard(paramContext);
+    public static void showLeaderboard(Context context) {
+        LeaderboardManager.showLeaderboard(context);
     }
 
     public static void viewMoreGames(Context context) {
@@ -142,8 +142,8 @@ public class GameBilling {
 
     }
 
-    public static void showStartDialog(Context context, boolean paramBoolean1, boolean paramBoolean2, GameInterface.ILaunchCallback callback) {
-        BillingManager.showStartDialog(context, paramBoolean1, paramBoolean2, callback);
+    public static void showStartDialog(Context context, boolean isTwo, boolean setDpi, GameInterface.ILaunchCallback callback) {
+        BillingManager.showStartDialog(context, isTwo, setDpi, callback);
 
     }
 
