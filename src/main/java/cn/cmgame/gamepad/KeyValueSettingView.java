@@ -326,7 +326,7 @@ public class KeyValueSettingView extends View {
 		for (int i = 0; i < keyItems.size(); i++) {
 			itemX = keyItems.get(i).getX();
 			itemY = keyItems.get(i).getY();
-			Bitmap bitmap = (Bitmap) bitmaps.get(i);
+			Bitmap bitmap = bitmaps.get(i);
 			if (bitmap == null) {
 				return null;
 			}

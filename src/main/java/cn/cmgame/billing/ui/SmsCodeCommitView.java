@@ -225,7 +225,7 @@ public class SmsCodeCommitView extends BaseView {
 						// Only reached after the account passed validation, so an invalid entry
 						// never starts a countdown.
 						countdownTask = new CountdownTimer(mContext,
-								(TextView) codeButton, null);
+								codeButton, null);
 						countdownTask.start();
 					}
 				});

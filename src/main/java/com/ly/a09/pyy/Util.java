@@ -5,7 +5,6 @@ import android.content.Context;
 import com.milerix.android.framework.Graphics;
 import com.milerix.android.framework.Image;
 import com.ly.a09.levelanalytic.Goods;
-import com.ly.a09.levelanalytic.Magic;
 import com.ly.a09.levelanalytic.XObject;
 import com.ly.a09.tool.SL;
 import com.ly.a09.tool.Table;
@@ -715,8 +714,8 @@ public class Util {
 		
 		//save the magic ID and LEVEL
 		for(int i = 0; i < MartiaArsLegendView.allrole[index].getMagic().size(); i++){      //已装备的技能的size
-			allRoleSkillData[index][i][0] = ((Magic) MartiaArsLegendView.allrole[index].getMagic().elementAt(i)).getIndex();
-			allRoleSkillData[index][i][1] = ((Magic) MartiaArsLegendView.allrole[index].getMagic().elementAt(i)).getLevel();
+			allRoleSkillData[index][i][0] = MartiaArsLegendView.allrole[index].getMagic().elementAt(i).getIndex();
+			allRoleSkillData[index][i][1] = MartiaArsLegendView.allrole[index].getMagic().elementAt(i).getLevel();
 		}
 		
 	}

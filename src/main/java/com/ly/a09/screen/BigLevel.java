@@ -54,7 +54,7 @@ public class BigLevel extends Container implements PaySuccess{
 			// Computed only once, from the first instance's index, and shared by every later
 			// instance. The lookup key is the high byte with the rest zeroed: index 0x0B000003
 			// gives key "b000000".
-			table_index = Table.findData(Integer.toHexString((int)(index>>24)<<24));
+			table_index = Table.findData(Integer.toHexString((index>>24)<<24));
 		}
 		// The row is the low 24 bits of index (0x0B000003 gives row 3). The last argument picks
 		// the column, which differs per field.
@@ -73,7 +73,7 @@ public class BigLevel extends Container implements PaySuccess{
 		if(spr_index==-1){
 			spr_index = 2;
 		}
-		int date_index = Table.findData(Integer.toHexString((int)(spr_index>>24)<<24));
+		int date_index = Table.findData(Integer.toHexString((spr_index>>24)<<24));
 		String spx_name = "sprite/" + Integer.toHexString(Table.getData(date_index, 0xffffff&spr_index, 1)) + ".sprite";
 		String img_name = "assets/png/" + Integer.toHexString(Table.getData(date_index, 0xffffff&spr_index, 0)) + ".png";
 		spr = new SpriteX(Cache.loadSprCach(spx_name, img_name));
@@ -390,7 +390,7 @@ public class BigLevel extends Container implements PaySuccess{
 						// object is registered as the callback. paySuccess re-enables it on either
 						// outcome.
 						if(icontype[select] > 0 && needmoney <= 0 && small_id == 0 && select == 3 && !SL.readBoolean("jihuo", false)) {
-							ImageButton fh = (ImageButton)getContent("ingame");
+							ImageButton fh = getContent("ingame");
 							fh.setEnlable(false);
 							System.out.println("关卡PAY_IDX0");
 							MartialArtsLegendActivity.m_nPayIdx = 0;
@@ -441,12 +441,12 @@ public class BigLevel extends Container implements PaySuccess{
 			// Polled every update, so the hero button follows the completion flag of whichever
 			// slot is currently selected.
 			if(SL.readBoolean("complete"+onlyid[select], false)){
-				ImageButton herostate = (ImageButton)getContent("herostate");
+				ImageButton herostate = getContent("herostate");
 				if(herostate!=null)
 					herostate.setEnlable(true);
 			}
 			else{
-				ImageButton herostate = (ImageButton)getContent("herostate");
+				ImageButton herostate = getContent("herostate");
 				if(herostate!=null)
 					herostate.setEnlable(false);
 			}
@@ -505,7 +505,7 @@ public class BigLevel extends Container implements PaySuccess{
 				SL.writeBoolean("jihuo", true);
 				Util.savePackData();
 				{
-					ImageButton fh = (ImageButton)getContent("ingame");
+					ImageButton fh = getContent("ingame");
 					fh.setEnlable(true);
 				}
 				break;
@@ -513,7 +513,7 @@ public class BigLevel extends Container implements PaySuccess{
 				break;
 			}
 		}else{
-			ImageButton fh = (ImageButton)getContent("ingame");
+			ImageButton fh = getContent("ingame");
 			fh.setEnlable(true);
 		}
 	}

@@ -442,7 +442,7 @@ public class MartiaArsLegendView implements State {
 
 		case 31:
 			theScript.setRef(theScript.getParameType(0) >> 7,
-					theScript.getParameInt(0), 0, (Integer) theScript.sk.pop());
+					theScript.getParameInt(0), 0, theScript.sk.pop());
 			break;
 
 		case 42:

@@ -512,10 +512,10 @@ public class Graphics implements Trans {
 		Set<Map.Entry<String, ImageRec>> imagesSet = lstSceneImages.entrySet();
 		Iterator<Map.Entry<String, ImageRec>> iter = imagesSet.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ImageRec> entry = (Map.Entry<String, ImageRec>) iter
+			Map.Entry<String, ImageRec> entry = iter
 					.next();
 			key = entry.getKey();
-			ref = (ImageRec) entry.getValue();
+			ref = entry.getValue();
 			System.out.println("gcImages " + key);
 			m_actMain.deleteTex(ref.inst.tex);
 		}
