@@ -77,8 +77,6 @@ public class LoginPwdView extends BaseView {
      */
     private void loginWithPassword(String password) {
         showProgressDialog("正在为您登录...", false);
-        // Final copy so the anonymous callback can read the password.
-        final String pwd = password;
         LoginManager.getInstance().loginByAccount(userName, password,
                 new ResultCallback() {
             @Override
@@ -92,7 +90,7 @@ public class LoginPwdView extends BaseView {
                 // The checkboxes are null until buildFormLayout has run. A null box counts as
                 // unticked, so nothing is remembered.
                 if (rememberPwdCheck != null && rememberPwdCheck.isChecked()) {
-                    LoginManager.getInstance().savePassword(pwd);
+                    LoginManager.getInstance().savePassword(password);
                 } else {
                     LoginManager.getInstance().clearSavedPassword();
                 }
