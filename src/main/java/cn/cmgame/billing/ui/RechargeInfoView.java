@@ -407,12 +407,12 @@ public class RechargeInfoView extends BaseView {
 			int konggeNumberB = 0;
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// buffer receives the new text here right after beforeTextChanged emptied it, so
 				// it holds the current content.
-				onTextLength = arg0.length();
-				buffer.append(arg0.toString());
+				onTextLength = s.length();
+				buffer.append(s.toString());
 				// Skips regrouping when the length did not change, when three or fewer characters
 				// are present, and on the nested call caused by setText below. That nested call
 				// also resets isChanged, so its afterTextChanged does nothing.
