@@ -1040,8 +1040,8 @@ public class RechargeInfoView extends BaseView {
 		removeAllViews();
 		addView(createLogoTitleBar());
 		addView(createUserTitleBar("账号充值"));
-		addView(createColoredBar(true, Dimens.SECTION_HEIGHT, Dimens.SPACE_SMALL));
-		addView(createLabelRow("填写充值信息", Dimens.SECTION_TEXT_WIDTH, Dimens.TEXT_SIZE_NORMAL, Dimens.SPACE_SMALL));
+		addView(createColoredBar(true, Dimens.dividerColor, Dimens.SPACE_SMALL));
+		addView(createLabelRow("填写充值信息", Dimens.labelRowColor, Dimens.TEXT_SIZE_NORMAL, Dimens.SPACE_SMALL));
 		if (4 == modeType || 1 == modeType) {
 			addView(buildPointsLayout());
 		} else {
@@ -1059,8 +1059,8 @@ public class RechargeInfoView extends BaseView {
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		removeAllViews();
 		addView(createDefaultTitleBar("账号充值"));
-		addView(createColoredBar(true, Dimens.SECTION_HEIGHT, Dimens.SPACE_SMALL));
-		addView(createLabelRow("填写充值信息", Dimens.SECTION_TEXT_WIDTH, Dimens.TEXT_SIZE_NORMAL, Dimens.SPACE_SMALL));
+		addView(createColoredBar(true, Dimens.dividerColor, Dimens.SPACE_SMALL));
+		addView(createLabelRow("填写充值信息", Dimens.labelRowColor, Dimens.TEXT_SIZE_NORMAL, Dimens.SPACE_SMALL));
 		if (4 == modeType || 1 == modeType) {
 			addView(buildPointsLayout());
 		} else {

@@ -149,7 +149,7 @@ public class RechargeOrderView extends BaseView {
 
     // 创建标题行
     private LinearLayout createTitleRow(String text) {
-        LinearLayout linearLayout = createLabelRow(text, Dimens.ROW_HEIGHT, Dimens.TEXT_SIZE, 0);
+        LinearLayout linearLayout = createLabelRow(text, Dimens.labelRowColor, Dimens.TEXT_SIZE, 0);
         if (landscape) {
             linearLayout.setPadding(Dimens.PADDING_LARGE, Dimens.PADDING_SMALL, 0, Dimens.PADDING_SMALL);
         } else {
@@ -1253,7 +1253,7 @@ public class RechargeOrderView extends BaseView {
         addView(createLogoTitleBar());
         addView(createUserTitleBar("账号充值"));
         addView(createColoredBar(true, Dimens.BAR_HEIGHT, Dimens.PADDING_SMALL));
-        addView(createLabelRow("确认订单", Dimens.ROW_HEIGHT, Dimens.TEXT_SIZE, Dimens.PADDING_SMALL));
+        addView(createLabelRow("确认订单", Dimens.labelRowColor, Dimens.TEXT_SIZE, Dimens.PADDING_SMALL));
         addView(createRechargeInfoPanel());
         addView(createConfirmButtonRow());
     }
@@ -1263,7 +1263,7 @@ public class RechargeOrderView extends BaseView {
         removeAllViews();
         addView(createDefaultTitleBar("账号充值"));
         addView(createColoredBar(true, Dimens.BAR_HEIGHT, Dimens.PADDING_SMALL));
-        addView(createLabelRow("确认订单", Dimens.ROW_HEIGHT, Dimens.TEXT_SIZE, Dimens.PADDING_SMALL));
+        addView(createLabelRow("确认订单", Dimens.labelRowColor, Dimens.TEXT_SIZE, Dimens.PADDING_SMALL));
         // Only the info panel scrolls. The confirm row is added outside the scroll view so it
         // stays visible.
         ScrollView scrollView = createScrollView(0.5f);

@@ -6,7 +6,6 @@ import cn.cmgame.sdk.util.DeviceInfo;
  * Layout sizes (px), text sizes (sp) and colours (ARGB) of the billing views, computed by init
  * from the screen size and density kept in DeviceInfo. The views name one role in several ways
  * (for example TEXT_SIZE_NORMAL, textSizeNormal and bodyTextSize); such names hold one value.
- * ROW_HEIGHT, SECTION_HEIGHT and SECTION_TEXT_WIDTH are read as colours by their callers.
  * BAR_HEIGHT is read as a colour too, where it is clear (its alpha is 0).
  */
 public class Dimens {
@@ -119,14 +118,11 @@ public class Dimens {
 	public static int paddingVertical;
 	public static int panelSize;
 	public static int pressedColor;
-	public static int ROW_HEIGHT;
 	public static int SCREEN_WIDTH;
 	public static int screenshotHeight;
 	public static int screenshotWidth;
 	public static int screenSize;
 	public static int screenWidth;
-	public static int SECTION_HEIGHT;
-	public static int SECTION_TEXT_WIDTH;
 	public static int sectionGap;
 	public static int separatorColor;
 	public static int sideMargin;
@@ -293,14 +289,11 @@ public class Dimens {
 		paddingVertical = dp(10);
 		panelSize = shortSide / 4;
 		pressedColor = 0xffcce8ff;
-		ROW_HEIGHT = 0xffeeeeee;
 		SCREEN_WIDTH = shortSide;
 		screenshotHeight = shortSide / 2;
 		screenshotWidth = shortSide / 3;
 		screenSize = shortSide;
 		screenWidth = shortSide;
-		SECTION_HEIGHT = 0xffdddddd;
-		SECTION_TEXT_WIDTH = 0xffeeeeee;
 		sectionGap = dp(10);
 		separatorColor = 0xffdddddd;
 		sideMargin = dp(15);
