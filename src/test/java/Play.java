@@ -58,7 +58,7 @@ import server.PayEndpoints;
 import server.StubServer;
 
 /**
- * The start example (GUIDE.md "The start"): hosts the game's activity, does the GL thread's part
+ * The start example: hosts the game's activity, does the GL thread's part
  * and plays the lines of the file -Dplay.input: frames N, touch X Y, key CODE, click TEXT,
  * type TEXT (touch, key, click and type on the window in front), code TO (types the code last
  * sent to that number or address), wait MS (the UI thread's clock runs on), shot NAME, restart
