@@ -2,6 +2,7 @@ package cn.cmgame.billing.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -85,7 +86,7 @@ public class BaseView extends LinearLayout {
     private void initScreenSize() {
         // 2 is Configuration.ORIENTATION_LANDSCAPE. The value is read only here, so landscape
         // keeps the orientation from construction time.
-        this.landscape = this.mContext.getResources().getConfiguration().orientation == 2;
+        this.landscape = this.mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int width = DeviceInfo.getScreenHeight();
         int height = DeviceInfo.getScreenWidth();
         int screenWidth = Math.min(width, height);
@@ -485,7 +486,7 @@ public class BaseView extends LinearLayout {
     }
 
     protected EditText createEditText(String hint, float weight) {
-        return createEditText(hint, weight, 0);
+        return createEditText(hint, weight, EDIT_TYPE_NORMAL);
     }
 
     /**
@@ -514,7 +515,7 @@ public class BaseView extends LinearLayout {
 
         // EDIT_TYPE_NUMBER_RAW (3) gets no clear icon. Its touch handler below then finds no right
         // drawable and never clears.
-        if (type != 3) {
+        if (type != EDIT_TYPE_NUMBER_RAW) {
             editText.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (!TextUtils.isEmpty(s)) {
@@ -535,14 +536,14 @@ public class BaseView extends LinearLayout {
             });
         }
 
-        if (type == 1) {
+        if (type == EDIT_TYPE_PASSWORD) {
             // 17 is the text class with the URI variation. The masking comes from the
             // transformation method on the next line, not from the input type.
             editText.setInputType(17);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         // Both numeric types use TYPE_CLASS_NUMBER (2), so only digits can be typed.
-        if ((type == 2) || (type == 3)) {
+        if ((type == EDIT_TYPE_NUMBER) || (type == EDIT_TYPE_NUMBER_RAW)) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         // Tapping the delete icon on the right clears the text
