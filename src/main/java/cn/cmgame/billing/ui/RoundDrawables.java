@@ -32,9 +32,9 @@ public class RoundDrawables {
             { 0xff2578c0, 0xff1b5d96 }, // 17 pressed 5
             { 0xffc73633, 0xff9e2927 }, // 18 pressed 6
             { 0xffa04a00, 0xff803b00 }, // 19 pressed 3
-            { 0xffffffff, 0xff48a842 }, // 20 tab left
-            { 0xffffffff, 0xff48a842 }, // 21 tab middle
-            { 0xff2f8ee0, 0xff2578c0 }, // 22 tab right
+            { 0xffffffff, 0xff48a842 }, // 20 first tab, not chosen
+            { 0xffffffff, 0xff48a842 }, // 21 second tab, not chosen
+            { 0xff2f8ee0, 0xff2578c0 }, // 22 second tab, chosen (blue as 5, the chosen first tab)
             { 0xff48a842, 0xff48a842 }, // 23 pressed 20
             { 0xff48a842, 0xff48a842 }, // 24 pressed 21
             { 0xff48a842, 0xff48a842 }, // 25 pressed 22
