@@ -142,12 +142,10 @@ public class DeviceInfo {
                 CellLocation cellLocation = telephonyManager.getCellLocation();
                 if (cellLocation instanceof CdmaCellLocation) {
                     CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-                    if (cdmaCellLocation != null)
-                        locationCode = cdmaCellLocation.getNetworkId() + "";
+                    locationCode = cdmaCellLocation.getNetworkId() + "";
                 } else if (cellLocation instanceof GsmCellLocation) {
                     GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
-                    if (gsmCellLocation != null)
-                        locationCode = (gsmCellLocation).getLac() + "";
+                    locationCode = (gsmCellLocation).getLac() + "";
                 }
             }
         } catch (SecurityException e) {
