@@ -9,6 +9,7 @@ import cn.cmgame.billing.util.StatisticsReporter;
 import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.callback.StringCallback;
 import cn.cmgame.sdk.request.RequestParams;
+import cn.cmgame.sdk.util.Config;
 import cn.cmgame.sdk.util.DataStore;
 import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.XmlNode;
@@ -66,7 +67,7 @@ public class GameRecommend {
 	private static boolean isGameListFresh(Context context) {
 		String lastUpdateString = DataStore.getInternalData(context, "MILLIS");
 		Long now = System.currentTimeMillis();
-		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 5184000L * 1000L);
+		return !TextUtils.isEmpty(lastUpdateString) && (now - Long.valueOf(lastUpdateString) < 60 * Config.ONE_DAY_MILLIS);
 	}
 	
 	public static void fetchGameList(final Context context) {
