@@ -237,20 +237,7 @@ public class MartiaArsLegendView implements State {
 			return;
 		}
 
-		if (theScript.line >= theScript.Command.length
-				|| theScript.script_lock) {
-			if (theScript.line >= theScript.Command.length) {
-				if (theScript.getFather() != null) {
-					theScript.getFather().script_lock = false;
-					for (i = 0; i < 3; i++) {
-						theScript.getFather().hosting_Number[i] = theScript.hosting_Number[i];
-					}
-				}
-				int index = scriptVec.indexOf(theScript);
-				if (index > -1) {
-					scriptVec.removeElementAt(index);
-				}
-			}
+		if (theScript.script_lock) {
 			return;
 		}
 
@@ -263,18 +250,6 @@ public class MartiaArsLegendView implements State {
 				}
 			}
 			if (!over) {
-				if (theScript.line >= theScript.Command.length) {
-					if (theScript.getFather() != null) {
-						theScript.getFather().script_lock = false;
-						for (i = 0; i < 3; i++) {
-							theScript.getFather().hosting_Number[i] = theScript.hosting_Number[i];
-						}
-					}
-					int index = scriptVec.indexOf(theScript);
-					if (index > -1) {
-						scriptVec.removeElementAt(index);
-					}
-				}
 				return;
 			} else {
 				theScript.spr.removeAllElements();
