@@ -67,7 +67,7 @@ public class MousePointer extends ImageView{
 			offsetX = event.getX();
 			offsetY = event.getY();
 			// 手柄实例为空时关闭光标
-			if(GamepadHelper.getOrCreateInstance() == null){
+			if(GamepadHelper.getCurrentInstance() == null){
 				close();
 			}
 			break;

@@ -2,6 +2,7 @@ package cn.cmgame.gamepad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -31,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.gamepad.api.Gamepad;
@@ -163,6 +167,22 @@ public class GamepadTest {
 		hall.keys(new int[] { KeyEvent.KEYCODE_BUTTON_B, 1, 0, 0 });
 		idle(0);
 		assertEquals(KeyEvent.KEYCODE_BUTTON_B, keys.get(1).getKeyCode());
+	}
+
+	/** A pointer that a replaced helper left on screen closes at a touch once the helper is released. */
+	@Test
+	public void pointerLeftAfterReleaseClosesAtATouch() throws Exception {
+		hall.send(10009, null);// 显示鼠标
+		idle(0);
+		GameInterface.initGamepad(activity);// 换掉手柄实例，鼠标还在
+		Handler handler = GamepadHelper.getOrCreateInstance().getHandler();
+		GamepadHelper.release();
+		ShadowWindowManagerImpl windows = Shadow.extract(activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+		View pointer = windows.getViews().stream().filter(v -> v instanceof MousePointer).findFirst().get();
+		touch(pointer, MotionEvent.ACTION_DOWN, 5, 5);
+		assertFalse(windows.getViews().contains(pointer));
+		assertNull(GamepadHelper.getCurrentInstance());
+		GamepadHelper.getInstance(activity).setHandler(handler);// 同一进程里的下个测试还要用
 	}
 
 	@Test

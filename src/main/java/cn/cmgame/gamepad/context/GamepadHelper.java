@@ -241,6 +241,14 @@ public class GamepadHelper {
 	}
 
 	/**
+	 * The current instance, or null before any construction and after release; unlike
+	 * getOrCreateInstance, this builds none.
+	 */
+	public static GamepadHelper getCurrentInstance() {
+		return instance;
+	}
+
+	/**
 	 * The connect request runs 3000 ms after posting. It is skipped when gamepads are unsupported,
 	 * when release has cleared the handler, or when no client was set.
 	 */
