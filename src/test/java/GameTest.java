@@ -9,11 +9,14 @@ import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.ly.a09.pyy.Util;
 import com.ly.a09.screen.About;
 import com.ly.a09.screen.Help;
 import com.ly.a09.screen.MainMenu;
 import com.ly.a09.screen.PauseMenu;
 import com.ly.a09.view.MartiaArsLegendView;
+import com.milerix.android.framework.Graphics;
+import com.milerix.android.framework.Image;
 import com.telmevel.mt.MartialArtsLegendActivity;
 
 import java.lang.reflect.Field;
@@ -56,6 +59,15 @@ public class GameTest {
 		assertTrue(Play.drawn(854 - 160 - 15, 416, 160, 60));
 		assertEquals(8, MartiaArsLegendView.allrole.length);
 		assertEquals("萧逸", MartiaArsLegendView.allrole[0].getName());
+	}
+
+	/** Each digit of a number is one cell of the digit strip, side by side. */
+	@Test
+	public void numberDrawsOneStripCellADigit() {
+		Util.drawNum(Graphics.inst, Image.createImage("assets/png/" + Integer.toHexString(0x4b000001) + ".png"), 907, 100, 50, 10, 16);
+		Graphics.inst.update();
+		assertEquals(3, NGraphics.lastRecordCount());
+		assertTrue(Play.drawn(100, 50, 10, 16) && Play.drawn(110, 50, 10, 16) && Play.drawn(120, 50, 10, 16));
 	}
 
 	@Test

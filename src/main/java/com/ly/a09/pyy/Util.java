@@ -59,9 +59,8 @@ public class Util {
 
 	public static void drawClipImagH(Graphics g, Image img, int id, 
 			int x, int y, int width, int height) {
-		// The strip is shifted left by id cells so that cell id lands at x. For id 3, width 10 and
-		// x 50, the image is drawn at 20. No clip is set here.
-		g.drawImage(img, x - id * width, y);
+		// Only cell id of the strip is drawn, at x. For id 3 and width 10, the source starts at 30.
+		g.drawImage(img, x, y, width, height, id * width, 0);
 	}
 	
 	/**两个矩形碰撞检测 (整型)
