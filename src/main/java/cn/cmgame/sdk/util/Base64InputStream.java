@@ -28,6 +28,10 @@ public class Base64InputStream extends InputStream
         while ( ( b = in.read() ) != -1 ) 
         {
             char c = (char) b;
+            if ( c == '\r' || c == '\n' ) 
+            {
+                continue;
+            }
             if ( Base64.ALPHABET.indexOf( c ) == -1 && c != Base64.PAD_CHAR ) 
             {
                 throw new IOException( "Bad base64 stream" );

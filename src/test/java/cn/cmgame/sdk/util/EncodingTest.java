@@ -1,0 +1,34 @@
+package cn.cmgame.sdk.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SDK's own text encodings read back what they write. */
+@RunWith(RobolectricTestRunner.class)
+public class EncodingTest {
+
+	/** The output stream breaks lines every 76 characters; the input stream reads past the breaks. */
+	@Test
+	public void base64StreamReadsTheLinesItsEncoderWrites() throws Exception {
+		byte[] data = new byte[100];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 7);
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		Base64OutputStream out = new Base64OutputStream(text);
+		out.write(data);
+		out.close();
+		Base64InputStream in = new Base64InputStream(new ByteArrayInputStream(text.toByteArray()));
+		byte[] read = new byte[data.length];
+		for (int i = 0; i < read.length; i++)
+			read[i] = (byte) in.read();
+		assertEquals(-1, in.read());
+		assertArrayEquals(data, read);
+	}
+}
