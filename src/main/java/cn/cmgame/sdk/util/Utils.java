@@ -1218,7 +1218,7 @@ public class Utils
         while (quot != 0) {
             rem = quot % 62;
             quot = quot / 62;
-            word.add(BASE62_NO_ZERO[new Long(rem).intValue() - 1]);
+            word.add(BASE62_DIGITS[new Long(rem).intValue()]);
         }
         while (!word.isEmpty())
             postfix.append(word.pop());

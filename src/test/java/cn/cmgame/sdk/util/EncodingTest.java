@@ -31,4 +31,11 @@ public class EncodingTest {
 		assertEquals(-1, in.read());
 		assertArrayEquals(data, read);
 	}
+
+	/** A zero base-62 digit is written as '0' and read back. */
+	@Test
+	public void base62WritesAndReadsZeroDigits() {
+		assertEquals("10", Utils.numericToBase62("62"));
+		assertEquals("7750", Utils.base62ToNumeric(Utils.numericToBase62("7750")));
+	}
 }
