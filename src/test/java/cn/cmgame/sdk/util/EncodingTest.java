@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,7 @@ public class EncodingTest {
 		byte[] data = new byte[100];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i * 7);
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		Base64OutputStream out = new Base64OutputStream(text);
-		out.write(data);
-		out.close();
-		Base64InputStream in = new Base64InputStream(new ByteArrayInputStream(text.toByteArray()));
+		Base64InputStream in = new Base64InputStream(new ByteArrayInputStream(Base64Encoder.encode(data).getBytes()));
 		byte[] read = new byte[data.length];
 		for (int i = 0; i < read.length; i++)
 			read[i] = (byte) in.read();
